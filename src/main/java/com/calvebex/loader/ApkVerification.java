@@ -275,7 +275,7 @@ public final class ApkVerification {
                 .build().verify();
         if (!r.isVerified()) {
             // Without any error reported, the APK carries no signature at all.
-            List<ApkVerifier.Issue> errors = r.getAllErrors();
+            List<ApkVerifier.IssueWithParams> errors = r.getAllErrors();
             // Only the first error is reported; the count of the rest is appended, e.g. "(+2
             // more)".
             String reason = errors.isEmpty() ? "not signed" : String.valueOf(errors.get(0));

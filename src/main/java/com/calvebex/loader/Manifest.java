@@ -185,7 +185,7 @@ public final class Manifest {
             // Plain authorities pass straight through and never touch the cache.
             if (raw == null || !raw.startsWith("@")) return raw;
             if (resources == null) {
-                Application app = Application.getInstance();
+                Application app = android.app.ActivityThread.currentApplication();
                 resources = app != null ? app.getResources() : null;
                 if (resources == null) return raw;
             }
@@ -1090,7 +1090,7 @@ public final class Manifest {
         if (appNodes.getLength() > 0) {
             Element application = (Element) appNodes.item(0);
             String name = application.getAttributeNS(pkgBase, "name");
-            if (name != null && name.startsWith(".")) name = pkg + name;
+            name = qualify(pkg, name);
             appClass = name;
             String factoryRaw = application.getAttributeNS(pkgBase, "appComponentFactory");
             if (factoryRaw != null && factoryRaw.startsWith(".")) factoryRaw = pkg + factoryRaw;
@@ -1156,12 +1156,12 @@ public final class Manifest {
                     // string table when it is a resource reference.
                     String cproc = resolveStringRef(apkPath,
                             cEl.getAttributeNS(pkgBase, "process"));
-                    // Only names starting with '.' get the package prefix. An alias is keyed by
+                    // Relative names (".X" or a bare "X") get the package prefix. An alias is keyed by
                     // its own android:name, not by its target. ActivityEntry.processName keeps the
                     // trimmed raw attribute, whereas this map holds the value resolved through the
                     // string table.
                     if (cn != null && !cn.isEmpty() && cproc != null && !cproc.isEmpty()) {
-                        String full = cn.startsWith(".") ? pkg + cn : cn;
+                        String full = qualify(pkg, cn);
                         componentProcesses.put(full, cproc);
                     }
                 }
@@ -1185,7 +1185,7 @@ public final class Manifest {
                 } else if ("service".equals(local)) {
                     String sn = cEl.getAttributeNS(pkgBase, "name");
                     if (sn != null && !sn.isEmpty()) {
-                        String full = sn.startsWith(".") ? pkg + sn : sn;
+                        String full = qualify(pkg, sn);
                         // enabled defaults to true; only an explicit "false" disables.
                         boolean svcEnabled = !"false".equalsIgnoreCase(
                                 cEl.getAttributeNS(pkgBase, "enabled"));
@@ -1233,7 +1233,7 @@ public final class Manifest {
                 } else if ("provider".equals(local)) {
                     String pn = cEl.getAttributeNS(pkgBase, "name");
                     if (pn != null && !pn.isEmpty()) {
-                        String full = pn.startsWith(".") ? pkg + pn : pn;
+                        String full = qualify(pkg, pn);
                         // The authorities may be an @0x string reference. If it stays unresolved
                         // it is kept as is, and resolvedAuthorities can try again later. An absent
                         // attribute becomes "".
@@ -1756,11 +1756,11 @@ public final class Manifest {
                 "http://schemas.android.com/apk/res/android", "name");
         // The name is not trimmed, unlike the attributes read through attrOrNull.
         if (name == null || name.isEmpty()) return null;
-        if (name.startsWith(".")) name = pkg + name;
+        name = qualify(pkg, name);
         String tgt = attrOrNull(a, "targetActivity");
-        if (tgt != null && tgt.startsWith(".")) tgt = pkg + tgt;
+        tgt = qualify(pkg, tgt);
         String parent = attrOrNull(a, "parentActivityName");
-        if (parent != null && parent.startsWith(".")) parent = pkg + parent;
+        parent = qualify(pkg, parent);
         // enabled defaults to true. Without an explicit android:exported, the
         // component is exported when it declares an intent-filter.
         boolean enabled = !"false".equalsIgnoreCase(
@@ -2074,6 +2074,14 @@ public final class Manifest {
             }
         }
         return null;
+    }
+
+    /** A component's class name as Android reads it: ".Main" and a bare "Main" are relative to
+     *  the package, a dotted name is kept. */
+    static String qualify(String pkg, String name) {
+        if (name == null || name.isEmpty()) return name;
+        if (name.startsWith(".")) return pkg + name;
+        return name.contains(".") ? name : pkg + "." + name;
     }
 
     private static String findLaunchable(Element root, String pkg, String tag, boolean isAlias,

@@ -314,8 +314,8 @@ public final class SystemClient {
                 // A content change made in another process, delivered to observers here.
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 String s = data.readString();
-                if (s != null) android.content.ContentResolver.calvebexNotifyFromOtherProcess(
-                        android.net.Uri.parse(s));
+                if (s != null) sApp.getContentResolver().notifyChange(
+                        android.net.Uri.parse(s), null);
                 return true;
             }
             if (c == 14) { // DELIVER_BROADCAST
@@ -326,10 +326,10 @@ public final class SystemClient {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // Sticky broadcasts are marked as not coming from another app. The flag is
                     // reset to FALSE afterwards so later work on the main thread is not marked.
-                    Context.CALVEBEX_FROM_OTHER_APP.set(!sticky);
-                    try { sApp.calvebexDeliverLocal(bi); }
+                    android.app.MacApkFramework.CALVEBEX_FROM_OTHER_APP.set(!sticky);
+                    try { android.app.MacApkFramework.calvebexDeliverLocal(sApp, bi); }
                     catch (Throwable t) { NativeLog.w(TAG, "broadcast " + bi + " threw " + t); }
-                    finally { Context.CALVEBEX_FROM_OTHER_APP.set(Boolean.FALSE); }
+                    finally { android.app.MacApkFramework.CALVEBEX_FROM_OTHER_APP.set(Boolean.FALSE); }
                 });
                 return true;
             }

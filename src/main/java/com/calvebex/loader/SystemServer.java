@@ -206,7 +206,14 @@ public final class SystemServer {
                 if (future == null) {
                     future = new CompletableFuture<>();
                     starting.put(proc, future);
-                    launch(r, proc);
+                    try {
+                        launch(r, proc, future);
+                    } catch (Exception e) {
+                        // A launch that failed leaves no pending start behind: the next start
+                        // launches again instead of waiting for this one.
+                        starting.remove(proc, future);
+                        throw e;
+                    }
                 }
             }
             return future.get(START_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -258,7 +265,7 @@ public final class SystemServer {
     }
 
     /** Start one process of the package in service-host mode. */
-    private void launch(PackageRecord r, String proc) throws Exception {
+    private void launch(PackageRecord r, String proc, CompletableFuture<AppRecord> pending) throws Exception {
         String runtime = System.getenv("CALVEBEX_BROKER_RUNTIME");
         String androidRoot = System.getenv("CALVEBEX_BROKER_ROOT");
         java.util.List<String> command = new java.util.ArrayList<>();
@@ -324,8 +331,8 @@ public final class SystemServer {
             spawned.remove(p.pid());
             spawnedAs.remove(p.pid());
             synchronized (this) {
-                CompletableFuture<AppRecord> pending = starting.remove(proc);
-                if (pending != null)
+                // Only this launch's own start fails: a replacement started meanwhile keeps its own.
+                if (starting.remove(proc, pending))
                     pending.completeExceptionally(new IllegalStateException(
                             proc + " exited (" + exited.exitValue() + ") before attaching"));
             }

@@ -1,0 +1,17 @@
+package com.calvebex.loader;
+
+/** What this app process is, and the special accesses the user granted it. */
+public final class SpecialAccessStore {
+    private SpecialAccessStore() {}
+
+    /**
+     * Who this process is: {@code [0]} the package that owns the process (its run lock),
+     * {@code [1]} the package whose storage it uses. One app process is one package, so both
+     * name it. Null while the manifest is unknown.
+     */
+    public static String[] selfIdentity() {
+        Manifest m = Boot.calvebexManifest();
+        if (m == null || m.packageName == null || m.packageName.isEmpty()) return null;
+        return new String[] {m.packageName, m.packageName};
+    }
+}

@@ -1,0 +1,22 @@
+package android.content;
+
+import android.app.ActivityThread;
+import android.app.Application;
+
+/** Stand-in for the host framework's registry of the content providers this process runs. */
+public final class ContentProviderRegistry {
+    private ContentProviderRegistry() {}
+
+    /** This process's provider for {@code authority}, or null if it runs none. */
+    public static ContentProvider getLocal(String authority) {
+        Application app = ActivityThread.currentApplication();
+        if (app == null || authority == null) return null;
+        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(authority);
+        if (client == null) return null;
+        try {
+            return client.getLocalContentProvider();
+        } finally {
+            client.close();
+        }
+    }
+}

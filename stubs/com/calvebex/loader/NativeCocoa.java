@@ -1,0 +1,16 @@
+package com.calvebex.loader;
+
+/**
+ * Stand-in for the macOS side of the app runtime (the Cocoa host that owns the app's window and
+ * talks to the OS for it). Here it keeps what the runtime hands it so that a run can read it back.
+ */
+public final class NativeCocoa {
+    private NativeCocoa() {}
+
+    private static volatile String sSharedStorageRoot;
+
+    /** The one shared-storage path the host shows the user (set once the volume is adopted). */
+    public static void setSharedStorageRoot(String path) { sSharedStorageRoot = path; }
+
+    static String sharedStorageRoot() { return sSharedStorageRoot; }
+}
