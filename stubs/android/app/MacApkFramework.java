@@ -1,7 +1,11 @@
 package android.app;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -23,5 +27,18 @@ public final class MacApkFramework {
         List<BroadcastReceiver> receivers =
                 org.robolectric.Shadows.shadowOf(app).getReceiversForIntent(intent);
         for (BroadcastReceiver r : receivers) r.onReceive(app, intent);
+    }
+
+    /** The host's context that an app's Application is attached to. */
+    public static Context hostContext() { return RuntimeEnvironment.getApplication().getBaseContext(); }
+
+    /** Makes {@code app} this process's Application (ActivityThread's bindApplication). */
+    public static void bindApplication(Application app) { RuntimeEnvironment.application = app; }
+
+    /** Creates, starts and resumes the activity the intent names (the host's activity launch). */
+    public static Activity launchActivity(Intent intent, ClassLoader loader) throws ClassNotFoundException {
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 }

@@ -19,4 +19,9 @@ public final class ContentProviderRegistry {
             client.close();
         }
     }
+
+    /** Makes {@code provider} this process's provider for {@code authority}. */
+    public static void install(String authority, ContentProvider provider) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(authority, provider);
+    }
 }

@@ -1,9 +1,33 @@
 package com.calvebex.loader;
 
-/** The app runtime's start. */
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.MacApkFramework;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentProviderRegistry;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The app runtime's start: {@code Boot --apk <apk> [--android-root <root>]}. Reads the APK's
+ * manifest, loads the app's code, creates its Application with the providers and receivers of
+ * this process, attaches it to the broker when that is on, and starts the launcher activity
+ * (none in a service host).
+ */
 public final class Boot {
     private Boot() {}
 
+    private static final String TAG = "Boot";
     private static volatile Manifest sManifest;
 
     /** This app's parsed manifest, or null before the start has read it. */
@@ -13,5 +37,63 @@ public final class Boot {
     public static String processName() {
         String p = System.getenv("CALVEBEX_PROCESS_NAME");
         return p != null && !p.isEmpty() ? p : null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String apk = null;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if ("--apk".equals(args[i])) apk = args[++i];
+            else if ("--android-root".equals(args[i])) System.setProperty("calvebex.android.root", args[++i]);
+        }
+        if (apk == null) throw new IllegalArgumentException("usage: Boot --apk <apk> [--android-root <root>]");
+        Manifest m = Manifest.parse(new File(""), apk);
+        sManifest = m;
+        ClassLoader loader = AppClassLoader.forApk(apk, Boot.class.getClassLoader());
+        CompletableFuture<Application> started = new CompletableFuture<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                started.complete(start(m, loader));
+            } catch (Throwable t) {
+                started.completeExceptionally(t);
+            }
+        });
+        Application app = started.get();
+        if (SystemClient.enabled()) SystemClient.attach(app, m.packageName);
+        if (!SystemClient.isServiceHost() && m.launchableActivity != null)
+            ActivityHost.start(new Intent(Intent.ACTION_MAIN).addCategory(m.launchableCategory)
+                    .setComponent(new ComponentName(m.packageName, m.launchableActivity)));
+        // The process lives until it is ended.
+        new CountDownLatch(1).await();
+    }
+
+    /** Creates the Application with this process's providers and receivers; on the main thread. */
+    private static Application start(Manifest m, ClassLoader loader) throws Exception {
+        String here = processName() != null ? processName() : m.defaultProcessName();
+        Context base = MacApkFramework.hostContext();
+        Application app = new Instrumentation().newApplication(loader,
+                m.applicationClass != null ? m.applicationClass : Application.class.getName(), base);
+        MacApkFramework.bindApplication(app);
+        ActivityHost.track(app, loader);
+        for (Manifest.ProviderEntry p : m.providers) {
+            if (!p.enabled || !here.equals(m.processNameOf(p.name))) continue;
+            ProviderInfo info = new ProviderInfo();
+            info.packageName = m.packageName;
+            info.name = p.name;
+            info.authority = p.authorities;
+            info.exported = p.exported;
+            ContentProvider provider = (ContentProvider) loader.loadClass(p.name).getDeclaredConstructor().newInstance();
+            provider.attachInfo(app, info);
+            for (String authority : p.authorities.split(";")) ContentProviderRegistry.install(authority, provider);
+        }
+        for (Manifest.ActivityEntry r : m.receivers.values()) {
+            if (!r.enabled || !here.equals(m.processNameOf(r.name)) || r.filters.isEmpty()) continue;
+            IntentFilter filter = new IntentFilter();
+            for (Manifest.IntentFilterEntry f : r.filters) for (String a : f.actions) filter.addAction(a);
+            app.registerReceiver((BroadcastReceiver) loader.loadClass(r.name).getDeclaredConstructor().newInstance(),
+                    filter, Context.RECEIVER_EXPORTED);
+        }
+        app.onCreate();
+        NativeLog.i(TAG, "started " + here + " (" + m.applicationClass + ")");
+        return app;
     }
 }

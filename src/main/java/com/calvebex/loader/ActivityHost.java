@@ -1,0 +1,125 @@
+package com.calvebex.loader;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.MacApkFramework;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's activities on the host's window: which are alive (kept by Boot as activities start
+ * and stop), the starts still waiting for the main thread, and the app's class loader.
+ */
+public final class ActivityHost {
+    private ActivityHost() {}
+
+    private static final List<Activity> sActivities = new CopyOnWriteArrayList<>();
+    private static final List<Intent> sPending = new CopyOnWriteArrayList<>();
+    private static volatile ClassLoader sAppClassLoader;
+
+    /** Keeps track of the app's activities from now on. */
+    static void track(Application app, ClassLoader appClassLoader) {
+        sAppClassLoader = appClassLoader;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle state) { sActivities.add(a); }
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity a) { sActivities.remove(a); }
+        });
+    }
+
+    /** Starts an activity of this app on the main thread; it is pending until it runs. */
+    static void start(Intent intent) {
+        sPending.add(intent);
+        calvebexPostOnOwner(() -> {
+            try {
+                MacApkFramework.launchActivity(intent, calvebexAppClassLoader());
+            } catch (Throwable t) {
+                NativeLog.w("ActivityHost", "cannot start " + intent + ": " + t);
+            } finally {
+                sPending.remove(intent);
+            }
+        });
+    }
+
+    /** The topmost activity that is not finishing, or null. */
+    public static Activity peek() {
+        for (int i = sActivities.size() - 1; i >= 0; i--) {
+            Activity a = sActivities.get(i);
+            if (!a.isFinishing()) return a;
+        }
+        return null;
+    }
+
+    public static Activity calvebexTopActivity() { return peek(); }
+
+    /** Runs {@code r} on the app's main (UI) thread. */
+    public static void calvebexPostOnOwner(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+
+    public static boolean calvebexOnMainThread() { return Looper.myLooper() == Looper.getMainLooper(); }
+
+    public static ClassLoader calvebexAppClassLoader() {
+        ClassLoader l = sAppClassLoader;
+        return l != null ? l : ActivityHost.class.getClassLoader();
+    }
+
+    /** Finishes every live activity whose class is one of {@code classNames}. */
+    public static void calvebexFinishActivities(Set<String> classNames) {
+        for (Activity a : sActivities)
+            if (classNames.contains(a.getClass().getName()) && !a.isFinishing()) a.finish();
+    }
+
+    /** The starts of {@code pkg}'s own activities that have not run yet. */
+    public static List<Intent> calvebexPendingSelfStarts(String pkg) {
+        List<Intent> out = new ArrayList<>();
+        for (Intent i : sPending) {
+            ComponentName c = i.getComponent();
+            if (c != null && c.getPackageName().equals(pkg)) out.add(i);
+        }
+        return out;
+    }
+
+    /** Recreates the activity with the current configuration; false if it is gone. */
+    public static boolean calvebexRecreate(Activity a) {
+        if (a == null || a.isFinishing() || !sActivities.contains(a)) return false;
+        a.recreate();
+        return true;
+    }
+
+    /** Marks the intent as sent by {@code senderPkg}, as Activity.getReferrer() reads it. */
+    public static void calvebexNoteReferrer(Intent in, String senderPkg) {
+        if (in != null && senderPkg != null)
+            in.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + senderPkg));
+    }
+
+    /** Starts the activity of this app that an intent from another app names or resolves to. */
+    public static void calvebexDeliverCrossApp(Intent in, String senderPkg) {
+        Manifest m = Boot.calvebexManifest();
+        if (in.getComponent() == null && m != null && in.getAction() != null) {
+            for (Manifest.ActivityEntry a : m.activities.values())
+                for (Manifest.IntentFilterEntry f : a.filters)
+                    if (a.exported && a.enabled && f.actions.contains(in.getAction())) {
+                        in.setComponent(new ComponentName(m.packageName, a.name));
+                        break;
+                    }
+        }
+        if (in.getComponent() == null) {
+            NativeLog.w("ActivityHost", "no activity for " + in + " from " + senderPkg);
+            return;
+        }
+        calvebexNoteReferrer(in, senderPkg);
+        start(in);
+    }
+}
