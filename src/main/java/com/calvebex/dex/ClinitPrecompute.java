@@ -876,8 +876,6 @@ final class ClinitPrecompute {
             encode();
             checkPool();
 
-            ClinitPrecompute.FIRED.set(Boolean.TRUE);
-
             // name clashes with the dex's own members get a numeric suffix
             Set<String> names = new HashSet<>();
             for (DexMethod m : cls.methods()) names.add(m.name());
@@ -905,6 +903,8 @@ final class ClinitPrecompute {
                 if (b.measuredLength() > 65535)
                     throw bail("a generated helper exceeds 64 KB");
 
+            // set only now that no bail-out is left: the body is emitted
+            ClinitPrecompute.FIRED.set(Boolean.TRUE);
             mw.setCode(mainBody);
             for (int i = 0; i < helpers.size(); i++)
                 cw.addMethod(4106 /* private static synthetic */,

@@ -69,7 +69,7 @@ final class NestIndex {
 
     /** Annotation-recorded enclosing class, else an inferred enclosing class, else {@code null}. */
     private static String enclosingOf(DexClass dc, Map<String, DexClass> byName) {
-        String annotated = DexFile.enclosingOf(dc);
+        String annotated = NestPlan.enclosingOf(dc);
         // An annotation always wins over inference, even when the superclass would also qualify.
         return annotated != null ? annotated : inferredEnclosing(dc, byName);
     }
