@@ -22,8 +22,9 @@ final class ClassFileWriter {
 
     ConstantPool pool() { return pool; }
 
-    void addField(int access, String name, String desc) {
-        node.fields.add(new FieldNode(access, name, desc, null, null));
+    /** Adds a field; a non-null {@code value} becomes its ConstantValue. */
+    void addField(int access, String name, String desc, Object value) {
+        node.fields.add(new FieldNode(access, name, desc, null, value));
     }
 
     /** Adds a method with no body yet. */
