@@ -3,7 +3,8 @@ package com.calvebex.dex;
 /**
  * One decoded Dalvik instruction.  Branch and payload targets are absolute code-unit addresses,
  * literals are sign-extended and already shifted for the high16 forms, and a switch or
- * fill-array-data instruction carries its payload's contents.
+ * fill-array-data instruction carries its payload's contents.  (A payload itself keeps its switch
+ * targets relative to the switch that uses it.)
  */
 final class Instruction {
     /** Instruction formats, with their length in code units (payloads: 0, variable). */
