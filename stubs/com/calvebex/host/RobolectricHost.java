@@ -16,13 +16,24 @@ import java.util.Arrays;
  * boots a Robolectric sandbox (Android 15, sdk 35) in this plain JVM and runs a main class of
  * the product inside it: {@code RobolectricHost <main class> [args...]}. Android's Binder,
  * Parcel and Intent work only inside that sandbox.
+ *
+ * <p>With {@code --broker} first, the broker ({@code SystemServer}) runs in the same JVM as this
+ * process's system side, and the main class runs as an app process beside it (the in-JVM pid
+ * {@link #APP_PID}); the service hosts the broker launches announce themselves in
+ * {@code CALVEBEX_HOST_SPOOL} and are hosted here too ({@code ServiceHost}).
  */
 public final class RobolectricHost {
-    private static final String MAIN = "calvebex.host.main", ARGS = "calvebex.host.args";
+    private static final String MAIN = "calvebex.host.main", ARGS = "calvebex.host.args",
+            BROKER = "calvebex.host.broker";
+    /** The pid of the app process that runs beside the broker: above any pid the OS hands out. */
+    public static final int APP_PID = (1 << 22) + 1;
 
     public static void main(String[] args) {
+        boolean broker = args.length > 0 && args[0].equals("--broker");
+        if (broker) args = Arrays.copyOfRange(args, 1, args.length);
+        System.setProperty(BROKER, String.valueOf(broker));
         if (args.length == 0) {
-            System.err.println("usage: RobolectricHost <main class> [args...]");
+            System.err.println("usage: RobolectricHost [--broker] <main class> [args...]");
             System.exit(2);
         }
         System.setProperty(MAIN, args[0]);
@@ -41,12 +52,41 @@ public final class RobolectricHost {
         public void run() throws Throwable {
             String joined = System.getProperty(ARGS, "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0000", -1);
+            if (Boolean.getBoolean(BROKER)) startBroker();
             Class<?> main = Class.forName(System.getProperty(MAIN), true, Sandbox.class.getClassLoader());
             try {
                 main.getMethod("main", String[].class).invoke(null, (Object) args);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
+        }
+    
+        /** Starts the broker and the service-host spool, then makes this thread and the main
+         *  thread the app process. */
+        private static void startBroker() throws Exception {
+            Thread broker = new Thread(() -> {
+                try {
+                    com.calvebex.loader.SystemServer.main(new String[0]);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, "broker");
+            broker.setDaemon(true);
+            broker.start();
+            String name = System.getenv("CALVEBEX_SYSTEM_NAME");
+            if (name == null || name.isEmpty()) name = com.calvebex.loader.SystemServer.DEFAULT_NAME;
+            while (android.os.MacApkBinderTransport.lookUp(name) == null) {
+                if (!broker.isAlive()) throw new IllegalStateException("the broker did not start");
+                Thread.sleep(50);
+            }
+            String spool = System.getenv("CALVEBEX_HOST_SPOOL");
+            if (spool != null && !spool.isEmpty()) com.calvebex.loader.ServiceHost.watch(new java.io.File(spool));
+            int uid = android.os.Process.myUid();
+            android.os.MacApkBinderTransport.runAs(APP_PID, uid);
+            java.util.concurrent.FutureTask<Void> onMain = new java.util.concurrent.FutureTask<>(
+                    () -> android.os.MacApkBinderTransport.runAs(APP_PID, uid), null);
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(onMain);
+            onMain.get();
         }
     }
 }
