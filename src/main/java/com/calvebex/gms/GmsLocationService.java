@@ -418,7 +418,8 @@ public final class GmsLocationService extends Service {
         LocationRequest.Builder builder = new LocationRequest.Builder(Math.max(0L, intervalMs))
                 .setMinUpdateIntervalMillis(Math.max(0L, Math.min(minIntervalMs, intervalMs)))
                 .setMinUpdateDistanceMeters(Math.max(0f, distanceM))
-                .setQuality(quality);
+                // GMS PRIORITY_PASSIVE (105) is no stock quality; the passive provider below serves it.
+                .setQuality(quality == PRIORITY_PASSIVE ? LocationRequest.QUALITY_LOW_POWER : quality);
         // Zero, negative and Integer.MAX_VALUE counts leave the host's default, i.e. no limit.
         if (maxUpdates > 0 && maxUpdates < Integer.MAX_VALUE) {
             builder.setMaxUpdates(maxUpdates);
@@ -697,12 +698,9 @@ public final class GmsLocationService extends Service {
             return;
         }
         try {
-            // PendingIntent wraps the caller's Intent; attach the result then send.
-            Intent i = pi.getIntent();
-            // Without a readable Intent nothing is sent.
-            if (i == null) {
-                return;
-            }
+            // The result goes as a fill-in Intent: pi.getIntent() is a copy, so an extra put on it
+            // would never reach the receiver.
+            Intent i = new Intent();
             // GMS PendingIntent delivery attaches a LocationResult, loaded
             // through the application's class loader.
             Parcel result = Parcel.obtain();
@@ -727,7 +725,7 @@ public final class GmsLocationService extends Service {
             } finally {
                 result.recycle();
             }
-            pi.send();
+            pi.send(ActivityThread.currentApplication(), 0, i);
         } catch (Throwable t) {
             GoogleSignInBroker.log("location: PendingIntent delivery failed: " + t);
         }

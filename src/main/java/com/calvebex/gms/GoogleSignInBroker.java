@@ -568,7 +568,7 @@ public final class GoogleSignInBroker {
             // fails or returns null. If both fail, disableAutoSignIn ignores the null.
             try { who = ActivityThread.currentPackageName(); } catch (Throwable ignored) {}
             if (who == null) {
-                Application app = Application.getInstance();
+                Application app = ActivityThread.currentApplication();
                 if (app != null) who = app.getPackageName();
             }
             disableAutoSignIn(who);

@@ -11,6 +11,7 @@
 package com.calvebex.gms;
 
 import android.app.Application;
+import android.app.ActivityThread;
 import android.os.Build;
 
 import com.calvebex.loader.HostProxy;
@@ -349,7 +350,12 @@ public final class McsClient {
         // Each failure overwrites this variable, so the exception thrown is the one from the last
         // port tried.
         IOException firstFailure = null;
-        for (int port : PORTS) {
+        // The setting calvebex.gms.mcs / CALVEBEX_MCS_ADDR ("host:port") replaces the address
+        // connected to; the TLS name stays HOST.
+        String addr = GmsHttp.setting("calvebex.gms.mcs", "CALVEBEX_MCS_ADDR");
+        String connectHost = addr == null ? HOST : addr.substring(0, addr.lastIndexOf(':'));
+        int[] ports = addr == null ? PORTS : new int[] {Integer.parseInt(addr.substring(addr.lastIndexOf(':') + 1))};
+        for (int port : ports) {
             Socket raw = null;
             boolean ok = false;
             try {
@@ -357,10 +363,10 @@ public final class McsClient {
                 // HostProxy.connect supplies the connected socket.
                 if (RUNTIME_PROXY != Proxy.NO_PROXY) {
                     raw = new Socket(RUNTIME_PROXY);
-                    raw.connect(InetSocketAddress.createUnresolved(HOST, port),
+                    raw.connect(InetSocketAddress.createUnresolved(connectHost, port),
                             CONNECT_TIMEOUT_MS);
                 } else {
-                    raw = HostProxy.connect(HOST, port, CONNECT_TIMEOUT_MS);
+                    raw = HostProxy.connect(connectHost, port, CONNECT_TIMEOUT_MS);
                 }
                 // Keep-alive and no-delay are set on the plain socket before TLS wraps it. The
                 // autoClose argument of true means closing the SSL socket also closes this one.
@@ -510,7 +516,7 @@ public final class McsClient {
                 try {
                     // If no application instance is available, ourPkg stays null and every
                     // category is accepted.
-                    Application a = Application.getInstance();
+                    Application a = ActivityThread.currentApplication();
                     if (a != null) ourPkg = a.getPackageName();
                 } catch (Throwable ignored) { /* not in the framework */ }
                 if (ourPkg != null && !ourPkg.equals(category)) {
