@@ -1,0 +1,30 @@
+package android.credentials;
+
+import android.content.Context;
+import android.os.CancellationSignal;
+import android.os.OutcomeReceiver;
+
+import com.calvebex.gms.GoogleSignInBroker;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Stand-in for the host framework's CredentialManager.getCredential hook: a request holding a
+ * Google ID option goes to GoogleSignInBroker.startCredentialRequest; any other request ends in
+ * TYPE_NO_CREDENTIAL, as on a device with no credential provider. Install it with
+ * {@code @Config(shadows = HostCredentialManagerShadow.class)}.
+ */
+@Implements(CredentialManager.class)
+public class HostCredentialManagerShadow {
+
+    @Implementation
+    protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal cancel,
+            Executor executor, OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
+        if (GoogleSignInBroker.startCredentialRequest(context, request, cancel, executor, callback)) return;
+        executor.execute(() -> callback.onError(new GetCredentialException(
+                GetCredentialException.TYPE_NO_CREDENTIAL, "no credential provider answered")));
+    }
+}
