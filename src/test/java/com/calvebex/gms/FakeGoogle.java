@@ -53,7 +53,7 @@ final class FakeGoogle implements AutoCloseable {
                 x.getResponseHeaders().add("Retry-After", "30");
                 reply(x, 503, "try later");
             } else if ("bad".equals(f.get("sender"))) reply(x, 200, "Error=INVALID_SENDER");
-            else if ("1".equals(f.get("delete"))) reply(x, 200, "deleted=" + f.get("app"));
+            else if ("1".equals(f.get("delete"))) reply(x, 200, "token=" + f.get("app"));
             else reply(x, 200, "token=fake-" + f.get("app") + "-" + f.get("sender"));
         });
         server.start();
