@@ -63,7 +63,7 @@ public final class RobolectricHost {
     
         /** Starts the broker and the service-host spool, then makes this thread and the main
          *  thread the app process. */
-        private static void startBroker() throws Exception {
+        public static void startBroker() throws Exception {
             Thread broker = new Thread(() -> {
                 try {
                     com.calvebex.loader.SystemServer.main(new String[0]);

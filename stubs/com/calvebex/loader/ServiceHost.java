@@ -50,7 +50,7 @@ public final class ServiceHost extends Binder {
     private final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
     private final Map<String, ContentProvider> providers = new ConcurrentHashMap<>();
     private final Map<Integer, JobInfo> jobs = new ConcurrentHashMap<>();
-    /** What reached this process: "broadcast <action>", "notify <uri>". */
+    /** What reached this process: "bind|start|stop <class>", "broadcast <action>", "notify <uri>". */
     final List<String> events = new CopyOnWriteArrayList<>();
     private final List<DeathRecipient> recipients = new CopyOnWriteArrayList<>();
     private volatile boolean alive = true;
@@ -152,6 +152,7 @@ public final class ServiceHost extends Binder {
             switch (code) {
                 case 11: { // bind
                     Intent i = data.readTypedObject(Intent.CREATOR);
+                    events.add("bind " + i.getComponent().getClassName());
                     IBinder b = onMain(() -> service(i).get().onBind(i));
                     reply.writeNoException();
                     reply.writeStrongBinder(b);
@@ -166,6 +167,7 @@ public final class ServiceHost extends Binder {
                 }
                 case 13: { // start
                     Intent i = data.readTypedObject(Intent.CREATOR);
+                    events.add("start " + i.getComponent().getClassName());
                     reply.writeNoException();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
@@ -186,6 +188,7 @@ public final class ServiceHost extends Binder {
                 case 15: { // stop
                     Intent i = data.readTypedObject(Intent.CREATOR);
                     ServiceController<? extends Service> s = services.remove(i.getComponent().getClassName());
+                    events.add("stop " + i.getComponent().getClassName());
                     if (s != null) onMain(s::destroy);
                     reply.writeNoException();
                     reply.writeInt(s != null ? 1 : 0);

@@ -636,7 +636,7 @@ final class AccountsService extends Binder {
                 Parcel rebuilt = Parcel.obtain();
                 rebuilt.writeTypedObject(account, 0);
                 rebuilt.writeString(tokenType);
-                rebuilt.writeBundle(options);
+                rebuilt.writeTypedObject(options, 0);
                 tail.recycle();
                 tail = rebuilt;
             }
@@ -661,7 +661,7 @@ final class AccountsService extends Binder {
                     if (code >= 1 && code <= 3) {
                         data.enforceInterface(AUTH_RESPONSE_DESCRIPTOR);
                         if (code == 1) {
-                            Bundle result = data.readBundle();
+                            Bundle result = data.readTypedObject(Bundle.CREATOR);
                             if (result != null && removedAccount != null
                                     && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)
                                     && !result.containsKey(AccountManager.KEY_INTENT)

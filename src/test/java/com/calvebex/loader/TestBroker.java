@@ -1,33 +1,54 @@
 package com.calvebex.loader;
 
+import com.calvebex.host.RobolectricHost;
+
 import java.io.File;
 
-/** Starts the broker once per sandbox, as the host launcher does, on the example APK (surefire's env). */
+/**
+ * The run as the host launcher makes it ({@code --broker}), once per sandbox: the broker on the
+ * example and peer APKs (surefire's env), then, for {@link #boot}, the example app started by
+ * Boot and attached to the broker.
+ */
 final class TestBroker {
     private TestBroker() {}
 
     static final String APK = System.getProperty("calvebex.example.apk");
-    static final String PKG = "org.calvebex.example";
-    private static boolean started;
+    static final String PEER_APK = new File(new File(APK).getParentFile(), "peer.apk").getPath();
+    static final String PKG = "org.calvebex.example", PEER = "org.calvebex.peer";
+    private static boolean started, booted;
 
     static synchronized void start() throws Exception {
         if (started) return;
         File ready = new File(System.getenv("CALVEBEX_BROKER_READY_FILE"));
         ready.delete();
-        Thread t = new Thread(() -> {
+        RobolectricHost.Sandbox.startBroker();
+        await(ready::isFile, "broker ready");
+        started = true;
+    }
+
+    static synchronized void boot() throws Exception {
+        start();
+        if (booted) return;
+        Thread app = new Thread(() -> {
             try {
-                SystemServer.main(new String[0]);
+                Boot.main(new String[] {"--apk", APK});
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }, "test-broker");
-        t.setDaemon(true);
-        t.start();
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!ready.isFile()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("broker not ready");
-            Thread.sleep(50);
+        }, "app");
+        app.setDaemon(true);
+        app.start();
+        await(() -> SystemClient.system() != null, "app attached");
+        booted = true;
+    }
+
+    interface Check { boolean ok() throws Exception; }
+
+    static void await(Check c, String what) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out: " + what);
+            Thread.sleep(20);
         }
-        started = true;
     }
 }
