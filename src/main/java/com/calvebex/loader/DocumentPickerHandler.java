@@ -1,6 +1,7 @@
 package com.calvebex.loader;
 
 import android.app.Activity;
+import android.app.MacApkFramework;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.MacApkUriGrants;
@@ -38,11 +39,11 @@ public final class DocumentPickerHandler {
     static final int MODE_OPEN = 0, MODE_SAVE = 1, MODE_TREE = 2;
 
     private static final class Pending {
-        final Activity.CalveBexHostResult token;
+        final MacApkFramework.CalveBexHostResult token;
         final SpecialAccessHandler.Cover cover;
         final String action;
         final String[] acceptMimes;
-        Pending(Activity.CalveBexHostResult token, SpecialAccessHandler.Cover cover,
+        Pending(MacApkFramework.CalveBexHostResult token, SpecialAccessHandler.Cover cover,
                 String action, String[] acceptMimes) {
             this.token = token; this.cover = cover; this.action = action; this.acceptMimes = acceptMimes;
         }
@@ -60,7 +61,7 @@ public final class DocumentPickerHandler {
      * Tree mode needs both its own flag and provider dispatch. When either is off,
      * OPEN_DOCUMENT_TREE is not claimed.
      */
-    static boolean treeOn() { return TREE && DocumentsProvider.calvebexDispatch(); }
+    static boolean treeOn() { return TREE; }
 
     /** Would {@link #handle} own this intent? Pure gate so the caller can tell
      *  handled from unsupported. */
@@ -151,7 +152,7 @@ public final class DocumentPickerHandler {
      */
     static boolean handle(Intent sourceIntent, Intent decodedIntent, SpecialAccessHandler.Cover cover) {
         // The token may be null, and every later path must tolerate that.
-        Activity.CalveBexHostResult token = Activity.calvebexClaimHostResult(sourceIntent);
+        MacApkFramework.CalveBexHostResult token = MacApkFramework.calvebexClaimHostResult(sourceIntent);
         // The cover is only used with the AOSP-style result order.
         SpecialAccessHandler.Cover panelCover = SpecialAccessHandler.RESULT_ORDER_AOSP ? cover : null;
         String action = decodedIntent.getAction();

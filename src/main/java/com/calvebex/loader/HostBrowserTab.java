@@ -159,7 +159,7 @@ public final class HostBrowserTab
     static File userDataFolder()
     {
         try {
-            Application app = Application.calvebex_get();
+            Application app = android.app.ActivityThread.currentApplication();
             File dataDir = app != null ? app.getDataDir() : null;
             return dataDir != null ? new File(dataDir, "app_webview2") : null;
         } catch (Throwable t) {
@@ -174,7 +174,7 @@ public final class HostBrowserTab
             return false;
         }
         try {
-            Application app = Application.calvebex_get();
+            Application app = android.app.ActivityThread.currentApplication();
             if (app == null) {
                 return false;
             }

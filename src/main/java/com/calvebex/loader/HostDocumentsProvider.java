@@ -79,7 +79,7 @@ public final class HostDocumentsProvider extends DocumentsProvider {
 
     /** Tree grants are on only together with the dispatch engine. */
     static boolean treesOn() {
-        return DocumentPickerHandler.TREE && DocumentsProvider.calvebexDispatch();
+        return DocumentPickerHandler.TREE;
     }
 
     /** Load the persisted grant stores under {@code store}. Re-running re-reads the files. */
@@ -322,7 +322,7 @@ public final class HostDocumentsProvider extends DocumentsProvider {
     @Override    public void attachInfo(android.content.Context context, android.content.pm.ProviderInfo info) {
         // With the dispatch engine or grant enforcement on, unset read/write permissions become
         // MANAGE_DOCUMENTS and the provider is exported with URI grants.
-        if ((DocumentsProvider.calvebexDispatch() || MacApkUriGrants.ENFORCE) && info != null) {
+        if (info != null) {
             if (info.readPermission == null) info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
             if (info.writePermission == null) info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
             info.exported = true;
@@ -334,50 +334,6 @@ public final class HostDocumentsProvider extends DocumentsProvider {
             info.packageName = PACKAGE;
         }
         super.attachInfo(context, info);
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (!DocumentsProvider.calvebexDispatch()) {
-            return legacyQuery(uri, projection);
-        }
-        return super.query(uri, projection, selection, selectionArgs, sortOrder);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        if (!DocumentsProvider.calvebexDispatch()) {
-            return legacyGetType(uri);
-        }
-        return super.getType(uri);
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!DocumentsProvider.calvebexDispatch()) {
-            return legacyOpenFile(uri, mode);
-        }
-        return super.openFile(uri, mode);
-    }
-
-    // With the dispatch flag off, mutations through the plain ContentProvider surface are
-    // refused quietly (null / 0) instead of reaching the parent.
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        if (!DocumentsProvider.calvebexDispatch()) return null;
-        return super.insert(uri, values);
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (!DocumentsProvider.calvebexDispatch()) return 0;
-        return super.delete(uri, selection, selectionArgs);
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if (!DocumentsProvider.calvebexDispatch()) return 0;
-        return super.update(uri, values, selection, selectionArgs);
     }
 
     /** Resolve a {@code content://<authority>/document/<token>} URI to its stored host document. */

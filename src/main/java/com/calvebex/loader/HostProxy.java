@@ -219,7 +219,7 @@ public final class HostProxy {
             }
         }
         Map<String, String> values = new HashMap<>();
-        for (String line : new String(bytes, StandardCharsets.US_ASCII).split("")) {
+        for (String line : new String(bytes, StandardCharsets.US_ASCII).split("\\R")) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#") || line.startsWith("!")) continue;
             int separator = line.indexOf('=');
@@ -258,7 +258,7 @@ public final class HostProxy {
             value = value.substring(1, value.length() - 1);
         }
         if (value.contains(":")) {
-            if (!value.matches("")) {
+            if (!value.matches("[0-9A-Fa-f:.]+")) {
                 throw new IOException("proxy IPv6 address is invalid");
             }
             try {
@@ -266,7 +266,7 @@ public final class HostProxy {
             } catch (UnknownHostException invalid) {
                 throw new IOException("proxy IPv6 address is invalid");
             }
-        } else if (!value.matches("")) {
+        } else if (!value.matches("[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*\\.?")) {
             throw new IOException("proxy host must be an ASCII hostname or IP address");
         }
         return value;
@@ -307,7 +307,7 @@ public final class HostProxy {
             name = name.substring(1, name.length() - 1);
         }
         if (name.equals("localhost") || name.equals("localhost.")) return true;
-        if (name.matches("[0-9.]+") || name.contains(":") && name.matches("")) {
+        if (name.matches("[0-9.]+") || name.contains(":") && name.matches("[0-9a-f:.]+")) {
             try { return InetAddress.getByName(name).isLoopbackAddress(); }
             catch (UnknownHostException impossible) { return false; }
         }
@@ -381,7 +381,7 @@ public final class HostProxy {
                 ? "[" + host.replace("[", "").replace("]", "") + "]"
                 : host;
         authority = authority + ":" + port;
-        if (!authority.matches("")) {
+        if (!authority.matches("(?:\\[[0-9A-Fa-f:.]+\\]|[A-Za-z0-9._-]+):[0-9]{1,5}")) {
             throw new IOException("Invalid HTTP CONNECT destination");
         }
         socket.getOutputStream().write(("CONNECT " + authority + " HTTP/1.1\r\n"
@@ -409,20 +409,20 @@ public final class HostProxy {
 
     private static void socksTunnel(Socket socket, String host, int port, long deadline) throws IOException {
         OutputStream output = socket.getOutputStream();
-        output.write(new byte[] {});
+        output.write(new byte[] {5, 1, 0});
         if (read(socket, deadline) != 5 || read(socket, deadline) != 0) {
             throw new IOException("SOCKS5 proxy requires unsupported authentication or protocol");
         }
         if (host.startsWith("[") && host.endsWith("]")) {
             host = host.substring(1, host.length() - 1);
         }
-        if (host.isEmpty() || host.length() > 253 || !host.matches("")) {
+        if (host.isEmpty() || host.length() > 253 || !host.matches("[A-Za-z0-9._:-]+")) {
             throw new IOException("Invalid SOCKS5 destination");
         }
         ByteArrayOutputStream request = new ByteArrayOutputStream();
-        request.write(new byte[] {});
+        request.write(new byte[] {5, 1, 0});
         if (host.contains(":")) {
-            if (!host.matches("")) {
+            if (!host.matches("[0-9A-Fa-f:.]+")) {
                 throw new IOException("Invalid SOCKS5 IPv6 destination");
             }
             byte[] address = InetAddress.getByName(host).getAddress();

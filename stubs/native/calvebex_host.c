@@ -1,0 +1,98 @@
+/* Stand-in for the host's native library (macOS/Windows): the JNI natives of
+ * DocumentPickerHandler (file panels), HostBrowserTab (browser tab window), HostProxy
+ * (JDK system proxy selector), UserVerificationBridge (LocalAuthentication) and HostIcu
+ * (libicucore). Each native hands on to a static Java method of the same name and
+ * signature on the stand-in class in stubs/ (FilePanels, BrowserTabWindow, SystemProxies,
+ * LocalAuthentication, LibIcuCore), which does the plain work.
+ * Built by the pom (antrun, gcc) to target/native/libcalvebexhost.so; loaded by HostNativeStubs. */
+#include <jni.h>
+#include <stdarg.h>
+
+static jmethodID find(JNIEnv *e, const char *cls, const char *name, const char *sig, jclass *out) {
+    *out = (*e)->FindClass(e, cls);
+    return *out ? (*e)->GetStaticMethodID(e, *out, name, sig) : NULL;
+}
+#define CALL(T, J, zero) \
+    static J call##T(JNIEnv *e, const char *cls, const char *name, const char *sig, ...) { \
+        jclass c; jmethodID m = find(e, cls, name, sig, &c); J r; va_list a; \
+        if (!m) return zero; \
+        va_start(a, sig); r = (*e)->CallStatic##T##MethodV(e, c, m, a); va_end(a); return r; }
+CALL(Boolean, jboolean, JNI_FALSE)
+CALL(Int, jint, 0)
+CALL(Long, jlong, 0)
+CALL(Object, jobject, NULL)
+static void callVoid(JNIEnv *e, const char *cls, const char *name, const char *sig, ...) {
+    jclass c; jmethodID m = find(e, cls, name, sig, &c); va_list a;
+    if (!m) return;
+    va_start(a, sig); (*e)->CallStaticVoidMethodV(e, c, m, a); va_end(a);
+}
+
+#define S "Ljava/lang/String;"
+#define N(cls, name) JNIEXPORT JNICALL Java_com_calvebex_##cls##_##name
+
+/* DocumentPickerHandler -> FilePanels */
+#define PANELS "com/calvebex/loader/FilePanels"
+jboolean N(loader_DocumentPickerHandler, nativePick)(JNIEnv *e, jclass k, jboolean create, jboolean multiple,
+        jobjectArray mimes, jstring name, jlong token) {
+    return callBoolean(e, PANELS, "nativePick", "(ZZ[" S S "J)Z", create, multiple, mimes, name, token); }
+jboolean N(loader_DocumentPickerHandler, nativePickEx)(JNIEnv *e, jclass k, jint mode, jboolean multiple,
+        jobjectArray mimes, jstring name, jstring dir, jlong token) {
+    return callBoolean(e, PANELS, "nativePickEx", "(IZ[" S S S "J)Z", mode, multiple, mimes, name, dir, token); }
+
+/* HostBrowserTab -> BrowserTabWindow */
+#define TABS "com/calvebex/loader/BrowserTabWindow"
+jboolean N(loader_HostBrowserTab, nativeAvailable)(JNIEnv *e, jclass k) {
+    return callBoolean(e, TABS, "nativeAvailable", "()Z"); }
+jint N(loader_HostBrowserTab, nativeOpen)(JNIEnv *e, jclass k, jstring url, jstring dir, jboolean claimed) {
+    return callInt(e, TABS, "nativeOpen", "(" S S "Z)I", url, dir, claimed); }
+
+/* HostProxy -> SystemProxies */
+#define PROXY "com/calvebex/loader/SystemProxies"
+jboolean N(loader_HostProxy, nativeUsesSystemProxies)(JNIEnv *e, jclass k, jobject sel) {
+    return callBoolean(e, PROXY, "nativeUsesSystemProxies", "(Ljava/net/ProxySelector;)Z", sel); }
+jobject N(loader_HostProxy, nativeSystemProxies)(JNIEnv *e, jclass k, jobject sel, jstring scheme, jstring host) {
+    return callObject(e, PROXY, "nativeSystemProxies", "(Ljava/net/ProxySelector;" S S ")[Ljava/net/Proxy;", sel, scheme, host); }
+jstring N(loader_HostProxy, nativeStartupProperty)(JNIEnv *e, jclass k, jstring key) {
+    return callObject(e, PROXY, "nativeStartupProperty", "(" S ")" S, key); }
+
+/* UserVerificationBridge -> LocalAuthentication */
+#define AUTH "com/calvebex/loader/LocalAuthentication"
+#define UVB(name) N(loader_UserVerificationBridge, name)
+jint UVB(nativeCanAuthenticate)(JNIEnv *e, jclass k, jint a) {
+    return callInt(e, AUTH, "nativeCanAuthenticate", "(I)I", a); }
+jlong UVB(nativeLastAuthenticationTime)(JNIEnv *e, jclass k, jint a) {
+    return callLong(e, AUTH, "nativeLastAuthenticationTime", "(I)J", a); }
+void UVB(nativeBeginKeyOperation)(JNIEnv *e, jclass k, jobject c) {
+    callVoid(e, AUTH, "nativeBeginKeyOperation", "(Ljava/lang/Object;)V", c); }
+jboolean UVB(nativeConsumeAuthorization)(JNIEnv *e, jclass k, jobject c, jboolean u, jint t, jint a) {
+    return callBoolean(e, AUTH, "nativeConsumeAuthorization", "(Ljava/lang/Object;ZII)Z", c, u, t, a); }
+jboolean UVB(nativeBound)(JNIEnv *e, jclass k) {
+    return callBoolean(e, AUTH, "nativeBound", "()Z"); }
+jboolean UVB(nativeBegin)(JNIEnv *e, jclass k, jlong id, jint a, jstring title, jobject c, jstring probe) {
+    return callBoolean(e, AUTH, "nativeBegin", "(JI" S "Ljava/lang/Object;" S ")Z", id, a, title, c, probe); }
+void UVB(nativeCancel)(JNIEnv *e, jclass k, jlong id) {
+    callVoid(e, AUTH, "nativeCancel", "(J)V", id); }
+jintArray UVB(nativeTakeResult)(JNIEnv *e, jclass k, jlong id) {
+    return callObject(e, AUTH, "nativeTakeResult", "(J)[I", id); }
+
+/* HostIcu -> LibIcuCore */
+#define ICU "com/calvebex/icu/LibIcuCore"
+#define HI(name) N(icu_HostIcu, name)
+jstring HI(nativeFormatDouble)(JNIEnv *e, jclass k, jstring sk, jstring loc, jdouble v) {
+    return callObject(e, ICU, "nativeFormatDouble", "(" S S "D)" S, sk, loc, v); }
+jstring HI(nativeFormatDecimal)(JNIEnv *e, jclass k, jstring sk, jstring loc, jstring v) {
+    return callObject(e, ICU, "nativeFormatDecimal", "(" S S S ")" S, sk, loc, v); }
+jint HI(nativeMeasurementSystem)(JNIEnv *e, jclass k, jstring loc) {
+    return callInt(e, ICU, "nativeMeasurementSystem", "(" S ")I", loc); }
+jintArray HI(nativePaperSize)(JNIEnv *e, jclass k, jstring region) {
+    return callObject(e, ICU, "nativePaperSize", "(" S ")[I", region); }
+jintArray HI(nativeCldrVersion)(JNIEnv *e, jclass k) {
+    return callObject(e, ICU, "nativeCldrVersion", "()[I"); }
+jstring HI(nativeDelimiter)(JNIEnv *e, jclass k, jstring loc, jboolean q, jint start) {
+    return callObject(e, ICU, "nativeDelimiter", "(" S "ZI)" S, loc, q, start); }
+jobjectArray HI(nativeExemplarSet)(JNIEnv *e, jclass k, jstring loc, jboolean p, jint es, jint opt) {
+    return callObject(e, ICU, "nativeExemplarSet", "(" S "ZII)[Ljava/lang/Object;", loc, p, es, opt); }
+jstring HI(nativeLocaleDisplayPattern)(JNIEnv *e, jclass k, jstring loc) {
+    return callObject(e, ICU, "nativeLocaleDisplayPattern", "(" S ")" S, loc); }
+jstring HI(nativeLocaleSeparator)(JNIEnv *e, jclass k, jstring loc) {
+    return callObject(e, ICU, "nativeLocaleSeparator", "(" S ")" S, loc); }
