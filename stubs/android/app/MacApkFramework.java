@@ -24,4 +24,38 @@ public final class MacApkFramework {
                 org.robolectric.Shadows.shadowOf(app).getReceiversForIntent(intent);
         for (BroadcastReceiver r : receivers) r.onReceive(app, intent);
     }
+
+    /**
+     * Activity.CalveBexHostResult: the caller's pending startActivityForResult slot for an intent
+     * the host serves itself (a file panel, an install prompt).
+     */
+    public static final class CalveBexHostResult {
+        private final Activity caller;
+        private final int requestCode;
+
+        CalveBexHostResult(Activity caller, int requestCode) {
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        public int requestCode() { return requestCode; }
+
+        /** Hands the result to the caller's onActivityResult, as a finished activity would. */
+        public void deliver(int resultCode, Intent data) {
+            caller.dispatchActivityResult(null, requestCode, resultCode, data, "calvebex host result");
+        }
+    }
+
+    private static final java.util.Map<Intent, CalveBexHostResult> sHostResults =
+            java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+
+    /** Records that {@code caller} started {@code hostIntent} for a result (the interception side). */
+    public static void calvebexHoldHostResult(Activity caller, Intent hostIntent, int requestCode) {
+        if (requestCode >= 0) sHostResults.put(hostIntent, new CalveBexHostResult(caller, requestCode));
+    }
+
+    /** Activity.calvebexClaimHostResult: takes the slot recorded for the intent; null = no result wanted. */
+    public static CalveBexHostResult calvebexClaimHostResult(Intent hostIntent) {
+        return hostIntent == null ? null : sHostResults.remove(hostIntent);
+    }
 }

@@ -13,4 +13,55 @@ public final class NativeCocoa {
     public static void setSharedStorageRoot(String path) { sSharedStorageRoot = path; }
 
     static String sharedStorageRoot() { return sSharedStorageRoot; }
+
+    // --- URL schemes, host URLs and the sign-in window (LaunchServices, Apple events, a web
+    // window): kept here as this process's view of them.
+    private static final java.util.Map<String, java.util.List<String>> sSchemeHandlers =
+            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.ConcurrentLinkedQueue<String> sHostUrls =
+            new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /** The app bundles that handle {@code scheme:}, the default first. */
+    public static String[] urlSchemeHandlers(String scheme) {
+        java.util.List<String> h = sSchemeHandlers.get(scheme.toLowerCase(java.util.Locale.ROOT));
+        return h == null ? new String[0] : h.toArray(new String[0]);
+    }
+
+    /** Makes the bundle the default handler of the scheme: 1 changed, 0 it already was, -1 failed. */
+    public static synchronized int setUrlSchemeDefault(String bundlePath, String scheme) {
+        if (bundlePath == null || scheme == null || scheme.isEmpty()) return -1;
+        java.util.List<String> h = sSchemeHandlers.computeIfAbsent(scheme.toLowerCase(java.util.Locale.ROOT),
+                k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+        if (!h.isEmpty() && h.get(0).equals(bundlePath)) return 0;
+        h.remove(bundlePath);
+        h.add(0, bundlePath);
+        return 1;
+    }
+
+    /** The OS opened {@code url} with this app: queue it and ring the app. */
+    public static void openUrl(String url) {
+        sHostUrls.add(url);
+        HostUrlIntake.calvebexOnHostUrl();
+    }
+
+    /** Drains the URLs the OS delivered to this app, oldest first; null when none. */
+    public static String[] takeHostUrls() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (String u; (u = sHostUrls.poll()) != null; ) out.add(u);
+        return out.isEmpty() ? null : out.toArray(new String[0]);
+    }
+
+    /**
+     * Opens a sign-in URL in a host web window that returns to the app once navigation reaches
+     * {@code returnPrefix}. Needs a display and a desktop browser; false when there is none.
+     */
+    public static boolean openAppLinkWindow(String url, String returnPrefix) {
+        try {
+            if (java.awt.GraphicsEnvironment.isHeadless() || !java.awt.Desktop.isDesktopSupported()) return false;
+            java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

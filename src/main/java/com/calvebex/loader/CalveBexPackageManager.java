@@ -171,4 +171,40 @@ public final class CalveBexPackageManager {
             return kept;
         }
     }
+
+    /**
+     * The plain values of raw {@code <data>} attributes: {@code @0x7f..} and {@code @string/..}
+     * references resolve through the app's resources; plain values, and references that do not
+     * resolve, stay as they are.
+     */
+    public static List<String> calvebexResolvedDataValues(List<String> raw) {
+        List<String> out = new ArrayList<>();
+        if (raw == null) return out;
+        for (String v : raw) {
+            if (v != null && v.startsWith("@")) {
+                try {
+                    Application app = ActivityThread.currentApplication();
+                    int id = resolveResRef(v, "string");
+                    if (app != null && id != 0) v = app.getResources().getString(id);
+                } catch (RuntimeException unresolved) {
+                    // kept raw
+                }
+            }
+            out.add(v);
+        }
+        return out;
+    }
+
+    /** The schemes of the manifest's BROWSABLE activity intent-filters, resolved, in manifest order. */
+    public static List<String> calvebexBrowsableSchemes(Manifest m) {
+        List<String> out = new ArrayList<>();
+        for (Manifest.ActivityEntry a : m.activities.values()) {
+            for (Manifest.IntentFilterEntry f : a.filters) {
+                if (f.categories.contains("android.intent.category.BROWSABLE")) {
+                    out.addAll(calvebexResolvedDataValues(f.schemes));
+                }
+            }
+        }
+        return out;
+    }
 }
