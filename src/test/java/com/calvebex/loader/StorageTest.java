@@ -45,6 +45,7 @@ public class StorageTest {
     @After public void tearDown() { System.clearProperty("calvebex.android.root"); }
 
     @Test public void sharedPreferencesPersistAndNotify() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = 35;
         SharedPrefsImpl p = SharedPrefsImpl.calvebexGet(app, "p");
         List<String> keys = new ArrayList<>();
         p.registerOnSharedPreferenceChangeListener((sp, k) -> keys.add(k));
@@ -63,7 +64,7 @@ public class StorageTest {
         assertEquals(1.5f, fresh.getFloat("f", 0), 0);
         p.edit().clear().commit();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(keys.contains("s") && keys.contains("i") && keys.contains(null));
+        assertTrue(keys.toString(), keys.contains("s") && keys.contains("i") && keys.contains(null));
     }
 
     @Test public void sharedStorageMakesDefaultFoldersOnce() {
