@@ -1,48 +1,130 @@
 package com.calvebex.loader;
 
-import android.app.ActivityThread;
+import android.app.Activity;
 import android.app.Application;
 import android.app.MacApkFramework;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-/** The app's activities as the host sees them: the owner thread, deliveries and host opens. */
-public final class ActivityHost {
-    private static final String TAG = "Mac.apk.ActivityHost";
-    /** How long after real input a gated open still counts as the user's. */
-    private static final long GESTURE_WINDOW_NANOS = 2_000_000_000L;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * The app's activities on the host's window: which are alive (kept by Boot as activities start
+ * and stop), the starts still waiting for the main thread, and the app's class loader.
+ */
+public final class ActivityHost {
     private ActivityHost() {}
 
-    /** Runs {@code r} on the app's owner (main) thread. */
-    public static void calvebexPostOnOwner(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+    private static final List<Activity> sActivities = new CopyOnWriteArrayList<>();
+    private static final List<Intent> sPending = new CopyOnWriteArrayList<>();
+    private static volatile ClassLoader sAppClassLoader;
+
+    /** Keeps track of the app's activities from now on. */
+    static void track(Application app, ClassLoader appClassLoader) {
+        sAppClassLoader = appClassLoader;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle state) { sActivities.add(a); }
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity a) { sActivities.remove(a); }
+        });
     }
 
-    /** The guest app's class loader. */
-    public static ClassLoader calvebexAppClassLoader() {
-        Application app = ActivityThread.currentApplication();
-        return app != null ? app.getClassLoader() : Thread.currentThread().getContextClassLoader();
+    /** Starts an activity of this app on the main thread; it is pending until it runs. */
+    static void start(Intent intent) {
+        sPending.add(intent);
+        calvebexPostOnOwner(() -> {
+            try {
+                MacApkFramework.launchActivity(intent, calvebexAppClassLoader());
+            } catch (Throwable t) {
+                NativeLog.w("ActivityHost", "cannot start " + intent + ": " + t);
+            } finally {
+                sPending.remove(intent);
+            }
+        });
     }
 
-    /** Records {@code senderPkg} as the intent's referrer (Activity.getReferrer). */
-    public static void calvebexNoteReferrer(Intent in, String senderPkg) {
-        if (in != null && senderPkg != null) in.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + senderPkg));
-    }
-
-    /** Starts the intent's (pinned) activity in this app as if {@code senderPkg} sent it. */
-    public static void calvebexDeliverCrossApp(Intent in, String senderPkg) {
-        Application app = ActivityThread.currentApplication();
-        if (app == null) throw new IllegalStateException("no application to deliver to");
-        MacApkFramework.CALVEBEX_FROM_OTHER_APP.set(Boolean.TRUE);
-        try {
-            app.startActivity(new Intent(in).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } finally {
-            MacApkFramework.CALVEBEX_FROM_OTHER_APP.set(Boolean.FALSE);
+    /** The topmost activity that is not finishing, or null. */
+    public static Activity peek() {
+        for (int i = sActivities.size() - 1; i >= 0; i--) {
+            Activity a = sActivities.get(i);
+            if (!a.isFinishing()) return a;
         }
+        return null;
     }
+
+    public static Activity calvebexTopActivity() { return peek(); }
+
+    /** Runs {@code r} on the app's main (UI) thread. */
+    public static void calvebexPostOnOwner(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+
+    public static boolean calvebexOnMainThread() { return Looper.myLooper() == Looper.getMainLooper(); }
+
+    public static ClassLoader calvebexAppClassLoader() {
+        ClassLoader l = sAppClassLoader;
+        return l != null ? l : ActivityHost.class.getClassLoader();
+    }
+
+    /** Finishes every live activity whose class is one of {@code classNames}. */
+    public static void calvebexFinishActivities(Set<String> classNames) {
+        for (Activity a : sActivities)
+            if (classNames.contains(a.getClass().getName()) && !a.isFinishing()) a.finish();
+    }
+
+    /** The starts of {@code pkg}'s own activities that have not run yet. */
+    public static List<Intent> calvebexPendingSelfStarts(String pkg) {
+        List<Intent> out = new ArrayList<>();
+        for (Intent i : sPending) {
+            ComponentName c = i.getComponent();
+            if (c != null && c.getPackageName().equals(pkg)) out.add(i);
+        }
+        return out;
+    }
+
+    /** Recreates the activity with the current configuration; false if it is gone. */
+    public static boolean calvebexRecreate(Activity a) {
+        if (a == null || a.isFinishing() || !sActivities.contains(a)) return false;
+        a.recreate();
+        return true;
+    }
+
+    /** Marks the intent as sent by {@code senderPkg}, as Activity.getReferrer() reads it. */
+    public static void calvebexNoteReferrer(Intent in, String senderPkg) {
+        if (in != null && senderPkg != null)
+            in.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + senderPkg));
+    }
+
+    /** Starts the activity of this app that an intent from another app names or resolves to. */
+    public static void calvebexDeliverCrossApp(Intent in, String senderPkg) {
+        Manifest m = Boot.calvebexManifest();
+        if (in.getComponent() == null && m != null && in.getAction() != null) {
+            for (Manifest.ActivityEntry a : m.activities.values())
+                for (Manifest.IntentFilterEntry f : a.filters)
+                    if (a.exported && a.enabled && f.actions.contains(in.getAction())) {
+                        in.setComponent(new ComponentName(m.packageName, a.name));
+                        break;
+                    }
+        }
+        if (in.getComponent() == null) {
+            NativeLog.w("ActivityHost", "no activity for " + in + " from " + senderPkg);
+            return;
+        }
+        calvebexNoteReferrer(in, senderPkg);
+        start(in);
+    }
+
+    /** How long after real input a gated open still counts as the user's. */
+    private static final long GESTURE_WINDOW_NANOS = 2_000_000_000L;
 
     /** A cover over the app's top activity while a host window is shown. */
     public static SpecialAccessHandler.Cover hostCover(boolean forHostWindow) {
@@ -51,9 +133,9 @@ public final class ActivityHost {
 
     /** Opens mailto:/tel:/geo: in a host app, only right after real user input. */
     public static void openHostUrlGated(String url, String reason) {
-        long since = System.nanoTime() - TouchDispatcher.sLastRealInputNanos;
-        if (TouchDispatcher.sLastRealInputNanos == 0 || since > GESTURE_WINDOW_NANOS) {
-            NativeLog.w(TAG, reason + ": " + HostUrlIntake.redact(url) + " not opened (no user input)");
+        long last = TouchDispatcher.sLastRealInputNanos;
+        if (last == 0 || System.nanoTime() - last > GESTURE_WINDOW_NANOS) {
+            NativeLog.w("ActivityHost", reason + ": " + HostUrlIntake.redact(url) + " not opened (no user input)");
             return;
         }
         openHostNow(url, reason, true);
@@ -61,13 +143,13 @@ public final class ActivityHost {
 
     /** Opens the URL in the host's default handler (the browser for http(s)) now. */
     public static void openHostNow(String url, String reason, boolean userGesture) {
-        NativeLog.i(TAG, reason + ": " + HostUrlIntake.redact(url) + " -> host");
+        NativeLog.i("ActivityHost", reason + ": " + HostUrlIntake.redact(url) + " -> host");
         try {
             if (!java.awt.GraphicsEnvironment.isHeadless() && java.awt.Desktop.isDesktopSupported()) {
                 java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
             }
         } catch (Exception e) {
-            NativeLog.w(TAG, reason + ": host open failed: " + e);
+            NativeLog.w("ActivityHost", reason + ": host open failed: " + e);
         }
     }
 }
