@@ -10,7 +10,8 @@ import java.util.function.IntUnaryOperator;
  * registry across OS processes). Here every process of a run lives in one JVM, so the registry
  * is a map from name to binder. Each thread belongs to one in-JVM process ({@link #runAs}, passed
  * on to the threads it starts); a binder looked up by a process is handed back wrapped so that
- * each call through it carries that process's pid and uid as the calling identity.
+ * each call through it, from any of the process's threads, carries that process's pid and uid as
+ * the calling identity.
  */
 public final class MacApkBinderTransport {
     private MacApkBinderTransport() {}
@@ -38,8 +39,15 @@ public final class MacApkBinderTransport {
     /** Parcels are not marshalled between JVMs here, so no class loader is needed to read them. */
     public static void setAppClassLoader(ClassLoader loader) {}
 
-    /** Makes this thread, and the threads it starts from now on, part of the process {@code pid}. */
-    public static void runAs(int pid, int uid) { PROCESS.set(new int[] {pid, uid}); }
+    /**
+     * Makes this thread, and the threads it starts from now on, part of the process {@code pid}.
+     * A binder handed over in a parcel is called directly, on the caller's thread: such calls
+     * from this thread carry this identity too.
+     */
+    public static void runAs(int pid, int uid) {
+        PROCESS.set(new int[] {pid, uid});
+        Identity.set(pid, uid);
+    }
 
     /** The pid of the in-JVM process this thread belongs to. */
     public static int myPid() { return PROCESS.get()[0]; }

@@ -52,6 +52,7 @@ public final class RobolectricHost {
         public void run() throws Throwable {
             String joined = System.getProperty(ARGS, "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0000", -1);
+            com.calvebex.loader.HostNativeStubs.load();
             if (Boolean.getBoolean(BROKER)) startBroker();
             Class<?> main = Class.forName(System.getProperty(MAIN), true, Sandbox.class.getClassLoader());
             try {

@@ -135,6 +135,17 @@ public final class ServiceHost extends Binder {
         }
     }
 
+    /** Runs {@code work} on a thread of this process, so that its binder calls carry its identity. */
+    public <T> T as(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        Thread t = new Thread(() -> {
+            MacApkBinderTransport.runAs(pid, AppUids.uidFor(pkg, manifest.sharedUserId));
+            task.run();
+        }, "service-host-" + pid + "-call");
+        t.start();
+        return task.get(60, TimeUnit.SECONDS);
+    }
+
     private void die() {
         alive = false;
         for (DeathRecipient r : recipients) r.binderDied();

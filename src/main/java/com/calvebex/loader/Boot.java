@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderRegistry;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
@@ -33,10 +34,16 @@ public final class Boot {
     /** This app's parsed manifest, or null before the start has read it. */
     public static Manifest calvebexManifest() { return sManifest; }
 
-    /** This process's name ({@code CALVEBEX_PROCESS_NAME}), or null when unnamed. */
+    /**
+     * This process's name: {@code CALVEBEX_PROCESS_NAME}, which the broker sets for the processes
+     * it splits off; else the manifest's default process, the one an app starts in; null while
+     * neither is known.
+     */
     public static String processName() {
         String p = System.getenv("CALVEBEX_PROCESS_NAME");
-        return p != null && !p.isEmpty() ? p : null;
+        if (p != null && !p.isEmpty()) return p;
+        Manifest m = sManifest;
+        return m != null ? m.defaultProcessName() : null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -68,8 +75,11 @@ public final class Boot {
 
     /** Creates the Application with this process's providers and receivers; on the main thread. */
     private static Application start(Manifest m, ClassLoader loader) throws Exception {
-        String here = processName() != null ? processName() : m.defaultProcessName();
-        Context base = MacApkFramework.hostContext();
+        String here = processName();
+        // The app's context loads its classes from the app's code.
+        Context base = new ContextWrapper(MacApkFramework.hostContext()) {
+            @Override public ClassLoader getClassLoader() { return loader; }
+        };
         Application app = new Instrumentation().newApplication(loader,
                 m.applicationClass != null ? m.applicationClass : Application.class.getName(), base);
         MacApkFramework.bindApplication(app);

@@ -28,6 +28,8 @@ final class TestBroker {
 
     static synchronized void boot() throws Exception {
         start();
+        // The calling test thread is one of the app's, as the launcher makes its main thread.
+        android.os.MacApkBinderTransport.runAs(RobolectricHost.APP_PID, android.os.Process.myUid());
         if (booted) return;
         Thread app = new Thread(() -> {
             try {
