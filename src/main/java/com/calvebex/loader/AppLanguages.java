@@ -24,7 +24,7 @@ public final class AppLanguages {
     public static String[] supportedTags() {
         List<String> tags = new ArrayList<>();
         try {
-            Application app = Application.calvebex_get();
+            Application app = android.app.ActivityThread.currentApplication();
             if (app != null) {
                 // LocaleConfig lists the languages the app declares. The resource table is used
                 // only when that list is empty or cannot be read.
@@ -35,7 +35,7 @@ public final class AppLanguages {
             }
             if (tags.isEmpty()) {
                 // Fall back to the locales found in the resource table
-                Object index = Resources.calvebexGetResourceIndex();
+                Object index = android.app.MacApkFramework.calvebexGetResourceIndex();
                 if (index instanceof ResourceIndex) {
                     tags.addAll(((ResourceIndex) index).calvebexResourceLocaleTags());
                 }
@@ -51,7 +51,7 @@ public final class AppLanguages {
         try {
             // Several locales come back comma-separated, e.g. "en-US,fr"; with none selected the
             // result is "".
-            return new LocaleManager().getApplicationLocales().toLanguageTags();
+            return android.app.ActivityThread.currentApplication().getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags();
         } catch (Throwable t) {
             return "";
         }
@@ -62,7 +62,7 @@ public final class AppLanguages {
         try {
             LocaleList list = (tag == null || tag.isEmpty())
                     ? LocaleList.getEmptyLocaleList() : LocaleList.forLanguageTags(tag);
-            new LocaleManager().setApplicationLocales(list);
+            android.app.ActivityThread.currentApplication().getSystemService(LocaleManager.class).setApplicationLocales(list);
         } catch (Throwable t) {
             // A failed selection is only logged; the previous selection stays.
             NativeLog.w("AppLanguages", "select(" + tag + ") failed: " + t);

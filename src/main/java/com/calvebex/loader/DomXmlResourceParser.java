@@ -559,7 +559,7 @@ public final class DomXmlResourceParser implements XmlResourceParser {
     boolean isFrameworkNs =
         (nsUri != null && nsUri.startsWith("http://schemas.android.com/apk/res/android"));
     if (isFrameworkNs) {
-      int id = ColorStateList.calvebexFrameworkAttrId(localName);
+      int id = Resources.getSystem().getIdentifier(localName, "attr", "android");
       if (id == 0) warnUnresolvedAttr("android", localName);
       return id;
     }
@@ -574,7 +574,7 @@ public final class DomXmlResourceParser implements XmlResourceParser {
     // No namespace URI: app lookup first, then the framework table.
     int id = lookupResource("attr", localName);
     if (id != 0) return id;
-    return ColorStateList.calvebexFrameworkAttrId(localName);
+    return Resources.getSystem().getIdentifier(localName, "attr", "android");
   }
 
   /** Keys already logged this process (unresolved attrs and trace probes) — dedup. */
@@ -733,7 +733,7 @@ public final class DomXmlResourceParser implements XmlResourceParser {
   /** Resolves a type/name pair through the resource index's {@code idOfName}; 0 if unknown. */
   private static int lookupResource(String type, String name) {
     try {
-      Object idx = Resources.calvebexGetResourceIndex();
+      Object idx = android.app.MacApkFramework.calvebexGetResourceIndex();
       if (idx == null) return 0;
       // The call passes name before type. Any failure, including a null index or a missing method,
       // yields 0, which every caller treats as not found.

@@ -203,7 +203,7 @@ public final class FrameworkWindowStyle {
         ResourceIndex idx;
         try {
             // Anything other than a ResourceIndex, including null, ends the lookup with 0.
-            Object idxObj = Resources.calvebexGetResourceIndex();
+            Object idxObj = android.app.MacApkFramework.calvebexGetResourceIndex();
             if (!(idxObj instanceof ResourceIndex)) {
                 return 0;
             }

@@ -106,7 +106,7 @@ public final class InstallIntentHandler {
         Uri data = guestIntent.getData();
         // Claimed here on the caller's thread, before the install is queued; null means the caller
         // did not ask for a result.
-        Activity.CalveBexHostResult mar = Activity.calvebexClaimHostResult(hostIntent);
+        android.app.MacApkFramework.CalveBexHostResult mar = android.app.MacApkFramework.calvebexClaimHostResult(hostIntent);
         // The cover is held only under RESULT_ORDER_AOSP; otherwise it is dropped and the result
         // is posted directly.
         SpecialAccessHandler.Cover held = SpecialAccessHandler.RESULT_ORDER_AOSP ? cover : null;
@@ -124,7 +124,7 @@ public final class InstallIntentHandler {
         return true;
     }
 
-    private static void performInstall(Uri data, Activity.CalveBexHostResult mar,
+    private static void performInstall(Uri data, android.app.MacApkFramework.CalveBexHostResult mar,
                                        SpecialAccessHandler.Cover held) {
         File staged = null;
         try {
@@ -197,7 +197,7 @@ public final class InstallIntentHandler {
      */
     private static File stage(Uri source) throws IOException {
         if (source == null) return null;
-        Application app = Application.getInstance();
+        Application app = android.app.ActivityThread.currentApplication();
         // Without an Application there is no guest content resolver to read the source through.
         if (app == null) {
             NativeLog.e(TAG, "no Application context; cannot stage " + source);
@@ -264,7 +264,7 @@ public final class InstallIntentHandler {
      * {@link SpecialAccessHandler#finishWithResult}; otherwise it is posted
      * directly via {@code mar.deliver}.
      */
-    private static void deliver(Activity.CalveBexHostResult mar, SpecialAccessHandler.Cover held,
+    private static void deliver(android.app.MacApkFramework.CalveBexHostResult mar, SpecialAccessHandler.Cover held,
                                 int resultCode, int installResult, String detail) {
         // No result was requested, so only the cover is released and nothing is posted.
         if (mar == null) {

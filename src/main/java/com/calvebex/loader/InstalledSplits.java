@@ -129,6 +129,8 @@ public final class InstalledSplits {
             if (isa != null) return new File(lib, isa);
         }
         String preferred = isaOf(Build.CPU_ABI);
+        // An ABI unknown to the runtime has no ISA: the next candidate, arm64, is preferred.
+        if (preferred == null) preferred = "arm64";
         File firstExisting = null;
         // The preferred ISA may equal arm64 or arm; checking it twice does not change the result.
         for (String abi : new String[] { preferred, "arm64", "arm" }) {

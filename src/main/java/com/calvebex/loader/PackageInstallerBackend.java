@@ -68,7 +68,7 @@ public final class PackageInstallerBackend {
      *  enforce (first install, nothing we can introspect, or the check itself failed). */
     static String updateSignerConflict(java.io.File newApk, java.util.Collection<java.io.File> others) {
         try {
-            Application app = Application.getInstance();
+            Application app = android.app.ActivityThread.currentApplication();
             if (app == null || newApk == null) return null;
             android.content.pm.PackageManager pm = app.getPackageManager();
             int flags = android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES;
@@ -168,7 +168,7 @@ public final class PackageInstallerBackend {
                             + " because only " + free + " allocatable");
                 }
             }
-            File blob = blobs.get(name);
+            File blob = blobs.get(name == null ? "" : name);
             if (blob == null) {
                 blob = new File(dir, "blob" + (nextBlob++) + ".bin");
                 blobs.put(name == null ? "" : name, blob);
@@ -190,7 +190,7 @@ public final class PackageInstallerBackend {
         /** Read back a staged blob. */
         public synchronized InputStream openRead(String name) throws IOException {
             if (destroyed) throw new SecurityException("session " + id + " was abandoned");
-            File blob = blobs.get(name);
+            File blob = blobs.get(name == null ? "" : name);
             if (blob == null) throw new IOException("no blob named " + name + " in session " + id);
             return new FileInputStream(blob);
         }
@@ -545,7 +545,7 @@ public final class PackageInstallerBackend {
             throw new NullPointerException("statusReceiver must not be null");
         }
         Application app = null;
-        try { app = Application.getInstance(); } catch (Throwable ignored) {}
+        try { app = android.app.ActivityThread.currentApplication(); } catch (Throwable ignored) {}
         if (app != null) {
             boolean denied;
             try {
@@ -617,7 +617,7 @@ public final class PackageInstallerBackend {
             return;
         }
         Application app = null;
-        try { app = Application.getInstance(); } catch (Throwable ignored) {}
+        try { app = android.app.ActivityThread.currentApplication(); } catch (Throwable ignored) {}
         String hostPkg = null;
         try { hostPkg = app != null ? app.getPackageName() : null; } catch (Throwable ignored) {}
         PackageInfo info = null;
@@ -744,7 +744,7 @@ public final class PackageInstallerBackend {
         result.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, msg);
         result.putExtra("android.content.pm.extra.LEGACY_STATUS", returnCode);
         try {
-            statusReceiver.sendIntent(Application.getInstance(), 0, result, null, null);
+            statusReceiver.sendIntent(android.app.ActivityThread.currentApplication(), 0, result, null, null);
         } catch (Throwable t) {
             NativeLog.e(TAG, "uninstall status delivery failed for " + pkg + ": " + t);
         }
@@ -899,7 +899,7 @@ public final class PackageInstallerBackend {
                 + ")");
 
         try {
-            statusReceiver.sendIntent(Application.getInstance(), 0, result, null, null);
+            statusReceiver.sendIntent(android.app.ActivityThread.currentApplication(), 0, result, null, null);
         } catch (Throwable t) {
             NativeLog.e(TAG, "session " + sessionId + " status delivery failed: " + t);
         }
@@ -919,7 +919,7 @@ public final class PackageInstallerBackend {
     public static void broadcastPackageInstalled(String pkg, boolean replaced) {
         if (pkg == null || pkg.isEmpty()) return;
         final Application app;
-        try { app = Application.getInstance(); } catch (Throwable t) { return; }
+        try { app = android.app.ActivityThread.currentApplication(); } catch (Throwable t) { return; }
         if (app == null) return;
         final android.net.Uri pkgUri;
         final String kind;
@@ -951,7 +951,7 @@ public final class PackageInstallerBackend {
     public static void broadcastPackageRemoved(String pkg, boolean dataRemoved) {
         if (pkg == null || pkg.isEmpty()) return;
         final Application app;
-        try { app = Application.getInstance(); } catch (Throwable t) { return; }
+        try { app = android.app.ActivityThread.currentApplication(); } catch (Throwable t) { return; }
         if (app == null) return;
         String self = null;
         try { self = app.getPackageName(); } catch (Throwable ignored) {}
@@ -1291,7 +1291,7 @@ public final class PackageInstallerBackend {
     /** The guest's own package name, passed to the helper as the requestor. Null if unknown. */
     public static String requestorLabel() {
         try {
-            Application app = Application.getInstance();
+            Application app = android.app.ActivityThread.currentApplication();
             if (app == null) return null;
             String pkg = app.getPackageName();
             return (pkg == null || pkg.isEmpty()) ? null : pkg;

@@ -46,7 +46,7 @@ public final class PlatformXml {
         // The top byte of a resource id is its package; for example, 0x01040000 >>> 24 is 1.
         if ((cookie >>> 24) != 1) return null; // framework package 0x01
         try {
-            if (!(Resources.calvebexGetResourceIndex() instanceof ResourceIndex idx)) return null;
+            if (!(android.app.MacApkFramework.calvebexGetResourceIndex() instanceof ResourceIndex idx)) return null;
             String fwPath = pathOf(idx, cookie);
             // A path that failed once is skipped from then on, since misses are never cleared.
             if (fwPath == null || MISSES.contains(fwPath)) return null;

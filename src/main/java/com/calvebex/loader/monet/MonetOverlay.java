@@ -1,10 +1,10 @@
 package com.calvebex.loader.monet;
 
 import com.calvebex.loader.monet.graphics.ColorUtils;
-import com.calvebex.loader.monet.libmonet.dynamiccolor.DynamicColor;
-import com.calvebex.loader.monet.libmonet.dynamiccolor.MaterialDynamicColors;
-import com.calvebex.loader.monet.libmonet.hct.Hct;
-import com.calvebex.loader.monet.libmonet.scheme.SchemeTonalSpot;
+import com.google.android.material.color.utilities.DynamicColor;
+import com.google.android.material.color.utilities.MaterialDynamicColors;
+import com.google.android.material.color.utilities.Hct;
+import com.google.android.material.color.utilities.SchemeTonalSpot;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
