@@ -1,11 +1,13 @@
 package android.app;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -16,6 +18,19 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class MacApkFramework {
     private MacApkFramework() {}
+
+    /** Context.CALVEBEX_FROM_OTHER_APP: set while a delivery comes from another app. */
+    public static final ThreadLocal<Boolean> CALVEBEX_FROM_OTHER_APP = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    /**
+     * Application.calvebexDeliverLocal: delivers the intent to this process's matching receivers
+     * at once, on this thread, without forwarding it to other processes.
+     */
+    public static void calvebexDeliverLocal(Application app, Intent intent) {
+        List<BroadcastReceiver> receivers =
+                org.robolectric.Shadows.shadowOf(app).getReceiversForIntent(intent);
+        for (BroadcastReceiver r : receivers) r.onReceive(app, intent);
+    }
 
     // ---- packages and resources: Resources.calvebexGetResourceIndex / Activity.calvebexClaimHostResult ----
 
