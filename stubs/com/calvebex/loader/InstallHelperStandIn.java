@@ -43,24 +43,41 @@ public final class InstallHelperStandIn {
 
     private static int install(String apk) throws Exception {
         System.out.println("[helper] progress 0.10 verify");
-        String pkg;
-        long version;
+        // An .apkm bundle (a zip of APKs) installs its base.apk (else its largest member) with
+        // the other members as splits beside it.
+        List<String> members = new ArrayList<>();
+        byte[] manifest;
         try (ZipFile z = new ZipFile(apk)) {
-            ZipEntry e = z.getEntry("AndroidManifest.xml");
-            if (e == null) {
-                System.out.println(json(null, "verify", "no AndroidManifest.xml in " + apk, ""));
-                return 6;
+            ZipEntry m = z.getEntry("AndroidManifest.xml");
+            String base = null;
+            if (m == null) {
+                long best = -1;
+                for (ZipEntry e : java.util.Collections.list(z.entries())) {
+                    if (e.isDirectory() || !e.getName().endsWith(".apk")) continue;
+                    members.add(e.getName());
+                    if (e.getSize() > best) { base = e.getName(); best = e.getSize(); }
+                }
+                if (members.contains("base.apk")) base = "base.apk";
+                if (base == null) {
+                    System.out.println(json(null, "verify", "no AndroidManifest.xml in " + apk, ""));
+                    return 6;
+                }
+                members.remove(base);
+                members.add(0, base);
             }
-            byte[] b;
-            try (InputStream in = z.getInputStream(e)) { b = in.readAllBytes(); }
-            Element root = BinaryXmlParser.parse(b).getDocumentElement();
-            pkg = root.getAttribute("package");
-            String vc = root.getAttributeNS("http://schemas.android.com/apk/res/android", "versionCode");
-            version = vc.isEmpty() ? 0 : Long.decode(vc);
+            manifest = m != null ? read(z, m) : manifestOf(read(z, z.getEntry(base)));
         } catch (java.util.zip.ZipException bad) {
             System.out.println(json(null, "verify", "not an APK: " + bad.getMessage(), ""));
             return 6;
         }
+        if (manifest == null) {
+            System.out.println(json(null, "verify", "the bundle's base has no AndroidManifest.xml", ""));
+            return 6;
+        }
+        Element root = BinaryXmlParser.parse(manifest).getDocumentElement();
+        String pkg = root.getAttribute("package");
+        String vc = root.getAttributeNS("http://schemas.android.com/apk/res/android", "versionCode");
+        long version = vc.isEmpty() ? 0 : Long.decode(vc);
         if (pkg.isEmpty()) {
             System.out.println(json(null, "verify", "manifest names no package", ""));
             return 6;
@@ -71,7 +88,17 @@ public final class InstallHelperStandIn {
         File dir = new File(root(), "app/~~" + h + "/" + pkg + "-" + h.substring(8));
         Files.createDirectories(dir.toPath());
         File base = new File(dir, "base.apk");
-        Files.copy(new File(apk).toPath(), base.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (members.isEmpty()) {
+            Files.copy(new File(apk).toPath(), base.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            try (ZipFile z = new ZipFile(apk)) {
+                for (int i = 0; i < members.size(); i++) {
+                    String n = new File(members.get(i)).getName();
+                    File to = i == 0 ? base : new File(dir, n.startsWith("split_") ? n : "split_" + n);
+                    Files.write(to.toPath(), read(z, z.getEntry(members.get(i))));
+                }
+            }
+        }
         if (old != null && old.apkPath != null) deleteTree(new File(old.apkPath).getParentFile().getParentFile());
         List<String> rows = otherRows(pkg);
         rows.add(pkg + "\t" + version + "\t" + base.getAbsolutePath() + "\t\t" + System.currentTimeMillis());
@@ -79,6 +106,19 @@ public final class InstallHelperStandIn {
         System.out.println("[helper] progress 1.00 done");
         System.out.println(json(pkg, "done", "installed", ",\"wasUpdate\":\"" + (old != null) + "\""));
         return 0;
+    }
+
+    private static byte[] read(ZipFile z, ZipEntry e) throws IOException {
+        try (InputStream in = z.getInputStream(e)) { return in.readAllBytes(); }
+    }
+
+    private static byte[] manifestOf(byte[] apk) throws IOException {
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(apk))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                if (e.getName().equals("AndroidManifest.xml")) return in.readAllBytes();
+            }
+        }
+        return null;
     }
 
     private static int uninstall(String pkg) throws IOException {

@@ -208,7 +208,7 @@ public final class PackageInstallerBackend {
         /** Drop one staged blob. */
         public synchronized void removeBlob(String name) {
             requireOpen();
-            File blob = blobs.remove(name);
+            File blob = blobs.remove(name == null ? "" : name);
             if (blob != null && !blob.delete()) {
                 NativeLog.w(TAG, "session " + id + ": could not delete blob for " + name);
             }

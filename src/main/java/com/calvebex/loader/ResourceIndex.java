@@ -274,7 +274,7 @@ public final class ResourceIndex {
         }
 
         boolean matches(Configuration c) {
-            if (unknown || sdk > sdkLevel()) return false;
+            if (unknown || sdk > sdkLevel(c)) return false;
             if (c == null) return lang.isEmpty() && mcc == 0 && mnc == 0 && ldir == 0 && sw == 0 && w == 0
                     && h == 0 && size == 0 && lng == 0 && orient == 0 && uiType == 0 && night == 0;
             if ((mcc != 0 && mcc != c.mcc) || (mnc != 0 && mnc != c.mnc)) return false;
@@ -307,12 +307,10 @@ public final class ResourceIndex {
             return table.equals(java) || (table + java).matches("iwhe|heiw|inid|idin|jiyi|yiji");
         }
 
-        private static int sdkLevel() {
-            try {
-                return Build.VERSION.SDK_INT;
-            } catch (Throwable t) {
-                return Build.VERSION_CODES.VANILLA_ICE_CREAM;
-            }
+        // Without a configuration there is no Android runtime to ask (android.os.Build does not
+        // initialise on a plain JVM, and a failed try poisons the class): the host's level, 35.
+        private static int sdkLevel(Configuration c) {
+            return c == null ? Build.VERSION_CODES.VANILLA_ICE_CREAM : Build.VERSION.SDK_INT;
         }
     }
 

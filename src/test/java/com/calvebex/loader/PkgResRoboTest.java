@@ -108,6 +108,10 @@ public class PkgResRoboTest {
         assertNotNull(CalveBexPackageManager.InstalledRegistry.lookup(PKG));
 
         shadowOf(app).grantPermissions("android.permission.REQUEST_DELETE_PACKAGES");
+        // The product's package manager lists what the registry holds; Robolectric's is told.
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = PKG;
+        shadowOf(app.getPackageManager()).installPackage(info);
         PackageInstallerBackend.uninstall(PKG, android.content.pm.PackageManager.VERSION_CODE_HIGHEST,
                 PendingIntent.getBroadcast(app, 1, new Intent("gone").setPackage(app.getPackageName()),
                         PendingIntent.FLAG_MUTABLE).getIntentSender());
