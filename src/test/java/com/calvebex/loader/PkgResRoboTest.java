@@ -156,4 +156,16 @@ public class PkgResRoboTest {
         assertTrue(installed.isFile());
         PackageInstallerBackend.runUninstallHelper(PackageInstallerBackend.locateHelper(), PKG, "x");
     }
+
+    @Test public void nativeLibDirPrefersAPopulatedIsa() throws Exception {
+        File dir = Files.createTempDirectory("inst").resolve("app/~~ab/com.example.fixture-cd").toFile();
+        new File(dir, "lib/arm").mkdirs();
+        new File(dir, "lib/arm64").mkdirs();
+        Files.writeString(new File(dir, "lib/arm64/libx.so").toPath(), "");
+        File base = new File(dir, "base.apk");
+        Files.writeString(base.toPath(), "");
+        // The device ABI (armeabi-v7a here) picks lib/arm, but it is empty: the populated arm64 wins.
+        assertEquals(new File(dir, "lib/arm64"), InstalledSplits.nativeLibDir(base.getPath()));
+        assertNull(InstalledSplits.nativeLibDir(Files.createTempFile("x", ".apk").toString()));
+    }
 }

@@ -204,4 +204,37 @@ public class PkgResTest {
         assertNull(CalveBexPackageManager.InstalledRegistry.lookup("com.example.fixture"));
         assertEquals(1, PackageInstallerBackend.runUninstallHelper(helper, "com.example.fixture", "x").exit);
     }
+
+    @Test public void readersRejectTruncatedInput() throws Exception {
+        byte[] layout = entry(apk, "res/layout/main.xml");
+        for (int cut : new int[] {7, 40, layout.length / 2}) {
+            byte[] t = Arrays.copyOf(layout, cut);
+            try {
+                AxmlBlock.parse(t);
+                fail("AXML cut at " + cut);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+        byte[] arsc = entry(apk, "resources.arsc");
+        // A short table parses as far as whole chunks go (here: the string pool, no package)...
+        assertTrue(ArscReader.parse(Arrays.copyOf(arsc, arsc.length / 2)).rows().isEmpty());
+        // ...while one without a table header is refused.
+        try {
+            ArscReader.parse(Arrays.copyOf(arsc, 10));
+            fail("arsc cut to 10 bytes");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test public void splitSetsOfAnInstalledBase() throws Exception {
+        File dir = tmp.newFolder("inst", "app", "~~ab", "com.example.fixture-cd");
+        File base = new File(dir, "base.apk");
+        Files.copy(new File(apk).toPath(), base.toPath());
+        Files.copy(new File(apk).toPath(), new File(dir, "split_feat.apk").toPath());
+        Files.writeString(new File(dir, "split_x.installing.apk").toPath(), "");
+        assertTrue(InstalledSplits.isSplitSet(base.getPath()));
+        assertEquals(2, InstalledSplits.of(base.getPath()).size());
+        assertArrayEquals(new String[] {"feat"}, InstalledSplits.splitNames(InstalledSplits.splitsOf(base)));
+        assertFalse(InstalledSplits.isSplitFileName("split_.apk"));
+    }
 }
