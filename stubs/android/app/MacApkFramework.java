@@ -1,9 +1,13 @@
 package android.app;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -114,5 +118,18 @@ public final class MacApkFramework {
         if (hostIntent == null) return null;
         long token = hostIntent.getLongExtra(EXTRA_HOST_RESULT, 0);
         return token == 0 ? null : PENDING_RESULTS.remove(token);
+    }
+
+    /** The host's context that an app's Application is attached to. */
+    public static Context hostContext() { return RuntimeEnvironment.getApplication().getBaseContext(); }
+
+    /** Makes {@code app} this process's Application (ActivityThread's bindApplication). */
+    public static void bindApplication(Application app) { RuntimeEnvironment.application = app; }
+
+    /** Creates, starts and resumes the activity the intent names (the host's activity launch). */
+    public static Activity launchActivity(Intent intent, ClassLoader loader) throws ClassNotFoundException {
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 }
