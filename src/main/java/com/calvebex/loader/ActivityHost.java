@@ -128,7 +128,13 @@ public final class ActivityHost {
 
     /** A cover over the app's top activity while a host window is shown. */
     public static SpecialAccessHandler.Cover hostCover(boolean forHostWindow) {
-        return new SpecialAccessHandler.Cover();
+        return new SpecialAccessHandler.Cover() {
+            private int depth;
+
+            @Override public synchronized void cover() { depth++; }
+
+            @Override public synchronized void uncover() { if (depth > 0) depth--; }
+        };
     }
 
     /** Opens mailto:/tel:/geo: in a host app, only right after real user input. */
@@ -151,5 +157,10 @@ public final class ActivityHost {
         } catch (Exception e) {
             NativeLog.w("ActivityHost", reason + ": host open failed: " + e);
         }
+    }
+
+    /** Sets the installed guest app's class loader (as boot's tracking does). */
+    public static void calvebexSetAppClassLoader(ClassLoader loader) {
+        sAppClassLoader = loader;
     }
 }

@@ -106,4 +106,21 @@ public final class Boot {
         NativeLog.i(TAG, "started " + here + " (" + m.applicationClass + ")");
         return app;
     }
+
+    /**
+     * A resource index of the running app's APK for {@code config}: framework only when the app
+     * has no readable APK; null before there is an application.
+     */
+    public static ResourceIndex calvebexNewResourceIndex(android.content.res.Configuration config) {
+        android.app.Application app = android.app.ActivityThread.currentApplication();
+        if (app == null) return null;
+        String apk = ActivityHost.calvebexAppClassLoader() instanceof AppClassLoader a && a.apkPath() != null
+                ? a.apkPath() : app.getApplicationInfo().sourceDir;
+        try {
+            return new ResourceIndex(apk, config);
+        } catch (Exception e) {
+            NativeLog.w(TAG, "resource index not built: " + e);
+            return null;
+        }
+    }
 }
