@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.calvebex.loader.PlayServices;
+import com.calvebex.loader.SystemClient;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -18,10 +19,11 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for the host framework's ContextImpl.bindService, which hands an app's bind of a
- * Google-services action to PlayServices: the shim service is created in the app's process and
- * the connection gets its binder. Every other bind goes on as Robolectric's. Install it with
- * {@code @Config(shadows = HostBindServiceShadow.class)}.
+ * Stand-in for the host framework's ContextImpl.bindService/unbindService, which hands an app's
+ * bind of a Google-services action to PlayServices (the shim service is created in the app's
+ * process and the connection gets its binder) and a bind of a service that runs in another
+ * process to the broker (SystemClient). Every other bind goes on as Robolectric's. Install it
+ * with {@code @Config(shadows = HostBindServiceShadow.class)}.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class HostBindServiceShadow extends ShadowContextImpl {
@@ -29,13 +31,26 @@ public class HostBindServiceShadow extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
-        return routed(intent, null, conn) || super.bindService(intent, conn, flags);
+        return routed(intent, null, conn) || remote(intent, flags, null, conn)
+                || super.bindService(intent, conn, flags);
     }
 
     @Implementation
     @Override
     protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection conn) {
-        return routed(intent, executor, conn) || super.bindService(intent, flags, executor, conn);
+        return routed(intent, executor, conn) || remote(intent, flags, executor, conn)
+                || super.bindService(intent, flags, executor, conn);
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection conn) {
+        if (!SystemClient.unbindRemote(conn)) super.unbindService(conn);
+    }
+
+    private static boolean remote(Intent intent, int flags, Executor executor, ServiceConnection conn) {
+        Context app = RuntimeEnvironment.getApplication();
+        return SystemClient.bindsRemotely(app, intent) && SystemClient.bindRemote(app, intent, flags, executor, conn);
     }
 
     private static boolean routed(Intent intent, Executor executor, ServiceConnection conn) {

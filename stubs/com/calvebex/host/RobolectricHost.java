@@ -45,7 +45,8 @@ public final class RobolectricHost {
 
     /** Runs inside the sandbox: its class loader is Robolectric's, so the main class is too. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = {android.app.HostBindServiceShadow.class,
+            android.credentials.HostCredentialManagerShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test
