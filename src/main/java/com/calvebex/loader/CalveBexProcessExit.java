@@ -180,7 +180,7 @@ public final class CalveBexProcessExit {
           + owner.process + "\": that process ends, the default one we host stays up"
           + " and delivers what it started");
       // Off the main thread, the finish is posted to the main looper when there is one.
-      if (mainThread || !Looper.calvebexHasMainThread()) {
+      if (mainThread || Looper.getMainLooper() == null) {
         // Finished directly on the main thread, or when no main looper exists to post to.
         ActivityHost.calvebexFinishActivities(instances);
       } else {
@@ -233,7 +233,7 @@ public final class CalveBexProcessExit {
   static boolean onMainThread() {
     try {
       // Checks for a main thread first; the second query runs only when one exists.
-      return Looper.calvebexHasMainThread() && ActivityHost.calvebexOnMainThread();
+      return Looper.getMainLooper() != null && ActivityHost.calvebexOnMainThread();
     } catch (Throwable t) {
       return false;
     }

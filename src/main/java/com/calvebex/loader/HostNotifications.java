@@ -80,7 +80,7 @@ public final class HostNotifications {
     /** Logo as PNG bytes for the host tray, or null. Bitmap-backed logos only. */
     private static byte[] largeIconPng(Notification n) {
         Bitmap b = n.largeIcon;
-        if (b == null && n.largeIconObj != null) b = n.largeIconObj.getBitmap();
+        if (b == null && n.getLargeIcon() != null) b = n.getLargeIcon().getBitmap();
         if (b == null) return null;
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -97,7 +97,7 @@ public final class HostNotifications {
      */
     public static void post(String tag, int id, Notification n, int importance) {
         if (n == null || !available()) return;
-        Bundle e = n.getExtras();
+        Bundle e = n.extras;
         CharSequence title = e.getCharSequence("android.title.big");
         if (empty(title)) title = e.getCharSequence("android.title");
         // The big text, then the InboxStyle's line list, then the plain line.
