@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 
 import org.junit.Rule;
@@ -23,6 +27,9 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The broker's smaller jobs that need Android classes: envelopes and exits. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +140,67 @@ public class BrokerMiscAndroidTest {
         Intent i = Intent.CREATOR.createFromParcel(p);
         assertEquals("go", i.getAction());
         assertEquals(new ComponentName(EX, EX + ".Main"), i.getComponent());
+    }
+
+    /** A target of cross-app starts: records the actions it was started with. */
+    public static class Target extends Activity {
+        static final List<String> seen = new CopyOnWriteArrayList<>();
+
+        @Override protected void onCreate(Bundle b) {
+            super.onCreate(b);
+            seen.add(getIntent().getAction() + " from " + getIntent().getParcelableExtra(Intent.EXTRA_REFERRER));
+        }
+    }
+
+    private static void declare(PackageManager pm, String own, Class<?> cls, boolean exported) {
+        ActivityInfo ai = new ActivityInfo();
+        ai.packageName = own;
+        ai.name = cls.getName();
+        ai.exported = exported;
+        ai.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+        shadowOf(pm).addOrUpdateActivity(ai);
+    }
+
+    private static void send(File inbox, String pkg, String cls, String action, Class<?> target) throws Exception {
+        IntentEnvelope.publish(inbox, IntentEnvelope.encode("s.pkg", pkg, cls,
+                new Intent(action).setComponent(new ComponentName(pkg, target.getName()))));
+    }
+
+    @Test
+    public void inboxDeliversCrossAppStartsWhenTheDoorbellRings() throws Exception {
+        File bundle = new File(tmp.getRoot(), "X.app");
+        System.setProperty("calvebex.android.root", bundle + "/Contents/android");
+        String own = RuntimeEnvironment.getApplication().getPackageName();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        declare(pm, own, Target.class, true);
+        declare(pm, own, Main.class, false);
+        File inbox = IntentEnvelope.inboxOfBundle(bundle.getPath());
+        String t = Target.class.getName();
+        send(inbox, own, t, "first", Target.class);
+        send(inbox, own, t, "second", Target.class);
+        // Refused: not exported, another package, a component that is not the envelope's target.
+        send(inbox, own, Main.class.getName(), "hidden", Main.class);
+        send(inbox, "other.pkg", t, "foreign", Target.class);
+        send(inbox, own, Main.class.getName(), "mismatch", Target.class);
+        try {
+            Intent root = IntentInbox.bootTakeRoot(own, pm);
+            assertEquals("first", root.getAction());
+            assertEquals("android-app://s.pkg", root.getParcelableExtra(Intent.EXTRA_REFERRER).toString());
+            assertEquals(0, inbox.listFiles((d, n) -> n.endsWith(".intent")).length);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("second from android-app://s.pkg"), Target.seen);
+            // An emptied task takes the oldest waiting envelope as its root.
+            send(inbox, own, t, "relaunch", Target.class);
+            assertEquals("relaunch", IntentInbox.takeForRelaunch().getAction());
+            // Dropped while running: the doorbell rings and the drain delivers it.
+            send(inbox, own, t, "rung", Target.class);
+            for (int i = 0; i < 100 && Target.seen.size() < 2; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of("second from android-app://s.pkg", "rung from android-app://s.pkg"), Target.seen);
+        } finally {
+            System.clearProperty("calvebex.android.root");
+        }
     }
 }
