@@ -64,4 +64,15 @@ public final class NativeCocoa {
             return false;
         }
     }
+
+    /**
+     * Ends the app as the Cocoa host does (its termination handlers, then exit with {@code code}).
+     * {@code relaunchParcelPath}, when not null, names the file of starts to relaunch the app on
+     * (count + Intents); the host would start the bundle again on it. Here the file is left for the
+     * next start and its path written to standard error.
+     */
+    public static void exitProcess(int code, String relaunchParcelPath) {
+        if (relaunchParcelPath != null) System.err.println("NativeCocoa: relaunch on " + relaunchParcelPath);
+        System.exit(code);
+    }
 }
