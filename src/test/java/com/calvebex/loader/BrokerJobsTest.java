@@ -108,6 +108,23 @@ public class BrokerJobsTest {
     }
 
     @Test
+    public void resolvesAnActionToItsHighestPriorityServiceInItsOwnProcess() throws Exception {
+        LinkedBlockingQueue<IBinder> bound = new LinkedBlockingQueue<>();
+        ServiceConnection conn = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName n, IBinder b) { bound.add(b); }
+            @Override public void onServiceDisconnected(ComponentName n) {}
+        };
+        Intent byAction = new Intent(PKG + ".ECHO").setPackage(PKG);
+        // RemoteEchoService (priority 10, android:process=":remote") beats EchoService (5, here).
+        assertTrue(SystemClient.bindsRemotely(app, byAction));
+        assertTrue(SystemClient.bindRemote(app, byAction, Context.BIND_AUTO_CREATE, null, conn));
+        assertEquals("RemoteEchoService echo hi", echo(bound.poll(30, TimeUnit.SECONDS), "hi"));
+        assertNotNull(ServiceHost.of(PKG + ":remote"));
+        assertTrue(new java.io.File(System.getenv("CALVEBEX_BROKER_LOGDIR"), PKG + "_remote.log").isFile());
+        SystemClient.unbindRemote(conn);
+    }
+
+    @Test
     public void usesAProviderOfAnotherProcess() throws Exception {
         ContentProvider notes = SystemClient.remoteProvider(PEER + ".notes");
         Uri base = Uri.parse("content://" + PEER + ".notes/notes");
