@@ -41,4 +41,156 @@ public final class MacApkFramework {
                 Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
+
+    // --- Views (the patched Looper, Resources and View).
+
+    /** Looper.CALVEBEX_REAL_LOOPER: true when a real looper drives traversals; false while frames are pumped by hand. */
+    public static boolean CALVEBEX_REAL_LOOPER = false;
+
+    /** Resources.calvebexThemeColor: the current app theme's colour attribute {@code attrName}, else the fallback. */
+    public static int calvebexThemeColor(String attrName, int fallbackArgb) {
+        Application app = ActivityThread.currentApplication();
+        if (app == null) return fallbackArgb;
+        int id = app.getResources().getIdentifier(attrName, "attr", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(attrName, "attr", "android");
+        android.util.TypedValue tv = new android.util.TypedValue();
+        return id != 0 && app.getTheme().resolveAttribute(id, tv, true)
+                && tv.type >= android.util.TypedValue.TYPE_FIRST_COLOR_INT
+                && tv.type <= android.util.TypedValue.TYPE_LAST_COLOR_INT ? tv.data : fallbackArgb;
+    }
+
+    /** View#calvebexHasOnTouchListener. */
+    public static boolean calvebexHasOnTouchListener(android.view.View v) { return listenerInfo(v, "mOnTouchListener") != null; }
+
+    /** View#calvebexHasOnDragListener. */
+    public static boolean calvebexHasOnDragListener(android.view.View v) { return listenerInfo(v, "mOnDragListener") != null; }
+
+    private static Object listenerInfo(android.view.View v, String field) {
+        try {
+            java.lang.reflect.Field info = android.view.View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object li = info.get(v);
+            if (li == null) return null;
+            java.lang.reflect.Field f = li.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(li);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    // --- Video surfaces (the patched Surface, SurfaceView and SurfaceTexture): the host knows
+    // which view or texture a Surface belongs to and shows frames there.
+    private static final java.util.Map<android.view.Surface, android.view.SurfaceView> sSurfaceOwners =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private static final java.util.Map<Object, android.graphics.Bitmap> sShownFrames =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private static final java.util.Map<android.graphics.SurfaceTexture, int[]> sTextureSizes =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private static final java.util.Map<android.graphics.SurfaceTexture, int[]> sQueued =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private static volatile android.view.SurfaceView sVideoSink;
+    private static volatile android.graphics.SurfaceTexture sVideoTexture;
+
+    /** The host created {@code s} for the view; the view is now the video sink. */
+    public static void calvebexSurfaceCreated(android.view.SurfaceView v, android.view.Surface s) {
+        sSurfaceOwners.put(s, v);
+        sVideoSink = v;
+    }
+
+    /** SurfaceTexture#setDefaultBufferSize as the host records it. */
+    public static void calvebexSetDefaultBufferSize(android.graphics.SurfaceTexture st, int w, int h) {
+        st.setDefaultBufferSize(w, h);
+        sTextureSizes.put(st, new int[] {w, h});
+    }
+
+    /** The texture now consumes decoded video (null: none does). */
+    public static void calvebexSetVideoTarget(android.graphics.SurfaceTexture st) { sVideoTexture = st; }
+
+    /** The frame last shown by a SurfaceView or queued on a SurfaceTexture; null before any. */
+    public static android.graphics.Bitmap calvebexShownFrame(Object viewOrTexture) { return sShownFrames.get(viewOrTexture); }
+
+    public static android.view.SurfaceView calvebexGetOwnerSurfaceView(android.view.Surface s) { return sSurfaceOwners.get(s); }
+
+    public static android.graphics.SurfaceTexture calvebexGetSurfaceTexture(android.view.Surface s) {
+        return org.robolectric.Shadows.shadowOf(s).getSurfaceTexture();
+    }
+
+    public static int calvebexGetDefaultWidth(android.graphics.SurfaceTexture st) { int[] s = sTextureSizes.get(st); return s == null ? 0 : s[0]; }
+
+    public static int calvebexGetDefaultHeight(android.graphics.SurfaceTexture st) { int[] s = sTextureSizes.get(st); return s == null ? 0 : s[1]; }
+
+    /** SurfaceView.calvebexPresentVideoFrame: scales the frame onto the view ({@code s} null: the active sink). */
+    public static boolean calvebexPresentVideoFrame(android.view.Surface s, int[] argb, int w, int h) {
+        android.view.SurfaceView v = s == null ? sVideoSink : sSurfaceOwners.get(s);
+        if (v == null || v.getWidth() <= 0 || v.getHeight() <= 0) return false;
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(argb, 0, w, w, h,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        new android.graphics.Canvas(out).drawBitmap(frame, null,
+                new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), null);
+        sShownFrames.put(v, out);
+        return true;
+    }
+
+    public static boolean calvebexHasActiveVideoTarget() { return sVideoTexture != null; }
+
+    public static boolean calvebexOfferDecodedFrame(int[] px, int w, int h, int stride, java.util.function.Consumer<int[]> recycle) {
+        android.graphics.SurfaceTexture st = sVideoTexture;
+        if (st == null) return false;
+        calvebexQueueProducerFrame(st, px, w, h, stride, null, recycle, false);
+        return true;
+    }
+
+    /**
+     * SurfaceTexture#calvebexQueueProducerFrame: the frame becomes the texture's newest buffer,
+     * the one it replaces goes back through {@code recycle}, and the texture's
+     * OnFrameAvailableListener is told the stock way (postEventFromNative). The 5th and 7th
+     * arguments are unused.
+     */
+    public static void calvebexQueueProducerFrame(android.graphics.SurfaceTexture st, int[] px, int w, int h,
+            int stride, Object p5, java.util.function.Consumer<int[]> recycle, boolean p7) {
+        sShownFrames.put(st, android.graphics.Bitmap.createBitmap(px, 0, stride, w, h, android.graphics.Bitmap.Config.ARGB_8888));
+        int[] old = sQueued.put(st, px);
+        if (old != null && old != px) recycle.accept(old);
+        try {
+            java.lang.reflect.Method post = android.graphics.SurfaceTexture.class
+                    .getDeclaredMethod("postEventFromNative", java.lang.ref.WeakReference.class);
+            post.setAccessible(true);
+            post.invoke(null, new java.lang.ref.WeakReference<>(st));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // --- Bluetooth (the patched BluetoothGattServer and BluetoothLeAdvertiser).
+    private static final java.util.Map<android.bluetooth.BluetoothGattServer, com.calvebex.loader.BluetoothPeripheralBridge.Session>
+            sGattServers = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** BluetoothGattServer.calvebexCreate: a server whose calls the host routes to {@code s}. */
+    public static android.bluetooth.BluetoothGattServer calvebexCreate(com.calvebex.loader.BluetoothPeripheralBridge.Session s) {
+        try {
+            java.lang.reflect.Constructor<android.bluetooth.BluetoothGattServer> c =
+                    android.bluetooth.BluetoothGattServer.class.getDeclaredConstructor(
+                            android.bluetooth.IBluetoothGatt.class, int.class, android.bluetooth.BluetoothAdapter.class);
+            c.setAccessible(true);
+            android.bluetooth.BluetoothGattServer server =
+                    c.newInstance(null, android.bluetooth.BluetoothDevice.TRANSPORT_LE, android.bluetooth.BluetoothAdapter.getDefaultAdapter());
+            sGattServers.put(server, s);
+            return server;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The session behind a server from {@link #calvebexCreate(com.calvebex.loader.BluetoothPeripheralBridge.Session)}. */
+    public static com.calvebex.loader.BluetoothPeripheralBridge.Session calvebexSession(android.bluetooth.BluetoothGattServer server) {
+        return sGattServers.get(server);
+    }
+
+    /** BluetoothLeAdvertiser.calvebexCreate: the host routes its start/stop to BluetoothPeripheralBridge. */
+    public static android.bluetooth.le.BluetoothLeAdvertiser calvebexCreate() {
+        return new android.bluetooth.le.BluetoothLeAdvertiser(android.bluetooth.BluetoothAdapter.getDefaultAdapter());
+    }
 }

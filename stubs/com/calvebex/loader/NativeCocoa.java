@@ -13,4 +13,24 @@ public final class NativeCocoa {
     public static void setSharedStorageRoot(String path) { sSharedStorageRoot = path; }
 
     static String sharedStorageRoot() { return sSharedStorageRoot; }
+
+    // --- The app window's contents (Cocoa blits a frame to the whole window): the last frame is kept.
+    private static volatile int[] sWindowFrame;
+    private static volatile int sWindowFrameW, sWindowFrameH;
+
+    /** Shows an ARGB frame over the whole host window; the pixels are copied. */
+    public static void presentBitmap(int[] argb, int w, int h) {
+        int[] copy = java.util.Arrays.copyOf(argb, w * h);
+        synchronized (NativeCocoa.class) { sWindowFrame = copy; sWindowFrameW = w; sWindowFrameH = h; }
+    }
+
+    /** The frame the window shows now as {w, h, pixels...}; null before any. */
+    public static synchronized int[] windowFrame() {
+        int[] f = sWindowFrame;
+        if (f == null) return null;
+        int[] out = new int[f.length + 2];
+        out[0] = sWindowFrameW; out[1] = sWindowFrameH;
+        System.arraycopy(f, 0, out, 2, f.length);
+        return out;
+    }
 }

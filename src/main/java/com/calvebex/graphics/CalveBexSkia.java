@@ -6,14 +6,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.jetbrains.skia.CanvasKt;
-import org.jetbrains.skia.DataKt;
-import org.jetbrains.skia.DirectContextKt;
-import org.jetbrains.skia.ImageKt;
-import org.jetbrains.skia.PaintKt;
-import org.jetbrains.skia.PixmapKt;
-import org.jetbrains.skia.SurfaceKt;
-
 import sun.misc.Unsafe;
 
 /**
@@ -61,6 +53,21 @@ public final class CalveBexSkia {
         synchronized (sLoadLock) {
             // Checked again under the lock so that only one thread runs the search and loads.
             if (sLoaded || sLoadFailed) return;
+            if (!System.getProperty("os.name", "").startsWith("Mac")) {
+                // Elsewhere skiko loads its own library for the machine; the bridge is looked for
+                // in calvebex.binary.dir, else on java.library.path.
+                try {
+                    org.jetbrains.skiko.Library.INSTANCE.load();
+                    String dir = System.getProperty("calvebex.binary.dir", "");
+                    if (dir.isEmpty()) System.loadLibrary("macapk-skia-metal");
+                    else System.load(new File(dir, System.mapLibraryName("macapk-skia-metal")).getAbsolutePath());
+                    sLoaded = true;
+                    return;
+                } catch (Throwable t) {
+                    sLoadFailed = true;
+                    throw new IllegalStateException("Skia backend unavailable; no CPU shader fallback", t);
+                }
+            }
             // List order is search priority: the first existing file that loads wins.
             java.util.ArrayList<String> candidates = new java.util.ArrayList<>();
             String sysDir = System.getProperty("calvebex.binary.dir", "");
@@ -106,7 +113,7 @@ public final class CalveBexSkia {
             // libskiko-macos-arm64.dylib.
             try {
                 System.loadLibrary("skiko-macos-arm64");
-                System.loadLibrary("calvebex-skia-metal");
+                System.loadLibrary("macapk-skia-metal");
                 sLoaded = true;
                 System.err.println("[I] Mac.apk: Skia/Skiko Metal bridge loaded via System.loadLibrary");
                 return;
@@ -159,18 +166,21 @@ public final class CalveBexSkia {
             if (w <= 0 || h <= 0 || w * 4L * h > Integer.MAX_VALUE)
                 throw new IllegalArgumentException("Metal target dimensions out of range: " + w + "x" + h);
             try {
-                surface = SurfaceKt._nMakeRenderTarget(context, true, w, h,
+                surface = context == 0L && !SkikoNatives.hasMetal()
+                    // No Metal in this skiko (Linux): its raster surface stands in for the render target.
+                    ? SkikoNatives.makeRasterSurface(w, h, COLOR_TYPE_BGRA_8888, 2, 0L, w * 4, null)
+                    : SkikoNatives.makeRenderTarget(context, true, w, h,
                     COLOR_TYPE_BGRA_8888, 2,
                     0L, 0, 0, null, false);
                 // A surface with no recording context is not GPU-backed and is refused.
-                if (surface == 0L || SurfaceKt._nGetRecordingContext(surface) == 0L)
+                if (surface == 0L || (SkikoNatives.hasMetal() && SkikoNatives.recordingContext(surface) == 0L))
                     throw new IllegalStateException("Skia Metal render target unavailable: " + w + "x" + h);
-                canvas = SurfaceKt._nGetCanvas(surface);
+                canvas = SkikoNatives.getCanvas(surface);
                 pixels = sUnsafe.allocateMemory((long) w * h * 4L);
                 inputPixels = sUnsafe.allocateMemory((long) w * h * 4L);
                 // The pixmap wraps the pixels buffer, so readback lands there as unpremultiplied
                 // BGRA, w*4 bytes per row.
-                pixmap = PixmapKt.Pixmap_nMake(w, h, COLOR_TYPE_BGRA_8888,
+                pixmap = SkikoNatives.makePixmap(w, h, COLOR_TYPE_BGRA_8888,
                     ALPHA_TYPE_UNPREMUL, 0L, pixels, w * 4);
                 if (canvas == 0L || pixels == 0L || inputPixels == 0L || pixmap == 0L)
                     throw new IllegalStateException("Skia Metal readback allocation failed");
@@ -178,7 +188,7 @@ public final class CalveBexSkia {
         }
 
         void read(int[] out) {
-            if (!SurfaceKt._nReadPixelsToPixmap(surface, pixmap, 0, 0))
+            if (!SkikoNatives.readPixelsToPixmap(surface, pixmap, 0, 0))
                 throw new IllegalStateException("Skia Metal GPU readback failed");
             int n = width * height;
             // Each int is read in native byte order. On little-endian arm64 the BGRA bytes become
@@ -189,8 +199,8 @@ public final class CalveBexSkia {
         @Override
         public void close() {
             // The pixmap is deleted before the pixels buffer it points into is freed.
-            if (pixmap != 0L) { PixmapKt.delete(pixmap); pixmap = 0L; }
-            if (surface != 0L) { org.jetbrains.skia.impl.RefCnt.unref(surface); surface = 0L; }
+            if (pixmap != 0L) { SkikoNatives.deletePixmap(pixmap); pixmap = 0L; }
+            if (surface != 0L) { SkikoNatives.unrefRefCnt(surface); surface = 0L; }
             if (pixels != 0L) { sUnsafe.freeMemory(pixels); pixels = 0L; }
             if (inputPixels != 0L) { sUnsafe.freeMemory(inputPixels); inputPixels = 0L; }
             canvas = 0L;
@@ -217,10 +227,10 @@ public final class CalveBexSkia {
                 if (handles == null || handles.length != 2 || handles[0] == 0L || handles[1] == 0L)
                     throw new IllegalStateException("No Metal device/queue available");
                 device = handles[0]; queue = handles[1];
-                context = DirectContextKt._nMakeMetal(device, queue);
-                if (context == 0L) throw new IllegalStateException("Skia could not create a Metal DirectContext");
-                DirectContextKt.DirectContext_nSetResourceCacheLimit(context, TARGET_CACHE_BYTES);
-                paint = PaintKt.Paint_nMake();
+                context = SkikoNatives.makeMetal(device, queue);
+                if (context == 0L && SkikoNatives.hasMetal()) throw new IllegalStateException("Skia could not create a Metal DirectContext");
+                if (context != 0L) SkikoNatives.setResourceCacheLimit(context, TARGET_CACHE_BYTES);
+                paint = SkikoNatives.makePaint();
                 if (paint == 0L) throw new IllegalStateException("Skia could not create GPU paint");
                 sBackendName = "Metal: " + NativeSkiaMetal.deviceName(device);
                 System.err.println("[I] Mac.apk: Skia backend=" + sBackendName);
@@ -266,8 +276,8 @@ public final class CalveBexSkia {
             // its device and queue.
             for (GpuTarget target : targets.values()) target.close();
             targets.clear(); current = null; targetBytes = 0L;
-            if (paint != 0L) { PaintKt.delete(paint); paint = 0L; }
-            if (context != 0L) { org.jetbrains.skia.impl.RefCnt.unref(context); context = 0L; }
+            if (paint != 0L) { SkikoNatives.deletePaint(paint); paint = 0L; }
+            if (context != 0L) { SkikoNatives.unrefRefCnt(context); context = 0L; }
             if (device != 0L || queue != 0L) {
                 NativeSkiaMetal.releaseDeviceQueue(device, queue);
                 device = queue = 0L;
@@ -304,22 +314,22 @@ public final class CalveBexSkia {
                 e.target(w, h);
                 GpuTarget t = e.current;
                 // Cleared to transparent, so pixels the shader leaves alone read back as 0.
-                CanvasKt._nClear(t.canvas, 0);
-                PaintKt._nSetShader(e.paint, shader);
-                CanvasKt._nSave(t.canvas);
+                SkikoNatives.clear(t.canvas, 0);
+                SkikoNatives.setShader(e.paint, shader);
+                SkikoNatives.save(t.canvas);
                 try {
                     // Target pixel (0,0) samples the shader at (left, top). For example, left=256
                     // draws tile columns 256 to 256+w-1.
-                    CanvasKt._nTranslate(t.canvas, -left, -top);
-                    CanvasKt._nDrawPaint(t.canvas, e.paint);
+                    SkikoNatives.translate(t.canvas, -left, -top);
+                    SkikoNatives.drawPaint(t.canvas, e.paint);
                 } finally {
-                    CanvasKt._nRestore(t.canvas);
+                    SkikoNatives.restore(t.canvas);
                 }
                 t.read(dst);
                 return true;
             } finally {
                 // Detaching the shader keeps the shared paint from holding it into the next call.
-                PaintKt._nSetShader(e.paint, 0L);
+                SkikoNatives.setShader(e.paint, 0L);
                 e.finish();
                 NativeSkiaMetal.closePool(pool);
             }
@@ -338,22 +348,22 @@ public final class CalveBexSkia {
                 // The data below wraps inputPixels without copying, so this buffer must outlive
                 // the image. It is freed only when the target closes, after the image unref.
                 for (int i = 0; i < n; i++) sUnsafe.putInt(t.inputPixels + (long) i * 4L, src[i]);
-                data = DataKt._nMakeWithoutCopy(t.inputPixels, n * 4);
-                image = ImageKt._nMakeRasterData(w, h, COLOR_TYPE_BGRA_8888, ALPHA_TYPE_UNPREMUL,
+                data = SkikoNatives.makeDataWithoutCopy(t.inputPixels, n * 4);
+                image = SkikoNatives.makeImageRasterData(w, h, COLOR_TYPE_BGRA_8888, ALPHA_TYPE_UNPREMUL,
                     0L, data, w * 4);
                 if (image == 0L) throw new IllegalStateException("Skia filter input image creation failed");
-                CanvasKt._nClear(t.canvas, 0);
-                PaintKt._nSetImageFilter(e.paint, filter);
+                SkikoNatives.clear(t.canvas, 0);
+                SkikoNatives.setImageFilter(e.paint, filter);
                 // Draws the whole source onto the same-size destination rect, one pixel to one
                 // pixel.
-                CanvasKt._nDrawImageRect(t.canvas, image, 0f, 0f, w, h, 0f, 0f, w, h,
+                SkikoNatives.drawImageRect(t.canvas, image, 0f, 0f, w, h, 0f, 0f, w, h,
                     0, 0, e.paint, false);
                 t.read(dst);
                 return true;
             } finally {
-                PaintKt._nSetImageFilter(e.paint, 0L);
-                if (image != 0L) org.jetbrains.skia.impl.RefCnt.unref(image);
-                DataKt.unref(data);
+                SkikoNatives.setImageFilter(e.paint, 0L);
+                if (image != 0L) SkikoNatives.unrefRefCnt(image);
+                SkikoNatives.unrefData(data);
                 e.finish();
                 NativeSkiaMetal.closePool(pool);
             }

@@ -115,6 +115,7 @@ public final class AutoRefresh {
                 return;
             }
             java.lang.reflect.Method onRefresh = listener.getClass().getMethod("onRefresh");
+            onRefresh.setAccessible(true);
             onRefresh.invoke(listener);
             NativeLog.i(TAG, "triggered onRefresh on " + cls + " (listener=" + listener.getClass().getName() + ")");
         } catch (Throwable t) {

@@ -135,7 +135,7 @@ public final class BluetoothBridge {
         if (previous != null && !previous.equals(identifier))
             throw new IllegalStateException("CoreBluetooth handle collision"); // fail closed
         if (name != null) NAMES.put(address, name);
-        return DEVICES.computeIfAbsent(address, BluetoothDevice::new);
+        return DEVICES.computeIfAbsent(address, a -> BluetoothAdapter.getDefaultAdapter().getRemoteDevice(a));
     }
     public static String identifier(BluetoothDevice device) { return device==null?null:IDENTIFIERS.get(device.getAddress()); }
     public static String name(BluetoothDevice device) { return device==null?null:NAMES.get(device.getAddress()); }

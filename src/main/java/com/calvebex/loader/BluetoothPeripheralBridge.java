@@ -486,7 +486,7 @@ public final class BluetoothPeripheralBridge {
                 // registered until stopAdvertising.
                 if (result != 0) advertisements.remove(callback);
             }
-            BluetoothLeAdvertiser.calvebexDispatchCallback(() -> {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                 // Checked again on delivery, so a stop between the report and its delivery
                 // suppresses it.
                 if (stopped) return;
@@ -554,11 +554,11 @@ public final class BluetoothPeripheralBridge {
         if (session.handle != 0) sessions.add(session);
         return session.handle == 0
             ? null
-            : BluetoothGattServer.calvebexCreate(session);
+            : android.app.MacApkFramework.calvebexCreate(session);
     }
 
     public static BluetoothLeAdvertiser createAdvertiser() {
-        return isEnabled() ? BluetoothLeAdvertiser.calvebexCreate() : null;
+        return isEnabled() ? android.app.MacApkFramework.calvebexCreate() : null;
     }
 
     public static List<BluetoothDevice> connectedDevices() {
@@ -627,18 +627,18 @@ public final class BluetoothPeripheralBridge {
         if (unsupported(data)
             || !empty(scanResponse)
             || !settings.isConnectable()) {
-            BluetoothLeAdvertiser.calvebexDispatchCallback(() -> callback.onStartFailure(
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onStartFailure(
                 AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED));
             return;
         }
         synchronized (advertisements) {
             if (advertisements.containsKey(callback)) {
-                BluetoothLeAdvertiser.calvebexDispatchCallback(() -> callback.onStartFailure(
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onStartFailure(
                     AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED));
                 return;
             }
             if (!BluetoothBridge.hasPermission("android.permission.BLUETOOTH_ADVERTISE") || !isEnabled()) {
-                BluetoothLeAdvertiser.calvebexDispatchCallback(() -> callback.onStartFailure(
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onStartFailure(
                     AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR));
                 return;
             }

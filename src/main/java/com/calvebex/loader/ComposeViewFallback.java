@@ -52,7 +52,7 @@ public final class ComposeViewFallback {
         if (DISABLED) return;
         if (composeView == null || canvas == null) return;
         // Painting happens only while CALVEBEX_REAL_LOOPER is false.
-        if (Looper.CALVEBEX_REAL_LOOPER) return;
+        if (android.app.MacApkFramework.CALVEBEX_REAL_LOOPER) return;
         try {
             // Starting at minus the host's own left/top puts the host at (0,0) on the canvas. A
             // child at left=12 then lands at x=12, and a grandchild at left=5 inside that child
@@ -122,11 +122,11 @@ public final class ComposeViewFallback {
                 + (acc.get(0).length() > 60 ? acc.get(0).substring(0, 57) + "..." : acc.get(0))
                 + "'");
 
-        int bgColor = Resources.calvebexThemeColor("colorErrorContainer", 0xFFFFDAD6);
+        int bgColor = android.app.MacApkFramework.calvebexThemeColor("colorErrorContainer", 0xFFFFDAD6);
         // A theme colour whose RGB part is 0xFFFBFE is replaced by the fallback. Alpha is masked
         // out of the test, so 0x00FFFBFE and 0xFFFFFBFE both match.
         if ((bgColor & 0x00FFFFFF) == 0x00FFFBFE) bgColor = 0xFFFFDAD6;
-        int fgColor = Resources.calvebexThemeColor("colorOnErrorContainer", 0xFF410002);
+        int fgColor = android.app.MacApkFramework.calvebexThemeColor("colorOnErrorContainer", 0xFF410002);
 
         Paint bgPaint = new Paint();
         bgPaint.setAntiAlias(true);
@@ -136,7 +136,7 @@ public final class ComposeViewFallback {
 
         // This starts from the device-wide density. It switches to the view's own resource density
         // only when that is readable and positive.
-        float density = DisplayMetrics.calvebexDeviceDensity();
+        float density = DisplayMetrics.DENSITY_DEVICE / 160f;
         try {
             if (composeView.getResources() != null
                     && composeView.getResources().getDisplayMetrics() != null
@@ -368,8 +368,8 @@ public final class ComposeViewFallback {
             boolean[] dirty = new boolean[1];
             forceRemeasureWalk(host, dirty, new IdentityHashMap<View, Boolean>(), 0);
             // On the real looper, schedule a traversal after a forced remeasure.
-            if (dirty[0] && Looper.CALVEBEX_REAL_LOOPER) {
-                try { ViewRootImpl.schedule(); } catch (Throwable ignored) {}
+            if (dirty[0] && android.app.MacApkFramework.CALVEBEX_REAL_LOOPER) {
+                try { host.getRootView().requestLayout(); } catch (Throwable ignored) {}
             }
         } catch (Throwable t) { NativeLog.w(TAG, "forceRemeasureHosts: " + t); }
     }

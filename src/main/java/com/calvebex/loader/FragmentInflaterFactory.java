@@ -14,7 +14,6 @@ package com.calvebex.loader;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentManagerImpl;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
@@ -249,10 +248,10 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
 
         // The manager is tested at runtime because getFragmentManager() is typed as
         // FragmentManager, while onCreateView is a member of the concrete FragmentManagerImpl.
-        if (!(fm instanceof FragmentManagerImpl)) {
+        if (!(fm instanceof LayoutInflater.Factory2)) {
             return null;
         }
-        return ((FragmentManagerImpl) fm).onCreateView(parent, name, context, attrs);
+        return ((LayoutInflater.Factory2) fm).onCreateView(parent, name, context, attrs);
     }
 
     /**

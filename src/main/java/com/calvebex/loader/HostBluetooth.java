@@ -148,7 +148,7 @@ public final class HostBluetooth
      */
     private static boolean granted(String permission)
     {
-        Application app = Application.getInstance();
+        Application app = android.app.ActivityThread.currentApplication();
         return app != null
                 && app.checkSelfPermission(permission)
                         == android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -184,7 +184,7 @@ public final class HostBluetooth
      */
     public static boolean scanResultsAllowed()
     {
-        Application app = Application.getInstance();
+        Application app = android.app.ActivityThread.currentApplication();
         if (app == null) {
             return false;
         }

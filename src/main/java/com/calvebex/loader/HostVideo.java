@@ -1,5 +1,6 @@
 package com.calvebex.loader;
 
+import android.app.MacApkFramework;
 import android.graphics.SurfaceTexture;
 import android.view.SurfaceView;
 
@@ -194,7 +195,7 @@ public final class HostVideo {
                     continue;
                 }
                 // Producer-side crop-to-fill for SCALE_TO_FIT_WITH_CROP.
-                if (mScalingMode == android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROP) {
+                if (mScalingMode == android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
                     int[] cropped = cropToSurface(s, frame, w, h2, meta);
                     if (cropped != null) {
                         // The pool can now receive buffers of different sizes, and take() discards
@@ -217,14 +218,14 @@ public final class HostVideo {
                                            int w, int h, int[] outMeta) {
             if (s == null) return null;
             int sw = 0, sh = 0;
-            android.view.SurfaceView owner = s.calvebexGetOwnerSurfaceView();
-            android.graphics.SurfaceTexture st = s.calvebexGetSurfaceTexture();
+            android.view.SurfaceView owner = MacApkFramework.calvebexGetOwnerSurfaceView(s);
+            android.graphics.SurfaceTexture st = MacApkFramework.calvebexGetSurfaceTexture(s);
             if (owner != null) {
                 sw = owner.getWidth();
                 sh = owner.getHeight();
             } else if (st != null) {
-                sw = st.calvebexGetDefaultWidth();
-                sh = st.calvebexGetDefaultHeight();
+                sw = MacApkFramework.calvebexGetDefaultWidth(st);
+                sh = MacApkFramework.calvebexGetDefaultHeight(st);
             }
             if (sw <= 0 || sh <= 0) return null;
             // Pick the largest centered sub-rect inside (w, h) with the
@@ -286,7 +287,7 @@ public final class HostVideo {
     static boolean presentDecodedFrame(int[] px, int w, int h) {
                         // The frame is returned to the pool right after a successful call, so this
                         // sink must be done with px once it returns.
-                        if (SurfaceView.calvebexPresentVideoFrame(null, px, w, h)) {
+                        if (MacApkFramework.calvebexPresentVideoFrame(null, px, w, h)) {
                                 if (sRouteLogs < 3) {
                                         sRouteLogs++;
                                         System.err.println("[win.apk] video frame " + w + "x" + h + " -> SurfaceView sink");
@@ -294,8 +295,8 @@ public final class HostVideo {
                                 recycleFrame(px);
                                 return true;
                         }
-                        if (SurfaceTexture.calvebexHasActiveVideoTarget()
-                                && SurfaceTexture.calvebexOfferDecodedFrame(px, w, h, w, RECYCLE_FRAME)) {
+                        if (MacApkFramework.calvebexHasActiveVideoTarget()
+                                && MacApkFramework.calvebexOfferDecodedFrame(px, w, h, w, RECYCLE_FRAME)) {
                                 if (sRouteLogs < 3) {
                                         sRouteLogs++;
                                         System.err.println("[win.apk] video frame " + w + "x" + h
@@ -324,17 +325,17 @@ public final class HostVideo {
             recycle.accept(px);
             return false;
         }
-        android.view.SurfaceView owner = surface.calvebexGetOwnerSurfaceView();
+        android.view.SurfaceView owner = MacApkFramework.calvebexGetOwnerSurfaceView(surface);
         if (owner != null) {
-            boolean shown = SurfaceView.calvebexPresentVideoFrame(surface, px, w, h);
+            boolean shown = MacApkFramework.calvebexPresentVideoFrame(surface, px, w, h);
             recycle.accept(px);
             return shown;
         }
-        android.graphics.SurfaceTexture st = surface.calvebexGetSurfaceTexture();
+        android.graphics.SurfaceTexture st = MacApkFramework.calvebexGetSurfaceTexture(surface);
         if (st != null) {
             // The texture takes ownership and calls recycle later, which is why true is returned
             // without recycling here.
-            st.calvebexQueueProducerFrame(px, w, h, w, null, recycle, false);
+            MacApkFramework.calvebexQueueProducerFrame(st, px, w, h, w, null, recycle, false);
             return true;
         }
         NativeCocoa.presentBitmap(px, w, h);

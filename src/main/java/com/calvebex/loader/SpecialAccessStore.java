@@ -14,4 +14,11 @@ public final class SpecialAccessStore {
         if (m == null || m.packageName == null || m.packageName.isEmpty()) return null;
         return new String[] {m.packageName, m.packageName};
     }
+
+    /** Whether the app holds {@code permission}: TRUE or FALSE, null while no app is running. */
+    public static Boolean holds(String permission) {
+        android.app.Application app = android.app.ActivityThread.currentApplication();
+        if (app == null || permission == null) return null;
+        return app.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
 }

@@ -302,11 +302,11 @@ public final class ViewTextDump {
         boolean touchable = false;
         boolean dragDrop = false;
         try {
-            touchable = view.calvebexHasOnTouchListener() || overrides(view.getClass(), "onTouchEvent", MotionEvent.class);
+            touchable = android.app.MacApkFramework.calvebexHasOnTouchListener(view) || overrides(view.getClass(), "onTouchEvent", MotionEvent.class);
         } catch (Throwable ignored) {
         }
         try {
-            dragDrop = view.calvebexHasOnDragListener() || overrides(view.getClass(), "onDragEvent", DragEvent.class);
+            dragDrop = android.app.MacApkFramework.calvebexHasOnDragListener(view) || overrides(view.getClass(), "onDragEvent", DragEvent.class);
         } catch (Throwable ignored) {
         }
         count[0]++;
