@@ -122,4 +122,34 @@ public final class ActivityHost {
         calvebexNoteReferrer(in, senderPkg);
         start(in);
     }
+
+    /** How long after real input a gated open still counts as the user's. */
+    private static final long GESTURE_WINDOW_NANOS = 2_000_000_000L;
+
+    /** A cover over the app's top activity while a host window is shown. */
+    public static SpecialAccessHandler.Cover hostCover(boolean forHostWindow) {
+        return new SpecialAccessHandler.Cover();
+    }
+
+    /** Opens mailto:/tel:/geo: in a host app, only right after real user input. */
+    public static void openHostUrlGated(String url, String reason) {
+        long last = TouchDispatcher.sLastRealInputNanos;
+        if (last == 0 || System.nanoTime() - last > GESTURE_WINDOW_NANOS) {
+            NativeLog.w("ActivityHost", reason + ": " + HostUrlIntake.redact(url) + " not opened (no user input)");
+            return;
+        }
+        openHostNow(url, reason, true);
+    }
+
+    /** Opens the URL in the host's default handler (the browser for http(s)) now. */
+    public static void openHostNow(String url, String reason, boolean userGesture) {
+        NativeLog.i("ActivityHost", reason + ": " + HostUrlIntake.redact(url) + " -> host");
+        try {
+            if (!java.awt.GraphicsEnvironment.isHeadless() && java.awt.Desktop.isDesktopSupported()) {
+                java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
+            }
+        } catch (Exception e) {
+            NativeLog.w("ActivityHost", reason + ": host open failed: " + e);
+        }
+    }
 }
