@@ -81,8 +81,11 @@ final class SkikoNatives {
         return new IllegalStateException(t);
     }
 
+    /** Set once skiko's library turns out to lack the Metal native (Linux builds). */
+    private static volatile boolean sMetalUnlinked;
+
     /** Whether this skiko can make a Metal DirectContext. */
-    static boolean hasMetal() { return MAKE_METAL != null; }
+    static boolean hasMetal() { return MAKE_METAL != null && !sMetalUnlinked; }
 
     static long makeRenderTarget(long ctx, boolean budgeted, int w, int h, int colorType, int alphaType,
             long colorSpace, int origin, int samples, Object props, boolean mipmapped) {
@@ -113,8 +116,10 @@ final class SkikoNatives {
     }
 
     static long makeMetal(long device, long queue) {
-        if (MAKE_METAL == null) return 0L;
-        try { return (long) MAKE_METAL.invokeExact(device, queue); } catch (Throwable t) { throw rethrow(t); }
+        if (!hasMetal()) return 0L;
+        try { return (long) MAKE_METAL.invokeExact(device, queue); }
+        catch (UnsatisfiedLinkError noMetal) { sMetalUnlinked = true; return 0L; }
+        catch (Throwable t) { throw rethrow(t); }
     }
 
     static void setResourceCacheLimit(long ctx, long bytes) {
