@@ -1,0 +1,85 @@
+package com.calvebex.loader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.MacApkFramework;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.Surface;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Video through HostVideo to a texture; the view text dump. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsMediaTest {
+
+    @Test
+    public void videoFramesAreDecodedAndQueuedOnTheTexture() throws Exception {
+        MediaNatives.load();
+        File clip = File.createTempFile("clip", ".gif");
+        clip.deleteOnExit();
+        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(clip)) {
+            w.setOutput(out);
+            w.prepareWriteSequence(null);
+            for (int rgb : new int[] {0xFF0000, 0x0000FF}) {
+                BufferedImage f = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 8; y++) for (int x = 0; x < 16; x++) f.setRGB(x, y, rgb);
+                w.writeToSequence(new IIOImage(f, null, null), null);
+            }
+            w.endWriteSequence();
+        }
+        HostVideo.Player p = HostVideo.Player.open(clip.getPath(), null);
+        assertEquals(16, p.getVideoWidth());
+        SurfaceTexture st = new SurfaceTexture(0);
+        MacApkFramework.calvebexSetDefaultBufferSize(st, 8, 8);
+        int[] available = new int[1];
+        st.setOnFrameAvailableListener(t -> available[0]++);
+        p.setSurface(new Surface(st));
+        p.setVideoScalingMode(android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+        p.start();
+        for (int i = 0; i < 100 && p.isPlaying(); i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Bitmap shown = MacApkFramework.calvebexShownFrame(st);
+        // Cropped to the texture's square, and the clip's last (blue) frame is the newest.
+        assertEquals(8, shown.getWidth());
+        assertEquals(0xFF0000FF, shown.getPixel(4, 4));
+        assertTrue(available[0] >= 1);
+        p.release();
+        assertNull(HostVideo.Player.open(new File(clip.getParent(), "missing.gif").getPath(), null));
+    }
+
+    @Test
+    public void textDumpListsTheWindowsTextAndTouchListener() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(a);
+        TextView t = new TextView(a);
+        t.setText("Hello dump");
+        t.setOnTouchListener((v, e) -> false);
+        root.addView(t);
+        a.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> lines = new ArrayList<>();
+        assertTrue(ViewTextDump.dump(a.getWindow().getDecorView(), 0, lines::add) > 0);
+        String node = lines.stream().filter(l -> l.contains("Hello dump")).findFirst().orElse("");
+        assertTrue(lines.toString(), node.startsWith("NODE") && node.contains(" tch"));
+        assertTrue(lines.get(lines.size() - 1).startsWith("END"));
+    }
+}
