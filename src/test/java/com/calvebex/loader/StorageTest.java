@@ -130,7 +130,7 @@ public class StorageTest {
                 MacApkFramework.calvebexHoldHostResult(caller, in, 7);
                 System.setIn(new ByteArrayInputStream((c[1] + "\n").getBytes(StandardCharsets.UTF_8)));
                 assertTrue(DocumentPickerHandler.isPickerIntent(in));
-                assertTrue(DocumentPickerHandler.handle(in, in, new SpecialAccessHandler.Cover()));
+                assertTrue(DocumentPickerHandler.handle(in, in, ActivityHost.hostCover(true)));
                 for (int i = 0; i < 200 && caller.code == -1; i++) {
                     Thread.sleep(10);
                     shadowOf(Looper.getMainLooper()).idle();
