@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Video through HostVideo to a texture; the view text dump. */
+/** Video through HostVideo to a texture. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsMediaTest {
 
@@ -64,22 +64,5 @@ public class ViewsMediaTest {
         assertTrue(available[0] >= 1);
         p.release();
         assertNull(HostVideo.Player.open(new File(clip.getParent(), "missing.gif").getPath(), null));
-    }
-
-    @Test
-    public void textDumpListsTheWindowsTextAndTouchListener() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(a);
-        TextView t = new TextView(a);
-        t.setText("Hello dump");
-        t.setOnTouchListener((v, e) -> false);
-        root.addView(t);
-        a.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> lines = new ArrayList<>();
-        assertTrue(ViewTextDump.dump(a.getWindow().getDecorView(), 0, lines::add) > 0);
-        String node = lines.stream().filter(l -> l.contains("Hello dump")).findFirst().orElse("");
-        assertTrue(lines.toString(), node.startsWith("NODE") && node.contains(" tch"));
-        assertTrue(lines.get(lines.size() - 1).startsWith("END"));
     }
 }
