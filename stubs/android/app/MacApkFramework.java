@@ -41,4 +41,301 @@ public final class MacApkFramework {
                 Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
+
+    // ---- input and window: the calvebex* hooks of the input, window and display glue ----
+
+    /** Looper.CALVEBEX_REAL_LOOPER: the app runs on a real main Looper (Robolectric's is one). */
+    public static final boolean CALVEBEX_REAL_LOOPER = true;
+
+    private static int sNextExternalDeviceId = 100;
+
+    /** InputManager.calvebexNextExternalDeviceId: a device id no registered input device has. */
+    public static synchronized int calvebexNextExternalDeviceId() {
+        android.hardware.input.InputManager im = inputManager();
+        while (im != null && im.getInputDevice(sNextExternalDeviceId) != null) sNextExternalDeviceId++;
+        return sNextExternalDeviceId++;
+    }
+
+    /** InputManager.calvebexAddExternalDevice: lists the device and the key codes it has. */
+    public static void calvebexAddExternalDevice(android.view.InputDevice dev, int[] keyCodes) {
+        org.robolectric.shadows.ShadowInputManager sim = org.robolectric.shadow.api.Shadow.extract(inputManager());
+        sim.addInputDevice(dev);
+        sim.addInputDeviceKeys(dev.getId(), keyCodes);
+    }
+
+    /** InputManager.calvebexRemoveExternalDevice: drops the device from the list. */
+    public static void calvebexRemoveExternalDevice(int deviceId) {
+        org.robolectric.shadows.ShadowInputManager sim = org.robolectric.shadow.api.Shadow.extract(inputManager());
+        sim.removeInputDevice(deviceId);
+    }
+
+    private static android.hardware.input.InputManager inputManager() {
+        return RuntimeEnvironment.getApplication().getSystemService(android.hardware.input.InputManager.class);
+    }
+
+    /** Looper.calvebexRealMainLoopRunning: whether the main Looper is running its queue. */
+    public static boolean calvebexRealMainLoopRunning() { return android.os.Looper.getMainLooper() != null; }
+
+    /** Looper.calvebexInGlRendererCall: this host has no GL renderer thread. */
+    public static boolean calvebexInGlRendererCall() { return false; }
+
+    /** Handler.calvebexRequireLooperOnGlThread: a window is added only from a thread with a Looper. */
+    public static void calvebexRequireLooperOnGlThread() {
+        if (android.os.Looper.myLooper() == null)
+            throw new RuntimeException("Can't create handler inside thread " + Thread.currentThread()
+                    + " that has not called android.os.Looper.prepare()");
+    }
+
+    /** ViewRootImpl.schedule: a frame after a window went away (the top activity redraws). */
+    public static void schedule() {
+        Activity a = com.calvebex.loader.ActivityHost.peek();
+        android.view.View decor = a != null && a.getWindow() != null ? a.getWindow().peekDecorView() : null;
+        if (decor != null) decor.postInvalidate();
+    }
+
+    /** ViewRootImpl.scheduleLayout: a layout pass of the top activity's window. */
+    public static void scheduleLayout() {
+        Activity a = com.calvebex.loader.ActivityHost.peek();
+        android.view.View decor = a != null && a.getWindow() != null ? a.getWindow().peekDecorView() : null;
+        if (decor != null) decor.post(decor::requestLayout);
+    }
+
+    /** InputMethodManager.calvebexPasswordTargetActive: the focused editor takes a password; never throws. */
+    public static boolean calvebexPasswordTargetActive() {
+        try {
+            Activity a = com.calvebex.loader.ActivityHost.peek();
+            android.view.View f = a != null ? a.getCurrentFocus() : null;
+            return f instanceof android.widget.TextView t
+                    && (t.isAnyPasswordInputType()
+                        || t.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /** Bitmap.calvebexLiveArgbOrNull: pixels live in native memory here, so there is no shared array. */
+    public static int[] calvebexLiveArgbOrNull(android.graphics.Bitmap bmp) { return null; }
+
+    /** View.calvebexClearWindowRemoved: this host keeps no removed-window flag on views. */
+    public static void calvebexClearWindowRemoved(android.view.View v) {}
+
+    /** View.calvebexDispatchAttachedToWindow: attaches a window root to the top activity's window session. */
+    public static void calvebexDispatchAttachedToWindow(android.view.View v) throws ReflectiveOperationException {
+        Activity a = com.calvebex.loader.ActivityHost.peek();
+        android.view.View decor = a != null && a.getWindow() != null ? a.getWindow().peekDecorView() : null;
+        java.lang.reflect.Field info = android.view.View.class.getDeclaredField("mAttachInfo");
+        info.setAccessible(true);
+        Object attachInfo = decor != null ? info.get(decor) : null;
+        if (attachInfo == null || info.get(v) != null) return;
+        java.lang.reflect.Method m = android.view.View.class.getDeclaredMethod("dispatchAttachedToWindow", attachInfo.getClass(), int.class);
+        m.setAccessible(true);
+        m.invoke(v, attachInfo, android.view.View.VISIBLE);
+    }
+
+    /** View.calvebexDispatchDetachedFromWindow: detaches a window root. */
+    public static void calvebexDispatchDetachedFromWindow(android.view.View v) throws ReflectiveOperationException {
+        java.lang.reflect.Field info = android.view.View.class.getDeclaredField("mAttachInfo");
+        info.setAccessible(true);
+        if (info.get(v) == null) return;
+        java.lang.reflect.Method m = android.view.View.class.getDeclaredMethod("dispatchDetachedFromWindow");
+        m.setAccessible(true);
+        m.invoke(v);
+    }
+
+    /** Outline.calvebexPathShadowRadius: no soft shadow for path outlines here (NaN). */
+    public static float calvebexPathShadowRadius(android.graphics.Outline o) { return Float.NaN; }
+
+    /** Dialog.calvebexCancelOnTouchOutside: what stock Dialog.onTouchEvent checks. */
+    public static boolean calvebexCancelOnTouchOutside(Dialog d) {
+        return d.mCancelable && d.getWindow() != null && d.getWindow().shouldCloseOnTouchOutside();
+    }
+
+    private static android.view.Window topWindow() {
+        Activity a = com.calvebex.loader.ActivityHost.peek();
+        return a != null ? a.getWindow() : null;
+    }
+
+    private static android.view.WindowInsetsController topInsetsController() {
+        android.view.Window w = topWindow();
+        android.view.View decor = w != null ? w.peekDecorView() : null;
+        return decor != null ? decor.getWindowInsetsController() : null;
+    }
+
+    /** Window.calvebexFullscreen: the top window asks for FLAG_FULLSCREEN. */
+    public static boolean calvebexFullscreen() {
+        android.view.Window w = topWindow();
+        return w != null && (w.getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    /** Window.calvebexBarHidden: the top window asked to hide some of these inset types. */
+    public static boolean calvebexBarHidden(int types) {
+        android.view.WindowInsetsController c = topInsetsController();
+        return c != null && (c.getRequestedVisibleTypes() & types) != types;
+    }
+
+    /** Window.calvebexDecorFitsSystemWindows: the top window's decor fits the system windows (true without one). */
+    public static boolean calvebexDecorFitsSystemWindows() {
+        android.view.Window w = topWindow();
+        return w == null || w.decorFitsSystemWindows();
+    }
+
+    /** Window.calvebexBarAppearance: 1 or 0 when the app set this appearance bit, else -1. */
+    public static int calvebexBarAppearance(int flag) {
+        android.view.WindowInsetsController c = topInsetsController();
+        if (c == null) return -1;
+        boolean controlled = c instanceof android.view.InsetsController ic
+                ? (ic.getAppearanceControlled() & flag) != 0 : (c.getSystemBarsAppearance() & flag) != 0;
+        return controlled ? ((c.getSystemBarsAppearance() & flag) != 0 ? 1 : 0) : -1;
+    }
+
+    private static final int UNSET_COLOR = 0x00000001;
+
+    /** Window.calvebexForcedStatusBarColor: the colour the app set on the top window, or unset (0x1). */
+    public static int calvebexForcedStatusBarColor() { return forcedBarColor("mForcedStatusBarColor", true); }
+
+    /** Window.calvebexForcedNavigationBarColor: as above for the navigation bar. */
+    public static int calvebexForcedNavigationBarColor() { return forcedBarColor("mForcedNavigationBarColor", false); }
+
+    private static int forcedBarColor(String field, boolean status) {
+        android.view.Window w = topWindow();
+        if (w == null) return UNSET_COLOR;
+        try {
+            java.lang.reflect.Field f = w.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            if (!f.getBoolean(w)) return UNSET_COLOR;
+        } catch (ReflectiveOperationException e) {
+            return UNSET_COLOR;
+        }
+        return status ? w.getStatusBarColor() : w.getNavigationBarColor();
+    }
+
+    /**
+     * Activity.calvebexNavigationBarTable: the navigation-bar entries of the context's activity
+     * window: {colour specified (0/1), colour, divider colour, contrast enforced (0/1)}.
+     */
+    public static int[] calvebexNavigationBarTable(Context ctx) {
+        Activity a = null;
+        for (Context c = ctx; c != null && a == null; c = c instanceof android.content.ContextWrapper cw ? cw.getBaseContext() : null)
+            if (c instanceof Activity act) a = act;
+        android.view.Window w = a != null ? a.getWindow() : topWindow();
+        if (w == null) return new int[] {0, 0, 0, 0};
+        boolean specified = false;
+        try {
+            java.lang.reflect.Field f = w.getClass().getDeclaredField("mNavigationBarColorSpecified");
+            f.setAccessible(true);
+            specified = f.getBoolean(w);
+        } catch (ReflectiveOperationException ignored) {}
+        return new int[] {specified ? 1 : 0, w.getNavigationBarColor(), w.getNavigationBarDividerColor(),
+                w.isNavigationBarContrastEnforced() ? 1 : 0};
+    }
+
+    /**
+     * Activity.calvebexResolveNavigationBarColor: the theme's declared colour, unless the window
+     * had a colour specified in code; a transparent one stays transparent only without contrast
+     * enforcement, and under enforced edge-to-edge the bar is transparent.
+     */
+    public static int calvebexResolveNavigationBarColor(int declared, boolean specified, int color, int divider,
+                                                       boolean ensureContrast, boolean edgeToEdge) {
+        if (edgeToEdge) return 0;
+        int c = specified ? color : declared;
+        return (c >>> 24) == 0 && ensureContrast ? declared : c;
+    }
+
+    private static android.util.TypedValue themeValue(android.content.res.Resources.Theme theme, String attrName) {
+        int id = android.content.res.Resources.getSystem().getIdentifier(attrName, "attr", "android");
+        android.util.TypedValue tv = new android.util.TypedValue();
+        return id != 0 && theme.resolveAttribute(id, tv, true) ? tv : null;
+    }
+
+    /** Theme.resolveAttrColor: the android attribute's colour in this theme, or the fallback. */
+    public static int resolveAttrColor(android.content.res.Resources.Theme theme, String attrName, int fallback) {
+        android.util.TypedValue tv = themeValue(theme, attrName);
+        if (tv == null) return fallback;
+        if (tv.type >= android.util.TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= android.util.TypedValue.TYPE_LAST_COLOR_INT)
+            return tv.data;
+        if (tv.resourceId != 0) {
+            try {
+                return theme.getResources().getColor(tv.resourceId, theme);
+            } catch (android.content.res.Resources.NotFoundException e) {
+                return fallback;
+            }
+        }
+        return fallback;
+    }
+
+    /** Theme.resolveAttrRaw: the android attribute's value in this theme as text, or null. */
+    public static String resolveAttrRaw(android.content.res.Resources.Theme theme, String attrName) {
+        android.util.TypedValue tv = themeValue(theme, attrName);
+        CharSequence s = tv != null ? tv.coerceToString() : null;
+        return s != null ? s.toString() : null;
+    }
+
+    /** Resources.calvebexThemeColor: the attribute's colour in the application's theme. */
+    public static int calvebexThemeColor(String attrName, int fallback) {
+        Application app = calvebex_get();
+        return app != null ? resolveAttrColor(app.getTheme(), attrName, fallback) : fallback;
+    }
+
+    /** Application.calvebex_get: this process's Application (the one Boot bound). */
+    public static Application calvebex_get() { return RuntimeEnvironment.getApplication(); }
+
+    /** Configuration.calvebexDeriveScreenLayout: screen size and long bits from the dp sizes. */
+    public static void calvebexDeriveScreenLayout(android.content.res.Configuration c) {
+        int longDp = Math.max(c.screenWidthDp, c.screenHeightDp), shortDp = Math.min(c.screenWidthDp, c.screenHeightDp);
+        c.screenLayout = android.content.res.Configuration.reduceScreenLayout(
+                android.content.res.Configuration.resetScreenLayout(c.screenLayout), longDp, shortDp);
+    }
+
+    /** Resources.calvebexEditSystemConfiguration: edits the system Resources' configuration. */
+    public static void calvebexEditSystemConfiguration(java.util.function.Consumer<android.content.res.Configuration> edit,
+                                                     android.util.DisplayMetrics dm) {
+        android.content.res.Resources sys = android.content.res.Resources.getSystem();
+        android.content.res.Configuration c = new android.content.res.Configuration(sys.getConfiguration());
+        edit.accept(c);
+        sys.updateConfiguration(c, dm);
+    }
+
+    /** DisplayManager.calvebexNotifyDisplayChanged: the display takes the app's new size; listeners hear of it. */
+    public static void calvebexNotifyDisplayChanged(int displayId) {
+        Application app = calvebex_get();
+        if (app == null) return;
+        android.content.res.Configuration c = app.getResources().getConfiguration();
+        org.robolectric.shadows.ShadowDisplayManager.changeDisplay(displayId, "w" + c.screenWidthDp + "dp-h"
+                + c.screenHeightDp + "dp-" + (c.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? "land" : "port"));
+    }
+
+    private static final java.util.Map<Activity, android.content.res.Configuration> LAST_REPORTED =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** Activity.calvebexCurrentConfig: the configuration the activity last took. */
+    public static android.content.res.Configuration calvebexCurrentConfig(Activity a) { return a.mCurrentConfig; }
+
+    /** Activity.calvebexSetCurrentConfig. */
+    public static void calvebexSetCurrentConfig(Activity a, android.content.res.Configuration c) {
+        a.mCurrentConfig = new android.content.res.Configuration(c);
+    }
+
+    /** Activity.calvebexLastReportedConfig: the configuration last reported to the activity, or null. */
+    public static android.content.res.Configuration calvebexLastReportedConfig(Activity a) { return LAST_REPORTED.get(a); }
+
+    /** Activity.calvebexSetLastReportedConfig. */
+    public static void calvebexSetLastReportedConfig(Activity a, android.content.res.Configuration c) {
+        LAST_REPORTED.put(a, new android.content.res.Configuration(c));
+    }
+
+    /** Activity.calvebexRealConfigChanged: the configChanges the activity declares. */
+    public static int calvebexRealConfigChanged(Activity a) {
+        return a.mActivityInfo != null ? a.mActivityInfo.getRealConfigChanged() : 0;
+    }
+
+    /**
+     * Activity.calvebexDeliverConfigToWindow: the activity's resources take the configuration,
+     * onConfigurationChanged runs when {@code callback}, and its window lays out again.
+     */
+    public static void calvebexDeliverConfigToWindow(Activity a, android.content.res.Configuration c, boolean callback) {
+        a.getResources().updateConfiguration(c, a.getResources().getDisplayMetrics());
+        if (callback) a.onConfigurationChanged(c);
+        android.view.View decor = a.getWindow() != null ? a.getWindow().peekDecorView() : null;
+        if (decor != null) decor.requestLayout();
+    }
 }

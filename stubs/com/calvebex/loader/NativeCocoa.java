@@ -13,4 +13,77 @@ public final class NativeCocoa {
     public static void setSharedStorageRoot(String path) { sSharedStorageRoot = path; }
 
     static String sharedStorageRoot() { return sSharedStorageRoot; }
+
+    // ---- input and window: the host window's canvas and what is presented on it ----
+
+    /** The phone canvas in host points ({@code CALVEBEX_PHONE_SIZE=WxH}, default 411x914); resizable. */
+    private static volatile float sPhoneW = sizePart(0, 411f), sPhoneH = sizePart(1, 914f);
+
+    private static float sizePart(int i, float dflt) {
+        String s = System.getenv("CALVEBEX_PHONE_SIZE");
+        try {
+            return s != null ? Float.parseFloat(s.split("x")[i]) : dflt;
+        } catch (RuntimeException e) {
+            return dflt;
+        }
+    }
+
+    public static float phoneWidth() { return sPhoneW; }
+
+    public static float phoneHeight() { return sPhoneH; }
+
+    /** The window took a new size in points (the user dragged its edge). */
+    static void setPhoneSize(float w, float h) { sPhoneW = w; sPhoneH = h; }
+
+    /** Pixels per point of the host display ({@code CALVEBEX_BACKING_SCALE}, default 1). */
+    public static float backingScale() {
+        try {
+            String s = System.getenv("CALVEBEX_BACKING_SCALE");
+            return s != null ? Float.parseFloat(s) : 1f;
+        } catch (NumberFormatException e) {
+            return 1f;
+        }
+    }
+
+    /** The folder presented frames go to as PNG files ({@code CALVEBEX_PRESENT_DIR}), or null: not kept. */
+    static java.io.File presentDir() {
+        String d = System.getenv("CALVEBEX_PRESENT_DIR");
+        return d != null && !d.isEmpty() ? new java.io.File(d) : null;
+    }
+
+    private static final java.util.concurrent.atomic.AtomicInteger sFrames = new java.util.concurrent.atomic.AtomicInteger();
+    private static volatile int[] sOverlay;
+
+    /** The app window's frame (ARGB, w x h): kept as window-NNNN.png. */
+    public static void presentBitmap(int[] argb, int w, int h) { writePng("window", argb, w, h); }
+
+    /** The overlay windows' layer over the app (ARGB, w x h): kept as overlay-NNNN.png. */
+    public static void presentOverlayBitmap(int[] argb, int w, int h) {
+        sOverlay = argb.clone();
+        writePng("overlay", argb, w, h);
+    }
+
+    /** No overlay window is left: the overlay layer is taken off. */
+    public static void clearOverlayBitmap() { sOverlay = null; }
+
+    /** The overlay layer now shown, or null. */
+    static int[] overlayShown() { return sOverlay; }
+
+    /** Where the last PNG went, or null. */
+    static volatile java.io.File sLastPng;
+
+    private static void writePng(String kind, int[] argb, int w, int h) {
+        java.io.File dir = presentDir();
+        if (dir == null || w <= 0 || h <= 0) return;
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        img.setRGB(0, 0, w, h, argb, 0, w);
+        java.io.File f = new java.io.File(dir, String.format("%s-%04d.png", kind, sFrames.incrementAndGet()));
+        try {
+            dir.mkdirs();
+            javax.imageio.ImageIO.write(img, "png", f);
+            sLastPng = f;
+        } catch (java.io.IOException e) {
+            NativeLog.w("NativeCocoa", "cannot write " + f + ": " + e);
+        }
+    }
 }

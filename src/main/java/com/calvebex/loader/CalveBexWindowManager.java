@@ -13,7 +13,7 @@ public final class CalveBexWindowManager implements WindowManager {
   /**
    * One shared Display for every caller.
    */
-  private static final Display DEFAULT_DISPLAY = new Display();
+  private static final Display DEFAULT_DISPLAY = android.hardware.display.DisplayManagerGlobal.getInstance().getRealDisplay(Display.DEFAULT_DISPLAY);
 
   @Override
   public Display getDefaultDisplay() {
@@ -23,7 +23,7 @@ public final class CalveBexWindowManager implements WindowManager {
   @Override
   public void addView(View view, ViewGroup.LayoutParams params) {
     // The thread requirement is enforced before the overlay check and before anything is added.
-    Handler.calvebexRequireLooperOnGlThread();
+    android.app.MacApkFramework.calvebexRequireLooperOnGlThread();
     if (params instanceof WindowManager.LayoutParams wmLp) {
       // Overlay window types are refused when overlay access is explicitly denied.
       boolean checkedOverlay =
@@ -57,6 +57,18 @@ public final class CalveBexWindowManager implements WindowManager {
   @Override
   public void removeView(View view) {
     WindowOverlayStack.remove(view);
+  }
+
+  @Override
+  public void requestAppKeyboardShortcuts(WindowManager.KeyboardShortcutsReceiver receiver, int deviceId) {
+    // No system shortcut helper on this host: the app lists none.
+    receiver.onKeyboardShortcutsReceived(new java.util.ArrayList<>());
+  }
+
+  @Override
+  public android.graphics.Region getCurrentImeTouchRegion() {
+    // No input method window here.
+    return null;
   }
 
   @Override

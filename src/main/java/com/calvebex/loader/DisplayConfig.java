@@ -41,7 +41,7 @@ public final class DisplayConfig {
     }
 
     private static float pxPerPoint() {
-        return DisplayMetrics.calvebexDeviceDensity();
+        return (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
     }
 
     static void seedFromCanvas() {
@@ -51,12 +51,12 @@ public final class DisplayConfig {
 
     public static void compute(int realW, int realH, DisplayMetrics dm, Configuration out,
                                boolean preO) {
-        float density = (dm.density > 0f) ? dm.density : DisplayMetrics.calvebexDeviceDensity();
+        float density = (dm.density > 0f) ? dm.density : (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
 
-        int navLand = Display.calvebexNavDecorWidthPx();
-        int navPort = Display.calvebexNavDecorHeightPx();
+        int navLand = StatusBarDriver.navBarInsetRightPx(null);
+        int navPort = StatusBarDriver.navBarInsetBottomPx(null);
 
-        int statusPort = Display.calvebexStatusDecorPx();
+        int statusPort = StatusBarDriver.heightPxRaw(null);
 
         dm.widthPixels = realW - navLand;
         dm.heightPixels = realH - navPort;
@@ -103,10 +103,10 @@ public final class DisplayConfig {
         int longEdge = Math.max(realW, realH);
         // When the nav bar can move, its size is taken off the long edge before the smaller edge
         // is picked.
-        if (StatusBarDriver.navBarCanMove()) longEdge -= Display.calvebexNavDecorPx();
+        if (StatusBarDriver.navBarCanMove()) longEdge -= StatusBarDriver.navBarInsetPx(null);
         out.smallestScreenWidthDp = (int) (Math.min(shortEdge, longEdge) / density + 0.5f);
 
-        out.calvebexDeriveScreenLayout();
+        android.app.MacApkFramework.calvebexDeriveScreenLayout(out);
         out.orientation = realW <= realH ? Configuration.ORIENTATION_PORTRAIT
                 : Configuration.ORIENTATION_LANDSCAPE;
 
@@ -134,7 +134,7 @@ public final class DisplayConfig {
     public static boolean calvebexNoteSurfaceSize(int w, int h) {
         if (!RESIZE_ON || w <= 0 || h <= 0) return true;
         // Without the real looper, the commit runs at once on the calling thread.
-        if (!android.os.Looper.CALVEBEX_REAL_LOOPER) {
+        if (!android.app.MacApkFramework.CALVEBEX_REAL_LOOPER) {
             synchronized (sLock) { sPendingW = w; sPendingH = h; }
             commitPending();
             return true;
@@ -171,8 +171,8 @@ public final class DisplayConfig {
         if (sOwnerHandler == null) {
             android.os.Looper main = android.os.Looper.getMainLooper();
             if (main == null) return null;
-            sOwnerHandler = android.os.Looper.CALVEBEX_REAL_LOOPER
-                    ? android.os.Handler.calvebexCreateOwnerOnly(main)
+            sOwnerHandler = android.app.MacApkFramework.CALVEBEX_REAL_LOOPER
+                    ? new android.os.Handler(main)
                     : new android.os.Handler(main);
         }
         return sOwnerHandler;
@@ -231,7 +231,7 @@ public final class DisplayConfig {
         sRealW = realW;
         sRealH = realH;
 
-        Application app = Application.calvebex_get();
+        Application app = android.app.MacApkFramework.calvebex_get();
         Resources res = (app != null) ? app.getResources() : null;
         Configuration before = (res != null) ? res.getConfiguration() : null;
         if (before == null) {
@@ -257,11 +257,11 @@ public final class DisplayConfig {
                 + orientName(after.orientation) + " diff=0x" + Integer.toHexString(changed)
                 + (boundsChanged ? " +bounds" : "")
                 + (fromPolicyCommit ? " (activity transition)" : "")
-                + " [owner=" + android.os.Looper.calvebexIsActivityThread() + "]");
+                + " [owner=" + android.os.Looper.getMainLooper().isCurrentThread() + "]");
 
         if (changed == 0 && !boundsChanged && !dmChanged) return;
 
-        Object rin = Resources.calvebexGetResourceIndex();
+        Object rin = android.app.MacApkFramework.calvebexGetResourceIndex();
         // The index is rebuilt only when resource selection would change. A null rebuild keeps the
         // old index.
         if (rin instanceof ResourceIndex
@@ -269,7 +269,7 @@ public final class DisplayConfig {
             long t0 = System.nanoTime();
             ResourceIndex idx = Boot.calvebexNewResourceIndex(after);
             if (idx != null) {
-                Resources.calvebexSetResourceIndex(idx);
+                android.app.MacApkFramework.calvebexSetResourceIndex(idx);
                 NativeLog.i(TAG, "ResourceIndex rebuilt for " + after.screenWidthDp + "x"
                         + after.screenHeightDp + "dp " + orientName(after.orientation) + " in "
                         + ((System.nanoTime() - t0) / 1_000_000) + "ms");
@@ -279,7 +279,7 @@ public final class DisplayConfig {
         res.updateConfiguration(after, dm);
         Configuration seed = after;
         // The system configuration keeps its own layout direction.
-        Resources.calvebexEditSystemConfiguration(c -> {
+        android.app.MacApkFramework.calvebexEditSystemConfiguration(c -> {
             int layoutDir = c.screenLayout & Configuration.SCREENLAYOUT_LAYOUTDIR_MASK;
             adoptDisplayFields(seed, c);
             c.screenLayout = (c.screenLayout & ~Configuration.SCREENLAYOUT_LAYOUTDIR_MASK)
@@ -288,11 +288,11 @@ public final class DisplayConfig {
 
         // A bounds-only or metrics-only change does not reach Application callbacks.
         if (changed != 0 && app != null) {
-            try { app.dispatchConfigurationChanged(new Configuration(after)); }
+            try { app.onConfigurationChanged(new Configuration(after)); }
             catch (Throwable t) { NativeLog.w(TAG, "Application config dispatch threw: " + t); }
         }
 
-        try { DisplayManager.calvebexNotifyDisplayChanged(Display.DEFAULT_DISPLAY); }
+        try { android.app.MacApkFramework.calvebexNotifyDisplayChanged(Display.DEFAULT_DISPLAY); }
         catch (Throwable t) {
             NativeLog.w(TAG, "display listener dispatch threw: " + t);
         }
@@ -301,8 +301,8 @@ public final class DisplayConfig {
         if (!fromPolicyCommit) {
             Activity top = ActivityHost.peek();
             if (top != null) deliverToActivity(top, after);
-            if (android.os.Looper.CALVEBEX_REAL_LOOPER) {
-                try { android.view.ViewRootImpl.scheduleLayout(); }
+            if (android.app.MacApkFramework.CALVEBEX_REAL_LOOPER) {
+                try { android.app.MacApkFramework.scheduleLayout(); }
                 catch (Throwable ignored) {}
             }
         }
@@ -310,8 +310,8 @@ public final class DisplayConfig {
 
     public static boolean deliverToActivity(Activity a, Configuration real) {
         if (a == null || real == null || a.isFinishing()) return false;
-        Configuration seen = a.calvebexCurrentConfig();
-        Configuration seenDirect = a.calvebexLastReportedConfig();
+        Configuration seen = android.app.MacApkFramework.calvebexCurrentConfig(a);
+        Configuration seenDirect = android.app.MacApkFramework.calvebexLastReportedConfig(a);
         // A missing current config counts as already matching, and a missing last reported config
         // falls back to it.
         if (seen == null) seen = real;
@@ -324,14 +324,14 @@ public final class DisplayConfig {
         int changed = seenDirect.diff(real);
         if (diff == 0 && !boundsChanged && changed == 0) return false;
 
-        int declared = a.calvebexRealConfigChanged();
+        int declared = android.app.MacApkFramework.calvebexRealConfigChanged(a);
         final int[][] bkt = appBuckets();
         int effective = filterDiff(targetSdk, changed, seenDirect, real, bkt, true);
         int undeclared = effective & ~declared;
 
         // The last reported config advances before any relaunch or delivery, so the same config
         // arriving again produces no diff and no second relaunch.
-        a.calvebexSetLastReportedConfig(real);
+        android.app.MacApkFramework.calvebexSetLastReportedConfig(a, real);
         if (undeclared != 0) {
             // Locale and layout-direction changes relaunch even without the opt-in.
             boolean relaunch = (effective
@@ -356,8 +356,8 @@ public final class DisplayConfig {
 
             // The kept instance still takes the new config as its baseline and gets it in its
             // window, without onConfigurationChanged.
-            a.calvebexSetCurrentConfig(real);
-            a.calvebexDeliverConfigToWindow(real, false);
+            android.app.MacApkFramework.calvebexSetCurrentConfig(a, real);
+            android.app.MacApkFramework.calvebexDeliverConfigToWindow(a, real, false);
             return false;
         }
 
@@ -385,12 +385,12 @@ public final class DisplayConfig {
                     || (diff != 0 && (eff & ~declared) == 0);
             baseline = callback;
         }
-        if (baseline) a.calvebexSetCurrentConfig(real);
+        if (baseline) android.app.MacApkFramework.calvebexSetCurrentConfig(a, real);
         NativeLog.i(TAG, a.getClass().getName() + ": config 0x" + Integer.toHexString(diff)
                 + (boundsChanged ? "+bounds" : "") + " declared 0x" + Integer.toHexString(declared)
                 + " api" + targetSdk + (callback ? " -> onConfigurationChanged"
                                                  : " -> resources only"));
-        a.calvebexDeliverConfigToWindow(new Configuration(real), callback);
+        android.app.MacApkFramework.calvebexDeliverConfigToWindow(a, new Configuration(real), callback);
         return false;
     }
 
@@ -427,7 +427,7 @@ public final class DisplayConfig {
 
     public static boolean deliverPendingTo(Activity a) {
         try {
-            Application app = Application.calvebex_get();
+            Application app = android.app.MacApkFramework.calvebex_get();
             Resources res = (app != null) ? app.getResources() : null;
             Configuration cur = (res != null) ? res.getConfiguration() : null;
             if (cur == null) return false;
@@ -441,7 +441,7 @@ public final class DisplayConfig {
 
     public static boolean wouldReportWindowResize(Activity a) {
         if (a == null) return false;
-        Configuration seen = a.calvebexCurrentConfig();
+        Configuration seen = android.app.MacApkFramework.calvebexCurrentConfig(a);
         if (seen == null) return false;
         // Probe with a half-width window.
         Configuration probe = new Configuration(seen);
@@ -451,7 +451,7 @@ public final class DisplayConfig {
         probe.smallestScreenWidthDp = Math.min(probe.screenWidthDp, seen.screenHeightDp);
         int target = PresentedSdk.get();
         int diff = seen.diff(probe);
-        int declared = a.calvebexRealConfigChanged();
+        int declared = android.app.MacApkFramework.calvebexRealConfigChanged(a);
         final int[][] b = appBuckets();
         // A probe change that is undeclared after filtering would relaunch or keep the instance
         // without a callback, so it is not reported as a resize.
@@ -467,7 +467,7 @@ public final class DisplayConfig {
     }
 
     private static int[][] appBuckets() {
-        Object rin = Resources.calvebexGetResourceIndex();
+        Object rin = android.app.MacApkFramework.calvebexGetResourceIndex();
         if (rin instanceof ResourceIndex) {
             try { return ((ResourceIndex) rin).calvebexAppSizeBuckets(); }
             catch (Throwable ignored) {}

@@ -163,26 +163,30 @@ public final class GamepadBridge {
             }
             // The device id comes from the shim. The controller number is the lowest one no
             // connected pad uses, so numbers are reused after a disconnect.
-            int devId = InputManager.calvebexNextExternalDeviceId();
+            int devId = android.app.MacApkFramework.calvebexNextExternalDeviceId();
             int ctlNum = nextControllerNumber();
             pad = new Pad(handle, devId, ctlNum, mask);
             // A null or empty name falls back to "Gamepad". The same name feeds the descriptor.
             String devName = (name == null || name.isEmpty()) ? "Gamepad" : name;
-            dev = new InputDevice(devId, 0, ctlNum, devName, vendorId, productId,
-                    descriptor(vendorId, productId, systemName, devName), true, SOURCES,
-                    InputDevice.KEYBOARD_TYPE_NON_ALPHA, KeyCharacterMap.load(devId), false, false, false);
+            InputDevice.Builder b = new InputDevice.Builder().setId(devId).setGeneration(0).setControllerNumber(ctlNum)
+                    .setName(devName).setVendorId(vendorId).setProductId(productId)
+                    .setDescriptor(descriptor(vendorId, productId, systemName, devName)).setExternal(true)
+                    .setSources(SOURCES).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)
+                    .setKeyCharacterMap(KeyCharacterMap.load(devId)).setHasVibrator(false)
+                    .setHasMicrophone(false).setHasButtonUnderPad(false);
             // Sticks and hats span -1..1 and triggers 0..1. GAS and BRAKE get ranges because
             // joystickEvent mirrors the triggers onto them.
-            dev.addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_Z, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_RZ, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_RTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_GAS, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_LTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_BRAKE, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_HAT_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
-            dev.addMotionRange(MotionEvent.AXIS_HAT_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_Z, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_RZ, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_RTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_GAS, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_LTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_BRAKE, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_HAT_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
+            b.addMotionRange(MotionEvent.AXIS_HAT_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0, 0, 0);
+            dev = b.build();
             // Key codes follow BUTTONS order, limited to the mask. No capability bits and a
             // non-Sony vendor give 7 keys (A, B, X, Y, L1, R1, START). All bits with vendor 0x054C
             // give all 13.
@@ -197,7 +201,7 @@ public final class GamepadBridge {
             sPads.put(handle, pad);
         }
         // Registration with the shim happens outside the lock.
-        InputManager.calvebexAddExternalDevice(dev, keyCodes);
+        android.app.MacApkFramework.calvebexAddExternalDevice(dev, keyCodes);
         NativeLog.i(TAG, "controller connected: id=" + pad.deviceId + " \"" + dev.getName()
                 + "\" vendor=0x" + Integer.toHexString(vendorId)
                 + " product=0x" + Integer.toHexString(productId)
@@ -258,7 +262,7 @@ public final class GamepadBridge {
             }
             Synthetic.cancel(pad.deviceId);
         });
-        InputManager.calvebexRemoveExternalDevice(pad.deviceId);
+        android.app.MacApkFramework.calvebexRemoveExternalDevice(pad.deviceId);
         NativeLog.i(TAG, "controller disconnected: id=" + pad.deviceId);
     }
 
@@ -494,12 +498,12 @@ public final class GamepadBridge {
      *  thread, else inline. */
     static void route(Runnable action) {
         Activity hosted = ActivityHost.peek();
-        View content = Looper.CALVEBEX_REAL_LOOPER && hosted != null ? hosted.calvebexContentView() : null;
+        View content = android.app.MacApkFramework.CALVEBEX_REAL_LOOPER && hosted != null ? hosted.findViewById(android.R.id.content) : null;
         boolean toMain = content != null && !TouchDispatcher.hostInputTree(content);
         // On the main-thread path, a call already on the activity thread runs inline rather than
         // through the queue.
         if (toMain) {
-            if (Looper.calvebexIsActivityThread()) {
+            if (Looper.getMainLooper().isCurrentThread()) {
                 action.run();
             } else {
                 mainHandler().post(action);
@@ -508,8 +512,8 @@ public final class GamepadBridge {
         }
         // Otherwise, work that starts on the activity thread moves to the GL thread, and any other
         // thread delivers inline.
-        if (Looper.calvebexIsActivityThread()) {
-            Handler.enqueueGlThread(action);
+        if (Looper.getMainLooper().isCurrentThread()) {
+            mainHandler().post(action); // no GL thread on this host: the main thread
         } else {
             action.run();
         }
@@ -581,11 +585,8 @@ public final class GamepadBridge {
             synchronized (sFallbacks) {
                 sFallbacks.remove(key);
             }
-            if (event.getAction() == KeyEvent.ACTION_UP) {
-                return true;
-            }
-            // A repeat handled directly ends the fallback key with a canceled up. Later events of
-            // this press then go only to the primary path.
+            // A repeat or up handled directly ends the fallback key with a canceled up. Later
+            // events of this press then go only to the primary path.
             deliverFallback(activity, new KeyEvent(event.getDownTime(), event.getEventTime(),
                     KeyEvent.ACTION_UP, fallback, 0, event.getMetaState(), event.getDeviceId(),
                     event.getScanCode(), flags | KeyEvent.FLAG_CANCELED, event.getSource()));
@@ -677,7 +678,7 @@ public final class GamepadBridge {
     private static String focusNote(Activity activity) {
         try {
             if (activity == null) return " (no activity)";
-            View content = activity.calvebexContentView();
+            View content = activity.findViewById(android.R.id.content);
             View focused = content != null ? content.findFocus() : null;
             return " focus=" + (focused == null ? "none" : focused.getClass().getName());
         } catch (Throwable t) {
@@ -735,8 +736,9 @@ public final class GamepadBridge {
                         0, meta, dev, 0, KeyEvent.FLAG_FALLBACK, src);
                 GamepadBridge.dispatchKey(down);
                 held[refIdx] = down;
-                // The runner is removed on release above, so each held direction has at most one
-                // pending runner.
+                // Any pending runner of this axis is removed first (the other control on the
+                // axis may still hold it), so each axis has at most one pending runner.
+                GamepadBridge.mainHandler().removeCallbacks(repeaters(dev)[refIdx]);
                 GamepadBridge.mainHandler().postDelayed(repeaters(dev)[refIdx],
                         ViewConfiguration.getKeyRepeatTimeout());
             }

@@ -302,7 +302,7 @@ public final class InputRecorder {
      *  check itself throws. */
     static boolean passwordTarget() {
         try {
-            return InputMethodManager.calvebexPasswordTargetActive();
+            return android.app.MacApkFramework.calvebexPasswordTargetActive();
         } catch (Throwable t) {
             return false;
         }

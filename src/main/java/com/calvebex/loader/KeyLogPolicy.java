@@ -84,7 +84,7 @@ public final class KeyLogPolicy {
      */
     static boolean passwordTarget() {
         try {
-            return InputMethodManager.calvebexPasswordTargetActive();
+            return android.app.MacApkFramework.calvebexPasswordTargetActive();
         } catch (Throwable t) {
             return true; // fail masked
         }
@@ -123,7 +123,7 @@ public final class KeyLogPolicy {
         boolean password = false;
         try {
             password = view.isAnyPasswordInputType()
-                    || view.calvebexHasPasswordTransformationMethod();
+                    || view.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod;
         } catch (Throwable t) {
             password = true; // fail masked
         }

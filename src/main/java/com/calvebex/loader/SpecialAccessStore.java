@@ -14,4 +14,24 @@ public final class SpecialAccessStore {
         if (m == null || m.packageName == null || m.packageName.isEmpty()) return null;
         return new String[] {m.packageName, m.packageName};
     }
+
+    /**
+     * Whether the user let this app draw over other apps (SYSTEM_ALERT_WINDOW): TRUE or FALSE as
+     * stored in {@code special-access.properties} under {@code <package>/SYSTEM_ALERT_WINDOW},
+     * null while undecided.
+     */
+    public static Boolean overlaysAllowed() {
+        String[] self = selfIdentity();
+        java.io.File f = HostAppSupport.file("special-access.properties");
+        if (self == null || !f.isFile()) return null;
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+            p.load(in);
+        } catch (java.io.IOException e) {
+            NativeLog.w("SpecialAccessStore", "read " + f + ": " + e);
+            return null;
+        }
+        String v = p.getProperty(self[0] + "/SYSTEM_ALERT_WINDOW");
+        return v == null ? null : Boolean.valueOf(v.trim());
+    }
 }

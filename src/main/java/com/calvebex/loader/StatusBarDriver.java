@@ -31,7 +31,7 @@ public final class StatusBarDriver {
     private StatusBarDriver() {}
 
     /** Device density read once at class load; used for the phone-class display check. */
-    private static final float CALVEBEX_DISPLAY_DENSITY = DisplayMetrics.calvebexDeviceDensity();
+    private static final float CALVEBEX_DISPLAY_DENSITY = (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
     /** System bars are opt-in via {@code CALVEBEX_SYSTEM_BARS=1}; cached on first read. */
     private static volatile Boolean sSystemBarsEnabled;
     /** Side nav bar toggle; {@code CALVEBEX_NAV_BAR_SIDE=0} pins the bar to the bottom. Cached on first read. */
@@ -65,15 +65,15 @@ public final class StatusBarDriver {
     /** Status bar height; 0 when bars are off, the window is fullscreen or the status bar is hidden. */
     public static int heightPx(View view) {
         if (!systemBarsEnabled()) return 0;
-        if (Window.calvebexFullscreen()) return 0;
-        return Window.calvebexBarHidden(WindowInsets.Type.statusBars()) ? 0 : heightPxRaw(view);
+        if (android.app.MacApkFramework.calvebexFullscreen()) return 0;
+        return android.app.MacApkFramework.calvebexBarHidden(WindowInsets.Type.statusBars()) ? 0 : heightPxRaw(view);
     }
     /** Status bar height ignoring fullscreen and hidden-bar state. */
     public static int heightPxRaw(View view) {
         // Unlike heightPx, this still returns a height with bars off when
         // CALVEBEX_PHONE_APP_WINDOW=0.
         if (!systemBarsEnabled() && sPhoneAppWindow) return 0;
-        float density = DisplayMetrics.calvebexDeviceDensity();
+        float density = (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
         try {
             if (view != null && view.getResources() != null
                     && view.getResources().getDisplayMetrics() != null
@@ -87,14 +87,14 @@ public final class StatusBarDriver {
     /** Navigation bar thickness; 0 when bars are off or the navigation bar is hidden. */
     public static int navBarInsetPx(View view) {
         if (!systemBarsEnabled()) return 0;
-        float density = DisplayMetrics.calvebexDeviceDensity();
+        float density = (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
         try {
             if (view != null && view.getResources() != null
                     && view.getResources().getDisplayMetrics() != null
                     && view.getResources().getDisplayMetrics().density > 0f)
                 density = view.getResources().getDisplayMetrics().density;
         } catch (Throwable ignored) {}
-        if (Window.calvebexBarHidden(WindowInsets.Type.navigationBars())) return 0;
+        if (android.app.MacApkFramework.calvebexBarHidden(WindowInsets.Type.navigationBars())) return 0;
         return Math.round(NAVIGATION_BAR_HEIGHT_DP * density);
     }
 
@@ -108,7 +108,7 @@ public final class StatusBarDriver {
                 return f;
             }
         } catch (Throwable ignored) {}
-        return DisplayMetrics.calvebexDeviceDensity();
+        return (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
     }
 
     /**
@@ -128,8 +128,8 @@ public final class StatusBarDriver {
     /** True on non-square phone-class displays (shortest side under 600dp). */
     public static boolean navBarCanMove() {
         try {
-            int realWidth = Display.calvebexRealWidthPx();
-            int realHeight = Display.calvebexRealHeightPx();
+            int realWidth = DisplayConfig.realWidthPx();
+            int realHeight = DisplayConfig.realHeightPx();
             if (realWidth > 0 && realHeight > 0
                     && realWidth != realHeight) {
                 // This uses the density read at class load, not a view's density. For example,
@@ -166,8 +166,8 @@ public final class StatusBarDriver {
         if (!calvebexNavSideEnabled()) return NAV_BAR_BOTTOM;
         try {
             if (!navBarCanMove()) return NAV_BAR_BOTTOM;
-            int realWidth = Display.calvebexRealWidthPx();
-            int realHeight = Display.calvebexRealHeightPx();
+            int realWidth = DisplayConfig.realWidthPx();
+            int realHeight = DisplayConfig.realHeightPx();
             // Width greater than height means landscape, which puts the bar on the right edge.
             // Portrait and any failure keep it at the bottom.
             if (realWidth <= realHeight) return NAV_BAR_BOTTOM;
@@ -195,15 +195,15 @@ public final class StatusBarDriver {
     }
 
     public static int contentInsetBottomPx(View view) {
-        return Window.calvebexDecorFitsSystemWindows() ? navBarInsetBottomPx(view) : 0;
+        return android.app.MacApkFramework.calvebexDecorFitsSystemWindows() ? navBarInsetBottomPx(view) : 0;
     }
 
     public static int contentInsetRightPx(View view) {
-        return Window.calvebexDecorFitsSystemWindows() ? navBarInsetRightPx(view) : 0;
+        return android.app.MacApkFramework.calvebexDecorFitsSystemWindows() ? navBarInsetRightPx(view) : 0;
     }
 
     public static int contentInsetLeftPx(View view) {
-        return Window.calvebexDecorFitsSystemWindows() ? navBarInsetLeftPx(view) : 0;
+        return android.app.MacApkFramework.calvebexDecorFitsSystemWindows() ? navBarInsetLeftPx(view) : 0;
     }
 
     /** App-window box around app content; {@code CALVEBEX_WINDOW_BOX=0} disables it. */
@@ -291,7 +291,7 @@ public final class StatusBarDriver {
 
     /** Edge back-gesture band width (20dp) in pixels. */
     public static int edgeBackInsetPx(View view) {
-        float d = DisplayMetrics.calvebexDeviceDensity();
+        float d = (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
         try {
             if (view != null && view.getResources() != null
                     && view.getResources().getDisplayMetrics() != null
@@ -332,7 +332,7 @@ public final class StatusBarDriver {
             Context ctx = view != null ? view.getContext() : null;
             Resources.Theme theme = ctx != null ? ctx.getTheme() : null;
             if (theme != null) {
-                int v = theme.resolveAttrColor(attrName, fallback);
+                int v = android.app.MacApkFramework.resolveAttrColor(theme, attrName, fallback);
                 // A theme result equal to the fallback counts as unresolved and goes on to the
                 // global theme lookup.
                 if (v != fallback) return v;
@@ -341,7 +341,7 @@ public final class StatusBarDriver {
             // fall through to the global theme lookup
         }
         try {
-            return Resources.calvebexThemeColor(attrName, fallback);
+            return android.app.MacApkFramework.calvebexThemeColor(attrName, fallback);
         } catch (Throwable ignored) {
             return fallback;
         }
@@ -353,7 +353,7 @@ public final class StatusBarDriver {
             Context ctx = view != null ? view.getContext() : null;
             Resources.Theme theme = ctx != null ? ctx.getTheme() : null;
             if (theme == null) return fallback;
-            String raw = theme.resolveAttrRaw(attrName);
+            String raw = android.app.MacApkFramework.resolveAttrRaw(theme, attrName);
             if (raw == null || raw.isEmpty()) return fallback;
             return "true".equalsIgnoreCase(raw.trim());
         } catch (Throwable ignored) {
@@ -396,21 +396,21 @@ public final class StatusBarDriver {
         if (calvebexThemeAttrBool(view, key, false)) flags |= translucentFlag;
         int appearanceFlag = isStatusBar ? CALVEBEX_APPEARANCE_LIGHT_STATUS_BARS
                 : CALVEBEX_APPEARANCE_LIGHT_NAVIGATION_BARS;
-        int forced = Window.calvebexBarAppearance(appearanceFlag);
+        int forced = android.app.MacApkFramework.calvebexBarAppearance(appearanceFlag);
         // A set appearance wins; otherwise the theme decides, dark by default.
         final boolean isLight = forced >= 0 ? forced == 1
                 : calvebexThemeAttrBool(view, isStatusBar ? "windowLightStatusBar" : "windowLightNavigationBar", false);
         int lightness = isLight ? appearanceFlag : 0;
-        int color = isStatusBar ? Window.calvebexForcedStatusBarColor()
-                : Window.calvebexForcedNavigationBarColor();
+        int color = isStatusBar ? android.app.MacApkFramework.calvebexForcedStatusBarColor()
+                : android.app.MacApkFramework.calvebexForcedNavigationBarColor();
         // No forced color: use the theme attribute; a declared nav color goes through the activity's table.
         if (color == CALVEBEX_UNSET_COLOR) {
             color = calvebexThemeAttrColor(view, isStatusBar ? "statusBarColor" : "navigationBarColor", CALVEBEX_UNSET_COLOR);
             // Only the navigation bar color, and only one the theme declares, is resolved through
             // the activity table. A forced color skips it.
             if (!isStatusBar && color != CALVEBEX_UNSET_COLOR && CALVEBEX_WINDOW_BAR_COLORS && view != null) {
-                int[] nb = Activity.calvebexNavigationBarTable(view.getContext());
-                color = Activity.calvebexResolveNavigationBarColor(color, nb[0] != 0, nb[1], nb[2],
+                int[] nb = android.app.MacApkFramework.calvebexNavigationBarTable(view.getContext());
+                color = android.app.MacApkFramework.calvebexResolveNavigationBarColor(color, nb[0] != 0, nb[1], nb[2],
                         nb[3] != 0, false);
             }
         }
@@ -451,7 +451,7 @@ public final class StatusBarDriver {
     public static void paintSystemNavStrip(Canvas canvas, View view, int w, int h) {
         if (canvas == null || w <= 0) return;
         // Edge-to-edge windows get no strip.
-        if (!Window.calvebexDecorFitsSystemWindows()) return;
+        if (!android.app.MacApkFramework.calvebexDecorFitsSystemWindows()) return;
         final int inset = navBarInsetPx(view);
         if (inset <= 0) return;
         int position = navBarPosition(view);
@@ -530,7 +530,7 @@ public final class StatusBarDriver {
 
     public static int[] navButtonHitRect(View view, int surfaceW, int surfaceH, int index) {
         if (surfaceW <= 0 || index < 0 || index > 2) return null;
-        if (!Window.calvebexDecorFitsSystemWindows()) return null;
+        if (!android.app.MacApkFramework.calvebexDecorFitsSystemWindows()) return null;
         int inset = navBarInsetPx(view);
         if (inset <= 0) return null;
         if (navBarPosition(view) == NAV_BAR_BOTTOM) {
@@ -584,7 +584,7 @@ public final class StatusBarDriver {
         double luma = (0.299 * ((color >> 16) & 0xFF) + 0.587 * ((color >> 8) & 0xFF) + 0.114 * (color & 0xFF)) / 255.0;
         int textColor = luma >= 0.5 ? 0xDD000000 : 0xFFFFFFFF;
 
-        float density = DisplayMetrics.calvebexDeviceDensity();
+        float density = (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
         try {
             if (view != null && view.getResources() != null
                     && view.getResources().getDisplayMetrics() != null

@@ -97,7 +97,7 @@ public final class WindowOverlayStack {
             // A cached bitmap is reused only when its size matches and its live pixel array is
             // reachable. It is cleared to transparent before reuse, otherwise the previous frame
             // would show through. In every other case a new bitmap replaces the cache.
-            int[] pix = cur.calvebexLiveArgbOrNull();
+            int[] pix = android.app.MacApkFramework.calvebexLiveArgbOrNull(cur);
             if (pix != null) {
                 Arrays.fill(pix, 0);
                 return cur;
@@ -150,8 +150,8 @@ public final class WindowOverlayStack {
             LAYERS.add(new Layer(v, p));
         }
         // Attach runs outside the lock and after the layer is in the stack.
-        v.calvebexClearWindowRemoved();
-        try { v.calvebexDispatchAttachedToWindow(); } catch (Throwable ignored) {}
+        android.app.MacApkFramework.calvebexClearWindowRemoved(v);
+        try { android.app.MacApkFramework.calvebexDispatchAttachedToWindow(v); } catch (Throwable ignored) {}
         sDirty = true;
         try {
             NativeLog.i("Mac.apk.Overlay", "addView " + v.getClass().getName()
@@ -160,7 +160,7 @@ public final class WindowOverlayStack {
                     + " flags=0x" + Integer.toHexString(p.flags)
                     + " by=" + firstGuestFrame()
                     + " thread=" + Thread.currentThread().getName()
-                    + (Looper.calvebexInGlRendererCall() ? " gl=1" : "")
+                    + (android.app.MacApkFramework.calvebexInGlRendererCall() ? " gl=1" : "")
                     + " app=" + firstAppFrame()
                     + " text=[" + overlayText(v) + "]");
         } catch (Throwable ignored) {}
@@ -252,8 +252,8 @@ public final class WindowOverlayStack {
             }
         }
         if (removed) {
-            try { v.calvebexDispatchDetachedFromWindow(); } catch (Throwable ignored) {}
-            try { ViewRootImpl.schedule(); } catch (Throwable ignored) {}
+            try { android.app.MacApkFramework.calvebexDispatchDetachedFromWindow(v); } catch (Throwable ignored) {}
+            try { android.app.MacApkFramework.schedule(); } catch (Throwable ignored) {}
         }
         try {
             if (removed) NativeLog.i("Mac.apk.Overlay", "removeView "
@@ -613,13 +613,13 @@ public final class WindowOverlayStack {
             r = new android.graphics.Rect(outline.mRect);
             radius = Math.max(0f, outline.mRadius);
         } else if (outline.mMode == 2 && outline.mPath != null
-                && !Float.isNaN(outline.calvebexPathShadowRadius)) {
+                && !Float.isNaN(android.app.MacApkFramework.calvebexPathShadowRadius(outline))) {
             android.graphics.RectF rf = new android.graphics.RectF();
             outline.mPath.computeBounds(rf, true);
             r = new android.graphics.Rect(Math.round(rf.left), Math.round(rf.top),
                     Math.round(rf.right), Math.round(rf.bottom));
             if (r.isEmpty()) return;
-            radius = Math.max(0f, outline.calvebexPathShadowRadius);
+            radius = Math.max(0f, android.app.MacApkFramework.calvebexPathShadowRadius(outline));
         } else {
             return;
         }
@@ -632,7 +632,7 @@ public final class WindowOverlayStack {
         if (shA <= 0f) return;
 
         // The view's own display density is preferred when it is positive.
-        float density = DisplayMetrics.calvebexDeviceDensity();
+        float density = (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
         try {
             if (v.getResources() != null && v.getResources().getDisplayMetrics() != null
                     && v.getResources().getDisplayMetrics().density > 0f) {
@@ -693,8 +693,8 @@ public final class WindowOverlayStack {
 
     public static void presentForGl(int surfaceW, int surfaceH) {
         // Off the activity thread, coalesce passes and run them on the main looper.
-        if (OVERLAY_OWNER_THREAD && !Looper.calvebexIsActivityThread()
-                && Looper.calvebexRealMainLoopRunning()) {
+        if (OVERLAY_OWNER_THREAD && !Looper.getMainLooper().isCurrentThread()
+                && android.app.MacApkFramework.calvebexRealMainLoopRunning()) {
             // Nothing to draw and nothing on screen means no pass is needed. An empty stack that
             // is still showing must go through, so the pass can clear the native overlay.
             if (!sGlOverlayShowing && isEmpty()) return;
@@ -706,7 +706,7 @@ public final class WindowOverlayStack {
             if (!sOwnerPassPending.compareAndSet(false, true)) return;
             android.os.Handler h = sOwnerHandler;
             if (h == null) {
-                h = android.os.Handler.calvebexCreateOwnerOnly(Looper.getMainLooper());
+                h = new android.os.Handler(Looper.getMainLooper());
                 sOwnerHandler = h;
             }
             h.post(() -> {
@@ -810,7 +810,7 @@ public final class WindowOverlayStack {
 
             // With reuse on, the sink gets the bitmap's live buffer. The next pass zeroes and
             // redraws that same array, so the pixels stay valid only until then.
-            int[] live = bmp.calvebexLiveArgbOrNull();
+            int[] live = android.app.MacApkFramework.calvebexLiveArgbOrNull(bmp);
             int[] pixels;
             if (live != null) {
                 pixels = live;
@@ -988,7 +988,7 @@ public final class WindowOverlayStack {
                 Dialog owner = l.owner != null ? l.owner.get() : null;
                 // The owning dialog is cancelled only when it asks to be cancelled on an outside
                 // touch.
-                if (owner != null && owner.calvebexCancelOnTouchOutside()) owner.cancel();
+                if (owner != null && android.app.MacApkFramework.calvebexCancelOnTouchOutside(owner)) owner.cancel();
             } catch (Throwable ignored) {}
             return true;
         }
