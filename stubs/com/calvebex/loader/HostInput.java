@@ -60,6 +60,8 @@ public final class HostInput {
         Thread t = new Thread(() -> {
             try (Reader r = "-".equals(src) ? new InputStreamReader(System.in) : new FileReader(src);
                  BufferedReader in = new BufferedReader(r)) {
+                // Input reaches the window once the app's first activity is up (at most 10 s).
+                for (int n = 0; ActivityHost.peek() == null && n < 200; n++) Thread.sleep(50);
                 for (String line; (line = in.readLine()) != null; ) {
                     if (!command(line)) break;
                 }

@@ -152,4 +152,9 @@ public final class ActivityHost {
             NativeLog.w("ActivityHost", reason + ": host open failed: " + e);
         }
     }
+
+    /** Sets the installed guest app's class loader (as boot's tracking does). */
+    public static void calvebexSetAppClassLoader(ClassLoader loader) {
+        sAppClassLoader = loader;
+    }
 }
