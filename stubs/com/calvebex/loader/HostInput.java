@@ -296,10 +296,15 @@ public final class HostInput {
         float[] t = new float[4];
         TiltControl.sample(System.nanoTime(), t);
         SensorManager sm = (SensorManager) android.app.MacApkFramework.calvebex_get().getSystemService(Context.SENSOR_SERVICE);
+        org.robolectric.shadows.ShadowSensorManager shadow = org.robolectric.shadow.api.Shadow.extract(sm);
         Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (acc == null) {
+            // The Mac's motion sensor, listed as the device's accelerometer.
+            acc = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+            shadow.addSensor(acc);
+        }
         double roll = Math.toRadians(t[0]), pitch = Math.toRadians(t[1]);
         float g = SensorManager.STANDARD_GRAVITY;
-        org.robolectric.shadows.ShadowSensorManager shadow = org.robolectric.shadow.api.Shadow.extract(sm);
         shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                 .setSensor(acc).setTimestamp(System.nanoTime())
                 .setValues(new float[] {(float) (-g * Math.sin(roll)), (float) (-g * Math.sin(pitch)),
