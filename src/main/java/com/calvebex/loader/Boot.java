@@ -102,6 +102,23 @@ public final class Boot {
             app.registerReceiver((BroadcastReceiver) loader.loadClass(r.name).getDeclaredConstructor().newInstance(),
                     filter, Context.RECEIVER_EXPORTED);
         }
+        // ---- input and window: the display from the host's canvas, then the input features ----
+        DisplayConfig.seedFromCanvas();
+        android.content.res.Configuration display = new android.content.res.Configuration(app.getResources().getConfiguration());
+        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        dm.setTo(app.getResources().getDisplayMetrics());
+        DisplayConfig.compute(DisplayConfig.realWidthPx(), DisplayConfig.realHeightPx(), dm, display,
+                m.targetSdk > 0 && m.targetSdk < android.os.Build.VERSION_CODES.O);
+        app.getResources().updateConfiguration(display, dm);
+        GamepadBridge.calvebexStart();
+        TiltControl.loadForPackage(m.packageName);
+        ArrowPad.loadForPackage(m.packageName);
+        SpaceTap.loadForPackage(m.packageName);
+        KeyBindProfiles.installDefaultsIfAbsent();
+        KeyBindProfiles.autoSelectForPackage(m.packageName);
+        InputRecorder.start(m.packageName);
+        HostInput.startIfConfigured();
+        // ---- end input and window ----
         app.onCreate();
         NativeLog.i(TAG, "started " + here + " (" + m.applicationClass + ")");
         return app;
@@ -123,4 +140,7 @@ public final class Boot {
             return null;
         }
     }
+
+    /** The app's declared max aspect ratio (long side / short side); below 1: none. */
+    public static volatile float sMaxAspectRatio;
 }

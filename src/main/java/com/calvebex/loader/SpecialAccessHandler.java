@@ -21,9 +21,12 @@ public final class SpecialAccessHandler {
     public static final boolean RESULT_ORDER_AOSP = !"0".equals(System.getenv("CALVEBEX_RESULT_ORDER_AOSP"));
 
     /** A cover over the guest's top activity, held while a host request is in progress. */
-    public interface Cover {
-        void cover();
-        void uncover();
+    public static class Cover {
+        private int depth;
+
+        public synchronized void cover() { depth++; }
+
+        public synchronized void uncover() { if (depth > 0) depth--; }
     }
 
     /**
