@@ -66,9 +66,28 @@ public final class Boot {
         });
         Application app = started.get();
         if (SystemClient.enabled()) SystemClient.attach(app, m.packageName);
-        if (!SystemClient.isServiceHost() && m.launchableActivity != null)
-            ActivityHost.start(new Intent(Intent.ACTION_MAIN).addCategory(m.launchableCategory)
-                    .setComponent(new ComponentName(m.packageName, m.launchableActivity)));
+        // ---- storage, web and net ----
+        HttpAgent.install();
+        HostProxy.initialize();
+        HostTrust.install();
+        HostDocumentsProvider.init(new File(SharedStorage.androidRoot()));
+        SharedStorage.ensureDefaultFolders();
+        SharedStorage.linkSharedVolume();
+        // ---- end storage, web and net ----
+        // A service host runs without UI.
+        if (!SystemClient.isServiceHost()) {
+            RunLock.ensureHeld();
+            android.content.pm.PackageManager pm = app.getPackageManager();
+            HostUrlIntake.registerAsync(m.packageName, m);
+            AppLinks.verifyAsync(m.packageName, m, pm);
+            // An intent handed over by another app or by the host (a URL) is the root, else the launcher.
+            Intent root = IntentInbox.bootTakeRoot(m.packageName, pm);
+            if (root == null) root = HostUrlIntake.bootTakeRoot(m.packageName, pm);
+            if (root == null && m.launchableActivity != null)
+                root = new Intent(Intent.ACTION_MAIN).addCategory(m.launchableCategory)
+                        .setComponent(new ComponentName(m.packageName, m.launchableActivity));
+            if (root != null) ActivityHost.start(root);
+        }
         // The process lives until it is ended.
         new CountDownLatch(1).await();
     }
