@@ -352,7 +352,8 @@ public final class MacApkFramework {
     public static boolean calvebexPasswordTargetActive() {
         try {
             Activity a = com.calvebex.loader.ActivityHost.peek();
-            android.view.View f = a != null ? a.getCurrentFocus() : null;
+            // The window's focus (Robolectric's ShadowActivity answers getCurrentFocus from a field of its own).
+            android.view.View f = a != null && a.getWindow() != null ? a.getWindow().getCurrentFocus() : null;
             return f instanceof android.widget.TextView t
                     && (t.isAnyPasswordInputType()
                         || t.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);

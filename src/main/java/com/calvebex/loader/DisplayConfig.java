@@ -246,7 +246,8 @@ public final class DisplayConfig {
         dm.setTo(res.getDisplayMetrics());
         compute(realW, realH, dm, after, false);
 
-        int changed = before.diff(after);
+        // Public fields only: bounds (the window configuration) are told apart by boundsDiffer.
+        int changed = before.diffPublicOnly(after);
         boolean boundsChanged = boundsDiffer(before, after);
         boolean dmChanged = !dm.equals(res.getDisplayMetrics());
 
@@ -317,11 +318,13 @@ public final class DisplayConfig {
         if (seen == null) seen = real;
         if (seenDirect == null) seenDirect = seen;
         int targetSdk = PresentedSdk.get();
-        int diff = seen.diff(real);
+        // Public fields only, as the stock client compares: bounds go by boundsChanged, and a
+        // window-configuration change is never an undeclared change (no app can declare it).
+        int diff = seen.diffPublicOnly(real);
         boolean boundsChanged = boundsDiffer(seen, real);
         // Undeclared changes are measured against the last reported config. Callback rules below
         // use the current config, which only advances when the per-API baseline rule says so.
-        int changed = seenDirect.diff(real);
+        int changed = seenDirect.diffPublicOnly(real);
         if (diff == 0 && !boundsChanged && changed == 0) return false;
 
         int declared = android.app.MacApkFramework.calvebexRealConfigChanged(a);

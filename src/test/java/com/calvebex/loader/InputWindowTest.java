@@ -54,8 +54,7 @@ import java.util.List;
 
 /** The input and window jobs, driven as the host's input source drives them. */
 @RunWith(RobolectricTestRunner.class)
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w411dp-h914dp")
 public class InputWindowTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -119,7 +118,7 @@ public class InputWindowTest {
 
     private static void cmd(String line) throws Exception { assertTrue(HostInput.command(line)); }
 
-    @Test public void zGamepadButtonsSticksAndHatReachTheActivity() throws Exception {
+    @Test public void gamepadButtonsSticksAndHatReachTheActivity() throws Exception {
         cmd("pad connect 7 Pad 0x054C 0x05C4");
         InputManager im = activity.getSystemService(InputManager.class);
         InputDevice dev = null;
@@ -141,7 +140,7 @@ public class InputWindowTest {
         assertNull(im.getInputDevice(dev.getId()));
     }
 
-    @Test public void zRepeatTimingFollowsViewConfigurationAndFlagsTheFirstRepeat() throws Exception {
+    @Test public void repeatTimingFollowsViewConfigurationAndFlagsTheFirstRepeat() throws Exception {
         cmd("pad connect 3 Pad");
         cmd("pad buttons 3 2");
         idle(ViewConfiguration.getKeyRepeatTimeout() - 1);
@@ -156,7 +155,7 @@ public class InputWindowTest {
         cmd("pad disconnect 3");
     }
 
-    @Test public void zStickDeadZoneAndOneRepeatChainPerAxis() throws Exception {
+    @Test public void stickDeadZoneAndOneRepeatChainPerAxis() throws Exception {
         cmd("pad connect 4 Pad");
         cmd("pad stick 4 0.49 0");
         assertEquals(0, activity.count(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN));
@@ -169,7 +168,7 @@ public class InputWindowTest {
         cmd("pad disconnect 4");
     }
 
-    @Test public void zTiltControlLeansFromKeysAndStickAndFeedsTheSensor() throws Exception {
+    @Test public void tiltControlLeansFromKeysAndStickAndFeedsTheSensor() throws Exception {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         float[] got = new float[3];
         HostInput.feedTilt();
@@ -198,7 +197,7 @@ public class InputWindowTest {
         cmd("pad disconnect 5");
     }
 
-    @Test public void zArrowPadTurnsArrowsIntoTheDpad() throws Exception {
+    @Test public void arrowPadTurnsArrowsIntoTheDpad() throws Exception {
         cmd("menu arrowpad");
         cmd("key down 21");
         assertEquals(1, activity.count(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN));
@@ -282,5 +281,176 @@ public class InputWindowTest {
         // Up to R the raw diff passes, unless probing for undeclared changes.
         assertEquals(diff, DisplayConfig.filterDiff(30, diff, seen, fwd, none, false));
         assertEquals(0, DisplayConfig.filterDiff(30, diff, seen, fwd, none, true) & ActivityInfo.CONFIG_SCREEN_SIZE);
+    }
+
+    @Test public void keyBindPressBecomesATouchAtTheProfilesPoint() throws Exception {
+        assertTrue(KeyBindProfiles.save(new KeyBindProfiles.Profile("Game", null, List.of(
+                new KeyBindProfiles.Binding(KeyEvent.KEYCODE_A, 0.25f, 0.75f, "A"),
+                new KeyBindProfiles.Binding(KeyEvent.KEYCODE_B, 0.5f, 0.5f, "B")))));
+        cmd("menu profile Game");
+        cmd("key down 29 97");
+        cmd("key down 30 98");
+        cmd("key up 29 97");
+        cmd("key up 30 98");
+        List<Integer> actions = new ArrayList<>();
+        for (MotionEvent e : activity.touches) actions.add(e.getActionMasked());
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN,
+                MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP), actions);
+        MotionEvent down = activity.touches.get(0);
+        assertEquals(0.25f * DisplayConfig.realWidthPx(), down.getRawX(), 0.5f);
+        assertEquals(0.75f * DisplayConfig.realHeightPx(), down.getRawY(), 0.5f);
+        assertEquals(2, activity.touches.get(1).getPointerCount());
+        assertEquals(0, activity.keys.size());
+    }
+
+    @Test public void keyLogMasksPasswordFields() {
+        assertEquals(KeyLogPolicy.REDACTED_KEY, KeyLogPolicy.key(KeyEvent.KEYCODE_A, 'a', 0));
+        assertEquals("keyCode=66 unicode=0 meta=0", KeyLogPolicy.key(KeyEvent.KEYCODE_ENTER, 0, 0));
+        // Trace mode logs printable keys exactly, except while a password field is the target.
+        assertEquals("keyCode=29 unicode=97 meta=0", KeyLogPolicy.describeKey(29, 'a', 0, true, false));
+        assertEquals(KeyLogPolicy.REDACTED_KEY, KeyLogPolicy.describeKey(29, 'a', 0, true, true));
+        assertEquals("+5 keyev d " + KeyLogPolicy.REDACTED_KEY, KeyLogPolicy.injectLine("+5 keyev d 29 97 0"));
+        assertEquals("keyev <unparsed>", KeyLogPolicy.injectLine("keyev d 29"));
+        EditText pw = new EditText(activity);
+        pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        assertEquals("<redacted:6>", KeyLogPolicy.viewText(pw, "secret"));
+        assertEquals("<redacted:5>", KeyLogPolicy.viewText(new EditText(activity), "hello"));
+        assertEquals("Title", KeyLogPolicy.viewText(new Button(activity), "Title"));
+        // The focused password field is the input target the recorder's gate sees.
+        activity.setContentView(pw);
+        pw.requestFocus();
+        assertTrue(InputRecorder.passwordTarget());
+        assertFalse(InputRecorder.passwordSafeKey(KeyEvent.KEYCODE_ENTER, 'x'));
+        assertTrue(InputRecorder.passwordSafeKey(KeyEvent.KEYCODE_ENTER, 0));
+    }
+
+    @Test public void inputRecorderWritesARecordingAndChecksReplayHeaders() throws Exception {
+        assertTrue(InputRecorder.ON);
+        InputRecorder.start("com.example.app");
+        cmd("touch down 100 200");
+        cmd("touch up 100 200");
+        cmd("key down 66");
+        File rec = InputRecorder.path().toFile();
+        List<String> lines = Files.readAllLines(rec.toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.get(0), lines.get(0).startsWith("inputrec 1 "));
+        String body = String.join("\n", lines);
+        assertTrue(body, body.contains(" ptr 0 100 200") && body.contains(" keyev 0 66 0 0"));
+        // Printable keys typed into a password field are dropped and counted.
+        EditText pw = new EditText(activity);
+        pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        activity.setContentView(pw);
+        pw.requestFocus();
+        int before = Files.readString(rec.toPath()).length();
+        cmd("key down 29 97");
+        cmd("key down 30 98");
+        cmd("key down 66");
+        body = Files.readString(rec.toPath()).substring(before);
+        assertTrue(body, body.matches("\\+\\d+ type-redacted 2\n\\+\\d+ keyev 0 66 0 0\n"));
+        // Replay gates: format, package, window size, backing scale.
+        float[] win = {NativeCocoa.phoneWidth(), NativeCocoa.phoneHeight()};
+        String[] pkg = {null};
+        InputRecorder.Sink sink = new InputRecorder.Sink() {
+            @Override public float[] windowPts() { return win; }
+            @Override public String packageName() { return pkg[0]; }
+            @Override public float scale() { return 1f; }
+            @Override public void pointer(int action, float px, float py) {}
+            @Override public void key(int action, int keyCode, int unicode, int metaState) {}
+            @Override public void motions(List<TrackpadGestureMapper.Motion> list) {}
+        };
+        assertFalse(InputRecorder.Replay.begin(lines.get(0), sink).refused);
+        pkg[0] = "com.example.app";
+        String w = InputRecorder.num(win[0]) + "x" + InputRecorder.num(win[1]);
+        assertTrue(InputRecorder.Replay.begin("inputrec 2 package=com.example.app", sink).refused);
+        assertTrue(InputRecorder.Replay.begin("inputrec 1 package=other.app window=" + w, sink).refused);
+        assertTrue(InputRecorder.Replay.begin("inputrec 1 window=300x500", sink).refused);
+        assertTrue(InputRecorder.Replay.begin("inputrec 1 window=" + w + " scale=2", sink).refused);
+        assertTrue(InputRecorder.Replay.begin("inputrec 1 window=junk", sink).refused);
+        InputRecorder.Replay r = InputRecorder.Replay.begin("inputrec 1", sink);
+        assertEquals(1, r.handle("type-redacted 3"));
+        assertEquals(2, r.handle("inputrec-end events=9"));
+        assertEquals(3, r.redacted);
+    }
+
+    @Test public void overlayWindowsStackDrawTakeClicksAndCancelOnTouchOutside() throws Exception {
+        List<int[]> frames = new ArrayList<>();
+        WindowOverlayStack.sPresentSink = (px, w, h) -> frames.add(new int[] {w, h});
+        Dialog dialog = new Dialog(activity);
+        int[] clicks = {0}, cancels = {0};
+        Button ok = new Button(activity);
+        ok.setOnClickListener(v -> clicks[0]++);
+        dialog.setOnCancelListener(d -> cancels[0]++);
+        dialog.setCanceledOnTouchOutside(true);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(ok, new FrameLayout.LayoutParams(-1, -1));
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.width = 200;
+        lp.height = 100;
+        lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        lp.dimAmount = 0.5f;
+        CalveBexWindowManager wm = new CalveBexWindowManager();
+        wm.addView(root, lp);
+        WindowOverlayStack.calvebexSetOwner(root, dialog);
+        View toast = new View(activity);
+        WindowManager.LayoutParams tlp = new WindowManager.LayoutParams();
+        tlp.width = tlp.height = 50;
+        tlp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        tlp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        wm.addView(toast, tlp);
+        assertEquals(2, WindowOverlayStack.size());
+        assertEquals(root, WindowOverlayStack.snapshot().get(0).view);
+        cmd("frame");
+        assertEquals(1, frames.size());
+        assertEquals(DisplayConfig.realWidthPx(), frames.get(0)[0]);
+        WindowOverlayStack.Layer layer = WindowOverlayStack.snapshot().get(0);
+        assertEquals(200, layer.bounds.width());
+        assertEquals(DisplayConfig.realWidthPx() / 2, layer.bounds.centerX());
+        assertEquals(0x80000000, WindowOverlayStack.dimColorFor(layer));
+        // A click inside reaches the button; the activity below sees nothing.
+        int cx = layer.bounds.centerX(), cy = layer.bounds.centerY();
+        cmd("touch down " + cx + " " + cy);
+        cmd("touch up " + cx + " " + cy);
+        idle(ViewConfiguration.getPressedStateDuration());
+        assertEquals(1, clicks[0]);
+        // A touch outside the modal window cancels the dialog and does not reach the activity.
+        cmd("touch down 2 2");
+        cmd("touch up 2 2");
+        idle(1);
+        assertEquals(1, cancels[0]);
+        assertEquals(0, activity.touches.size());
+        wm.removeView(root);
+        wm.removeView(toast);
+        assertTrue(WindowOverlayStack.isEmpty());
+        cmd("frame");
+        WindowOverlayStack.sPresentSink = null;
+    }
+
+    @Test public void wheelScrollsTheViewUnderThePointer() throws Exception {
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout col = new LinearLayout(activity);
+        col.setOrientation(LinearLayout.VERTICAL);
+        for (int k = 0; k < 40; k++) col.addView(new Button(activity));
+        scroll.addView(col);
+        activity.setContentView(scroll);
+        idle(10);
+        assertTrue(WheelScroll.VIEWS);
+        cmd("wheel 50 400 2");
+        int down = scroll.getScrollY();
+        assertTrue(down > 0);
+        cmd("wheel 50 400 -1");
+        assertTrue(scroll.getScrollY() < down && scroll.getScrollY() > 0);
+    }
+
+    @Test public void windowResizeReachesTheActivityAsAConfigurationChange() throws Exception {
+        int w = DisplayConfig.realWidthPx(), h = DisplayConfig.realHeightPx();
+        float k = android.util.DisplayMetrics.DENSITY_DEVICE_STABLE / 160f;
+        cmd("resize " + Math.round(h / k) + " " + Math.round(w / k));
+        idle(10);
+        assertEquals(Math.round(h / k * k), DisplayConfig.realWidthPx());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, activity.getResources().getConfiguration().orientation);
+        assertFalse(activity.configs.isEmpty());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, activity.configs.get(activity.configs.size() - 1).orientation);
+        cmd("resize " + Math.round(w / k) + " " + Math.round(h / k));
+        idle(10);
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, activity.configs.get(activity.configs.size() - 1).orientation);
     }
 }
