@@ -227,8 +227,13 @@ public class BrokerJobsTest {
     @Test
     public void answersTheUidOfEachProcess() throws Exception {
         ServiceHost peer = peer();
-        assertEquals(AppUids.uidFor(PEER, null), SystemClient.uidOfPid(peer.pid));
-        assertEquals(AppUids.uidFor(PKG, null), SystemClient.uidOfPid(RobolectricHost.APP_PID));
+        // The peer declares android:sharedUserId: every package of that id has its uid.
+        int shared = SystemClient.uidOfPid(peer.pid);
+        assertEquals(shared, AppUids.uidFor("org.calvebex.other", "org.calvebex.shared"));
+        assertEquals(List.of("org.calvebex.other", PEER), List.of(AppUids.packagesFor(shared)));
+        int own = SystemClient.uidOfPid(RobolectricHost.APP_PID);
+        assertEquals(AppUids.uidFor(PKG, null), own);
+        assertTrue(own >= AppUids.FIRST && own != shared);
         assertEquals(1000, SystemClient.uidOfPid((int) ProcessHandle.current().pid()));
         assertEquals(-1, SystemClient.uidOfPid(RobolectricHost.APP_PID + 1));
     }
