@@ -15,12 +15,15 @@ public final class HostNativeStubs {
     /** Loads the library named by -Dcalvebex.host.natives, else target/native/libcalvebexhost.so. */
     public static synchronized void load() throws java.io.IOException {
         if (loaded) return;
-        Path lib = Path.of(System.getProperty("calvebex.host.natives", "target/native/libcalvebexhost.so"));
-        // A JNI library belongs to one class loader, so each loader gets its own copy.
-        Path copy = Files.createTempFile("calvebexhost", ".so");
-        copy.toFile().deleteOnExit();
-        Files.copy(lib, copy, StandardCopyOption.REPLACE_EXISTING);
-        System.load(copy.toAbsolutePath().toString());
+        loadCopy(System.getProperty("calvebex.host.natives", "target/native/libcalvebexhost.so"));
         loaded = true;
+    }
+
+    /** Loads a copy of the library: a JNI library belongs to one class loader, so each loader gets its own. */
+    static void loadCopy(String lib) throws java.io.IOException {
+        Path copy = Files.createTempFile(Path.of(lib).getFileName().toString(), ".so");
+        copy.toFile().deleteOnExit();
+        Files.copy(Path.of(lib), copy, StandardCopyOption.REPLACE_EXISTING);
+        System.load(copy.toAbsolutePath().toString());
     }
 }

@@ -5,9 +5,6 @@
 package com.calvebex.loader;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 public final class MediaNatives {
     private static boolean loaded;
@@ -17,12 +14,7 @@ public final class MediaNatives {
     /** Loads the library named by -Dcalvebex.media.natives, else target/native/libcalvebexmedia.so. */
     public static synchronized void load() throws java.io.IOException {
         if (loaded) return;
-        Path lib = Path.of(System.getProperty("calvebex.media.natives", "target/native/libcalvebexmedia.so"));
-        // A JNI library belongs to one class loader, so each loader gets its own copy.
-        Path copy = Files.createTempFile("calvebexmedia", ".so");
-        copy.toFile().deleteOnExit();
-        Files.copy(lib, copy, StandardCopyOption.REPLACE_EXISTING);
-        System.load(copy.toAbsolutePath().toString());
+        HostNativeStubs.loadCopy(System.getProperty("calvebex.media.natives", "target/native/libcalvebexmedia.so"));
         loaded = true;
     }
 
