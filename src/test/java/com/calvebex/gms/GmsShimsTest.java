@@ -27,6 +27,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.OutcomeReceiver;
 import android.os.Parcel;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+import com.google.android.gms.location.LocationResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -313,5 +317,120 @@ public class GmsShimsTest {
         Bundle data = ((GetCredentialResponse) auto.await()).getCredential().getData();
         assertEquals(ADA, data.getString(GoogleSignInBroker.KEY_ID));
         assertNotNull(data.getString(GoogleSignInBroker.KEY_ID_TOKEN));
+    }
+
+    static final String LOC_DESC = GmsLocationService.SERVICE_DESC;
+
+    static Location fix(String provider, double lat) {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(2.29);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    static Parcel locCall(IBinder svc, int code, java.util.function.Consumer<Parcel> args) throws Exception {
+        Parcel d = Parcel.obtain(), r = Parcel.obtain();
+        d.writeInterfaceToken(LOC_DESC);
+        args.accept(d);
+        assertTrue(svc.transact(code, d, r, 0));
+        r.setDataPosition(0);
+        r.readException();
+        return r;
+    }
+
+    /** opt SP LocationRequest{1 priority}. */
+    static void request(Parcel d, int priority) {
+        d.writeInt(1);
+        int t = SafeParcel.beginObject(d);
+        SafeParcel.writeInt(d, 1, priority);
+        SafeParcel.finishObject(d, t);
+    }
+
+    /** opt SP LocationReceiver{1 type, 3 binder} (null binder: no receiver object at all). */
+    static void receiver(Parcel d, int type, IBinder b) {
+        if (b == null) { d.writeInt(0); return; }
+        d.writeInt(1);
+        int t = SafeParcel.beginObject(d);
+        SafeParcel.writeInt(d, 1, type);
+        int f = SafeParcel.beginVariable(d, 3);
+        d.writeStrongBinder(b);
+        SafeParcel.finishVariable(d, f);
+        SafeParcel.finishObject(d, t);
+    }
+
+    static Object statusAndLocation(Parcel p) {
+        int code = (Integer) status(p);
+        return p.readInt() != 0 ? Location.CREATOR.createFromParcel(p) : code;
+    }
+
+    @Test public void fusedLocationThroughTheBroker() throws Exception {
+        com.calvebex.loader.MediaNatives.load();   // the host location bridge gates the shim
+        ShadowLocationManager slm = shadowOf(app.getSystemService(LocationManager.class));
+        slm.setLocationEnabled(true);
+        slm.setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+        IBinder svc = getService(GmsLocationService.ACTION, 3);
+
+        // Current location, cancelled before any fix.
+        Cb cancelled = new Cb(GmsLocationService.STATUS_LOC_DESC, GmsShimsTest::statusAndLocation);
+        IBinder token = locCall(svc, 87, d -> { d.writeInt(0); d.writeStrongBinder(cancelled); }).readStrongBinder();
+        Parcel c = Parcel.obtain();
+        c.writeInterfaceToken(GmsLocationService.CANCEL_DESC);
+        token.transact(1, c, Parcel.obtain(), 0);
+        assertEquals(GmsLocationService.STATUS_CANCELED, cancelled.await());
+        Cb current = new Cb(GmsLocationService.STATUS_LOC_DESC, GmsShimsTest::statusAndLocation);
+        locCall(svc, 87, d -> { d.writeInt(0); d.writeStrongBinder(current); });
+
+        slm.setLastKnownLocation(LocationManager.FUSED_PROVIDER, fix(LocationManager.FUSED_PROVIDER, 48.1));
+        Parcel last = locCall(svc, 21, d -> {});
+        assertEquals(1, last.readInt());
+        assertEquals(48.1, Location.CREATOR.createFromParcel(last).getLatitude(), 1e-9);
+        Parcel avail = locCall(svc, 34, d -> {});
+        assertEquals(1, avail.readInt());
+        assertEquals(0, SafeParcel.readInt(avail, SafeParcel.readObject(avail), 1, -1));
+
+        // Updates: a listener (20), a PendingIntent (9), a callback receiver (88); the current location (87) waits for the fix.
+        Cb listener = new Cb(GmsLocationService.LISTENER_DESC, p -> { p.readInt(); return Location.CREATOR.createFromParcel(p); });
+        locCall(svc, 20, d -> { d.writeInt(0); d.writeStrongBinder(listener); });
+        PendingIntent pi = PendingIntent.getBroadcast(app, 0, new Intent("fix"), PendingIntent.FLAG_MUTABLE);
+        locCall(svc, 9, d -> { d.writeInt(0); d.writeInt(1); pi.writeToParcel(d, 0); });
+        Cb callback = new Cb(GmsLocationService.CALLBACK_DESC, p -> { p.readInt(); return SafeParcel.readObject(p).size(); });
+        Cb subscribed = new Cb("com.google.android.gms.common.api.internal.IStatusCallback", GmsShimsTest::status);
+        locCall(svc, 88, d -> { receiver(d, 2, callback); d.writeInt(0); d.writeStrongBinder(subscribed); });
+        assertEquals(0, subscribed.await());
+        slm.simulateLocation(fix(LocationManager.FUSED_PROVIDER, 48.2));
+        assertEquals(48.2, ((Location) listener.await()).getLatitude(), 1e-9);
+        assertEquals(1, callback.await());
+        assertEquals(48.2, ((Location) current.await()).getLatitude(), 1e-9);
+        Intent sent = null;
+        for (int i = 0; i < 200 && sent == null; i++) {
+            Thread.sleep(25);
+            for (Intent b : shadowOf(app).getBroadcastIntents()) if ("fix".equals(b.getAction())) sent = b;
+        }
+        LocationResult lr = sent.getParcelableExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.class);
+        assertEquals(48.2, lr.last.getLatitude(), 1e-9);
+
+        // Settings check answers from the host switch.
+        slm.setLocationEnabled(false);
+        Cb settings = new Cb(GmsLocationService.SETTINGS_DESC, p -> { p.readInt(); Parcel q = p;
+            return SafeParcel.readInt(q, SafeParcel.readNestedObject(q, SafeParcel.readObject(q), 1), 1, -1); });
+        locCall(svc, 63, d -> { d.writeInt(0); d.writeStrongBinder(settings); });
+        assertEquals(GmsLocationService.SETTINGS_CHANGE_UNAVAILABLE, settings.await());
+    }
+
+    @Test public void passiveRequestsUseThePassiveProviderAndAMissingReceiverIsAnError() throws Exception {
+        ShadowLocationManager slm = shadowOf(app.getSystemService(LocationManager.class));
+        slm.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+        IBinder svc = GmsLocationService.newLocationService(app);
+        Cb none = new Cb("com.google.android.gms.common.api.internal.IStatusCallback", GmsShimsTest::status);
+        locCall(svc, 88, d -> { receiver(d, 1, null); d.writeInt(0); d.writeStrongBinder(none); });
+        assertEquals(GmsLocationService.STATUS_ERROR, none.await());
+        Cb ok = new Cb("com.google.android.gms.common.api.internal.IStatusCallback", GmsShimsTest::status);
+        Cb listener = new Cb(GmsLocationService.LISTENER_DESC, p -> { p.readInt(); return Location.CREATOR.createFromParcel(p).getProvider(); });
+        locCall(svc, 88, d -> { receiver(d, 1, listener); request(d, GmsLocationService.PRIORITY_PASSIVE); d.writeStrongBinder(ok); });
+        assertEquals(0, ok.await());
+        slm.simulateLocation(fix(LocationManager.PASSIVE_PROVIDER, 1.0));
+        assertEquals(LocationManager.PASSIVE_PROVIDER, listener.await());
     }
 }
