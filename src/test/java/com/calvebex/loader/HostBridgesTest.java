@@ -188,4 +188,41 @@ public class HostBridgesTest {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(0, AudioInputBridge.open(8000, 1, 2, 1024));
     }
+
+    @Test
+    public void lePollingScansConnectsAndServesGattWithPermissionChecks() throws Exception {
+        assertFalse(HostBluetooth.leAvailable());   // the host radio probe (HostRadios) is not linked here
+        assertEquals(0, HostBluetooth.scanStart());
+        Object[] seen = HostBluetooth.scanNext(1000);
+        HostBluetooth.scanStop();
+        assertEquals(SimBleDevice.NAME, seen[1]);
+        long h = HostBluetooth.gattConnect((String) seen[0], false);
+        assertEquals(2, HostBluetooth.gattNext(h, 1000)[2]);
+        assertTrue(HostBluetooth.gattDiscover(h));
+        Object[] svc = HostBluetooth.gattNext(h, 1000);
+        assertEquals(HostBluetooth.GATT_SERVICES, svc[0]);
+        List<String> uuids = List.of((String[]) svc[4]);
+        int label = ((int[]) svc[3])[uuids.indexOf(SimBleDevice.LABEL)], temp = ((int[]) svc[3])[uuids.indexOf(SimBleDevice.TEMPERATURE)];
+        assertTrue(HostBluetooth.gattWrite(h, 1, label, "porch".getBytes(), true));
+        assertEquals(0, HostBluetooth.gattNext(h, 1000)[1]);
+        assertTrue(HostBluetooth.gattRead(h, 1, label));
+        assertEquals("porch", new String((byte[]) HostBluetooth.gattNext(h, 1000)[3]));
+        assertTrue(HostBluetooth.gattNotify(h, temp, true));
+        assertEquals(HostBluetooth.GATT_CHAR_CHANGED, HostBluetooth.gattNext(h, 1000)[0]);
+        assertFalse(HostBluetooth.gattNotify(h, label, true));
+        assertTrue(HostBluetooth.gattMtu(h, 517));
+        assertEquals(185, HostBluetooth.gattNext(h, 1000)[2]);
+        HostBluetooth.gattClose(h);
+        assertNull(HostBluetooth.gattNext(h, 10));
+        assertEquals(0, HostBluetooth.gattConnect("02:00:00:00:00:99", false));
+        // The host APK's own grants: scan results below target 29 need fine or coarse location.
+        HostBluetooth.enforceScan("app");
+        assertTrue(HostBluetooth.scanResultsAllowed());
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(HostBluetooth.scanResultsAllowed());
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertFalse(HostBluetooth.scanResultsAllowed());
+        assertThrows(SecurityException.class, () -> HostBluetooth.enforceConnect("app"));
+    }
 }
