@@ -66,9 +66,28 @@ public final class Boot {
         });
         Application app = started.get();
         if (SystemClient.enabled()) SystemClient.attach(app, m.packageName);
-        if (!SystemClient.isServiceHost() && m.launchableActivity != null)
-            ActivityHost.start(new Intent(Intent.ACTION_MAIN).addCategory(m.launchableCategory)
-                    .setComponent(new ComponentName(m.packageName, m.launchableActivity)));
+        // ---- storage, web and net ----
+        HttpAgent.install();
+        HostProxy.initialize();
+        HostTrust.install();
+        HostDocumentsProvider.init(new File(SharedStorage.androidRoot()));
+        SharedStorage.ensureDefaultFolders();
+        SharedStorage.linkSharedVolume();
+        // ---- end storage, web and net ----
+        // A service host runs without UI.
+        if (!SystemClient.isServiceHost()) {
+            RunLock.ensureHeld();
+            android.content.pm.PackageManager pm = app.getPackageManager();
+            HostUrlIntake.registerAsync(m.packageName, m);
+            AppLinks.verifyAsync(m.packageName, m, pm);
+            // An intent handed over by another app or by the host (a URL) is the root, else the launcher.
+            Intent root = IntentInbox.bootTakeRoot(m.packageName, pm);
+            if (root == null) root = HostUrlIntake.bootTakeRoot(m.packageName, pm);
+            if (root == null && m.launchableActivity != null)
+                root = new Intent(Intent.ACTION_MAIN).addCategory(m.launchableCategory)
+                        .setComponent(new ComponentName(m.packageName, m.launchableActivity));
+            if (root != null) ActivityHost.start(root);
+        }
         // The process lives until it is ended.
         new CountDownLatch(1).await();
     }
@@ -102,6 +121,23 @@ public final class Boot {
             app.registerReceiver((BroadcastReceiver) loader.loadClass(r.name).getDeclaredConstructor().newInstance(),
                     filter, Context.RECEIVER_EXPORTED);
         }
+        // ---- input and window: the display from the host's canvas, then the input features ----
+        DisplayConfig.seedFromCanvas();
+        android.content.res.Configuration display = new android.content.res.Configuration(app.getResources().getConfiguration());
+        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        dm.setTo(app.getResources().getDisplayMetrics());
+        DisplayConfig.compute(DisplayConfig.realWidthPx(), DisplayConfig.realHeightPx(), dm, display,
+                m.targetSdk > 0 && m.targetSdk < android.os.Build.VERSION_CODES.O);
+        app.getResources().updateConfiguration(display, dm);
+        GamepadBridge.calvebexStart();
+        TiltControl.loadForPackage(m.packageName);
+        ArrowPad.loadForPackage(m.packageName);
+        SpaceTap.loadForPackage(m.packageName);
+        KeyBindProfiles.installDefaultsIfAbsent();
+        KeyBindProfiles.autoSelectForPackage(m.packageName);
+        InputRecorder.start(m.packageName);
+        HostInput.startIfConfigured();
+        // ---- end input and window ----
         app.onCreate();
         NativeLog.i(TAG, "started " + here + " (" + m.applicationClass + ")");
         return app;
@@ -123,4 +159,7 @@ public final class Boot {
             return null;
         }
     }
+
+    /** The app's declared max aspect ratio (long side / short side); below 1: none. */
+    public static volatile float sMaxAspectRatio;
 }
