@@ -189,6 +189,8 @@ public class ViewJobsTest {
         root.layout(0, 0, 600, 200);
         host.layout(10, 20, 610, 220);
         Recorder canvas = new Recorder();
+        boolean realLooper = MacApkFramework.CALVEBEX_REAL_LOOPER;
+        MacApkFramework.CALVEBEX_REAL_LOOPER = false;   // frames pumped by hand
         ComposeViewFallback.paint(root, canvas);
         assertEquals("rect 600x200 " + Integer.toHexString(MacApkFramework.calvebexThemeColor("colorErrorContainer", 0xFFFFDAD6)), canvas.ops.get(0));
         assertTrue(canvas.ops.toString(), String.join(" ", canvas.ops).contains("Title Hello compose"));
@@ -200,6 +202,7 @@ public class ViewJobsTest {
         MacApkFramework.CALVEBEX_REAL_LOOPER = false;
         host.layout(0, 0, 0, 0);
         ComposeViewFallback.paint(root, idle);
+        MacApkFramework.CALVEBEX_REAL_LOOPER = realLooper;
         assertTrue(idle.ops.isEmpty());
         // The diagnostic dump (CALVEBEX_TRACE_COMPOSE_FALLBACK=1) finds the host and its texts.
         ByteArrayOutputStream log = new ByteArrayOutputStream();
