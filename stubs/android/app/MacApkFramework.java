@@ -579,6 +579,8 @@ public final class MacApkFramework {
         a.getResources().updateConfiguration(c, a.getResources().getDisplayMetrics());
         if (callback) a.onConfigurationChanged(c);
         android.view.View decor = a.getWindow() != null ? a.getWindow().peekDecorView() : null;
-        if (decor != null) decor.requestLayout();
+        // The window takes the display's new size as the window manager relays it out.
+        if (decor != null && decor.isAttachedToWindow()) a.getWindowManager().updateViewLayout(decor, a.getWindow().getAttributes());
+        else if (decor != null) decor.requestLayout();
     }
 }

@@ -129,6 +129,7 @@ public final class Boot {
         DisplayConfig.compute(DisplayConfig.realWidthPx(), DisplayConfig.realHeightPx(), dm, display,
                 m.targetSdk > 0 && m.targetSdk < android.os.Build.VERSION_CODES.O);
         app.getResources().updateConfiguration(display, dm);
+        android.app.MacApkFramework.calvebexNotifyDisplayChanged(android.view.Display.DEFAULT_DISPLAY);
         GamepadBridge.calvebexStart();
         TiltControl.loadForPackage(m.packageName);
         ArrowPad.loadForPackage(m.packageName);
