@@ -46,7 +46,13 @@ public final class RobolectricHost {
     /** Runs inside the sandbox: its class loader is Robolectric's, so the main class is too. */
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35, shadows = {android.app.HostBindServiceShadow.class,
-            android.credentials.HostCredentialManagerShadow.class})
+            android.credentials.HostCredentialManagerShadow.class,
+            android.bluetooth.HostBluetoothShadows.Adapter.class, android.bluetooth.HostBluetoothShadows.LeScanner.class,
+            android.bluetooth.HostBluetoothShadows.Device.class, android.bluetooth.HostBluetoothShadows.Gatt.class,
+            android.bluetooth.HostBluetoothShadows.Manager.class, android.bluetooth.HostBluetoothShadows.GattServer.class,
+            android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
+            android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
+            android.media.HostMediaShadows.Texture.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test
@@ -54,6 +60,7 @@ public final class RobolectricHost {
             String joined = System.getProperty(ARGS, "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0000", -1);
             com.calvebex.loader.HostNativeStubs.load();
+            com.calvebex.loader.MediaNatives.load();
             if (Boolean.getBoolean(BROKER)) startBroker();
             Class<?> main = Class.forName(System.getProperty(MAIN), true, Sandbox.class.getClassLoader());
             try {

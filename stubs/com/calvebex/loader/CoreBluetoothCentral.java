@@ -13,14 +13,14 @@ import java.util.concurrent.TimeUnit;
  * {@link SimBleDevice}. Upcalls come from a separate queue thread, as CoreBluetooth's do.
  * The GattSink kinds and operation codes are this host's: see the constants.
  */
-final class CoreBluetoothCentral {
+public final class CoreBluetoothCentral {
     private CoreBluetoothCentral() {}
 
     /** GattSink kinds: value = new state (CONNECTION), properties (SERVICE), mtu (MTU). */
-    static final int KIND_CONNECTION = 1, KIND_SERVICE = 2, KIND_DISCOVERED = 3, KIND_READ = 4,
+    public static final int KIND_CONNECTION = 1, KIND_SERVICE = 2, KIND_DISCOVERED = 3, KIND_READ = 4,
             KIND_WRITE = 5, KIND_CHANGED = 6, KIND_MTU = 7;
     /** Operation codes; for OP_NOTIFY {@code write} is 1 to enable, for OP_WRITE 1 with response. */
-    static final int OP_DISCOVER = 1, OP_READ = 2, OP_WRITE = 3, OP_NOTIFY = 4, OP_MTU = 5;
+    public static final int OP_DISCOVER = 1, OP_READ = 2, OP_WRITE = 3, OP_NOTIFY = 4, OP_MTU = 5;
 
     private static final ScheduledExecutorService QUEUE = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "corebluetooth-central");
