@@ -1,0 +1,245 @@
+package com.calvebex.loader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.HostBluetoothShadows;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.location.HostLocationManagerShadow;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.HostMediaShadows;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.view.Surface;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The app's stock calls reaching the host bridges through the host's routing shadows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostBluetoothShadows.Adapter.class, HostBluetoothShadows.LeScanner.class,
+        HostBluetoothShadows.Device.class, HostBluetoothShadows.Gatt.class, HostBluetoothShadows.Manager.class,
+        HostBluetoothShadows.GattServer.class, HostBluetoothShadows.LeAdvertiser.class,
+        HostLocationManagerShadow.class, HostMediaShadows.Record.class, HostMediaShadows.Player.class,
+        HostMediaShadows.Texture.class})
+public class HostRoutingTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaNatives.load();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Runs the main looper until the condition holds (events come from the host's threads). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void leScanFindsTheSimulatedDevice() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(adapter.isEnabled());
+        assertEquals(BluetoothAdapter.STATE_ON, adapter.getState());
+        List<ScanResult> results = new CopyOnWriteArrayList<>();
+        ScanCallback cb = new ScanCallback() {
+            @Override public void onScanResult(int type, ScanResult r) { results.add(r); }
+        };
+        adapter.getBluetoothLeScanner().startScan(List.of(new ScanFilter.Builder()
+                .setServiceUuid(ParcelUuid.fromString(SimBleDevice.SERVICE)).build()), new ScanSettings.Builder().build(), cb);
+        await(() -> !results.isEmpty());
+        adapter.getBluetoothLeScanner().stopScan(cb);
+        ScanResult r = results.get(0);
+        assertEquals(SimBleDevice.NAME, r.getScanRecord().getDeviceName());
+        assertEquals(ParcelUuid.fromString(SimBleDevice.SERVICE), r.getScanRecord().getServiceUuids().get(0));
+        assertEquals(SimBleDevice.RSSI, r.getRssi());
+    }
+
+    @Test
+    public void connectGattDiscoversReadsWritesAndIsNotified() throws Exception {
+        BluetoothDevice dev = BluetoothBridge.device(SimBleDevice.IDENTIFIER, SimBleDevice.NAME);
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        BluetoothGattCallback cb = new BluetoothGattCallback() {
+            @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { events.add("state " + state); }
+            @Override public void onServicesDiscovered(BluetoothGatt g, int status) { events.add("discovered " + status); }
+            @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { events.add("wrote " + status); }
+            @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) {
+                events.add("read " + new String(v));
+            }
+            @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { events.add("changed"); }
+            @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { events.add("mtu " + mtu); }
+        };
+        BluetoothGatt gatt = dev.connectGatt(app, false, cb);
+        assertEquals("state 2", events.poll(2, TimeUnit.SECONDS));
+        assertTrue(gatt.discoverServices());
+        assertEquals("discovered 0", events.poll(2, TimeUnit.SECONDS));
+        BluetoothGattService svc = gatt.getService(UUID.fromString(SimBleDevice.SERVICE));
+        BluetoothGattCharacteristic label = svc.getCharacteristic(UUID.fromString(SimBleDevice.LABEL));
+        assertEquals(BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, label.getProperties());
+        assertEquals(0, gatt.writeCharacteristic(label, "porch".getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT));
+        assertEquals("wrote 0", events.poll(2, TimeUnit.SECONDS));
+        assertTrue(gatt.readCharacteristic(label));
+        assertEquals("read porch", events.poll(2, TimeUnit.SECONDS));
+        assertTrue(gatt.requestMtu(517));
+        assertEquals("mtu 185", events.poll(2, TimeUnit.SECONDS));
+        assertTrue(gatt.setCharacteristicNotification(svc.getCharacteristic(UUID.fromString(SimBleDevice.TEMPERATURE)), true));
+        assertEquals("changed", events.poll(2, TimeUnit.SECONDS));
+        // The label cannot notify: the host refuses.
+        assertFalse(gatt.setCharacteristicNotification(label, true));
+        gatt.disconnect();
+        String e;
+        do e = events.poll(2, TimeUnit.SECONDS); while (e != null && !e.equals("state 0"));
+        assertEquals("state 0", e);
+        gatt.close();
+    }
+
+    @Test
+    public void openGattServerAdvertisesAndAnswersARemoteCentral() throws Exception {
+        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothGattServer[] server = new BluetoothGattServer[1];
+        List<String> calls = new CopyOnWriteArrayList<>();
+        server[0] = manager.openGattServer(app, new BluetoothGattServerCallback() {
+            @Override public void onServiceAdded(int status, BluetoothGattService s) { calls.add("added " + status); }
+            @Override public void onCharacteristicReadRequest(BluetoothDevice d, int req, int off, BluetoothGattCharacteristic c) {
+                server[0].sendResponse(d, req, 0, 0, "21.5".getBytes());
+            }
+        });
+        UUID svc = UUID.randomUUID(), chr = UUID.randomUUID();
+        BluetoothGattService service = new BluetoothGattService(svc, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(chr, BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ));
+        assertTrue(server[0].addService(service));
+        await(() -> calls.contains("added 0"));
+        assertEquals(List.of(service), server[0].getServices());
+        List<String> adv = new CopyOnWriteArrayList<>();
+        AdvertiseCallback acb = new AdvertiseCallback() {
+            @Override public void onStartSuccess(AdvertiseSettings s) { adv.add("ok"); }
+        };
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().startAdvertising(new AdvertiseSettings.Builder()
+                .setConnectable(true).build(), new AdvertiseData.Builder().addServiceUuid(new ParcelUuid(svc)).build(), acb);
+        await(() -> adv.contains("ok"));
+        assertTrue(CoreBluetoothPeripheral.ADVERTISING.containsValue(svc.toString()));
+        CoreBluetoothPeripheral.Central central = new CoreBluetoothPeripheral.Central(UUID.randomUUID().toString());
+        central.connect(185);
+        assertEquals("21.5", new String(central.read(chr.toString())));
+        assertEquals(1, manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).size());
+        BluetoothDevice remote = manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(0);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, manager.getConnectionState(remote, BluetoothProfile.GATT_SERVER));
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().stopAdvertising(acb);
+        server[0].close();
+        assertTrue(manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).isEmpty());
+    }
+
+    @Test
+    public void requestLocationUpdatesGetsTheHostFixes() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        List<Location> fixes = new CopyOnWriteArrayList<>();
+        LocationListener l = fixes::add;
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, l, Looper.getMainLooper());
+        await(() -> fixes.size() >= 2);
+        lm.removeUpdates(l);
+        assertEquals(LocationManager.GPS_PROVIDER, fixes.get(0).getProvider());
+        assertEquals(48.8584, fixes.get(0).getLatitude(), 0.001);
+        assertTrue(fixes.get(1).getLatitude() > fixes.get(0).getLatitude());
+        assertEquals(5f, lm.getLastKnownLocation(LocationManager.GPS_PROVIDER).getAccuracy(), 0f);
+    }
+
+    @Test
+    public void audioRecordReadsTheHostTone() {
+        int min = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 2048));
+        assertEquals(AudioRecord.STATE_INITIALIZED, rec.getState());
+        rec.startRecording();
+        short[] pcm = new short[800];
+        assertEquals(800, rec.read(pcm, 0, 800));
+        rec.stop();
+        rec.release();
+        int crossings = 0;
+        for (int i = 1; i < pcm.length; i++) if ((pcm[i - 1] < 0) != (pcm[i] < 0)) crossings++;
+        assertTrue("440 Hz over 0.1 s: " + crossings, crossings >= 86 && crossings <= 90);
+    }
+
+    @Test
+    public void mediaPlayerPlaysTheClipOntoTheSurface() throws Exception {
+        File clip = File.createTempFile("clip", ".gif");
+        clip.deleteOnExit();
+        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(clip)) {
+            w.setOutput(out);
+            w.prepareWriteSequence(null);
+            for (int rgb : new int[] {0x00FF00, 0x0000FF}) {
+                BufferedImage f = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) f.setRGB(x, y, rgb);
+                w.writeToSequence(new IIOImage(f, null, null), null);
+            }
+            w.endWriteSequence();
+        }
+        SurfaceTexture st = new SurfaceTexture(0);
+        st.setDefaultBufferSize(8, 8);
+        assertEquals(8, android.app.MacApkFramework.calvebexGetDefaultWidth(st));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setSurface(new Surface(st));
+        mp.setDataSource(clip.getPath());
+        mp.prepare();
+        assertEquals(8, mp.getVideoWidth());
+        mp.start();
+        await(() -> {
+            android.graphics.Bitmap shown = android.app.MacApkFramework.calvebexShownFrame(st);
+            return shown != null && shown.getPixel(4, 4) == 0xFF0000FF;
+        });
+        mp.release();
+    }
+}
