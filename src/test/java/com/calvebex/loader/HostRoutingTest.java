@@ -59,9 +59,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
 
-/** The app's stock calls reaching the host bridges through the host's routing shadows. */
+/**
+ * The app's stock calls reaching the host bridges through the host's routing shadows, in the host
+ * launcher's looper mode (which also gives these tests their own sandbox: the bridges' statics,
+ * such as the device cache, hold objects shadowed by the shadows of the sandbox that made them).
+ */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(shadows = {HostBluetoothShadows.Adapter.class, HostBluetoothShadows.LeScanner.class,
         HostBluetoothShadows.Device.class, HostBluetoothShadows.Gatt.class, HostBluetoothShadows.Manager.class,
         HostBluetoothShadows.GattServer.class, HostBluetoothShadows.LeAdvertiser.class,
