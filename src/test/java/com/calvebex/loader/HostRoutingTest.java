@@ -38,7 +38,6 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.view.Surface;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 import java.util.UUID;
@@ -48,10 +47,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,19 +215,7 @@ public class HostRoutingTest {
 
     @Test
     public void mediaPlayerPlaysTheClipOntoTheSurface() throws Exception {
-        File clip = File.createTempFile("clip", ".gif");
-        clip.deleteOnExit();
-        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(clip)) {
-            w.setOutput(out);
-            w.prepareWriteSequence(null);
-            for (int rgb : new int[] {0x00FF00, 0x0000FF}) {
-                BufferedImage f = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-                for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) f.setRGB(x, y, rgb);
-                w.writeToSequence(new IIOImage(f, null, null), null);
-            }
-            w.endWriteSequence();
-        }
+        File clip = ViewsMediaTest.gifClip(8, 8, 0x00FF00, 0x0000FF);
         SurfaceTexture st = new SurfaceTexture(0);
         st.setDefaultBufferSize(8, 8);
         assertEquals(8, android.app.MacApkFramework.calvebexGetDefaultWidth(st));

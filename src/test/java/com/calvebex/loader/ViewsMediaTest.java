@@ -33,19 +33,7 @@ public class ViewsMediaTest {
     @Test
     public void videoFramesAreDecodedAndQueuedOnTheTexture() throws Exception {
         MediaNatives.load();
-        File clip = File.createTempFile("clip", ".gif");
-        clip.deleteOnExit();
-        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(clip)) {
-            w.setOutput(out);
-            w.prepareWriteSequence(null);
-            for (int rgb : new int[] {0xFF0000, 0x0000FF}) {
-                BufferedImage f = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
-                for (int y = 0; y < 8; y++) for (int x = 0; x < 16; x++) f.setRGB(x, y, rgb);
-                w.writeToSequence(new IIOImage(f, null, null), null);
-            }
-            w.endWriteSequence();
-        }
+        File clip = gifClip(16, 8, 0xFF0000, 0x0000FF);
         HostVideo.Player p = HostVideo.Player.open(clip.getPath(), null);
         assertEquals(16, p.getVideoWidth());
         SurfaceTexture st = new SurfaceTexture(0);
@@ -64,5 +52,23 @@ public class ViewsMediaTest {
         assertTrue(available[0] >= 1);
         p.release();
         assertNull(HostVideo.Player.open(new File(clip.getParent(), "missing.gif").getPath(), null));
+    }
+
+    /** A GIF clip of {@code w} x {@code h} frames, one solid colour each. */
+    static File gifClip(int w, int h, int... rgbs) throws Exception {
+        File clip = File.createTempFile("clip", ".gif");
+        clip.deleteOnExit();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(clip)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int rgb : rgbs) {
+                BufferedImage f = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) f.setRGB(x, y, rgb);
+                writer.writeToSequence(new IIOImage(f, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        return clip;
     }
 }
