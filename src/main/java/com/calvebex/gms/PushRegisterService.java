@@ -1,6 +1,7 @@
 package com.calvebex.gms;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -129,8 +130,12 @@ public final class PushRegisterService extends Service {
                     delete);
             if (r.ok()) {
                 out.putString("registration_id", r.token);
-                // Start the MCS channel so data pushed to the fresh token is delivered.
-                try { McsClient.start(); } catch (Throwable t) {
+                // Start the MCS channel so data pushed to the fresh token is delivered to the
+                // app's receivers.
+                try {
+                    McsClient.setDispatcher(dispatcher(getApplicationContext()));
+                    McsClient.start();
+                } catch (Throwable t) {
                     log("could not start MCS channel after register: " + t);
                 }
             } else {
@@ -147,6 +152,18 @@ public final class PushRegisterService extends Service {
             log("register threw: " + t);
         }
         return out;
+    }
+
+    /**
+     * Delivers a push to the app's receivers as {@code com.google.android.c2dm.intent.RECEIVE}
+     * with the message's data as extras.
+     */
+    static McsClient.Dispatcher dispatcher(Context app) {
+        return (category, data) -> {
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(category);
+            for (Map.Entry<String, String> e : data.entrySet()) push.putExtra(e.getKey(), e.getValue());
+            app.sendBroadcast(push);
+        };
     }
 
     // ---------------- inner-bag accessors (handle inner=null safely) ----------
