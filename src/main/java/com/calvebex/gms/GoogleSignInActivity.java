@@ -65,11 +65,30 @@ public final class GoogleSignInActivity extends Activity {
             b.setOnClickListener(v -> pick(account));
             list.addView(b);
         }
+        if (NativeSignIn.available()) {
+            Button add = new Button(this);
+            add.setText("Add account");
+            add.setOnClickListener(v -> addAccount(false));
+            list.addView(add);
+        }
         Button cancel = new Button(this);
         cancel.setText(android.R.string.cancel);
         cancel.setOnClickListener(v -> userCancelled());
         list.addView(cancel);
         setContentView(list);
+        // With no account to offer, the host's sign-in window opens at once.
+        if (accounts.isEmpty()) addAccount(true);
+    }
+
+    /** Open the host's sign-in window off the main thread, then sign in with the added account. */
+    void addAccount(boolean once) {
+        if (mDone || !NativeSignIn.available()) return;
+        Thread t = new Thread(() -> {
+            String account = GoogleSignInBroker.addAccount(once);
+            if (account != null) runOnUiThread(() -> pick(account));
+        }, "gms-signin-window");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Sign in with the chosen account off the main thread, then answer. */

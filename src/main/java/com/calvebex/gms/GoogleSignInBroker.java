@@ -1010,8 +1010,35 @@ public final class GoogleSignInBroker {
                     () -> { if (!p.done.get()) answerCredentialRequest(ctx, req, cancel, p); });
             return true;
         }
+        // With no Google account at all, an unfiltered request opens the host's sign-in window
+        // first and signs in with the account it adds.
+        if (!req.filterByAuthorized && GmsStore.accountNames().isEmpty() && NativeSignIn.available()) {
+            watchCancel(cancel, p);
+            String certSha1 = appCertSha1(ctx, req.callerPkg);
+            Thread t = new Thread(() -> {
+                String added = addAccount(true);
+                if (p.done.get()) return;
+                if (added != null) complete(p, signIn(req, added, certSha1, true));
+                else answerCredentialRequest(ctx, req, cancel, p);
+            }, "gms-signin-window");
+            t.setDaemon(true);
+            t.start();
+            return true;
+        }
         answerCredentialRequest(ctx, req, cancel, p);
         return true;
+    }
+
+    /**
+     * Opens the host's sign-in window (at most once a process when once is set; never on the
+     * main thread) and returns the account it added to GmsStore, or null.
+     */
+    static String addAccount(boolean once) {
+        String token = once ? NativeSignIn.promptOnce() : NativeSignIn.signInInteractive();
+        if (token == null) return null;
+        for (String account : GmsStore.accountNames())
+            if (token.equals(GmsStore.masterToken(account))) return account;
+        return null;
     }
 
     /** Answer locally: fail, auto-select, or launch the chooser activity. */
