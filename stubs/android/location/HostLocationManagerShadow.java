@@ -1,6 +1,7 @@
 package android.location;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,7 +11,10 @@ import com.calvebex.loader.LocationBridge;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +26,8 @@ import java.util.concurrent.Executor;
  * undetermined (the macOS prompt, requestAuthorizationAndWait), then starts the host's fixes
  * (fine when the app holds ACCESS_FINE_LOCATION); each fix is given the provider the app asked
  * for and delivered to its listeners on the main thread. removeUpdates of the last listener stops
- * the fixes, and getLastKnownLocation answers with the host's latest fix. Install it with
+ * the fixes, and getLastKnownLocation answers with the host's latest fix. The fused provider is
+ * enabled beside the others, as Google services provide it. Install it with
  * {@code @Config(shadows = HostLocationManagerShadow.class)}.
  */
 @Implements(LocationManager.class)
@@ -30,6 +35,14 @@ public class HostLocationManagerShadow extends ShadowLocationManager {
     /** How long a request waits for the user to answer the host's consent prompt. */
     private static final long PROMPT_MS = 30_000;
     private final Set<String> providers = ConcurrentHashMap.newKeySet();
+    @RealObject private LocationManager real;
+
+    @Implementation
+    protected void __constructor__(Context context, ILocationManager service) {
+        Shadow.invokeConstructor(LocationManager.class, real, ClassParameter.from(Context.class, context),
+                ClassParameter.from(ILocationManager.class, service));
+        setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+    }
 
     @Implementation
     @Override
