@@ -33,7 +33,21 @@ public class McsClientTest {
     static final BlockingQueue<Long> logins = new ArrayBlockingQueue<>(8);
 
     @BeforeClass public static void startServer() throws Exception {
-        File ks = new File(tmp.getRoot(), "mcs.p12");
+        server = tlsServer(tmp.getRoot());
+        System.setProperty("javax.net.ssl.trustStore", new File(tmp.getRoot(), "mcs.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("calvebex.gms.mcs", "127.0.0.1:" + server.getLocalPort());
+        System.setProperty("winapk.data", tmp.getRoot().getPath());
+        GmsStore.putCheckin(0x1234, 0x5678);
+        Thread t = new Thread(McsClientTest::serve, "mcs-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** A TLS server on 127.0.0.1 whose certificate, in dir/mcs.p12 (password "secret"), names mtalk.google.com. */
+    static SSLServerSocket tlsServer(File dir) throws Exception {
+        File ks = new File(dir, "mcs.p12");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "mcs", "-keyalg", "EC", "-dname", "CN=mtalk.google.com",
                 "-ext", "san=dns:mtalk.google.com", "-validity", "2", "-keystore", ks.getPath(),
@@ -45,16 +59,7 @@ public class McsClientTest {
         kmf.init(store, "secret".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("calvebex.gms.mcs", "127.0.0.1:" + server.getLocalPort());
-        System.setProperty("winapk.data", tmp.getRoot().getPath());
-        GmsStore.putCheckin(0x1234, 0x5678);
-        Thread t = new Thread(McsClientTest::serve, "mcs-stand-in");
-        t.setDaemon(true);
-        t.start();
+        return (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
     }
 
     @AfterClass public static void stopServer() throws Exception {
