@@ -221,6 +221,41 @@ public class GmsShimsTest {
         assertTrue(GoogleSignInBroker.usedOnThisDevice(ADA, app.getPackageName()));
     }
 
+    /** The chooser's answer once it finishes: the ID token's email. */
+    static String chosenEmail(ActivityController<GoogleSignInActivity> c) throws Exception {
+        for (int i = 0; i < 200 && !c.get().isFinishing(); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        byte[] cred = shadowOf(c.get()).getResultIntent().getByteArrayExtra("sign_in_credential");
+        Parcel p = Parcel.obtain();
+        p.unmarshall(cred, 0, cred.length);
+        p.setDataPosition(0);
+        return GoogleSignInBroker.jwtClaim(SafeParcel.readString(p, SafeParcel.readObject(p), 7), "email");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.calvebex.gms.NativeSignIn", shadows = NativeSignInWindowShadow.class)
+    public void chooserAddsAnAccountThroughTheSignInWindow() throws Exception {
+        System.setProperty("calvebex.gms.signin.code", "abc");
+        try {
+            GoogleSignInBroker.Request req = IdentitySignInService.idRequest(GoogleSignInBroker.Kind.GOOGLE_ID, app.getPackageName());
+            req.serverClientId = "cid";
+            Intent in = new Intent().setClassName(app, GoogleSignInBroker.ACTIVITY_CLASS);
+            IdentitySignInService.putRequest(in, req);
+            // No account: the window opens at once and the chooser signs in with the account it added.
+            assertEquals(ADA, chosenEmail(Robolectric.buildActivity(GoogleSignInActivity.class, in).setup()));
+            assertEquals("master-abc", GmsStore.masterToken(ADA));
+            // The add-account choice beside the accounts opens it again.
+            GmsStore.putAccount(ADA, "master-old");
+            ActivityController<GoogleSignInActivity> c = Robolectric.buildActivity(GoogleSignInActivity.class, in).setup();
+            LinearLayout list = (LinearLayout) shadowOf(c.get()).getContentView();
+            assertEquals("Add account", ((Button) list.getChildAt(2)).getText().toString());
+            list.getChildAt(2).performClick();
+            assertEquals(ADA, chosenEmail(c));
+            assertEquals("master-abc", GmsStore.masterToken(ADA));
+        } finally {
+            System.clearProperty("calvebex.gms.signin.code");
+        }
+    }
+
     @Test public void legacySignInIsSilentlyRequiredAndSignsOut() throws Exception {
         seed(ADA);
         IBinder svc = getService(LegacySignInService.ACTION, 3);
