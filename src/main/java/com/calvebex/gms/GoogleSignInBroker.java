@@ -1012,7 +1012,7 @@ public final class GoogleSignInBroker {
         }
         // With no Google account at all, an unfiltered request opens the host's sign-in window
         // first and signs in with the account it adds.
-        if (!req.filterByAuthorized && GmsStore.accountNames().isEmpty() && NativeSignIn.available()) {
+        if (!req.filterByAuthorized && GoogleAuthenticator.accounts().length == 0 && NativeSignIn.available()) {
             watchCancel(cancel, p);
             String certSha1 = appCertSha1(ctx, req.callerPkg);
             Thread t = new Thread(() -> {
