@@ -125,11 +125,31 @@ public final class MacApkFramework {
         return token == 0 ? null : PENDING_RESULTS.remove(token);
     }
 
-    /** The host's context that an app's Application is attached to. */
-    public static Context hostContext() { return RuntimeEnvironment.getApplication().getBaseContext(); }
+    /**
+     * The context an app's Application is attached to: the package {@code m} declares is
+     * installed, and the context is the package's own, over its APK.
+     */
+    public static Context appContext(com.calvebex.loader.Manifest m, String apk)
+            throws android.content.pm.PackageManager.NameNotFoundException {
+        return HostPackages.install(m, apk);
+    }
 
-    /** Makes {@code app} this process's Application (ActivityThread's bindApplication). */
-    public static void bindApplication(Application app) { RuntimeEnvironment.application = app; }
+    /**
+     * Makes {@code app} this process's Application (ActivityThread's bindApplication): the
+     * runtime's, the main thread's initial one, and its package's.
+     */
+    public static void bindApplication(Application app) {
+        RuntimeEnvironment.application = app;
+        ActivityThread.currentActivityThread().mInitialApplication = app;
+        org.robolectric.shadows.ShadowActivityThread.setApplicationInfo(app.getApplicationInfo());
+        try {
+            java.lang.reflect.Field f = LoadedApk.class.getDeclaredField("mApplication");
+            f.setAccessible(true);
+            f.set(ContextImpl.getImpl(app).mPackageInfo, app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Creates, starts and resumes the activity the intent names (the host's activity launch). */
     public static Activity launchActivity(Intent intent, ClassLoader loader) throws ClassNotFoundException {

@@ -53,13 +53,14 @@ public final class Boot {
             else if ("--android-root".equals(args[i])) System.setProperty("calvebex.android.root", args[++i]);
         }
         if (apk == null) throw new IllegalArgumentException("usage: Boot --apk <apk> [--android-root <root>]");
+        String apkPath = apk;
         Manifest m = Manifest.parse(new File(""), apk);
         sManifest = m;
         ClassLoader loader = AppClassLoader.forApk(apk, Boot.class.getClassLoader());
         CompletableFuture<Application> started = new CompletableFuture<>();
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                started.complete(start(m, loader));
+                started.complete(start(m, apkPath, loader));
             } catch (Throwable t) {
                 started.completeExceptionally(t);
             }
@@ -93,10 +94,10 @@ public final class Boot {
     }
 
     /** Creates the Application with this process's providers and receivers; on the main thread. */
-    private static Application start(Manifest m, ClassLoader loader) throws Exception {
+    private static Application start(Manifest m, String apk, ClassLoader loader) throws Exception {
         String here = processName();
-        // The app's context loads its classes from the app's code.
-        Context base = new ContextWrapper(MacApkFramework.hostContext()) {
+        // The app's own context, over its APK, loads its classes from the app's code.
+        Context base = new ContextWrapper(MacApkFramework.appContext(m, apk)) {
             @Override public ClassLoader getClassLoader() { return loader; }
         };
         Application app = new Instrumentation().newApplication(loader,

@@ -1091,7 +1091,7 @@ public final class Manifest {
             Element application = (Element) appNodes.item(0);
             String name = application.getAttributeNS(pkgBase, "name");
             name = qualify(pkg, name);
-            appClass = name;
+            appClass = name == null || name.isEmpty() ? null : name;
             String factoryRaw = application.getAttributeNS(pkgBase, "appComponentFactory");
             if (factoryRaw != null && factoryRaw.startsWith(".")) factoryRaw = pkg + factoryRaw;
             appCompFactory = (factoryRaw != null && !factoryRaw.isEmpty()) ? factoryRaw : null;

@@ -1,0 +1,73 @@
+package com.calvebex.loader;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app runs as itself: APKs of the tests' own (src/test/fixtures/selfapp) started as the host
+ * launcher starts them, Boot in the Robolectric host in a JVM of its own; the app logs what it
+ * sees of itself.
+ */
+public class AppIdentityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final File DIR = new File(new File(TestBroker.APK).getParentFile().getParentFile(), "selfapp");
+
+    /** The output of the app's start until {@code last} shows (or two minutes pass); the run is then ended. */
+    private String start(String apk, String last, String... input) throws Exception {
+        File root = tmp.newFolder();
+        File commands = new File(root, "input.txt");
+        Files.write(commands.toPath(), List.of(input));
+        Process p = BrokerMiscChild.start(Map.of("CALVEBEX_ANDROID_ROOT", root + "/android",
+                        "CALVEBEX_HOST_INPUT", commands.getPath(), "CALVEBEX_PRESENT_DIR", root + "/frames"),
+                List.of(), "com.calvebex.host.RobolectricHost", Boot.class.getName(), "--apk", new File(DIR, apk).getPath());
+        StringBuilder out = new StringBuilder();
+        Thread watchdog = new Thread(() -> {
+            try {
+                if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
+            } catch (InterruptedException e) {
+                p.destroyForcibly();
+            }
+        });
+        watchdog.start();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                out.append(line).append('\n');
+                if (line.contains(last)) break;
+            }
+        } finally {
+            p.destroyForcibly();
+            watchdog.interrupt();
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void theAppSeesItsPackageResourcesThemeAndComponents() throws Exception {
+        String out = start("selfapp.apk", "[selfapp] configuration landscape", "wait 3000", "resize 914 411");
+        for (String line : new String[] {"application org.calvebex.selfapp",
+                "package org.calvebex.selfapp in org.calvebex.selfapp.SelfApp of org.calvebex.selfapp",
+                "strings Hello Bonjour", "info target 34 apk selfapp.apk data true",
+                "current org.calvebex.selfapp.SelfApp", "window fullscreen true actionbar false",
+                "pm link org.calvebex.selfapp.Main exported true work Self", "configuration landscape"})
+            assertTrue(line + " in\n" + out, out.contains("[selfapp] " + line + "\n"));
+    }
+
+    @Test
+    public void anApplicationWithoutAClassStartsTheStockOne() throws Exception {
+        String out = start("bare.apk", "[selfapp] pm link");
+        assertTrue(out, out.contains("[selfapp] package org.calvebex.bare in android.app.Application of org.calvebex.bare\n"));
+        assertTrue(out, out.contains("[selfapp] info target 30 apk bare.apk data true\n"));
+    }
+}
