@@ -41,8 +41,12 @@ public class GmsAppTest {
         Thread t = new Thread(GmsAppTest::servePush, "mcs-stand-in");
         t.setDaemon(true);
         t.start();
-        File apk = new File(new File(System.getProperty("calvebex.example.apk")).getParentFile().getParentFile(), "gms/gms.apk");
-        File run = tmp.newFolder("run");
+        // The app's APK, signed (with the push server's key) as an app is, and its classes beside it.
+        File built = new File(new File(System.getProperty("calvebex.example.apk")).getParentFile().getParentFile(), "gms");
+        File run = tmp.newFolder("run"), apk = new File(tmp.getRoot(), "gms.apk");
+        assertEquals(0, new ProcessBuilder("apksigner", "sign", "--ks", new File(tmp.getRoot(), "mcs.p12").getPath(),
+                "--ks-pass", "pass:secret", "--out", apk.getPath(), new File(built, "gms.apk").getPath()).inheritIO().start().waitFor());
+        java.nio.file.Files.copy(new File(built, "classes.jar").toPath(), new File(tmp.getRoot(), "classes.jar").toPath());
         // The host's class path: the app brings its own classes (its LocationResult among them).
         String cp = String.join(File.pathSeparator, java.util.Arrays.stream(System.getProperty("java.class.path")
                 .split(File.pathSeparator)).filter(e -> !e.endsWith("test-classes")).toList());
