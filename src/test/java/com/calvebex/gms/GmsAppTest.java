@@ -95,7 +95,7 @@ public class GmsAppTest {
                 McsClientTest.frame(out, 8, Protobuf.writer().string(2, "m1").string(3, "123456").string(5, PKG)
                         .message(7, Protobuf.writer().string(1, "k").string(2, "v")).string(9, "p1"));
                 out.flush();
-                in.read();
+                while (in.read() >= 0) { /* the client's acks, until it goes */ }
             } catch (Exception ignored) {}
         }
     }
