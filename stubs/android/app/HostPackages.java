@@ -12,10 +12,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.PatternMatcher;
 
+import com.calvebex.loader.ApkVerification;
 import com.calvebex.loader.Manifest;
 import com.calvebex.loader.SharedStorage;
 
@@ -29,7 +32,7 @@ import java.util.Map;
 /**
  * Stand-in for the framework's package install and its app contexts: the package manager learns
  * a package as its parsed manifest declares it (the application, its components with their
- * intent filters, exported flags and meta-data), and the context made for the package reads its
+ * intent filters, exported flags and meta-data) and its APK's signing certificate, and the context made for the package reads its
  * resources from its APK.
  */
 public final class HostPackages {
@@ -61,6 +64,16 @@ public final class HostPackages {
         ai.deviceProtectedDataDir = new File(root, "data/user_de/0/" + m.packageName).getPath();
         new File(ai.dataDir).mkdirs();
         ai.className = ai.name = m.applicationClass;
+        // The signing certificates the APK's signature verifies with; none when it is unsigned.
+        ApkVerification.Result signed = ApkVerification.of(apk);
+        if (!signed.signers.isEmpty()) {
+            pi.signatures = signed.signers.stream().map(Signature::new).toArray(Signature[]::new);
+            pi.signingInfo = new SigningInfo();
+            shadowOf(pi.signingInfo).setSignatures(pi.signatures);
+            if (signed.past != null)
+                shadowOf(pi.signingInfo).setPastSigningCertificates(
+                        signed.past.stream().map(Signature::new).toArray(Signature[]::new));
+        }
         spm.installPackage(pi);
         Context ctx = host.createPackageContext(m.packageName,
                 Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -42,6 +43,7 @@ import java.util.concurrent.FutureTask;
  * tilt ROLL PITCH                     the Mac's motion sensor lean (degrees)
  * menu tilt|arrowpad|spacetap         the app menu's switches; menu profile NAME|-
  * resize W H                          the window's new size in points
+ * url URL                             the OS opens URL with this app
  * wait MS / frame / quit
  * </pre>
  */
@@ -129,6 +131,7 @@ public final class HostInput {
                 DisplayConfig.calvebexNoteSurfaceSize(Math.round(f(a[1]) * k), Math.round(f(a[2]) * k));
             }
             case "frame" -> frame();
+            case "url" -> NativeCocoa.openUrl(a[1]);
             default -> throw new IllegalArgumentException("unknown command " + String.join(" ", a));
         }
     }
@@ -317,16 +320,23 @@ public final class HostInput {
      */
     static void frame() {
         int w = surfaceW(), h = surfaceH();
-        Activity top = ActivityHost.peek();
+        java.util.List<Activity> shown = ActivityHost.calvebexVisibleStack();
+        Activity top = shown.isEmpty() ? null : shown.get(shown.size() - 1);
         View decor = top != null ? top.getWindow().getDecorView() : null;
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         c.drawColor(0xFF000000);
         int status = StatusBarDriver.heightPx(decor);
-        if (decor != null) {
+        // Bottom first; a floating window is centred over the ones below it, dimmed when it asks.
+        for (Activity a : shown) {
+            View d = a.getWindow().getDecorView();
+            WindowManager.LayoutParams lp = a.getWindow().getAttributes();
+            if (a != shown.get(0) && (lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+                c.drawColor(Math.round(lp.dimAmount * 255) << 24);
             c.save();
-            c.translate(0, status);
-            decor.draw(c);
+            if (a.getWindow().isFloating()) c.translate((w - d.getWidth()) / 2f, (h - d.getHeight()) / 2f);
+            else c.translate(0, status);
+            d.draw(c);
             c.restore();
         }
         StatusBarDriver.paint(c, decor, w, status);
@@ -335,6 +345,7 @@ public final class HostInput {
         bmp.getPixels(px, 0, w, 0, 0, w, h);
         NativeCocoa.presentBitmap(px, w, h);
         WindowOverlayStack.presentForGl(w, h);
-        NativeLog.i(TAG, String.format(Locale.ROOT, "frame %dx%d status=%d overlays=%d", w, h, status, WindowOverlayStack.size()));
+        NativeLog.i(TAG, String.format(Locale.ROOT, "frame %dx%d status=%d windows=%d overlays=%d", w, h, status,
+                shown.size(), WindowOverlayStack.size()));
     }
 }

@@ -65,6 +65,23 @@ public final class ActivityHost {
 
     public static Activity calvebexTopActivity() { return peek(); }
 
+    /**
+     * The activities a frame shows, bottom first: the top one and, while it is floating or
+     * translucent (its theme's window flags), those below it, down to one that owns the window
+     * box. A no-display activity is not shown.
+     */
+    public static List<Activity> calvebexVisibleStack() {
+        List<Activity> out = new ArrayList<>();
+        for (int i = sActivities.size() - 1; i >= 0; i--) {
+            Activity a = sActivities.get(i);
+            if (a.isFinishing()) continue;
+            int flags = FrameworkWindowStyle.flagsForTheme(a.getThemeResId());
+            if ((flags & FrameworkWindowStyle.NO_DISPLAY) == 0) out.add(0, a);
+            if (FrameworkWindowStyle.ownsWindowBox(flags)) break;
+        }
+        return out;
+    }
+
     /** Runs {@code r} on the app's main (UI) thread. */
     public static void calvebexPostOnOwner(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 

@@ -9,6 +9,8 @@ import org.junit.rules.TemporaryFolder;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -55,12 +57,17 @@ public class AppIdentityTest {
 
     @Test
     public void theAppSeesItsPackageResourcesThemeAndComponents() throws Exception {
-        String out = start("selfapp.apk", "[selfapp] configuration landscape", "wait 3000", "resize 914 411");
+        String apk = new File(DIR, "selfapp.apk").getPath();
+        String signer = new BigInteger(1, MessageDigest.getInstance("SHA-256")
+                .digest(ApkVerification.of(apk).signers.get(0))).toString(16);
+        String out = start("selfapp.apk", "windows=2", "wait 3000", "resize 914 411", "wait 1500", "url selfapp://open/x",
+                "wait 1500", "frame");
         for (String line : new String[] {"application org.calvebex.selfapp",
                 "package org.calvebex.selfapp in org.calvebex.selfapp.SelfApp of org.calvebex.selfapp",
                 "strings Hello Bonjour", "info target 34 apk selfapp.apk data true",
                 "current org.calvebex.selfapp.SelfApp", "window fullscreen true actionbar false",
-                "pm link org.calvebex.selfapp.Main exported true work Self", "configuration landscape"})
+                "pm link org.calvebex.selfapp.Popup exported true work Self signer " + signer,
+                "configuration landscape", "opened selfapp://open/x floating true"})
             assertTrue(line + " in\n" + out, out.contains("[selfapp] " + line + "\n"));
     }
 
@@ -69,5 +76,6 @@ public class AppIdentityTest {
         String out = start("bare.apk", "[selfapp] pm link");
         assertTrue(out, out.contains("[selfapp] package org.calvebex.bare in android.app.Application of org.calvebex.bare\n"));
         assertTrue(out, out.contains("[selfapp] info target 30 apk bare.apk data true\n"));
+        assertTrue(out, out.contains(" work null signer none\n"));
     }
 }
