@@ -127,11 +127,14 @@ public final class MacApkFramework {
 
     /**
      * The context an app's Application is attached to: the package {@code m} declares is
-     * installed, and the context is the package's own, over its APK.
+     * installed, and the context is the package's own, over its APK, loading classes from the
+     * app's code ({@code loader}).
      */
-    public static Context appContext(com.calvebex.loader.Manifest m, String apk)
+    public static Context appContext(com.calvebex.loader.Manifest m, String apk, ClassLoader loader)
             throws android.content.pm.PackageManager.NameNotFoundException {
-        return HostPackages.install(m, apk);
+        return new android.content.ContextWrapper(HostPackages.install(m, apk)) {
+            @Override public ClassLoader getClassLoader() { return loader; }
+        };
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.calvebex.loader;
 
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.MacApkFramework;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -14,10 +18,6 @@ import android.os.Looper;
 import android.os.MacApkBinderTransport;
 import android.os.Parcel;
 import android.os.RemoteException;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,8 +35,9 @@ import java.util.function.Consumer;
  * the host). One JVM holds one real app process (SystemClient's state is static), so the
  * process the broker launched (stubs/bin/service-host, a real child it watches) is hosted here,
  * in this JVM, for that child's pid: this binder is its application thread, serving the broker's
- * codes 11-17 over the components its manifest puts in that process, and {@link #call} sends
- * broker calls as that process. It dies when the child exits.
+ * codes 11-17 over the components its manifest puts in that process, which run under the
+ * process's own Application and its package's context, and {@link #call} sends broker calls as
+ * that process. It dies when the child exits.
  */
 public final class ServiceHost extends Binder {
     private static final String TAG = "ServiceHost";
@@ -47,7 +48,8 @@ public final class ServiceHost extends Binder {
     private final Manifest manifest;
     private final ClassLoader loader;
     private final IBinder broker;
-    private final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
+    private final Map<String, Service> services = new ConcurrentHashMap<>();
+    private Application app;
     private final Map<String, ContentProvider> providers = new ConcurrentHashMap<>();
     private final Map<Integer, JobInfo> jobs = new ConcurrentHashMap<>();
     /** What reached this process: "bind|start|stop <class>", "broadcast <action>", "notify <uri>". */
@@ -164,7 +166,7 @@ public final class ServiceHost extends Binder {
                 case 11: { // bind
                     Intent i = data.readTypedObject(Intent.CREATOR);
                     events.add("bind " + i.getComponent().getClassName());
-                    IBinder b = onMain(() -> service(i).get().onBind(i));
+                    IBinder b = onMain(() -> service(i).onBind(i));
                     reply.writeNoException();
                     reply.writeStrongBinder(b);
                     return true;
@@ -182,7 +184,7 @@ public final class ServiceHost extends Binder {
                     reply.writeNoException();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
-                            service(i).startCommand(0, 1);
+                            service(i).onStartCommand(i, 0, 1);
                         } catch (Throwable t) {
                             NativeLog.w(TAG, "start " + i + " threw " + t);
                         }
@@ -198,9 +200,9 @@ public final class ServiceHost extends Binder {
                 }
                 case 15: { // stop
                     Intent i = data.readTypedObject(Intent.CREATOR);
-                    ServiceController<? extends Service> s = services.remove(i.getComponent().getClassName());
+                    Service s = services.remove(i.getComponent().getClassName());
                     events.add("stop " + i.getComponent().getClassName());
-                    if (s != null) onMain(s::destroy);
+                    if (s != null) onMain(s::onDestroy);
                     reply.writeNoException();
                     reply.writeInt(s != null ? 1 : 0);
                     return true;
@@ -220,11 +222,23 @@ public final class ServiceHost extends Binder {
         }
     }
 
-    private ServiceController<? extends Service> service(Intent i) throws ClassNotFoundException {
+    /** This process's Application, over its package's own context; made on first use, on the main thread. */
+    private Application app() throws Exception {
+        if (app == null) {
+            app = new Instrumentation().newApplication(loader, manifest.applicationClass != null
+                    ? manifest.applicationClass : Application.class.getName(), MacApkFramework.appContext(manifest, apk, loader));
+            app.onCreate();
+        }
+        return app;
+    }
+
+    private Service service(Intent i) throws Exception {
         String cls = i.getComponent().getClassName();
-        ServiceController<? extends Service> s = services.get(cls);
+        Service s = services.get(cls);
         if (s == null) {
-            s = Robolectric.buildService(loader.loadClass(cls).asSubclass(Service.class), i).create();
+            s = loader.loadClass(cls).asSubclass(Service.class).getDeclaredConstructor().newInstance();
+            s.attach(app().getBaseContext(), ActivityThread.currentActivityThread(), cls, new Binder(), app(), null);
+            s.onCreate();
             services.put(cls, s);
         }
         return s;
@@ -242,7 +256,7 @@ public final class ServiceHost extends Binder {
             info.authority = e.authorities;
             info.exported = e.exported;
             p = (ContentProvider) loader.loadClass(e.name).getDeclaredConstructor().newInstance();
-            p.attachInfo(RuntimeEnvironment.getApplication(), info);
+            p.attachInfo(app(), info);
             providers.put(authority, p);
             return p;
         }
@@ -255,7 +269,7 @@ public final class ServiceHost extends Binder {
             boolean match = i.getComponent() != null ? i.getComponent().getClassName().equals(r.name)
                     : r.filters.stream().anyMatch(f -> f.actions.contains(i.getAction()));
             if (match) ((BroadcastReceiver) loader.loadClass(r.name).getDeclaredConstructor().newInstance())
-                    .onReceive(RuntimeEnvironment.getApplication(), i);
+                    .onReceive(app(), i);
         }
         return null;
     }

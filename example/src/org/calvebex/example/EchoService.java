@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
-/** A bound and started service: its binder answers "<service> echo <text>". */
+/** A bound and started service: its binder answers "<service> echo <text> in <its package>". */
 public class EchoService extends Service {
     public static final java.util.List<String> EVENTS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -15,7 +15,8 @@ public class EchoService extends Service {
         return new Binder() {
             @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
                 if (code != FIRST_CALL_TRANSACTION) return false;
-                reply.writeString(EchoService.this.getClass().getSimpleName() + " echo " + data.readString());
+                reply.writeString(EchoService.this.getClass().getSimpleName() + " echo " + data.readString()
+                        + " in " + getPackageName());
                 return true;
             }
         };

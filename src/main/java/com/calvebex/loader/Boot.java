@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderRegistry;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
@@ -96,12 +95,9 @@ public final class Boot {
     /** Creates the Application with this process's providers and receivers; on the main thread. */
     private static Application start(Manifest m, String apk, ClassLoader loader) throws Exception {
         String here = processName();
-        // The app's own context, over its APK, loads its classes from the app's code.
-        Context base = new ContextWrapper(MacApkFramework.appContext(m, apk)) {
-            @Override public ClassLoader getClassLoader() { return loader; }
-        };
         Application app = new Instrumentation().newApplication(loader,
-                m.applicationClass != null ? m.applicationClass : Application.class.getName(), base);
+                m.applicationClass != null ? m.applicationClass : Application.class.getName(),
+                MacApkFramework.appContext(m, apk, loader));
         MacApkFramework.bindApplication(app);
         ActivityHost.track(app, loader);
         for (Manifest.ProviderEntry p : m.providers) {

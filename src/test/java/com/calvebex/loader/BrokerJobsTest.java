@@ -79,7 +79,7 @@ public class BrokerJobsTest {
         Intent byAction = new Intent(PEER + ".ECHO").setPackage(PEER);
         assertTrue(SystemClient.bindsRemotely(app, byAction));
         assertTrue(SystemClient.bindRemote(app, byAction, Context.BIND_AUTO_CREATE, null, conn));
-        assertEquals("EchoService echo hi", echo(bound.poll(30, TimeUnit.SECONDS), "hi"));
+        assertEquals("EchoService echo hi in " + PEER, echo(bound.poll(30, TimeUnit.SECONDS), "hi"));
         assertTrue(SystemClient.unbindRemote(conn));
         ServiceHost peer = ServiceHost.of(PEER);
         assertTrue(peer.events.contains("bind " + ECHO));
@@ -100,7 +100,7 @@ public class BrokerJobsTest {
         });
         assertEquals(1, reply.readInt());
         assertEquals(new ComponentName(PKG, ECHO), reply.readTypedObject(ComponentName.CREATOR));
-        assertEquals("EchoService echo back", echo(reply.readStrongBinder(), "back"));
+        assertTrue(echo(reply.readStrongBinder(), "back").startsWith("EchoService echo back in "));
         assertThrows(SecurityException.class, () -> peer.call(SystemServer.TX_BIND, d -> {
             d.writeString(PEER);
             d.writeTypedObject(new Intent().setComponent(new ComponentName(PKG, PKG + ".PrivateService")), 0);
@@ -118,7 +118,7 @@ public class BrokerJobsTest {
         // RemoteEchoService (priority 10, android:process=":remote") beats EchoService (5, here).
         assertTrue(SystemClient.bindsRemotely(app, byAction));
         assertTrue(SystemClient.bindRemote(app, byAction, Context.BIND_AUTO_CREATE, null, conn));
-        assertEquals("RemoteEchoService echo hi", echo(bound.poll(30, TimeUnit.SECONDS), "hi"));
+        assertEquals("RemoteEchoService echo hi in " + PKG, echo(bound.poll(30, TimeUnit.SECONDS), "hi"));
         assertNotNull(ServiceHost.of(PKG + ":remote"));
         assertTrue(new java.io.File(System.getenv("CALVEBEX_BROKER_LOGDIR"), PKG + "_remote.log").isFile());
         SystemClient.unbindRemote(conn);
