@@ -9,12 +9,9 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -23,6 +20,7 @@ import java.io.Reader;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the macOS side's input and frame loop (the Cocoa window's key, mouse, trackpad
@@ -49,7 +47,6 @@ public final class HostInput {
     private HostInput() {}
 
     private static final String TAG = "HostInput";
-    private static final TrackpadGestureMapper sTrackpad = new TrackpadGestureMapper();
     /** Per controller handle: {buttons, x, y, z, rz, lt, rt, hatX, hatY}. */
     private static final HashMap<Long, float[]> sPads = new HashMap<>();
 
@@ -57,14 +54,13 @@ public final class HostInput {
     public static void startIfConfigured() {
         String src = System.getenv("CALVEBEX_HOST_INPUT");
         if (src == null || src.isEmpty()) return;
+        startMotionSensor();
         Thread t = new Thread(() -> {
             try (Reader r = "-".equals(src) ? new InputStreamReader(System.in) : new FileReader(src);
                  BufferedReader in = new BufferedReader(r)) {
                 // Input reaches the window once the app's first activity is up (at most 10 s).
                 for (int n = 0; ActivityHost.peek() == null && n < 200; n++) Thread.sleep(50);
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (!command(line)) break;
-                }
+                read(in);
             } catch (Exception e) {
                 NativeLog.w(TAG, "input source " + src + ": " + e);
             }
@@ -73,14 +69,32 @@ public final class HostInput {
         t.start();
     }
 
-    /** Runs one command on the main thread (waits are slept here); false after {@code quit}. */
+    /** Runs the commands up to {@code quit} or the end; a command that fails is refused alone. */
+    static void read(BufferedReader in) throws java.io.IOException {
+        for (String line; (line = in.readLine()) != null; ) {
+            try {
+                if (!command(line)) return;
+            } catch (Exception e) {
+                Throwable why = e instanceof java.util.concurrent.ExecutionException && e.getCause() != null ? e.getCause() : e;
+                NativeLog.w(TAG, "refused '" + line.trim() + "': " + why);
+            }
+        }
+    }
+
+    /** Runs one command on the main thread; a wait moves the app's clock by the waited time. False after {@code quit}. */
     public static boolean command(String line) throws Exception {
         String[] a = line.trim().split("\\s+");
         if (a[0].isEmpty() || a[0].startsWith("#")) return true;
         if (a[0].equals("quit")) return false;
         if (a[0].equals("wait")) {
-            if (Looper.getMainLooper().isCurrentThread()) org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(a[1]), java.util.concurrent.TimeUnit.MILLISECONDS);
-            else Thread.sleep(Long.parseLong(a[1]));
+            long ms = Long.parseLong(a[1]);
+            if (Looper.getMainLooper().isCurrentThread()) org.robolectric.shadows.ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+            else for (long step; ms > 0; ms -= step) {
+                // Real time passes, and the main looper's clock with it, running what falls due.
+                step = Math.min(ms, 10);
+                Thread.sleep(step);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+            }
             return true;
         }
         FutureTask<Void> task = new FutureTask<>(() -> {
@@ -103,17 +117,14 @@ public final class HostInput {
 
     private static void run(String[] a) {
         switch (a[0]) {
-            case "key" -> key(a[1].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, i(a[2]),
+            case "key" -> TouchDispatcher.key(a[1].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, i(a[2]),
                     a.length > 3 ? i(a[3]) : 0, a.length > 4 ? i(a[4]) : 0);
-            case "touch" -> touch(a[1].equals("down") ? MotionEvent.ACTION_DOWN
+            case "touch" -> TouchDispatcher.touch(a[1].equals("down") ? MotionEvent.ACTION_DOWN
                     : a[1].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, f(a[2]), f(a[3]));
-            case "wheel" -> wheel(f(a[1]), f(a[2]), f(a[3]));
+            case "wheel" -> TouchDispatcher.wheel(f(a[1]), f(a[2]), f(a[3]));
             case "pad" -> pad(a);
             case "trackpad" -> trackpad(a);
-            case "tilt" -> {
-                TiltControl.setTarget(f(a[1]), f(a[2]));
-                feedTilt();
-            }
+            case "tilt" -> TiltControl.setTarget(f(a[1]), f(a[2]));
             case "menu" -> {
                 switch (a[1]) {
                     case "tilt" -> TiltControl.toggle();
@@ -131,87 +142,6 @@ public final class HostInput {
             case "frame" -> frame();
             default -> throw new IllegalArgumentException("unknown command " + String.join(" ", a));
         }
-    }
-
-    /** A Mac key, as the native key path hands it on: the features that take keys, then the window. */
-    static void key(int action, int keyCode, int unicode, int meta) {
-        NativeLog.i("Mac.apk.Touch", (action == 0 ? "key down " : "key up ") + KeyLogPolicy.key(keyCode, unicode, meta));
-        if (InputRecorder.ON) InputRecorder.key(action, keyCode, unicode, meta);
-        if (action == KeyEvent.ACTION_DOWN) TouchDispatcher.noteRealInputFromHostView();
-        if (TiltControl.handleKey(action, keyCode)) {
-            feedTilt();
-            return;
-        }
-        if (ArrowPad.handleKey(action, keyCode)) return;
-        if (SpaceTap.handleKey(action, keyCode, surfaceW(), surfaceH())) return;
-        KeyBindProfiles.Profile p = KeyBindProfiles.active();
-        KeyBindProfiles.Binding b = p != null ? p.forKey(keyCode) : null;
-        if (b != null) {
-            if (action == KeyEvent.ACTION_DOWN) TouchDispatcher.calvebexKeyBindDown(keyCode, b.nx * surfaceW(), b.ny * surfaceH());
-            else TouchDispatcher.calvebexKeyBindUp(keyCode);
-            return;
-        }
-        long now = SystemClock.uptimeMillis();
-        TouchDispatcher.dispatchKeyToFocusedWindow(ActivityHost.peek(), new KeyEvent(now, now, action, keyCode, 0, meta,
-                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
-    }
-
-    private static long sDownTime;
-
-    /** The mouse on the window: the overlay windows first, else the app's window. */
-    static void touch(int action, float x, float y) {
-        if (action == MotionEvent.ACTION_DOWN) {
-            sDownTime = SystemClock.uptimeMillis();
-            TouchDispatcher.noteRealInputFromHostView();
-            WindowOverlayStack.calvebexGestureDown();
-        }
-        if (InputRecorder.ON) {
-            float k = TouchDispatcher.calvebexBackingScale();
-            InputRecorder.pointer(action, x / k, NativeCocoa.phoneHeight() - y / k, NativeCocoa.phoneWidth(), NativeCocoa.phoneHeight());
-        }
-        if (WindowOverlayStack.deliverTouch(action, x, y)) return;
-        Activity top = ActivityHost.peek();
-        if (top == null) return;
-        MotionEvent e = TouchDispatcher.touchEvent(sDownTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        try {
-            top.dispatchTouchEvent(e);
-        } finally {
-            e.recycle();
-        }
-    }
-
-    /** The wheel: a scroll event to the window under the pointer; unhandled, the scrollable view there scrolls. */
-    static void wheel(float x, float y, float lines) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
-        pp.toolType = MotionEvent.TOOL_TYPE_MOUSE;
-        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
-        pc.x = x;
-        pc.y = y;
-        pc.setAxisValue(MotionEvent.AXIS_VSCROLL, -lines);
-        MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {pp},
-                new MotionEvent.PointerCoords[] {pc}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
-        try {
-            if (WindowOverlayStack.deliverPointerGeneric(e, x, y)) return;
-            Activity top = ActivityHost.peek();
-            if (top == null || top.dispatchGenericMotionEvent(e) || !WheelScroll.VIEWS) return;
-            View v = scrollableAt(top.getWindow().getDecorView(), x, y, lines > 0 ? 1 : -1);
-            if (v != null) v.scrollBy(0, Math.round(lines * 48 * top.getResources().getDisplayMetrics().density));
-        } finally {
-            e.recycle();
-        }
-    }
-
-    private static View scrollableAt(View v, float x, float y, int dir) {
-        if (v.getVisibility() != View.VISIBLE || x < v.getLeft() || y < v.getTop() || x >= v.getRight() || y >= v.getBottom())
-            return null;
-        if (v instanceof ViewGroup g) {
-            for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View hit = scrollableAt(g.getChildAt(i), x - v.getLeft() + v.getScrollX(), y - v.getTop() + v.getScrollY(), dir);
-                if (hit != null) return hit;
-            }
-        }
-        return v.canScrollVertically(dir) ? v : null;
     }
 
     /** The GameController layer's up-calls: connect, state, disconnect. */
@@ -241,7 +171,7 @@ public final class HostInput {
         GamepadBridge.onState(h, (int) s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], s[8]);
     }
 
-    /** One trackpad frame; gestures become multi-touch events on the app's window. */
+    /** One trackpad frame of the touches on the pad. */
     private static void trackpad(String[] a) {
         int n = a.length - 1;
         int[] ids = new int[n], phases = new int[n];
@@ -253,62 +183,38 @@ public final class HostInput {
             xs[k] = f(p[2]);
             ys[k] = f(p[3]);
         }
-        long now = SystemClock.uptimeMillis();
-        TrackpadGestureMapper.Sink sink = HostInput::gesture;
-        long tick = sTrackpad.onFrame(now, n, ids, phases, xs, ys, 0, 0, surfaceW() / 2f, surfaceH() / 2f,
-                surfaceW(), surfaceH(), WindowOverlayStack.isEmpty(), sink);
-        if (tick >= 0) new Handler(Looper.getMainLooper()).postDelayed(
-                () -> sTrackpad.onTick(SystemClock.uptimeMillis(), WindowOverlayStack.isEmpty(), sink), tick);
+        TouchDispatcher.trackpad(n, ids, phases, xs, ys);
     }
 
-    private static void gesture(TrackpadGestureMapper.Motion m) {
-        if (InputRecorder.ON) InputRecorder.motions(java.util.List.of(m));
-        Activity top = ActivityHost.peek();
-        if (top == null) return;
-        int n = m.ids.length;
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-        for (int k = 0; k < n; k++) {
-            pp[k] = new MotionEvent.PointerProperties();
-            pp[k].id = m.ids[k];
-            pp[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            pc[k] = new MotionEvent.PointerCoords();
-            pc[k].x = m.xs[k];
-            pc[k].y = m.ys[k];
-            pc[k].pressure = 1f;
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(m.downTime, now, m.action | (m.index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                n, pp, pc, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-        try {
-            top.dispatchTouchEvent(e);
-        } finally {
-            e.recycle();
-        }
-    }
+    /** The Mac's motion sensor's rate while Tilt Control is on (SENSOR_DELAY_GAME). */
+    private static final long SENSOR_PERIOD_MS = 20;
+    private static boolean sTiltFed;
 
     /**
-     * The motion-sensor feed of Tilt Control: the lean it samples now, as the accelerometer
-     * reading of a device leaned so (x = -g sin roll, y = -g sin pitch, z = g cos roll cos pitch).
+     * The Mac's motion sensor, listed as the device's accelerometer from the start (on the main
+     * thread, before the app's first activity). While Tilt Control is on it reports the lean
+     * every {@link #SENSOR_PERIOD_MS}; once it goes off, one level reading.
      */
-    static void feedTilt() {
-        if (!TiltControl.isEnabled()) return;
-        float[] t = new float[4];
-        TiltControl.sample(System.nanoTime(), t);
+    static void startMotionSensor() {
         SensorManager sm = (SensorManager) android.app.MacApkFramework.calvebex_get().getSystemService(Context.SENSOR_SERVICE);
         org.robolectric.shadows.ShadowSensorManager shadow = org.robolectric.shadow.api.Shadow.extract(sm);
         Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (acc == null) {
-            // The Mac's motion sensor, listed as the device's accelerometer.
             acc = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
             shadow.addSensor(acc);
         }
-        double roll = Math.toRadians(t[0]), pitch = Math.toRadians(t[1]);
-        float g = SensorManager.STANDARD_GRAVITY;
-        shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
-                .setSensor(acc).setTimestamp(System.nanoTime())
-                .setValues(new float[] {(float) (-g * Math.sin(roll)), (float) (-g * Math.sin(pitch)),
-                        (float) (g * Math.cos(roll) * Math.cos(pitch))}).build());
+        Sensor sensor = acc;
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override public void run() {
+                boolean on = TiltControl.isEnabled();
+                if (on || sTiltFed) shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                        .setSensor(sensor).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                        .setValues(TouchDispatcher.tiltAccelerometer()).build());
+                sTiltFed = on;
+                main.postDelayed(this, SENSOR_PERIOD_MS);
+            }
+        });
     }
 
     /**

@@ -138,6 +138,7 @@ public final class Boot {
         KeyBindProfiles.autoSelectForPackage(m.packageName);
         InputRecorder.start(m.packageName);
         HostInput.startIfConfigured();
+        TouchDispatcher.replayIfConfigured();
         // ---- end input and window ----
         app.onCreate();
         NativeLog.i(TAG, "started " + here + " (" + m.applicationClass + ")");

@@ -171,7 +171,7 @@ public class InputWindowTest {
     @Test public void tiltControlLeansFromKeysAndStickAndFeedsTheSensor() throws Exception {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         float[] got = new float[3];
-        HostInput.feedTilt();
+        HostInput.startMotionSensor();
         sm.registerListener(new SensorEventListener() {
             @Override public void onSensorChanged(SensorEvent e) { System.arraycopy(e.values, 0, got, 0, 3); }
             @Override public void onAccuracyChanged(Sensor s, int a) {}
@@ -186,7 +186,7 @@ public class InputWindowTest {
         TiltControl.sample(System.nanoTime() + 400_000_000L, out);
         assertEquals(30f, out[0], 0.01f);
         TiltControl.setPose(30f, 0f);
-        HostInput.feedTilt();
+        idle(20);
         assertEquals(-SensorManager.STANDARD_GRAVITY * 0.5f, got[0], 0.01f);
         cmd("key up 22");
         // The left stick of a controller leans it too.
@@ -214,7 +214,7 @@ public class InputWindowTest {
         MotionEvent down = activity.touches.get(0);
         assertEquals(MotionEvent.ACTION_DOWN, down.getActionMasked());
         assertEquals(DisplayConfig.realWidthPx() / 2f, down.getRawX(), 0.5f);
-        assertEquals(DisplayConfig.realHeightPx() / 2f, down.getRawY(), 0.5f);
+        assertEquals(DisplayConfig.realHeightPx() / 2f - StatusBarDriver.heightPx(null), down.getRawY(), 0.5f);
         assertEquals(MotionEvent.ACTION_UP, activity.touches.get(1).getActionMasked());
         assertEquals(0, activity.keys.size());
     }
@@ -298,7 +298,7 @@ public class InputWindowTest {
                 MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP), actions);
         MotionEvent down = activity.touches.get(0);
         assertEquals(0.25f * DisplayConfig.realWidthPx(), down.getRawX(), 0.5f);
-        assertEquals(0.75f * DisplayConfig.realHeightPx(), down.getRawY(), 0.5f);
+        assertEquals(0.75f * DisplayConfig.realHeightPx() - StatusBarDriver.heightPx(null), down.getRawY(), 0.5f);
         assertEquals(2, activity.touches.get(1).getPointerCount());
         assertEquals(0, activity.keys.size());
     }
@@ -406,7 +406,7 @@ public class InputWindowTest {
         assertEquals(DisplayConfig.realWidthPx() / 2, layer.bounds.centerX());
         assertEquals(0x80000000, WindowOverlayStack.dimColorFor(layer));
         // A click inside reaches the button; the activity below sees nothing.
-        int cx = layer.bounds.centerX(), cy = layer.bounds.centerY();
+        int cx = layer.bounds.centerX(), cy = layer.bounds.centerY() + StatusBarDriver.heightPx(null);
         cmd("touch down " + cx + " " + cy);
         cmd("touch up " + cx + " " + cy);
         idle(ViewConfiguration.getPressedStateDuration());
