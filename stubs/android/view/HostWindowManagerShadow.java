@@ -33,6 +33,11 @@ public class HostWindowManagerShadow extends ShadowWindowManagerImpl {
             return;
         }
         OVERLAYS.addView(view, params);
+        // The window's root hangs off the activity's view root, as its session: its invalidates
+        // and layout requests schedule traversals, and it counts as added (getParent() != null).
+        android.app.Activity top = com.calvebex.loader.ActivityHost.peek();
+        View decor = top != null ? top.getWindow().peekDecorView() : null;
+        if (view.getParent() == null && decor != null && decor.getParent() != null) assignParent(view, decor.getParent());
         if (view.getClass().getName().equals("com.android.internal.policy.DecorView")) {
             try {
                 java.lang.reflect.Field f = view.getClass().getDeclaredField("mWindow");
@@ -53,15 +58,31 @@ public class HostWindowManagerShadow extends ShadowWindowManagerImpl {
     @Implementation
     @Override
     public void removeView(View view) {
-        if (inStack(view)) OVERLAYS.removeView(view);
-        else super.removeView(view);
+        if (!inStack(view)) super.removeView(view);
+        else {
+            OVERLAYS.removeView(view);
+            assignParent(view, null);
+        }
     }
 
     @Implementation
     @Override
     protected void removeViewImmediate(View view) {
-        if (inStack(view)) OVERLAYS.removeViewImmediate(view);
-        else super.removeViewImmediate(view);
+        if (!inStack(view)) super.removeViewImmediate(view);
+        else {
+            OVERLAYS.removeViewImmediate(view);
+            assignParent(view, null);
+        }
+    }
+
+    private static void assignParent(View view, ViewParent parent) {
+        try {
+            java.lang.reflect.Field f = View.class.getDeclaredField("mParent");
+            f.setAccessible(true);
+            f.set(view, parent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean inStack(View view) {

@@ -182,11 +182,16 @@ public class HostInputJobsTest {
         assertFalse(dialog[0].isShowing());
         assertTrue(WindowOverlayStack.isEmpty());
         assertEquals(0, activity.keys.size());
+        PopupWindow[] popup = new PopupWindow[1];
         onMain(() -> {
-            PopupWindow popup = new PopupWindow(new View(activity), 200, 100);
-            popup.showAtLocation(activity.target, Gravity.TOP | Gravity.LEFT, 10, 10);
+            popup[0] = new PopupWindow(new View(activity), 200, 100);
+            popup[0].showAtLocation(activity.target, Gravity.TOP | Gravity.LEFT, 10, 10);
         });
         assertEquals(1, WindowOverlayStack.size());
+        cmd("frame");
+        onMain(() -> popup[0].dismiss());
+        cmd("wait 1000");
+        assertEquals(0, WindowOverlayStack.size());
         WindowOverlayStack.sPresentSink = null;
     }
 
