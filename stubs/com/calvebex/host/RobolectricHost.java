@@ -53,6 +53,7 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
+            android.view.HostWindowManagerShadow.class,
             com.calvebex.gms.NativeSignInWindowShadow.class},
             instrumentedPackages = "com.calvebex.gms.NativeSignIn")
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
