@@ -28,9 +28,11 @@ public final class MacApkFramework {
 
     /**
      * Application.calvebexDeliverLocal: delivers the intent to this process's matching receivers
-     * at once, on this thread, without forwarding it to other processes.
+     * at once, on this thread, without forwarding it to other processes. Its extras unparcel
+     * with the app's class loader.
      */
     public static void calvebexDeliverLocal(Application app, Intent intent) {
+        intent.setExtrasClassLoader(app.getClassLoader());
         List<BroadcastReceiver> receivers =
                 org.robolectric.Shadows.shadowOf(app).getReceiversForIntent(intent);
         for (BroadcastReceiver r : receivers) r.onReceive(app, intent);
@@ -139,10 +141,12 @@ public final class MacApkFramework {
 
     /**
      * Makes {@code app} this process's Application (ActivityThread's bindApplication): the
-     * runtime's, the main thread's initial one, and its package's.
+     * runtime's, the main thread's initial one, and its package's; the calling (main) thread
+     * loads with the app's class loader.
      */
     public static void bindApplication(Application app) {
         RuntimeEnvironment.application = app;
+        Thread.currentThread().setContextClassLoader(app.getClassLoader());
         ActivityThread.currentActivityThread().mInitialApplication = app;
         org.robolectric.shadows.ShadowActivityThread.setApplicationInfo(app.getApplicationInfo());
         try {
@@ -158,6 +162,7 @@ public final class MacApkFramework {
     public static Activity launchActivity(Intent intent, ClassLoader loader) throws ClassNotFoundException {
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
+        intent.setExtrasClassLoader(loader);
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 

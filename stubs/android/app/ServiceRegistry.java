@@ -47,6 +47,7 @@ public final class ServiceRegistry {
             throws ClassNotFoundException {
         ComponentName c = intent.getComponent();
         if (c == null) throw new IllegalArgumentException("service intent without a component: " + intent);
+        intent.setExtrasClassLoader(context.getClassLoader());
         ServiceController<? extends Service> existing = RUNNING.get(c.getClassName());
         if (existing != null) return existing;
         Class<? extends Service> cls =

@@ -233,6 +233,7 @@ public final class ServiceHost extends Binder {
     }
 
     private Service service(Intent i) throws Exception {
+        i.setExtrasClassLoader(loader);
         String cls = i.getComponent().getClassName();
         Service s = services.get(cls);
         if (s == null) {
@@ -264,6 +265,7 @@ public final class ServiceHost extends Binder {
     }
 
     private Void deliver(Intent i) throws Exception {
+        i.setExtrasClassLoader(loader);
         for (Manifest.ActivityEntry r : manifest.receivers.values()) {
             if (!r.enabled || !proc.equals(manifest.processNameOf(r.name))) continue;
             boolean match = i.getComponent() != null ? i.getComponent().getClassName().equals(r.name)

@@ -71,6 +71,24 @@ public class PkgResRoboTest {
         assertEquals("", AppLanguages.selectedTag());
     }
 
+    @Test public void aBroadcastFromAnotherProcessUnparcelsWithTheAppsClassLoader() throws Exception {
+        String apk = new File(new File(TestBroker.APK).getParentFile().getParentFile(), "selfapp/selfapp.apk").getPath();
+        ClassLoader loader = AppClassLoader.forApk(apk, getClass().getClassLoader());
+        Application app = new android.app.Instrumentation().newApplication(loader, Application.class.getName(),
+                MacApkFramework.appContext(Manifest.parse(new File(""), apk), apk, loader));
+        List<Object> got = new java.util.ArrayList<>();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(android.content.Context c, Intent i) { got.add(i.getParcelableExtra("note")); }
+        }, new android.content.IntentFilter("note"), android.content.Context.RECEIVER_EXPORTED);
+        // The intent as the broker hands it over: parcelled, with a Parcelable only the app's code has.
+        android.os.Parcel p = android.os.Parcel.obtain();
+        new Intent("note").putExtra("note", (android.os.Parcelable) loader.loadClass("org.calvebex.selfapp.Note")
+                .getConstructor(String.class).newInstance("hi")).writeToParcel(p, 0);
+        p.setDataPosition(0);
+        MacApkFramework.calvebexDeliverLocal(app, Intent.CREATOR.createFromParcel(p));
+        assertEquals("[hi]", got.toString());
+    }
+
     static <T> T await(Supplier<T> s) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
