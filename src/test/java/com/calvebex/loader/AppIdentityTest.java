@@ -9,9 +9,10 @@ import org.junit.rules.TemporaryFolder;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -26,13 +27,15 @@ public class AppIdentityTest {
 
     private static final File DIR = new File(new File(TestBroker.APK).getParentFile().getParentFile(), "selfapp");
 
-    /** The output of the app's start until {@code last} shows (or two minutes pass); the run is then ended. */
-    private String start(String apk, String last, String... input) throws Exception {
+    /**
+     * The output of the app's start. The script alternates lines to wait for and host-input
+     * commands ("> ..."), typed on the run's standard input once the line before them has shown;
+     * the run is ended after the last awaited line (or after two minutes).
+     */
+    private String start(String apk, String... script) throws Exception {
         File root = tmp.newFolder();
-        File commands = new File(root, "input.txt");
-        Files.write(commands.toPath(), List.of(input));
         Process p = BrokerMiscChild.start(Map.of("CALVEBEX_ANDROID_ROOT", root + "/android",
-                        "CALVEBEX_HOST_INPUT", commands.getPath(), "CALVEBEX_PRESENT_DIR", root + "/frames"),
+                        "CALVEBEX_HOST_INPUT", "-", "CALVEBEX_PRESENT_DIR", root + "/frames"),
                 List.of(), "com.calvebex.host.RobolectricHost", Boot.class.getName(), "--apk", new File(DIR, apk).getPath());
         StringBuilder out = new StringBuilder();
         Thread watchdog = new Thread(() -> {
@@ -43,10 +46,15 @@ public class AppIdentityTest {
             }
         });
         watchdog.start();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line; (line = r.readLine()) != null; ) {
+        int next = 0;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+             Writer input = new OutputStreamWriter(p.getOutputStream())) {
+            for (String line; next < script.length && (line = r.readLine()) != null; ) {
                 out.append(line).append('\n');
-                if (line.contains(last)) break;
+                if (!line.contains(script[next])) continue;
+                for (next++; next < script.length && script[next].startsWith("> "); next++)
+                    input.write(script[next].substring(2) + "\n");
+                input.flush();
             }
         } finally {
             p.destroyForcibly();
@@ -60,8 +68,8 @@ public class AppIdentityTest {
         String apk = new File(DIR, "selfapp.apk").getPath();
         String signer = new BigInteger(1, MessageDigest.getInstance("SHA-256")
                 .digest(ApkVerification.of(apk).signers.get(0))).toString(16);
-        String out = start("selfapp.apk", "windows=2", "wait 3000", "resize 914 411", "wait 1500", "url selfapp://open/x",
-                "wait 1500", "frame");
+        String out = start("selfapp.apk", "[selfapp] pm link", "> resize 914 411", "[selfapp] configuration",
+                "> url selfapp://open/x", "[selfapp] opened", "> frame", "windows=");
         for (String line : new String[] {"application org.calvebex.selfapp",
                 "package org.calvebex.selfapp in org.calvebex.selfapp.SelfApp of org.calvebex.selfapp",
                 "strings Hello Bonjour", "info target 34 apk selfapp.apk data true",
@@ -69,6 +77,8 @@ public class AppIdentityTest {
                 "pm link org.calvebex.selfapp.Popup exported true work Self signer " + signer,
                 "configuration landscape", "opened selfapp://open/x floating true"})
             assertTrue(line + " in\n" + out, out.contains("[selfapp] " + line + "\n"));
+        // The dialog-themed activity is presented over the one below it.
+        assertTrue(out, out.contains(" windows=2 "));
     }
 
     @Test
