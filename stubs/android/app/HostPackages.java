@@ -83,8 +83,7 @@ public final class HostPackages {
         ai.labelRes = ref(res, m.packageName, m.applicationLabel, "string");
         if (ai.labelRes == 0) ai.nonLocalizedLabel = m.applicationLabel;
         ai.metaData = bundle(res, m.packageName, m.applicationMetaData, m.applicationMetaDataTypes);
-        for (Manifest.ActivityEntry a : m.activities.values())
-            if (!a.isAlias) spm.addOrUpdateActivity(activity(res, ai, m, a));
+        for (Manifest.ActivityEntry a : m.activities.values()) spm.addOrUpdateActivity(activity(res, ai, m, a));
         for (Manifest.ActivityEntry r : m.receivers.values()) spm.addOrUpdateReceiver(activity(res, ai, m, r));
         for (Manifest.ServiceEntry s : m.services.values()) {
             ServiceInfo si = component(new ServiceInfo(), ai, m, s.name, s.enabled, s.exported);
@@ -123,6 +122,7 @@ public final class HostPackages {
         ActivityInfo info = component(new ActivityInfo(), ai, m, a.name, a.enabled, a.exported);
         info.theme = ref(res, m.packageName, a.themeRaw, "style");
         info.labelRes = ref(res, m.packageName, a.labelRaw, "string");
+        if (info.labelRes == 0) info.nonLocalizedLabel = a.labelRaw;
         info.configChanges = a.configChanges;
         info.screenOrientation = a.screenOrientation;
         info.launchMode = a.launchMode;
