@@ -31,8 +31,12 @@ public final class MacApkFramework {
      * at once, on this thread, without forwarding it to other processes.
      */
     public static void calvebexDeliverLocal(Application app, Intent intent) {
-        List<BroadcastReceiver> receivers =
-                org.robolectric.Shadows.shadowOf(app).getReceiversForIntent(intent);
+        org.robolectric.shadows.ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
+        List<BroadcastReceiver> receivers = new java.util.ArrayList<>(shadow.getReceiversForIntent(intent));
+        // A receiver registered not exported hears only this app's own broadcasts.
+        if (CALVEBEX_FROM_OTHER_APP.get())
+            for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadow.getRegisteredReceivers())
+                if ((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0) receivers.remove(w.broadcastReceiver);
         for (BroadcastReceiver r : receivers) r.onReceive(app, intent);
     }
 

@@ -17,10 +17,9 @@ public final class MacApkBinderTransport {
     private MacApkBinderTransport() {}
 
     private static final Map<String, IBinder> NAMES = new ConcurrentHashMap<>();
+    /** The in-JVM process of this thread, passed on to the threads it starts; null: none set. */
+    private static final InheritableThreadLocal<int[]> PROCESS = new InheritableThreadLocal<>();
     private static final int[] JVM = {(int) ProcessHandle.current().pid(), Process.myUid()};
-    private static final InheritableThreadLocal<int[]> PROCESS = new InheritableThreadLocal<>() {
-        @Override protected int[] initialValue() { return JVM; }
-    };
     private static volatile IntUnaryOperator sUidResolver;
 
     public static void publish(String name, IBinder binder) { NAMES.put(name, binder); }
@@ -28,7 +27,7 @@ public final class MacApkBinderTransport {
     /** The binder published under {@code name}, as the calling process sees it; null if none. */
     public static IBinder lookUp(String name) {
         IBinder b = NAMES.get(name);
-        return b == null ? null : new Caller(b, PROCESS.get());
+        return b == null ? null : new Caller(b, process());
     }
 
     /** Calls run on the caller's thread here: there is no pool to size. */
@@ -50,7 +49,19 @@ public final class MacApkBinderTransport {
     }
 
     /** The pid of the in-JVM process this thread belongs to. */
-    public static int myPid() { return PROCESS.get()[0]; }
+    public static int myPid() { return process()[0]; }
+
+    /**
+     * {pid, uid} of the in-JVM process this thread, or the thread that started it, was made part
+     * of; null if none was. Process.myPid/myUid answer it, and so the calling identity of a binder
+     * called directly from a thread the app started.
+     */
+    public static int[] runningAs() { return PROCESS.get(); }
+
+    private static int[] process() {
+        int[] p = PROCESS.get();
+        return p != null ? p : JVM;
+    }
 
     /** A binder as one process holds it: each call carries that process's identity. */
     private static final class Caller implements IBinder {

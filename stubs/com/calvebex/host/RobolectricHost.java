@@ -52,7 +52,8 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.Manager.class, android.bluetooth.HostBluetoothShadows.GattServer.class,
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
-            android.media.HostMediaShadows.Texture.class})
+            android.media.HostMediaShadows.Texture.class,
+            android.app.HostContextImplShadow.class, android.content.HostContentResolverShadow.class, android.os.HostProcessShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test
@@ -71,8 +72,17 @@ public final class RobolectricHost {
         }
     
         /** Starts the broker and the service-host spool, then makes this thread and the main
-         *  thread the app process. */
+         *  thread the app process, with the uid of the APK that follows {@code --apk} in the
+         *  arguments. */
         public static void startBroker() throws Exception {
+            String[] args = System.getProperty(ARGS, "").split("\u0000", -1);
+            String apk = null;
+            for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--apk")) apk = args[i + 1];
+            startBroker(apk);
+        }
+
+        /** As {@link #startBroker()}, the app process taking the uid of {@code apk} (if not null). */
+        public static void startBroker(String apk) throws Exception {
             Thread broker = new Thread(() -> {
                 try {
                     com.calvebex.loader.SystemServer.main(new String[0]);
@@ -90,7 +100,9 @@ public final class RobolectricHost {
             }
             String spool = System.getenv("CALVEBEX_HOST_SPOOL");
             if (spool != null && !spool.isEmpty()) com.calvebex.loader.ServiceHost.watch(new java.io.File(spool));
-            int uid = android.os.Process.myUid();
+            com.calvebex.loader.Manifest app = apk != null ? com.calvebex.loader.Manifest.parse(new java.io.File(""), apk) : null;
+            int uid = app != null ? com.calvebex.loader.AppUids.uidFor(app.packageName, app.sharedUserId)
+                    : android.os.Process.myUid();
             android.os.MacApkBinderTransport.runAs(APP_PID, uid);
             java.util.concurrent.FutureTask<Void> onMain = new java.util.concurrent.FutureTask<>(
                     () -> android.os.MacApkBinderTransport.runAs(APP_PID, uid), null);

@@ -45,7 +45,7 @@ public final class ServiceHost extends Binder {
     final int pid;
     final String pkg, proc, apk;
     private final Manifest manifest;
-    private final ClassLoader loader;
+    final ClassLoader loader;
     private final IBinder broker;
     private final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
     private final Map<String, ContentProvider> providers = new ConcurrentHashMap<>();
@@ -182,7 +182,7 @@ public final class ServiceHost extends Binder {
                     reply.writeNoException();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
-                            service(i).startCommand(0, 1);
+                            service(i).withIntent(i).startCommand(0, 1);
                         } catch (Throwable t) {
                             NativeLog.w(TAG, "start " + i + " threw " + t);
                         }
@@ -191,9 +191,9 @@ public final class ServiceHost extends Binder {
                 }
                 case 14: { // broadcast
                     Intent i = data.readTypedObject(Intent.CREATOR);
-                    data.readInt();
+                    boolean own = data.readInt() != 0;
                     events.add("broadcast " + i.getAction());
-                    onMain(() -> deliver(i));
+                    onMain(() -> deliver(i, own));
                     return true;
                 }
                 case 15: { // stop
@@ -208,8 +208,10 @@ public final class ServiceHost extends Binder {
                 case 16:
                     job(data, reply);
                     return true;
-                default: { // 17: a content change elsewhere
-                    events.add("notify " + data.readString());
+                default: { // 17: a content change elsewhere, told to this process's observers
+                    String uri = data.readString();
+                    events.add("notify " + uri);
+                    if (uri != null) SystemClient.notifyLocal(RuntimeEnvironment.getApplication(), android.net.Uri.parse(uri));
                     return true;
                 }
             }
@@ -249,9 +251,10 @@ public final class ServiceHost extends Binder {
         return null;
     }
 
-    private Void deliver(Intent i) throws Exception {
+    /** Delivers to this process's manifest receivers; one not exported only when {@code own}. */
+    private Void deliver(Intent i, boolean own) throws Exception {
         for (Manifest.ActivityEntry r : manifest.receivers.values()) {
-            if (!r.enabled || !proc.equals(manifest.processNameOf(r.name))) continue;
+            if (!r.enabled || (!own && !r.exported) || !proc.equals(manifest.processNameOf(r.name))) continue;
             boolean match = i.getComponent() != null ? i.getComponent().getClassName().equals(r.name)
                     : r.filters.stream().anyMatch(f -> f.actions.contains(i.getAction()));
             if (match) ((BroadcastReceiver) loader.loadClass(r.name).getDeclaredConstructor().newInstance())

@@ -22,7 +22,9 @@ public class EchoService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        EVENTS.add("start " + getClass().getSimpleName());
+        String seen = "start " + getClass().getSimpleName() + " n=" + (intent != null ? intent.getIntExtra("n", -1) : -1);
+        EVENTS.add(seen);
+        System.err.println("[example] " + seen);
         return START_NOT_STICKY;
     }
 

@@ -119,7 +119,7 @@ public final class Boot {
             IntentFilter filter = new IntentFilter();
             for (Manifest.IntentFilterEntry f : r.filters) for (String a : f.actions) filter.addAction(a);
             app.registerReceiver((BroadcastReceiver) loader.loadClass(r.name).getDeclaredConstructor().newInstance(),
-                    filter, Context.RECEIVER_EXPORTED);
+                    filter, r.exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
         }
         // ---- input and window: the display from the host's canvas, then the input features ----
         DisplayConfig.seedFromCanvas();

@@ -46,7 +46,7 @@ public final class PlayServices {
     public static ComponentName shimFor(Context app, Intent intent) {
         if (app == null || intent == null || availability() != SUCCESS) return null;
         String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
-        String[] shim = SHIMS.get(intent.getAction());
+        String[] shim = intent.getAction() != null ? SHIMS.get(intent.getAction()) : null;
         if (!GMS_PACKAGE.equals(pkg) || shim == null) return null;
         if (shim[1] != null) {
             try {

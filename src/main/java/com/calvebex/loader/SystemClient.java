@@ -314,8 +314,7 @@ public final class SystemClient {
                 // A content change made in another process, delivered to observers here.
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 String s = data.readString();
-                if (s != null) sApp.getContentResolver().notifyChange(
-                        android.net.Uri.parse(s), null);
+                if (s != null) notifyLocal(sApp, android.net.Uri.parse(s));
                 return true;
             }
             if (c == 14) { // DELIVER_BROADCAST
@@ -900,12 +899,22 @@ public final class SystemClient {
         } finally { data.recycle(); }
     }
 
+    /** Set while a change made in another process is told to this process's observers. */
+    private static final ThreadLocal<Boolean> IN_REMOTE_CHANGE = new ThreadLocal<>();
+
+    /** Tells the observers of {@code ctx}'s process of a change made in another process. */
+    static void notifyLocal(Context ctx, android.net.Uri uri) {
+        IN_REMOTE_CHANGE.set(Boolean.TRUE);
+        try { ctx.getContentResolver().notifyChange(uri, null); }
+        finally { IN_REMOTE_CHANGE.remove(); }
+    }
+
     /** Forward a {@code notifyChange} for {@code uri} to the broker (oneway) so observers in
      *  other processes hear of it. */
     public static void notifyRemote(android.net.Uri uri) {
         IBinder b = sSystem;
-        // A URI without an authority is not forwarded.
-        if (b == null || uri == null || uri.getAuthority() == null) return;
+        // A URI without an authority is not forwarded, nor a change that came from elsewhere.
+        if (b == null || uri == null || uri.getAuthority() == null || IN_REMOTE_CHANGE.get() != null) return;
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("android.app.ICalveBexSystem");

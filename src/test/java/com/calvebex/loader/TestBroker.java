@@ -21,7 +21,7 @@ final class TestBroker {
         if (started) return;
         File ready = new File(System.getenv("CALVEBEX_BROKER_READY_FILE"));
         ready.delete();
-        RobolectricHost.Sandbox.startBroker();
+        RobolectricHost.Sandbox.startBroker(APK);
         await(ready::isFile, "broker ready");
         started = true;
     }
@@ -29,7 +29,7 @@ final class TestBroker {
     static synchronized void boot() throws Exception {
         start();
         // The calling test thread is one of the app's, as the launcher makes its main thread.
-        android.os.MacApkBinderTransport.runAs(RobolectricHost.APP_PID, android.os.Process.myUid());
+        android.os.MacApkBinderTransport.runAs(RobolectricHost.APP_PID, AppUids.uidFor(PKG, null));
         if (booted) return;
         Thread app = new Thread(() -> {
             try {

@@ -1,0 +1,193 @@
+package com.calvebex.loader;
+
+import static com.calvebex.loader.TestBroker.PEER;
+import static com.calvebex.loader.TestBroker.PKG;
+import static com.calvebex.loader.TestBroker.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.calvebex.host.RobolectricHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The running app's stock calls, routed by the host's shadows to the broker and answered by the peer package. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class BrokerStockCallsTest {
+    private static final String ECHO = "org.calvebex.example.EchoService";
+    private Application app;
+
+    @Before
+    public void boot() throws Exception {
+        TestBroker.boot();
+        app = ActivityThread.currentApplication();
+    }
+
+    /** The peer package's process, started by the broker (through its provider) if need be. */
+    private static ServiceHost peer() throws Exception {
+        assertNotNull(SystemClient.remoteProvider(PEER + ".notes"));
+        return ServiceHost.of(PEER);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> echoEvents(ServiceHost host) throws Exception {
+        return (List<String>) host.loader.loadClass(ECHO).getField("EVENTS").get(null);
+    }
+
+    private static long count(List<String> events, String e) {
+        return events.stream().filter(e::equals).count();
+    }
+
+    @Test
+    public void startServiceAndStopServiceReachAnotherPackage() throws Exception {
+        ServiceHost peer = peer();
+        Intent svc = new Intent().setComponent(new ComponentName(PEER, ECHO)).putExtra("n", 5);
+        assertEquals(svc.getComponent(), app.startService(svc));
+        await(() -> echoEvents(peer).contains("start EchoService n=5"), "peer start");
+        assertTrue(app.stopService(svc));
+        assertTrue(peer.events.contains("stop " + ECHO));
+    }
+
+    @Test
+    public void contentResolverCallsReachAnotherPackagesProvider() throws Exception {
+        ContentResolver cr = app.getContentResolver();
+        Uri base = Uri.parse("content://" + PEER + ".notes/notes");
+        ContentValues first = new ContentValues();
+        first.put("text", "first");
+        Uri one = cr.insert(base, first);
+        assertNotNull(one);
+        assertEquals(2, cr.bulkInsert(base, new ContentValues[] {first, first}));
+        ContentValues changed = new ContentValues();
+        changed.put("text", "changed");
+        assertEquals(1, cr.update(one, changed, null, null));
+        try (Cursor c = cr.query(base, null, "text", new String[] {"chan"}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("changed", c.getString(1));
+        }
+        assertEquals("vnd.android.cursor.dir/vnd.calvebex.note", cr.getType(base));
+        int count = cr.call(base, "count", null, null).getInt("count");
+        try (InputStream in = cr.openInputStream(one)) {
+            assertEquals("changed", new String(in.readAllBytes()));
+        }
+        assertEquals(1, cr.delete(one, null, null));
+        assertEquals(count - 1, cr.call(base, "count", null, null).getInt("count"));
+    }
+
+    @Test
+    public void broadcastsAndOrderedBroadcastsReachAnotherPackage() throws Exception {
+        ServiceHost peer = peer();
+        String ping = "broadcast " + PEER + ".PING";
+        long before = count(peer.events, ping);
+        app.sendBroadcast(new Intent(PEER + ".PING").setPackage(PEER));
+        await(() -> count(peer.events, ping) == before + 1, "ping");
+        app.sendOrderedBroadcast(new Intent(PEER + ".PING").setPackage(PEER), null);
+        await(() -> count(peer.events, ping) == before + 2, "ordered ping");
+    }
+
+    @Test
+    public void observersHearChangesOfOtherProcesses() throws Exception {
+        ServiceHost peer = peer();
+        // The app observes the peer's authority; the peer's process makes the change.
+        Uri peerNote = Uri.parse("content://" + PEER + ".notes/7");
+        List<Uri> changes = new CopyOnWriteArrayList<>();
+        app.getContentResolver().registerContentObserver(peerNote, false, new ContentObserver(null) {
+            @Override public void onChange(boolean self, Uri uri) { changes.add(uri); }
+        });
+        peer.call(SystemServer.TX_NOTIFY_CHANGE, d -> {
+            d.writeString(PEER);
+            d.writeString(PEER);
+            d.writeString(peerNote.toString());
+        });
+        await(() -> changes.contains(peerNote), "app observer");
+        // The peer observes the app's authority; the app's stock notifyChange reaches it.
+        peer.call(SystemServer.TX_OBSERVE, d -> {
+            d.writeString(PEER);
+            d.writeString(PEER);
+            d.writeString(PKG + ".notes");
+        });
+        app.getContentResolver().notifyChange(Uri.parse("content://" + PKG + ".notes/3"), null);
+        await(() -> peer.events.contains("notify content://" + PKG + ".notes/3"), "peer observer");
+    }
+
+    @Test
+    public void aStartAfterABindKeepsItsExtras() throws Exception {
+        ServiceHost peer = peer();
+        LinkedBlockingQueue<IBinder> bound = new LinkedBlockingQueue<>();
+        ServiceConnection conn = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName n, IBinder b) { bound.add(b); }
+            @Override public void onServiceDisconnected(ComponentName n) {}
+        };
+        Intent svc = new Intent().setComponent(new ComponentName(PEER, ECHO));
+        assertTrue(app.bindService(svc, conn, Context.BIND_AUTO_CREATE));
+        assertNotNull(bound.poll(30, TimeUnit.SECONDS));
+        app.startService(new Intent(svc).putExtra("n", 6));
+        await(() -> echoEvents(peer).contains("start EchoService n=6"), "start after bind");
+        app.unbindService(conn);
+        assertTrue(app.stopService(svc));
+    }
+
+    @Test
+    public void aCallOnAThreadTheAppStartedCarriesTheAppsIdentity() throws Exception {
+        ServiceHost peer = peer();
+        List<String> seen = Collections.synchronizedList(new java.util.ArrayList<>());
+        Thread t = new Thread(() -> seen.add(android.os.Process.myPid() + " " + android.os.Process.myUid()));
+        t.start();
+        t.join();
+        assertEquals(List.of(RobolectricHost.APP_PID + " " + AppUids.uidFor(PKG, null)), seen);
+        // A provider call made from it is served, as the app's, by the peer's process.
+        Uri base = Uri.parse("content://" + PEER + ".notes/notes");
+        Thread worker = new Thread(() -> seen.add(String.valueOf(
+                app.getContentResolver().call(base, "count", null, null).getInt("count", -1) >= 0)));
+        worker.start();
+        worker.join();
+        assertEquals("true", seen.get(1));
+        assertNotNull(peer);
+    }
+
+    @Test
+    public void aReceiverNotExportedHearsNoOtherPackage() throws Exception {
+        ServiceHost peer = peer();
+        List<String> open = new CopyOnWriteArrayList<>(), closed = new CopyOnWriteArrayList<>();
+        IntentFilter hello = new IntentFilter(PKG + ".GREET");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { closed.add(i.getAction()); }
+        }, hello, Context.RECEIVER_NOT_EXPORTED);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { open.add(i.getAction()); }
+        }, hello, Context.RECEIVER_EXPORTED);
+        peer.call(SystemServer.TX_BROADCAST, d -> {
+            d.writeString(PEER);
+            d.writeTypedObject(new Intent(PKG + ".GREET").setPackage(PKG), 0);
+        });
+        await(() -> open.contains(PKG + ".GREET"), "exported receiver");
+        assertEquals(List.of(), closed);
+    }
+}
