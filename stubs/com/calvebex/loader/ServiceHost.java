@@ -2,7 +2,9 @@ package com.calvebex.loader;
 
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -274,6 +276,7 @@ public final class ServiceHost extends Binder {
                 jobs.put(ji.getId(), ji);
                 reply.writeNoException();
                 reply.writeInt(JobScheduler.RESULT_SUCCESS);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> runJob(ji), ji.getMinLatencyMillis());
                 break;
             }
             case 2:
@@ -295,6 +298,22 @@ public final class ServiceHost extends Binder {
             }
             default:
                 reply.writeException(new IllegalArgumentException("job op " + op));
+        }
+    }
+
+    /** Runs a job still scheduled: its service's onStartJob with its parameters; a one-off job
+     *  that is done then leaves the store. */
+    private void runJob(JobInfo ji) {
+        if (jobs.get(ji.getId()) != ji) return;
+        try {
+            JobService s = (JobService) service(new Intent().setComponent(ji.getService())).get();
+            boolean ongoing = s.onStartJob(new JobParameters(null, null, ji.getId(), ji.getExtras(),
+                    ji.getTransientExtras(), ji.getClipData(), ji.getClipGrantFlags(), false, ji.isExpedited(),
+                    false, null, null, null));
+            events.add("job " + ji.getId());
+            if (!ongoing && !ji.isPeriodic()) jobs.remove(ji.getId(), ji);
+        } catch (Throwable t) {
+            NativeLog.w(TAG, "job " + ji.getId() + " threw " + t);
         }
     }
 

@@ -5,8 +5,12 @@ import android.app.job.JobService;
 
 /** The app's job service. */
 public class ExampleJobService extends JobService {
+    public static final java.util.List<String> RAN = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     @Override public boolean onStartJob(JobParameters params) {
-        System.err.println("[example] job " + params.getJobId());
+        String seen = "job " + params.getJobId() + " n=" + params.getExtras().getInt("n", -1);
+        RAN.add(seen);
+        System.err.println("[example] " + seen);
         return false;
     }
 

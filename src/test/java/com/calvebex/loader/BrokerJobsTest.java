@@ -204,7 +204,7 @@ public class BrokerJobsTest {
         ComponentName service = new ComponentName(PKG, PKG + ".ExampleJobService");
         assertTrue(SystemClient.jobHostedElsewhere(service));
         JobInfo seven = new JobInfo.Builder(7, service).setMinimumLatency(60_000).build();
-        JobInfo eight = new JobInfo.Builder(8, service).setOverrideDeadline(60_000).build();
+        JobInfo eight = new JobInfo.Builder(8, service).setMinimumLatency(60_000).setOverrideDeadline(120_000).build();
         assertEquals(JobScheduler.RESULT_SUCCESS, SystemClient.scheduleJobRemote(seven, null));
         assertEquals(JobScheduler.RESULT_SUCCESS,
                 SystemClient.scheduleJobRemote(eight, new JobWorkItem(new Intent("work"))));

@@ -5,10 +5,14 @@ import static com.calvebex.loader.TestBroker.PKG;
 import static com.calvebex.loader.TestBroker.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -21,6 +25,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.PersistableBundle;
 
 import com.calvebex.host.RobolectricHost;
 
@@ -135,6 +140,29 @@ public class BrokerStockCallsTest {
         });
         app.getContentResolver().notifyChange(Uri.parse("content://" + PKG + ".notes/3"), null);
         await(() -> peer.events.contains("notify content://" + PKG + ".notes/3"), "peer observer");
+    }
+
+    @Test
+    public void jobSchedulerCallsReachTheProcessOfTheJobService() throws Exception {
+        JobScheduler js = app.getSystemService(JobScheduler.class);
+        ComponentName service = new ComponentName(PKG, PKG + ".ExampleJobService");
+        PersistableBundle extras = new PersistableBundle();
+        extras.putInt("n", 4);
+        assertEquals(JobScheduler.RESULT_SUCCESS,
+                js.schedule(new JobInfo.Builder(4, service).setExtras(extras).setOverrideDeadline(1_000).build()));
+        ServiceHost remote = ServiceHost.of(PKG + ":remote");
+        List<?> ran = (List<?>) remote.loader.loadClass(PKG + ".ExampleJobService").getField("RAN").get(null);
+        await(() -> ran.contains("job 4 n=4"), "job ran in :remote");
+        assertEquals(JobScheduler.RESULT_SUCCESS,
+                js.schedule(new JobInfo.Builder(5, service).setMinimumLatency(60_000).build()));
+        assertEquals(JobScheduler.RESULT_SUCCESS, js.enqueue(new JobInfo.Builder(6, service)
+                .setMinimumLatency(60_000).build(), new JobWorkItem(new Intent("work"))));
+        assertEquals(List.of(5, 6), js.getAllPendingJobs().stream().map(JobInfo::getId).sorted().toList());
+        assertEquals(5, js.getPendingJob(5).getId());
+        js.cancel(5);
+        assertNull(js.getPendingJob(5));
+        js.cancelAll();
+        assertEquals(List.of(), js.getAllPendingJobs());
     }
 
     @Test
