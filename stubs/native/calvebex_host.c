@@ -1,7 +1,7 @@
 /* Stand-in for the host's native library (macOS/Windows): the JNI natives of
  * DocumentPickerHandler (file panels), HostBrowserTab (browser tab window), HostProxy
- * (JDK system proxy selector), UserVerificationBridge (LocalAuthentication) and HostIcu
- * (libicucore). Each native hands on to a static Java method of the same name and
+ * (JDK system proxy selector), UserVerificationBridge (LocalAuthentication), HostIcu
+ * (libicucore) and HostNotifications (the notification tray, HostTray). Each native hands on to a static Java method of the same name and
  * signature on the stand-in class in stubs/ (FilePanels, BrowserTabWindow, SystemProxies,
  * LocalAuthentication, LibIcuCore), which does the plain work.
  * Built by the pom (antrun, gcc) to target/native/libcalvebexhost.so; loaded by HostNativeStubs. */
@@ -76,3 +76,17 @@ jstring HI(nativeLocaleDisplayPattern)(JNIEnv *e, jclass k, jstring loc) {
     return callObject(e, ICU, "nativeLocaleDisplayPattern", "(" S ")" S, loc); }
 jstring HI(nativeLocaleSeparator)(JNIEnv *e, jclass k, jstring loc) {
     return callObject(e, ICU, "nativeLocaleSeparator", "(" S ")" S, loc); }
+
+/* HostNotifications -> HostTray */
+#define TRAY "com/calvebex/loader/HostTray"
+#define HN(name) N(loader_HostNotifications, name)
+jboolean HN(nativeInit)(JNIEnv *e, jclass k) {
+    return callBoolean(e, TRAY, "nativeInit", "()Z"); }
+jboolean HN(nativePost)(JNIEnv *e, jclass k, jstring key, jstring title, jstring msg, jstring sub, jbyteArray icon,
+        jint max, jint progress, jboolean indeterminate, jboolean critical) {
+    return callBoolean(e, TRAY, "nativePost", "(" S S S S "[BIIZZ)Z", key, title, msg, sub, icon, max, progress,
+            indeterminate, critical); }
+void HN(nativeCancel)(JNIEnv *e, jclass k, jstring key) {
+    callVoid(e, TRAY, "nativeCancel", "(" S ")V", key); }
+void HN(nativeCancelAll)(JNIEnv *e, jclass k) {
+    callVoid(e, TRAY, "nativeCancelAll", "()V"); }

@@ -54,7 +54,7 @@ public final class RobolectricHost {
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
             android.app.HostContextImplShadow.class, android.content.HostContentResolverShadow.class, android.os.HostProcessShadow.class,
-            android.app.HostJobSchedulerShadow.class})
+            android.app.HostJobSchedulerShadow.class, android.app.HostNotificationManagerShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

@@ -129,6 +129,7 @@ public final class HostInput {
                 DisplayConfig.calvebexNoteSurfaceSize(Math.round(f(a[1]) * k), Math.round(f(a[2]) * k));
             }
             case "frame" -> frame();
+            case "notification" -> HostNotifications.onActivated(a[2]);
             default -> throw new IllegalArgumentException("unknown command " + String.join(" ", a));
         }
     }

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
@@ -163,6 +167,30 @@ public class BrokerStockCallsTest {
         assertNull(js.getPendingJob(5));
         js.cancelAll();
         assertEquals(List.of(), js.getAllPendingJobs());
+    }
+
+    @Test
+    public void notificationsGoToTheHostTrayAndAClickOpensTheirIntent() throws Exception {
+        HostNativeStubs.load();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.createNotificationChannel(new NotificationChannel("c", "C", NotificationManager.IMPORTANCE_DEFAULT));
+        List<String> opened = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { opened.add(i.getAction()); }
+        }, new IntentFilter(PKG + ".OPEN"), Context.RECEIVER_NOT_EXPORTED);
+        PendingIntent open = PendingIntent.getBroadcast(app, 0, new Intent(PKG + ".OPEN").setPackage(PKG),
+                PendingIntent.FLAG_IMMUTABLE);
+        nm.notify(3, new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Hi").setContentText("there").setContentIntent(open).build());
+        nm.notify("t", 4, new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Two").build());
+        assertEquals("Hi | there", HostTray.SHOWN.get("|3"));
+        HostNotifications.onActivated("|3");
+        await(() -> opened.contains(PKG + ".OPEN"), "content intent");
+        nm.cancel(3);
+        assertEquals(List.of("t|4"), List.copyOf(HostTray.SHOWN.keySet()));
+        nm.cancelAll();
+        assertTrue(HostTray.SHOWN.isEmpty());
     }
 
     @Test
