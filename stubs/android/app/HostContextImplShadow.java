@@ -17,12 +17,21 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the host framework's ContextImpl.startService/stopService/sendBroadcast, which
  * hand a service of another process (another package's, or another process of this app's) to
  * the broker (SystemClient.startRemote/stopRemote) and forward each broadcast to the broker for
- * the other processes (SystemClient.forwardBroadcast) after this process's own receivers got it.
+ * the other processes (SystemClient.forwardBroadcast) after this process's own receivers got it;
+ * and its checkPermission, which grants the system process every permission.
  * It keeps the bindService routing of {@link HostBindServiceShadow}. Install it with
  * {@code @Config(shadows = HostContextImplShadow.class)}.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class HostContextImplShadow extends HostBindServiceShadow {
+
+    /** The system process (and root) holds every permission, as on a device. */
+    @Implementation
+    @Override
+    protected int checkPermission(String permission, int pid, int uid) {
+        return uid == android.os.Process.SYSTEM_UID || uid == android.os.Process.ROOT_UID
+                ? android.content.pm.PackageManager.PERMISSION_GRANTED : super.checkPermission(permission, pid, uid);
+    }
 
     private static boolean elsewhere(Intent service) {
         return SystemClient.bindsRemotely(RuntimeEnvironment.getApplication(), service);

@@ -54,7 +54,8 @@ public final class RobolectricHost {
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
             android.app.HostContextImplShadow.class, android.content.HostContentResolverShadow.class, android.os.HostProcessShadow.class,
-            android.app.HostJobSchedulerShadow.class, android.app.HostNotificationManagerShadow.class})
+            android.app.HostJobSchedulerShadow.class, android.app.HostNotificationManagerShadow.class,
+            android.accounts.HostAccountManagerShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test
@@ -84,7 +85,10 @@ public final class RobolectricHost {
 
         /** As {@link #startBroker()}, the app process taking the uid of {@code apk} (if not null). */
         public static void startBroker(String apk) throws Exception {
+            int jvm = (int) ProcessHandle.current().pid();
             Thread broker = new Thread(() -> {
+                // The broker's threads are the system process's (uid 1000).
+                android.os.MacApkBinderTransport.runAs(jvm, android.os.Process.SYSTEM_UID);
                 try {
                     com.calvebex.loader.SystemServer.main(new String[0]);
                 } catch (Exception e) {

@@ -33,7 +33,13 @@ public class AuthenticatorService extends Service {
         }
 
         @Override public Bundle editProperties(AccountAuthenticatorResponse r, String accountType) { return null; }
-        @Override public Bundle addAccount(AccountAuthenticatorResponse r, String accountType, String tokenType, String[] features, Bundle options) { return null; }
+        /** Answers the account the options name (no sign-in screen). */
+        @Override public Bundle addAccount(AccountAuthenticatorResponse r, String accountType, String tokenType, String[] features, Bundle options) {
+            Bundle b = new Bundle();
+            b.putString(AccountManager.KEY_ACCOUNT_NAME, options.getString("name", "new"));
+            b.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
+            return b;
+        }
         @Override public Bundle confirmCredentials(AccountAuthenticatorResponse r, Account account, Bundle options) { return null; }
         @Override public String getAuthTokenLabel(String tokenType) { return tokenType; }
         @Override public Bundle updateCredentials(AccountAuthenticatorResponse r, Account account, String tokenType, Bundle options) { return null; }

@@ -113,8 +113,16 @@ final class AccountsService extends Binder {
     /** In-flight authenticator sessions, held so the binder is never collected early. */
     private final java.util.Set<Binder> liveSessions = ConcurrentHashMap.newKeySet();
 
+    /** The broker's own threads for authenticator sessions, started with the service, so the
+     *  authenticator is called by the system process (which holds ACCOUNT_MANAGER), not by the
+     *  app whose call asked for the session. */
+    private final java.util.concurrent.ThreadPoolExecutor sessions = new java.util.concurrent.ThreadPoolExecutor(
+            4, 4, 0, java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<>(),
+            r -> new Thread(r, "broker-account-session"));
+
     AccountsService(SystemServer system, File file) {
         super(DESCRIPTOR);
+        sessions.prestartAllCoreThreads();
         this.system = system;
         this.store = AccountStore.at(file);
         SystemServer.log("accounts: store " + file);
@@ -498,8 +506,7 @@ final class AccountsService extends Binder {
                     final String callerPkg = caller;
                     final int callerUid = Binder.getCallingUid();
                     final int callerPid = Binder.getCallingPid();
-                    new Thread(() -> runSession(callerPkg, callerUid, callerPid, response, op, accountType, tail),
-                            "broker-account-session").start();
+                    sessions.execute(() -> runSession(callerPkg, callerUid, callerPid, response, op, accountType, tail));
                     return true;
                 }
             }
@@ -697,15 +704,19 @@ final class AccountsService extends Binder {
             self[0] = callback;
             liveSessions.add(callback);
 
-            Parcel out = Parcel.obtain();
+            Parcel out = Parcel.obtain(), refused = Parcel.obtain();
             try {
                 out.writeInterfaceToken(AUTHENTICATOR_DESCRIPTOR);
                 out.writeStrongBinder(callback);
                 tail.setDataPosition(0);
                 out.appendFrom(tail, 0, tail.dataSize());
-                service.transact(op, out, null, IBinder.FLAG_ONEWAY);
+                // With a reply, an authenticator's refusal (such as a missing permission) reaches
+                // the catch below and the caller, instead of being dropped with a oneway call.
+                service.transact(op, out, refused, 0);
+                refused.readException();
             } finally {
                 out.recycle();
+                refused.recycle();
                 tail.recycle();
             }
             SystemServer.log("accounts: session " + op + " " + caller + " -> " + a.pkg + "/" + a.service);

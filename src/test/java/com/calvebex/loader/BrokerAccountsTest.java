@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.ActivityThread;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,8 +34,6 @@ public class BrokerAccountsTest {
     @Before
     public void boot() throws Exception {
         TestBroker.boot();
-        // The broker calls the authenticator as the account manager does.
-        Shadows.shadowOf(ActivityThread.currentApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
     }
 
     private static Bundle session(int op, Consumer<Parcel> args) throws Exception {

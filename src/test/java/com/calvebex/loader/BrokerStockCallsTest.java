@@ -3,12 +3,15 @@ package com.calvebex.loader;
 import static com.calvebex.loader.TestBroker.PEER;
 import static com.calvebex.loader.TestBroker.PKG;
 import static com.calvebex.loader.TestBroker.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityThread;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -28,6 +31,7 @@ import android.content.ServiceConnection;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 
@@ -194,6 +198,37 @@ public class BrokerStockCallsTest {
     }
 
     @Test
+    public void accountManagerCallsGoToTheSharedAccountService() throws Exception {
+        AccountManager am = AccountManager.get(app);
+        String type = PKG + ".account";
+        Account dee = new Account("dee", type);
+        assertTrue(am.addAccountExplicitly(dee, "pw", null));
+        assertArrayEquals(new Account[] {dee}, SystemAccounts.getAccounts(type));
+        assertArrayEquals(new Account[] {dee}, am.getAccountsByType(type));
+        assertEquals("pw", am.getPassword(dee));
+        am.setUserData(dee, "k", "v");
+        assertEquals("v", am.getUserData(dee, "k"));
+        am.setAuthToken(dee, "short", "tok");
+        assertEquals("tok", am.peekAuthToken(dee, "short"));
+        am.invalidateAuthToken(type, "tok");
+        assertNull(am.peekAuthToken(dee, "short"));
+        assertTrue(am.setAccountVisibility(dee, PEER, AccountManager.VISIBILITY_VISIBLE));
+        assertEquals(AccountManager.VISIBILITY_VISIBLE, am.getAccountVisibility(dee, PEER));
+        Account eve = am.renameAccount(dee, "eve", null, null).getResult(30, TimeUnit.SECONDS);
+        assertEquals(new Account("eve", type), eve);
+        assertEquals("dee", am.getPreviousName(eve));
+        // The sessions run the app's stock authenticator, called by the broker (the system process).
+        Bundle options = new Bundle();
+        options.putString("name", "fay");
+        assertEquals("fay", am.addAccount(type, null, null, options, null, null, null)
+                .getResult(30, TimeUnit.SECONDS).getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("full:eve:" + PKG, am.getAuthToken(eve, "full", null, false, null, null)
+                .getResult(30, TimeUnit.SECONDS).getString(AccountManager.KEY_AUTHTOKEN));
+        assertTrue(am.removeAccountExplicitly(eve));
+        assertEquals(0, SystemAccounts.getAccounts(type).length);
+    }
+
+    @Test
     public void aStartAfterABindKeepsItsExtras() throws Exception {
         ServiceHost peer = peer();
         LinkedBlockingQueue<IBinder> bound = new LinkedBlockingQueue<>();
@@ -212,20 +247,17 @@ public class BrokerStockCallsTest {
 
     @Test
     public void aCallOnAThreadTheAppStartedCarriesTheAppsIdentity() throws Exception {
-        ServiceHost peer = peer();
         List<String> seen = Collections.synchronizedList(new java.util.ArrayList<>());
         Thread t = new Thread(() -> seen.add(android.os.Process.myPid() + " " + android.os.Process.myUid()));
         t.start();
         t.join();
         assertEquals(List.of(RobolectricHost.APP_PID + " " + AppUids.uidFor(PKG, null)), seen);
-        // A provider call made from it is served, as the app's, by the peer's process.
-        Uri base = Uri.parse("content://" + PEER + ".notes/notes");
+        // The broker's account service takes a call made from it as the app's.
         Thread worker = new Thread(() -> seen.add(String.valueOf(
-                app.getContentResolver().call(base, "count", null, null).getInt("count", -1) >= 0)));
+                AccountManager.get(app).getAccountsByType(PKG + ".account").length)));
         worker.start();
         worker.join();
-        assertEquals("true", seen.get(1));
-        assertNotNull(peer);
+        assertEquals("0", seen.get(1));
     }
 
     @Test
