@@ -261,6 +261,21 @@ public class BrokerStockCallsTest {
     }
 
     @Test
+    public void aBindFromAThreadTheAppStartedGetsItsBinder() throws Exception {
+        LinkedBlockingQueue<IBinder> bound = new LinkedBlockingQueue<>();
+        ServiceConnection conn = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName n, IBinder b) { bound.add(b); }
+            @Override public void onServiceDisconnected(ComponentName n) {}
+        };
+        // A Google-services bind, whose shim service is built in the app's process (on its main thread).
+        Thread t = new Thread(() -> app.bindService(new Intent("com.google.android.gms.measurement.START")
+                .setPackage(PlayServices.GMS_PACKAGE), conn, Context.BIND_AUTO_CREATE));
+        t.start();
+        t.join();
+        assertNotNull(bound.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void aReceiverNotExportedHearsNoOtherPackage() throws Exception {
         ServiceHost peer = peer();
         List<String> open = new CopyOnWriteArrayList<>(), closed = new CopyOnWriteArrayList<>();
