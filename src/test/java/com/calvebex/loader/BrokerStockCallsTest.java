@@ -278,19 +278,25 @@ public class BrokerStockCallsTest {
     @Test
     public void aReceiverNotExportedHearsNoOtherPackage() throws Exception {
         ServiceHost peer = peer();
+        String secret = PKG + ".SECRET";
         List<String> open = new CopyOnWriteArrayList<>(), closed = new CopyOnWriteArrayList<>();
-        IntentFilter hello = new IntentFilter(PKG + ".GREET");
         app.registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { closed.add(i.getAction()); }
-        }, hello, Context.RECEIVER_NOT_EXPORTED);
+        }, new IntentFilter(secret), Context.RECEIVER_NOT_EXPORTED);
         app.registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { open.add(i.getAction()); }
-        }, hello, Context.RECEIVER_EXPORTED);
+        }, new IntentFilter(secret), Context.RECEIVER_EXPORTED);
         peer.call(SystemServer.TX_BROADCAST, d -> {
             d.writeString(PEER);
-            d.writeTypedObject(new Intent(PKG + ".GREET").setPackage(PKG), 0);
+            d.writeTypedObject(new Intent(secret).setPackage(PKG), 0);
         });
-        await(() -> open.contains(PKG + ".GREET"), "exported receiver");
+        await(() -> open.contains(secret), "exported receiver");
+        java.util.concurrent.FutureTask<Void> delivered = new java.util.concurrent.FutureTask<>(() -> {}, null);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(delivered);
+        delivered.get(30, TimeUnit.SECONDS);
         assertEquals(List.of(), closed);
+        // The app's own broadcast reaches it.
+        app.sendBroadcast(new Intent(secret).setPackage(PKG));
+        await(() -> closed.contains(secret), "own broadcast");
     }
 }
