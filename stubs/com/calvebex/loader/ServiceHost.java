@@ -310,7 +310,6 @@ public final class ServiceHost extends Binder {
             boolean ongoing = s.onStartJob(new JobParameters(null, null, ji.getId(), ji.getExtras(),
                     ji.getTransientExtras(), ji.getClipData(), ji.getClipGrantFlags(), false, ji.isExpedited(),
                     false, null, null, null));
-            events.add("job " + ji.getId());
             if (!ongoing && !ji.isPeriodic()) jobs.remove(ji.getId(), ji);
         } catch (Throwable t) {
             NativeLog.w(TAG, "job " + ji.getId() + " threw " + t);

@@ -118,7 +118,11 @@ final class AccountsService extends Binder {
      *  app whose call asked for the session. */
     private final java.util.concurrent.ThreadPoolExecutor sessions = new java.util.concurrent.ThreadPoolExecutor(
             4, 4, 0, java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<>(),
-            r -> new Thread(r, "broker-account-session"));
+            r -> {
+                Thread t = new Thread(r, "broker-account-session");
+                t.setDaemon(true);
+                return t;
+            });
 
     AccountsService(SystemServer system, File file) {
         super(DESCRIPTOR);
