@@ -108,6 +108,8 @@ public final class RobolectricHost {
             com.calvebex.loader.Manifest app = apk != null ? com.calvebex.loader.Manifest.parse(new java.io.File(""), apk) : null;
             int uid = app != null ? com.calvebex.loader.AppUids.uidFor(app.packageName, app.sharedUserId)
                     : android.os.Process.myUid();
+            // This host process is the app's: its bound application takes the app's uid too.
+            org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().uid = uid;
             android.os.MacApkBinderTransport.runAs(APP_PID, uid);
             java.util.concurrent.FutureTask<Void> onMain = new java.util.concurrent.FutureTask<>(
                     () -> android.os.MacApkBinderTransport.runAs(APP_PID, uid), null);
