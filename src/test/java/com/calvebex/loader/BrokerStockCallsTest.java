@@ -243,6 +243,18 @@ public class BrokerStockCallsTest {
         await(() -> echoEvents(peer).contains("start EchoService n=6"), "start after bind");
         app.unbindService(conn);
         assertTrue(app.stopService(svc));
+        // The other way: the peer binds the app's service, then starts it.
+        Intent own = new Intent().setComponent(new ComponentName(PKG, ECHO));
+        assertEquals(1, peer.call(SystemServer.TX_BIND, d -> {
+            d.writeString(PEER);
+            d.writeTypedObject(own, 0);
+        }).readInt());
+        peer.call(SystemServer.TX_START, d -> {
+            d.writeString(PEER);
+            d.writeTypedObject(new Intent(own).putExtra("n", 8), 0);
+        });
+        List<?> appEvents = (List<?>) ActivityHost.calvebexAppClassLoader().loadClass(ECHO).getField("EVENTS").get(null);
+        await(() -> appEvents.contains("start EchoService n=8"), "app's start after bind");
     }
 
     @Test
