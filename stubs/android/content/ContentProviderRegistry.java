@@ -20,8 +20,16 @@ public final class ContentProviderRegistry {
         }
     }
 
+    private static final java.util.Set<String> INSTALLED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     /** Makes {@code provider} this process's provider for {@code authority}. */
     public static void install(String authority, ContentProvider provider) {
+        INSTALLED.add(authority);
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(authority, provider);
+    }
+
+    /** Whether this process runs a provider for {@code authority} (one {@link #install} made). */
+    public static boolean runsHere(String authority) {
+        return INSTALLED.contains(authority);
     }
 }

@@ -34,7 +34,7 @@ public class HostContentResolverShadow extends ShadowContentResolver {
     /** The provider of another process serving this URI's authority, or null. */
     private static ContentProvider remote(Uri uri) {
         String authority = uri != null ? uri.getAuthority() : null;
-        if (authority == null || ContentProviderRegistry.getLocal(authority) != null) return null;
+        if (authority == null || ContentProviderRegistry.runsHere(authority)) return null;
         return SystemClient.remoteProvider(authority);
     }
 
@@ -126,7 +126,7 @@ public class HostContentResolverShadow extends ShadowContentResolver {
     protected void registerContentObserver(Uri uri, boolean descendants, ContentObserver observer) {
         super.registerContentObserver(uri, descendants, observer);
         String authority = uri != null ? uri.getAuthority() : null;
-        if (authority != null && ContentProviderRegistry.getLocal(authority) == null) SystemClient.observeRemote(authority);
+        if (authority != null && !ContentProviderRegistry.runsHere(authority)) SystemClient.observeRemote(authority);
     }
 
     @ForType(ContentResolver.class)

@@ -53,6 +53,7 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
+            android.view.HostWindowManagerShadow.class,
             android.app.HostContextImplShadow.class, android.content.HostContentResolverShadow.class, android.os.HostProcessShadow.class,
             android.app.HostJobSchedulerShadow.class, android.app.HostNotificationManagerShadow.class,
             android.accounts.HostAccountManagerShadow.class})
