@@ -240,6 +240,7 @@ public final class ServiceHost extends Binder {
     }
 
     private Service service(Intent i) throws Exception {
+        i.setExtrasClassLoader(loader);
         String cls = i.getComponent().getClassName();
         Service s = services.get(cls);
         if (s == null) {
@@ -272,6 +273,7 @@ public final class ServiceHost extends Binder {
 
     /** Delivers to this process's manifest receivers; one not exported only when {@code own}. */
     private Void deliver(Intent i, boolean own) throws Exception {
+        i.setExtrasClassLoader(loader);
         for (Manifest.ActivityEntry r : manifest.receivers.values()) {
             if (!r.enabled || (!own && !r.exported) || !proc.equals(manifest.processNameOf(r.name))) continue;
             boolean match = i.getComponent() != null ? i.getComponent().getClassName().equals(r.name)
