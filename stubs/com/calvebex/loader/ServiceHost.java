@@ -6,7 +6,9 @@ import android.app.Instrumentation;
 import android.app.MacApkFramework;
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -46,7 +48,7 @@ public final class ServiceHost extends Binder {
     final int pid;
     final String pkg, proc, apk;
     private final Manifest manifest;
-    private final ClassLoader loader;
+    final ClassLoader loader;
     private final IBinder broker;
     private final Map<String, Service> services = new ConcurrentHashMap<>();
     private Application app;
@@ -193,9 +195,9 @@ public final class ServiceHost extends Binder {
                 }
                 case 14: { // broadcast
                     Intent i = data.readTypedObject(Intent.CREATOR);
-                    data.readInt();
+                    boolean own = data.readInt() != 0;
                     events.add("broadcast " + i.getAction());
-                    onMain(() -> deliver(i));
+                    onMain(() -> deliver(i, own));
                     return true;
                 }
                 case 15: { // stop
@@ -210,8 +212,13 @@ public final class ServiceHost extends Binder {
                 case 16:
                     job(data, reply);
                     return true;
-                default: { // 17: a content change elsewhere
-                    events.add("notify " + data.readString());
+                default: { // 17: a content change elsewhere, told to this process's observers
+                    String uri = data.readString();
+                    events.add("notify " + uri);
+                    if (uri != null) onMain(() -> {
+                        SystemClient.notifyLocal(app(), android.net.Uri.parse(uri));
+                        return null;
+                    });
                     return true;
                 }
             }
@@ -264,10 +271,11 @@ public final class ServiceHost extends Binder {
         return null;
     }
 
-    private Void deliver(Intent i) throws Exception {
+    /** Delivers to this process's manifest receivers; one not exported only when {@code own}. */
+    private Void deliver(Intent i, boolean own) throws Exception {
         i.setExtrasClassLoader(loader);
         for (Manifest.ActivityEntry r : manifest.receivers.values()) {
-            if (!r.enabled || !proc.equals(manifest.processNameOf(r.name))) continue;
+            if (!r.enabled || (!own && !r.exported) || !proc.equals(manifest.processNameOf(r.name))) continue;
             boolean match = i.getComponent() != null ? i.getComponent().getClassName().equals(r.name)
                     : r.filters.stream().anyMatch(f -> f.actions.contains(i.getAction()));
             if (match) ((BroadcastReceiver) loader.loadClass(r.name).getDeclaredConstructor().newInstance())
@@ -287,6 +295,7 @@ public final class ServiceHost extends Binder {
                 jobs.put(ji.getId(), ji);
                 reply.writeNoException();
                 reply.writeInt(JobScheduler.RESULT_SUCCESS);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> runJob(ji), ji.getMinLatencyMillis());
                 break;
             }
             case 2:
@@ -308,6 +317,21 @@ public final class ServiceHost extends Binder {
             }
             default:
                 reply.writeException(new IllegalArgumentException("job op " + op));
+        }
+    }
+
+    /** Runs a job still scheduled: its service's onStartJob with its parameters; a one-off job
+     *  that is done then leaves the store. */
+    private void runJob(JobInfo ji) {
+        if (jobs.get(ji.getId()) != ji) return;
+        try {
+            JobService s = (JobService) service(new Intent().setComponent(ji.getService()));
+            boolean ongoing = s.onStartJob(new JobParameters(null, null, ji.getId(), ji.getExtras(),
+                    ji.getTransientExtras(), ji.getClipData(), ji.getClipGrantFlags(), false, ji.isExpedited(),
+                    false, null, null, null));
+            if (!ongoing && !ji.isPeriodic()) jobs.remove(ji.getId(), ji);
+        } catch (Throwable t) {
+            NativeLog.w(TAG, "job " + ji.getId() + " threw " + t);
         }
     }
 

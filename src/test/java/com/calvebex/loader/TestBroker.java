@@ -16,12 +16,14 @@ final class TestBroker {
     static final String PEER_APK = new File(new File(APK).getParentFile(), "peer.apk").getPath();
     static final String PKG = "org.calvebex.example", PEER = "org.calvebex.peer";
     private static boolean started, booted;
+    /** The app's class loader, as Boot tracked it (other tests of the sandbox track their own). */
+    private static ClassLoader appLoader;
 
     static synchronized void start() throws Exception {
         if (started) return;
         File ready = new File(System.getenv("CALVEBEX_BROKER_READY_FILE"));
         ready.delete();
-        RobolectricHost.Sandbox.startBroker();
+        RobolectricHost.Sandbox.startBroker(APK);
         await(ready::isFile, "broker ready");
         started = true;
     }
@@ -29,8 +31,11 @@ final class TestBroker {
     static synchronized void boot() throws Exception {
         start();
         // The calling test thread is one of the app's, as the launcher makes its main thread.
-        android.os.MacApkBinderTransport.runAs(RobolectricHost.APP_PID, android.os.Process.myUid());
-        if (booted) return;
+        android.os.MacApkBinderTransport.runAs(RobolectricHost.APP_PID, AppUids.uidFor(PKG, null));
+        if (booted) {
+            ActivityHost.calvebexSetAppClassLoader(appLoader);
+            return;
+        }
         Thread app = new Thread(() -> {
             try {
                 Boot.main(new String[] {"--apk", APK});
@@ -41,6 +46,7 @@ final class TestBroker {
         app.setDaemon(true);
         app.start();
         await(() -> SystemClient.system() != null, "app attached");
+        appLoader = ActivityHost.calvebexAppClassLoader();
         booted = true;
     }
 
