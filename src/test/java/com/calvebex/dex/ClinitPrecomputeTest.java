@@ -14,6 +14,8 @@ public class ClinitPrecomputeTest {
     private static final String TBL = String.join("\n",
             ".class public final Lp/Tbl;", ".super Ljava/lang/Object;",
             ".field public static final A:[I", ".field public static final N:Ljava/lang/String; = \"hello\"",
+            ".field public static final ANSWER:I = 42", ".field public static final BIG:J = 0x123456789aL",
+            ".field public static final HALF:F = 0.5f", ".field public static final YES:Z = true",
             ".field public static S:[Ljava/lang/String;", ".field public static K:J", ".field public static W:I",
             ".method static constructor <clinit>()V", "    .registers 4",
             "    const/4 v0, 3", "    new-array v0, v0, [I", "    fill-array-data v0, :data",
@@ -36,7 +38,14 @@ public class ClinitPrecomputeTest {
         ClinitPrecompute.resetFired();
         for (DexField f : cls.fields()) {
             DexFile.Value v = f.staticValue();
-            cw.addField(f.accessFlags(), f.name(), f.type(), v == null ? null : v.asString());
+            Object k = v == null || v.isNull() ? null : switch (f.type()) {   // as the README passes it
+                case "J" -> v.asLong();
+                case "F" -> Float.intBitsToFloat((int) v.asLong());
+                case "D" -> Double.longBitsToDouble(v.asLong());
+                case "Ljava/lang/String;" -> v.asString();
+                default -> f.type().length() == 1 ? (Object) (int) v.asLong() : null;
+            };
+            cw.addField(f.accessFlags(), f.name(), f.type(), k);
         }
         ClassFileWriter.MethodWriter mw = cw.addMethod(8, "<clinit>", "()V");
         DexMethod clinit = cls.directMethods().stream().filter(m -> m.name().equals("<clinit>")).findFirst().get();
@@ -65,6 +74,10 @@ public class ClinitPrecomputeTest {
         assertArrayEquals(new String[]{"x", "y"}, (String[]) c.getField("S").get(null));
         assertEquals(0x4000000000000000L, c.getField("K").getLong(null));
         assertEquals("hello", c.getField("N").get(null));
+        assertEquals(42, c.getField("ANSWER").getInt(null));
+        assertEquals(0x123456789aL, c.getField("BIG").getLong(null));
+        assertEquals(0.5f, c.getField("HALF").getFloat(null), 0f);
+        assertTrue(c.getField("YES").getBoolean(null));
         assertEquals(20, c.getField("W").getInt(null));
     }
 
