@@ -2,6 +2,7 @@ package android.bluetooth;
 
 import static com.calvebex.loader.CoreBluetoothCentral.*;
 
+import android.app.ActivityThread;
 import android.app.MacApkFramework;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
@@ -16,10 +17,12 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.os.SystemClock;
 
 import com.calvebex.loader.BluetoothBridge;
 import com.calvebex.loader.BluetoothPeripheralBridge;
+import com.calvebex.loader.HostBluetooth;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,8 +35,14 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -47,7 +56,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * BluetoothGatt calls go to BluetoothBridge.connect/operation/disconnect with the host's GattSink
  * kinds turned into BluetoothGattCallback calls (on the bridge's event thread, as stock delivers
  * them on a binder thread), and openGattServer, the GATT server, the GATT_SERVER device queries
- * and the LE advertiser go to BluetoothPeripheralBridge. Install the nested shadows with
+ * and the LE advertiser go to BluetoothPeripheralBridge, and RFCOMM sockets and listeners go to
+ * HostBluetooth. Install the nested shadows with
  * {@code @Config(shadows = ...)}.
  */
 public final class HostBluetoothShadows {
@@ -67,6 +77,17 @@ public final class HostBluetoothShadows {
 
         @Implementation
         protected BluetoothLeAdvertiser getBluetoothLeAdvertiser() { return BluetoothPeripheralBridge.createAdvertiser(); }
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            HostBluetooth.enforceConnect(ActivityThread.currentPackageName());
+            BluetoothServerSocket s = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, new ParcelUuid(uuid));
+            ServerSocket shadow = Shadow.extract(s);
+            shadow.uuid = uuid;
+            shadow.handle = HostBluetooth.rfcommListen(name, uuid.toString(), true);
+            return s;
+        }
     }
 
     @Implements(BluetoothLeScanner.class)
@@ -115,6 +136,18 @@ public final class HostBluetoothShadows {
         protected BluetoothGatt connectGatt(Context c, boolean auto, BluetoothGattCallback cb, int transport, int phy,
                 Handler handler) {
             return connect(cb);
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            HostBluetooth.enforceConnect(ActivityThread.currentPackageName());
+            BluetoothSocket s = ReflectionHelpers.callConstructor(BluetoothSocket.class, ClassParameter.from(int.class, BluetoothSocket.TYPE_RFCOMM),
+                    ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, true),
+                    ClassParameter.from(BluetoothDevice.class, device), ClassParameter.from(int.class, -1),
+                    ClassParameter.from(ParcelUuid.class, new ParcelUuid(uuid)));
+            ((Socket) Shadow.extract(s)).uuid = uuid;
+            return s;
         }
 
         private BluetoothGatt connect(BluetoothGattCallback cb) {
@@ -321,6 +354,86 @@ public final class HostBluetoothShadows {
         protected void close() {
             if (session() != null) session().close();
             super.close();
+        }
+    }
+
+    /** An RFCOMM link through HostBluetooth: connect, its streams and close go to the host's natives. */
+    @Implements(BluetoothSocket.class)
+    public static class Socket extends ShadowBluetoothSocket {
+        @RealObject private BluetoothSocket socket;
+        private volatile UUID uuid;
+        private volatile long handle;
+
+        private long link() throws IOException {
+            long h = handle;
+            if (h == 0) throw new IOException("socket closed");
+            return h;
+        }
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            handle = HostBluetooth.rfcommConnect(socket.getRemoteDevice().getAddress(), uuid.toString(), true);
+        }
+
+        @Implementation
+        @Override
+        protected boolean isConnected() { return handle != 0; }
+
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            return new InputStream() {
+                @Override public int read() throws IOException {
+                    byte[] b = new byte[1];
+                    return read(b, 0, 1) <= 0 ? -1 : b[0] & 0xff;
+                }
+                @Override public int read(byte[] b, int off, int len) throws IOException { return HostBluetooth.rfcommRead(link(), b, off, len); }
+                @Override public int available() throws IOException { return HostBluetooth.rfcommAvailableBytes(link()); }
+            };
+        }
+
+        @Implementation
+        @Override
+        protected OutputStream getOutputStream() {
+            return new OutputStream() {
+                @Override public void write(int b) throws IOException { write(new byte[] {(byte) b}, 0, 1); }
+                @Override public void write(byte[] b, int off, int len) throws IOException { HostBluetooth.rfcommWrite(link(), b, off, len); }
+            };
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            long h = handle;
+            handle = 0;
+            if (h != 0) HostBluetooth.rfcommClose(h);
+        }
+    }
+
+    /** An RFCOMM listener of HostBluetooth: accept hands each peer's link on as a connected socket. */
+    @Implements(BluetoothServerSocket.class)
+    public static class ServerSocket extends ShadowBluetoothServerSocket {
+        private volatile UUID uuid;
+        private volatile long handle;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket accept(int timeout) throws IOException {
+            if (handle == 0) throw new IOException("socket closed");
+            long h = HostBluetooth.rfcommAccept(handle, timeout);
+            BluetoothSocket s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HostBluetooth.rfcommRemoteAddress(h))
+                    .createRfcommSocketToServiceRecord(uuid);
+            ((Socket) Shadow.extract(s)).handle = h;
+            return s;
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            long h = handle;
+            handle = 0;
+            if (h != 0) HostBluetooth.rfcommClose(h);
         }
     }
 

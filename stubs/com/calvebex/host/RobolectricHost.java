@@ -52,7 +52,8 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.Manager.class, android.bluetooth.HostBluetoothShadows.GattServer.class,
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
-            android.media.HostMediaShadows.Texture.class})
+            android.media.HostMediaShadows.Texture.class,
+            android.bluetooth.HostBluetoothShadows.Socket.class, android.bluetooth.HostBluetoothShadows.ServerSocket.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for CoreBluetooth's CBPeripheralManager behind BluetoothPeripheralBridge's natives:
  * powered on (state 5), it publishes the app's services, advertises, and serves the requests of
  * a remote central ({@link Central}) that connects, reads, writes and subscribes; the app's
- * responses and notifications reach that central. Upcalls come from the central's thread.
+ * responses and notifications reach that central. Once the app advertises, the simulated remote
+ * device visits its server as such a central. Upcalls come from the central's thread.
  */
 final class CoreBluetoothPeripheral {
     private CoreBluetoothPeripheral() {}
@@ -21,6 +22,8 @@ final class CoreBluetoothPeripheral {
     /** server handle -> session; per server: characteristic uuid -> id. */
     private static final Map<Long, BluetoothPeripheralBridge.Session> SERVERS = new ConcurrentHashMap<>();
     private static final Map<Long, Map<String, Integer>> CHARACTERISTICS = new ConcurrentHashMap<>();
+    /** per server: characteristic uuid -> properties, in the order added. */
+    private static final Map<Long, Map<String, Integer>> PROPERTIES = new ConcurrentHashMap<>();
     private static final Map<Integer, CompletableFuture<byte[]>> PENDING = new ConcurrentHashMap<>();
     /** advertisement handle -> {service uuids joined, name included}. */
     static final Map<Long, String> ADVERTISING = new ConcurrentHashMap<>();
@@ -31,17 +34,20 @@ final class CoreBluetoothPeripheral {
         long h = NEXT.getAndIncrement();
         SERVERS.put(h, session);
         CHARACTERISTICS.put(h, new ConcurrentHashMap<>());
+        PROPERTIES.put(h, java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>()));
         return h;
     }
 
-    static void nativeCloseServer(long handle) { SERVERS.remove(handle); CHARACTERISTICS.remove(handle); }
+    static void nativeCloseServer(long handle) { SERVERS.remove(handle); CHARACTERISTICS.remove(handle); PROPERTIES.remove(handle); }
 
     static boolean nativeAddService(long handle, int serviceId, String serviceUuid, boolean primary, int[] characteristicIds,
             String[] characteristicUuids, int[] properties, int[] permissions, String[] descriptions) {
         BluetoothPeripheralBridge.Session s = SERVERS.get(handle);
         if (s == null) return false;
-        for (int i = 0; i < characteristicIds.length; i++)
+        for (int i = 0; i < characteristicIds.length; i++) {
             CHARACTERISTICS.get(handle).put(characteristicUuids[i].toLowerCase(), characteristicIds[i]);
+            PROPERTIES.get(handle).put(characteristicUuids[i].toLowerCase(), properties[i]);
+        }
         Thread t = new Thread(() -> MediaNatives.upcall(BluetoothPeripheralBridge.Session.class, s, "onServiceAdded", serviceId, 0));
         t.start();
         return true;
@@ -49,7 +55,8 @@ final class CoreBluetoothPeripheral {
 
     static boolean nativeRemoveService(long handle, int serviceId) { return SERVERS.containsKey(handle); }
 
-    static void nativeClearServices(long handle) { Map<String, Integer> c = CHARACTERISTICS.get(handle); if (c != null) c.clear(); }
+    static void nativeClearServices(long handle) { Map<String, Integer> c = CHARACTERISTICS.get(handle); if (c != null) c.clear();
+        Map<String, Integer> p = PROPERTIES.get(handle); if (p != null) p.clear(); }
 
     static boolean nativeRespond(long handle, String address, int requestId, int status, int offset, byte[] value) {
         CompletableFuture<byte[]> f = PENDING.remove(requestId);
@@ -71,7 +78,11 @@ final class CoreBluetoothPeripheral {
     static long nativeStartAdvertising(Object advertisement, String[] serviceUuids, boolean includeName, int durationMillis) {
         long h = NEXT.getAndIncrement();
         ADVERTISING.put(h, String.join(",", serviceUuids) + (includeName ? ";name" : ""));
-        new Thread(() -> MediaNatives.upcall(advertisement.getClass(), advertisement, "onResult", 0)).start();
+        new Thread(() -> {
+            MediaNatives.upcall(advertisement.getClass(), advertisement, "onResult", 0);
+            // The simulated remote device finds the advertisement and visits the app's server.
+            if (!SERVERS.isEmpty()) Central.visit();
+        }, "sim-central").start();
         return h;
     }
 
@@ -116,6 +127,25 @@ final class CoreBluetoothPeripheral {
             PENDING.put(req, f);
             event(server().getValue(), 4, id(uuid), req, identifier, 1, 0, value);
             f.get(2, TimeUnit.SECONDS);
+        }
+
+        /** The simulated device as a central: connects, then reads, writes and subscribes to what allows it. */
+        static void visit() {
+            Central c = new Central(SimBleDevice.IDENTIFIER);
+            c.connect(185);
+            Map<String, Integer> props = PROPERTIES.get(server().getKey());
+            java.util.List<Map.Entry<String, Integer>> all;
+            synchronized (props) { all = new java.util.ArrayList<>(props.entrySet()); }
+            for (Map.Entry<String, Integer> e : all) {
+                int p = e.getValue();
+                try {
+                    if ((p & SimBleDevice.PROP_READ) != 0) c.read(e.getKey());
+                    if ((p & SimBleDevice.PROP_WRITE) != 0) c.write(e.getKey(), SimBleDevice.NAME.getBytes());
+                    if ((p & SimBleDevice.PROP_NOTIFY) != 0) c.subscribe(e.getKey());
+                } catch (Exception ex) {
+                    System.err.println("[sim-central] " + e.getKey() + ": " + ex);
+                }
+            }
         }
 
         void subscribe(String uuid) {

@@ -113,12 +113,10 @@ public class HostBridgesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adv.toString(), adv.contains("ok") && adv.contains("fail " + AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED));
         assertTrue(CoreBluetoothPeripheral.ADVERTISING.values().contains(svc.toString()));
-        CoreBluetoothPeripheral.Central central = new CoreBluetoothPeripheral.Central(UUID.randomUUID().toString());
-        central.connect(185);
-        assertEquals("42", new String(central.read(chr.toString())));
-        central.write(chr.toString(), "hi".getBytes());
+        // The simulated device visits as a central: it reads (the app answers) and writes.
+        for (int i = 0; i < 100 && !calls.contains("write " + SimBleDevice.NAME); i++) Thread.sleep(20);
         assertEquals(1, BluetoothPeripheralBridge.connectedDevices().size());
-        assertTrue(calls.toString(), calls.containsAll(List.of("added 0", "state 2", "write hi")));
+        assertTrue(calls.toString(), calls.containsAll(List.of("added 0", "state 2", "write " + SimBleDevice.NAME)));
         BluetoothPeripheralBridge.stopAdvertising(acb);
         server[0].close();
         session.close();
