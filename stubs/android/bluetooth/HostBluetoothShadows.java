@@ -2,7 +2,6 @@ package android.bluetooth;
 
 import static com.calvebex.loader.CoreBluetoothCentral.*;
 
-import android.app.ActivityThread;
 import android.app.MacApkFramework;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
@@ -81,7 +80,6 @@ public final class HostBluetoothShadows {
         @Implementation
         @Override
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
-            HostBluetooth.enforceConnect(ActivityThread.currentPackageName());
             BluetoothServerSocket s = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, new ParcelUuid(uuid));
             ServerSocket shadow = Shadow.extract(s);
             shadow.uuid = uuid;
@@ -141,7 +139,6 @@ public final class HostBluetoothShadows {
         @Implementation
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            HostBluetooth.enforceConnect(ActivityThread.currentPackageName());
             BluetoothSocket s = ReflectionHelpers.callConstructor(BluetoothSocket.class, ClassParameter.from(int.class, BluetoothSocket.TYPE_RFCOMM),
                     ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, true),
                     ClassParameter.from(BluetoothDevice.class, device), ClassParameter.from(int.class, -1),

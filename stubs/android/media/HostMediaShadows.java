@@ -8,6 +8,7 @@ import android.os.Parcel;
 import android.view.Surface;
 
 import com.calvebex.loader.AudioInputBridge;
+import com.calvebex.loader.AudioTrace;
 import com.calvebex.loader.HostVideo;
 
 import org.robolectric.annotation.Implementation;
@@ -27,7 +28,8 @@ import java.util.Map;
  * natives behind AudioRecord go to AudioInputBridge (the host microphone), a MediaPlayer whose
  * source the host's decoder opens plays through HostVideo.Player onto the Surface it is given
  * (the rest of its state machine stays Robolectric's), and SurfaceTexture.setDefaultBufferSize is
- * recorded by the host (MacApkFramework.calvebexSetDefaultBufferSize) for the video crop. Install
+ * recorded by the host (MacApkFramework.calvebexSetDefaultBufferSize) for the video crop; AudioTrace
+ * counts the audio calls. Install
  * the nested shadows with {@code @Config(shadows = ...)}.
  */
 public final class HostMediaShadows {
@@ -59,6 +61,7 @@ public final class HostMediaShadows {
 
         @Implementation
         protected int native_start(int syncEvent, int sessionId) {
+            AudioTrace.hit("AudioRecord.start");
             AudioInputBridge.nativeStart(handle);
             return AudioRecord.SUCCESS;
         }
@@ -90,6 +93,7 @@ public final class HostMediaShadows {
         /** Whole frames into {@code units} array slots; a blocking read waits until all are read or the source stalls. */
         private int read(Reader reader, int off, int units, boolean blocking, int perFrame) {
             int want = units / perFrame, got = 0, n;
+            AudioTrace.hit("AudioRecord.read", want + " frames");
             do {
                 n = reader.read(handle, off + got * perFrame, want - got, blocking ? 1000 : 0);
                 if (n < 0) return got > 0 ? got * perFrame : AudioRecord.ERROR_INVALID_OPERATION;
@@ -135,6 +139,7 @@ public final class HostMediaShadows {
         @Implementation
         @Override
         protected void start() {
+            AudioTrace.hit("MediaPlayer.start");
             super.start();
             if (video != null) video.start();
         }

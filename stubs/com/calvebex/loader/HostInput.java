@@ -326,7 +326,7 @@ public final class HostInput {
         if (decor != null) {
             c.save();
             c.translate(0, status);
-            decor.draw(c);
+            WindowDraw.draw(decor, c, status);
             c.restore();
         }
         StatusBarDriver.paint(c, decor, w, status);

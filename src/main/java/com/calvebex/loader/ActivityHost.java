@@ -30,9 +30,19 @@ public final class ActivityHost {
     static void track(Application app, ClassLoader appClassLoader) {
         sAppClassLoader = appClassLoader;
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPreCreated(Activity a, Bundle state) {
+                // Layouts' <fragment> and FragmentContainerView elements inflate through it.
+                if (a.getLayoutInflater().getFactory() == null) a.getLayoutInflater().setFactory2(FragmentInflaterFactory.INSTANCE);
+            }
             @Override public void onActivityCreated(Activity a, Bundle state) { sActivities.add(a); }
+            @Override public void onActivityPostCreated(Activity a, Bundle state) { FragmentLifecycle.driveToResumed(a); }
             @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityPostStarted(Activity a) { FragmentLifecycle.driveToResumed(a); }
             @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPostResumed(Activity a) {
+                FragmentLifecycle.driveToResumed(a);
+                AutoRefresh.scheduleForActivity(a);
+            }
             @Override public void onActivityPaused(Activity a) {}
             @Override public void onActivityStopped(Activity a) {}
             @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}

@@ -51,8 +51,6 @@ public final class ComposeViewFallback {
     public static void paint(View composeView, Canvas canvas) {
         if (DISABLED) return;
         if (composeView == null || canvas == null) return;
-        // Painting happens only while CALVEBEX_REAL_LOOPER is false.
-        if (android.app.MacApkFramework.CALVEBEX_REAL_LOOPER) return;
         try {
             // Starting at minus the host's own left/top puts the host at (0,0) on the canvas. A
             // child at left=12 then lands at x=12, and a grandchild at left=5 inside that child

@@ -248,9 +248,18 @@ public class HostRoutingTest {
         AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 2048));
         assertEquals(AudioRecord.STATE_INITIALIZED, rec.getState());
-        rec.startRecording();
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
         short[] pcm = new short[800];
-        assertEquals(800, rec.read(pcm, 0, 800));
+        try {
+            rec.startRecording();
+            assertEquals(800, rec.read(pcm, 0, 800));
+        } finally {
+            System.setErr(err);
+        }
+        // CALVEBEX_AUDIO_TRACE: the first hit names the app's call.
+        assertTrue(log.toString(), log.toString().contains("[audio-trace] AudioRecord.start #1  from " + getClass().getName()));
         rec.stop();
         rec.release();
         int crossings = 0;

@@ -137,14 +137,34 @@ public class ViewJobsTest {
     }
 
     @Test
+    public void activityStatesInstallTheFactoryAndDriveTheManager() {
+        ActivityHost.track(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        Host act = Robolectric.buildActivity(Host.class).setup().get();
+        assertSame(FragmentInflaterFactory.INSTANCE, act.getLayoutInflater().getFactory2());
+        // Created, started and resumed: the manager's pending transactions ran at each.
+        assertEquals(3, act.fm.executed);
+    }
+
+    public static class Refreshing extends Activity {
+        final int[] refreshed = {0};
+        SwipeRefreshLayout swipe;
+
+        @Override protected void onCreate(Bundle b) {
+            super.onCreate(b);
+            swipe = new SwipeRefreshLayout(this);
+            swipe.mListener = () -> refreshed[0]++;
+            setContentView(swipe);
+        }
+    }
+
+    @Test
     public void autoRefreshFiresALambdaListenerOnceAfterTwoSeconds() {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        SwipeRefreshLayout swipe = new SwipeRefreshLayout(act);
-        int[] refreshed = {0};
-        swipe.mListener = () -> refreshed[0]++;
-        act.setContentView(swipe);
-        AutoRefresh.scheduleForActivity(act);
-        AutoRefresh.scheduleForActivity(act);
+        ActivityHost.track(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        org.robolectric.android.controller.ActivityController<Refreshing> c = Robolectric.buildActivity(Refreshing.class).setup();
+        Refreshing act = c.get();
+        int[] refreshed = act.refreshed;
+        SwipeRefreshLayout swipe = act.swipe;
+        c.pause().resume();   // resumed again: scheduled once
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(0, refreshed[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -180,6 +200,31 @@ public class ViewJobsTest {
         @Override public void drawLine(float a, float b, float c, float d, Paint p) { ops.add("line"); }
     }
 
+    public static class Composed extends Activity {
+        @Override protected void onCreate(Bundle b) {
+            super.onCreate(b);
+            FrameLayout root = new FrameLayout(this);
+            root.addView(new AndroidComposeView(this), new FrameLayout.LayoutParams(300, 200));
+            setContentView(root);
+        }
+    }
+
+    @Test
+    public void presentedFrameShowsTheComposeFallbackAndDumpsTheTree() throws Exception {
+        ActivityHost.track(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        Robolectric.buildActivity(Composed.class).setup();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try { assertTrue(HostInput.command("frame")); } finally { System.setErr(err); }
+        // The fallback painted the host's harvested texts (CALVEBEX_TRACE_COMPOSE_FALLBACK=1 tells).
+        assertTrue(log.toString(), log.toString().contains("I/Mac.apk.ComposeFallback: ComposeView AndroidComposeView@"));
+        assertTrue(log.toString(), log.toString().contains("bounds=300x200 harvested 2 text(s); first='Title'"));
+        // CALVEBEX_DUMP_TREE_EVERY=1 and CALVEBEX_GFX_HARVEST: the tree and the draw tallies, each frame.
+        assertTrue(log.toString(), log.toString().contains("I/Mac.apk.TextDump: BEGIN seq="));
+        assertTrue(log.toString(), log.toString().contains("=== GfxTrace frame"));
+    }
+
     @Test
     public void composeFallbackPaintsHarvestedTextAndDiagnoses() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -189,20 +234,14 @@ public class ViewJobsTest {
         root.layout(0, 0, 600, 200);
         host.layout(10, 20, 610, 220);
         Recorder canvas = new Recorder();
-        boolean realLooper = MacApkFramework.CALVEBEX_REAL_LOOPER;
-        MacApkFramework.CALVEBEX_REAL_LOOPER = false;   // frames pumped by hand
         ComposeViewFallback.paint(root, canvas);
         assertEquals("rect 600x200 " + Integer.toHexString(MacApkFramework.calvebexThemeColor("colorErrorContainer", 0xFFFFDAD6)), canvas.ops.get(0));
         assertTrue(canvas.ops.toString(), String.join(" ", canvas.ops).contains("Title Hello compose"));
         assertEquals(2, canvas.ops.stream().filter("line"::equals).count());
-        // Nothing is painted while the real looper runs, nor over an empty host.
+        // Nothing is painted over an empty host.
         Recorder idle = new Recorder();
-        MacApkFramework.CALVEBEX_REAL_LOOPER = true;
-        ComposeViewFallback.paint(root, idle);
-        MacApkFramework.CALVEBEX_REAL_LOOPER = false;
         host.layout(0, 0, 0, 0);
         ComposeViewFallback.paint(root, idle);
-        MacApkFramework.CALVEBEX_REAL_LOOPER = realLooper;
         assertTrue(idle.ops.isEmpty());
         // The diagnostic dump (CALVEBEX_TRACE_COMPOSE_FALLBACK=1) finds the host and its texts.
         ByteArrayOutputStream log = new ByteArrayOutputStream();
