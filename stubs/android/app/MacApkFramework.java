@@ -212,7 +212,13 @@ public final class MacApkFramework {
     public static android.view.SurfaceView calvebexGetOwnerSurfaceView(android.view.Surface s) { return sSurfaceOwners.get(s); }
 
     public static android.graphics.SurfaceTexture calvebexGetSurfaceTexture(android.view.Surface s) {
-        return org.robolectric.Shadows.shadowOf(s).getSurfaceTexture();
+        if (org.robolectric.shadow.api.Shadow.extract(s) instanceof org.robolectric.shadows.ShadowSurface t) return t.getSurfaceTexture();
+        // Robolectric's native-graphics Surface keeps no texture, only its name: one of the textures the host knows.
+        Object name = org.robolectric.util.ReflectionHelpers.getField(s, "mName");
+        synchronized (sTextureSizes) {
+            for (android.graphics.SurfaceTexture st : sTextureSizes.keySet()) if (st.toString().equals(name)) return st;
+        }
+        return null;
     }
 
     public static int calvebexGetDefaultWidth(android.graphics.SurfaceTexture st) { int[] s = sTextureSizes.get(st); return s == null ? 0 : s[0]; }

@@ -107,6 +107,7 @@ public final class HostMediaShadows {
     public static class Player extends ShadowMediaPlayer {
         private HostVideo.Player video;
         private Surface surface;
+        private int scalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 
         @Implementation
         @Override
@@ -127,7 +128,22 @@ public final class HostMediaShadows {
             video = HostVideo.Player.open(path, null);
             if (video == null) return;
             addMediaInfo(source, new MediaInfo(video.getDuration(), 0));
+            video.setVideoScalingMode(scalingMode);
+            video.setLooping(isLooping());
             if (surface != null) video.setSurface(surface);
+        }
+
+        @Implementation
+        @Override
+        protected void setLooping(boolean looping) {
+            super.setLooping(looping);
+            if (video != null) video.setLooping(looping);
+        }
+
+        @Implementation
+        protected void setVideoScalingMode(int mode) {
+            scalingMode = mode;
+            if (video != null) video.setVideoScalingMode(mode);
         }
 
         @Implementation

@@ -53,7 +53,8 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
-            android.bluetooth.HostBluetoothShadows.Socket.class, android.bluetooth.HostBluetoothShadows.ServerSocket.class})
+            android.bluetooth.HostBluetoothShadows.Socket.class, android.bluetooth.HostBluetoothShadows.ServerSocket.class,
+            android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

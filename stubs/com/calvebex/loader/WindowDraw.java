@@ -1,13 +1,19 @@
 package com.calvebex.loader;
 
+import android.app.MacApkFramework;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Stand-in for the patched framework's software draw of a window into a presented frame: the
  * resilient pass draws the view tree (a throw is tallied by GfxTrace, not passed on), lets
  * RuntimeShaders draw (through CalveBexSkia, see graphics/HostSkiaShadows), applies the views'
- * RenderEffects, paints the Compose fallback over Compose hosts, dumps the tree to the log every
+ * RenderEffects, shows the video frames of SurfaceViews and TextureViews, paints the Compose fallback over Compose hosts, dumps the tree to the log every
  * {@code CALVEBEX_DUMP_TREE_EVERY} frames and the draw tallies under {@code CALVEBEX_GFX_HARVEST}.
  */
 final class WindowDraw {
@@ -34,8 +40,23 @@ final class WindowDraw {
         } catch (Throwable t) {
             GfxTrace.caught("View.draw " + decor.getClass().getName(), t);
         }
+        drawVideo(decor, c);
         ComposeViewFallback.paint(decor, c);
         if (DUMP_EVERY > 0 && n % DUMP_EVERY == 0) ViewTextDump.dumpToLog(decor, yOffsetPx);
         GfxTrace.dump("frame " + n);
+    }
+
+    /** The frames shown on SurfaceViews and on TextureViews' textures, in their places. */
+    private static void drawVideo(View v, Canvas c) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        Bitmap shown = v instanceof SurfaceView ? MacApkFramework.calvebexShownFrame(v)
+                : v instanceof TextureView t && t.getSurfaceTexture() != null ? MacApkFramework.calvebexShownFrame(t.getSurfaceTexture()) : null;
+        if (shown != null) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            c.drawBitmap(shown, null, new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()), null);
+            GfxTrace.real(v instanceof SurfaceView ? "SurfaceView frame" : "TextureView frame");
+        }
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) drawVideo(g.getChildAt(i), c);
     }
 }

@@ -316,12 +316,14 @@ public final class HostVideo {
     /** Presents one frame on {@code surface}: its owning SurfaceView, its
      *  SurfaceTexture, or the whole window. The frame is handed to
      *  {@code recycle} when the route is done with it. Returns false when the
-     *  surface is missing or invalid, or the SurfaceView did not show it. */
+     *  surface is missing, or the SurfaceView did not show it. An invalid
+     *  surface with no view or texture of its own takes the routes of
+     *  {@link #presentDecodedFrame}. */
     static boolean present(android.view.Surface surface, int[] px, int w, int h,
                                   Consumer<int[]> recycle) {
         // Every route either recycles px or hands it on with recycle. Callers must not touch px
         // after this call.
-        if (surface == null || !surface.isValid()) {
+        if (surface == null) {
             recycle.accept(px);
             return false;
         }
@@ -338,6 +340,7 @@ public final class HostVideo {
             MacApkFramework.calvebexQueueProducerFrame(st, px, w, h, w, null, recycle, false);
             return true;
         }
+        if (!surface.isValid()) return presentDecodedFrame(px, w, h);
         NativeCocoa.presentBitmap(px, w, h);
         recycle.accept(px);
         return true;

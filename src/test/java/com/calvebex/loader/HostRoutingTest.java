@@ -67,6 +67,7 @@ import org.robolectric.annotation.LooperMode;
         HostBluetoothShadows.Device.class, HostBluetoothShadows.Gatt.class, HostBluetoothShadows.Manager.class,
         HostBluetoothShadows.GattServer.class, HostBluetoothShadows.LeAdvertiser.class,
         HostBluetoothShadows.Socket.class, HostBluetoothShadows.ServerSocket.class,
+        android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class,
         HostLocationManagerShadow.class, HostMediaShadows.Record.class, HostMediaShadows.Player.class,
         HostMediaShadows.Texture.class})
 public class HostRoutingTest {
@@ -267,22 +268,77 @@ public class HostRoutingTest {
         assertTrue("440 Hz over 0.1 s: " + crossings, crossings >= 86 && crossings <= 90);
     }
 
+    /** Plays one clip onto a SurfaceView (its holder's surface) and one onto a TextureView (its texture), as apps do. */
+    public static class Video extends android.app.Activity {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        android.view.SurfaceView surfaceView;
+        android.view.TextureView textureView;
+
+        MediaPlayer play(int... rgbs) throws Exception {
+            MediaPlayer mp = new MediaPlayer();
+            mp.setDataSource(ViewsMediaTest.gifClip(8, 8, rgbs).getPath());
+            mp.setLooping(true);
+            mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+            return mp;
+        }
+
+        @Override protected void onCreate(android.os.Bundle b) {
+            super.onCreate(b);
+            android.widget.LinearLayout root = new android.widget.LinearLayout(this);
+            surfaceView = new android.view.SurfaceView(this);
+            surfaceView.getHolder().addCallback(new android.view.SurfaceHolder.Callback() {
+                @Override public void surfaceCreated(android.view.SurfaceHolder h) {
+                    try {
+                        MediaPlayer mp = play(0x00FF00);
+                        mp.setDisplay(h);
+                        mp.prepare();
+                        mp.start();
+                    } catch (Exception e) { events.add(e.toString()); }
+                }
+                @Override public void surfaceChanged(android.view.SurfaceHolder h, int f, int w, int hh) { events.add("changed " + w + "x" + hh); }
+                @Override public void surfaceDestroyed(android.view.SurfaceHolder h) {}
+            });
+            textureView = new android.view.TextureView(this);
+            textureView.setSurfaceTextureListener(new android.view.TextureView.SurfaceTextureListener() {
+                @Override public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
+                    st.setOnFrameAvailableListener(t -> events.add("frame available"));
+                    try {
+                        MediaPlayer mp = play(0x0000FF);
+                        mp.setSurface(new Surface(st));
+                        mp.prepare();
+                        mp.start();
+                    } catch (Exception e) { events.add(e.toString()); }
+                }
+                @Override public void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {}
+                @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture st) { return true; }
+                @Override public void onSurfaceTextureUpdated(SurfaceTexture st) {}
+            });
+            root.addView(surfaceView, new android.widget.LinearLayout.LayoutParams(40, 20));
+            root.addView(textureView, new android.widget.LinearLayout.LayoutParams(40, 20));
+            setContentView(root);
+        }
+    }
+
     @Test
-    public void mediaPlayerPlaysTheClipOntoTheSurface() throws Exception {
-        File clip = ViewsMediaTest.gifClip(8, 8, 0x00FF00, 0x0000FF);
-        SurfaceTexture st = new SurfaceTexture(0);
-        st.setDefaultBufferSize(8, 8);
-        assertEquals(8, android.app.MacApkFramework.calvebexGetDefaultWidth(st));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setSurface(new Surface(st));
-        mp.setDataSource(clip.getPath());
-        mp.prepare();
-        assertEquals(8, mp.getVideoWidth());
-        mp.start();
-        await(() -> {
-            android.graphics.Bitmap shown = android.app.MacApkFramework.calvebexShownFrame(st);
-            return shown != null && shown.getPixel(4, 4) == 0xFF0000FF;
-        });
-        mp.release();
+    public void mediaPlayersPlayOntoASurfaceViewAndATextureViewInThePresentedFrame() throws Exception {
+        ActivityHost.track(app, null);
+        Video[] started = new Video[1];
+        new android.os.Handler(Looper.getMainLooper()).post(() -> started[0] = org.robolectric.Robolectric.buildActivity(Video.class).setup().get());
+        await(() -> started[0] != null);
+        Video v = started[0];
+        await(() -> v.events.contains("frame available"));
+        assertTrue(v.events.toString(), v.events.contains("changed 40x20"));
+        android.graphics.Bitmap onView = android.app.MacApkFramework.calvebexShownFrame(v.surfaceView);
+        android.graphics.Bitmap onTexture = android.app.MacApkFramework.calvebexShownFrame(v.textureView.getSurfaceTexture());
+        // Shown on the view at its size; the texture's clip cropped to the view's 2:1 shape.
+        assertEquals(40, onView.getWidth());
+        assertEquals(0xFF0000FF, onTexture.getPixel(4, 2));
+        assertEquals(8, onTexture.getWidth());
+        assertEquals(4, onTexture.getHeight());
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
+        try { assertTrue(HostInput.command("frame")); } finally { System.setErr(err); }
+        assertTrue(log.toString(), log.toString().contains("SurfaceView frame  x1") && log.toString().contains("TextureView frame  x1"));
     }
 }
