@@ -54,7 +54,8 @@ public final class RobolectricHost {
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
             android.bluetooth.HostBluetoothShadows.Socket.class, android.bluetooth.HostBluetoothShadows.ServerSocket.class,
-            android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class})
+            android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class,
+            android.graphics.HostSkiaShadows.Runtime.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

@@ -226,6 +226,27 @@ public class ViewJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = android.graphics.HostSkiaShadows.Runtime.class)
+    public void runtimeShaderIsDrawnByTheHostSkia() {
+        android.graphics.RuntimeShader shader = new android.graphics.RuntimeShader(
+                "uniform half4 tint; uniform int n; half4 main(float2 p) { return n == 2 ? tint : half4(0, 0, 1, 1); }");
+        shader.setFloatUniform("tint", 1, 0, 0, 1);
+        shader.setIntUniform("n", 2);
+        Paint paint = new Paint();
+        paint.setShader(shader);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            paint.getShader().getNativeInstance();   // as a canvas asks the paint at each draw
+            GfxTrace.dump("shader");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(), log.toString().contains("-- REAL draw API invoked (1) --\n    skia:RuntimeShader  x1"));
+    }
+
+    @Test
     public void composeFallbackPaintsHarvestedTextAndDiagnoses() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(act);
