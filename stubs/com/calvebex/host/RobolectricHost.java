@@ -55,7 +55,9 @@ public final class RobolectricHost {
             android.media.HostMediaShadows.Texture.class,
             android.bluetooth.HostBluetoothShadows.Socket.class, android.bluetooth.HostBluetoothShadows.ServerSocket.class,
             android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class,
-            android.graphics.HostSkiaShadows.Runtime.class})
+            android.graphics.HostSkiaShadows.Runtime.class, android.graphics.HostSkiaShadows.LegacyEffects.class,
+            android.graphics.HostSkiaShadows.NativeEffects.class, android.graphics.HostSkiaShadows.LegacyNodes.class,
+            android.graphics.HostSkiaShadows.NativeNodes.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

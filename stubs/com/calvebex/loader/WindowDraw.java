@@ -40,10 +40,31 @@ final class WindowDraw {
         } catch (Throwable t) {
             GfxTrace.caught("View.draw " + decor.getClass().getName(), t);
         }
+        drawEffects(decor, c);
         drawVideo(decor, c);
         ComposeViewFallback.paint(decor, c);
         if (DUMP_EVERY > 0 && n % DUMP_EVERY == 0) ViewTextDump.dumpToLog(decor, yOffsetPx);
         GfxTrace.dump("frame " + n);
+    }
+
+    /** Views holding a RenderEffect, drawn again through it (HostSkiaShadows) in their places. */
+    private static void drawEffects(View v, Canvas c) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        android.graphics.RenderEffect e = android.graphics.HostSkiaShadows.effectOf(v);
+        int w = v.getWidth(), h = v.getHeight();
+        if (e != null && w > 0 && h > 0) {
+            Bitmap own = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(own));
+            int[] src = new int[w * h], dst = new int[w * h];
+            own.getPixels(src, 0, w, 0, 0, w, h);
+            if (android.graphics.HostSkiaShadows.apply(e, src, w, h, dst)) {
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                c.drawBitmap(Bitmap.createBitmap(dst, w, h, Bitmap.Config.ARGB_8888), at[0], at[1], null);
+            }
+            return;
+        }
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) drawEffects(g.getChildAt(i), c);
     }
 
     /** The frames shown on SurfaceViews and on TextureViews' textures, in their places. */

@@ -225,9 +225,23 @@ public class ViewJobsTest {
         assertTrue(log.toString(), log.toString().contains("=== GfxTrace frame"));
     }
 
+    public static class Blurred extends Activity {
+        @Override protected void onCreate(Bundle b) {
+            super.onCreate(b);
+            TextView t = new TextView(this);
+            t.setText("soft");
+            t.setRenderEffect(android.graphics.RenderEffect.createBlurEffect(4, 4, android.graphics.Shader.TileMode.CLAMP));
+            setContentView(t);
+        }
+    }
+
     @Test
-    @org.robolectric.annotation.Config(shadows = android.graphics.HostSkiaShadows.Runtime.class)
-    public void runtimeShaderIsDrawnByTheHostSkia() {
+    @org.robolectric.annotation.Config(shadows = {android.graphics.HostSkiaShadows.Runtime.class,
+            android.graphics.HostSkiaShadows.LegacyEffects.class, android.graphics.HostSkiaShadows.NativeEffects.class,
+            android.graphics.HostSkiaShadows.LegacyNodes.class, android.graphics.HostSkiaShadows.NativeNodes.class})
+    public void runtimeShaderAndRenderEffectAreDrawnByTheHostSkia() throws Exception {
+        ActivityHost.track(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        Robolectric.buildActivity(Blurred.class).setup();
         android.graphics.RuntimeShader shader = new android.graphics.RuntimeShader(
                 "uniform half4 tint; uniform int n; half4 main(float2 p) { return n == 2 ? tint : half4(0, 0, 1, 1); }");
         shader.setFloatUniform("tint", 1, 0, 0, 1);
@@ -239,11 +253,11 @@ public class ViewJobsTest {
         System.setErr(new PrintStream(log, true));
         try {
             paint.getShader().getNativeInstance();   // as a canvas asks the paint at each draw
-            GfxTrace.dump("shader");
+            assertTrue(HostInput.command("frame"));
         } finally {
             System.setErr(err);
         }
-        assertTrue(log.toString(), log.toString().contains("-- REAL draw API invoked (1) --\n    skia:RuntimeShader  x1"));
+        assertTrue(log.toString(), log.toString().contains("    skia:RenderEffect  x1\n    skia:RuntimeShader  x1"));
     }
 
     @Test
