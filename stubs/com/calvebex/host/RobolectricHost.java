@@ -53,6 +53,7 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
+            android.view.HostWindowManagerShadow.class,
             android.bluetooth.HostBluetoothShadows.Socket.class, android.bluetooth.HostBluetoothShadows.ServerSocket.class,
             android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class,
             android.graphics.HostSkiaShadows.Runtime.class, android.graphics.HostSkiaShadows.LegacyEffects.class,
