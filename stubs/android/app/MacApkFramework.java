@@ -287,6 +287,9 @@ public final class MacApkFramework {
         sShownFrames.put(st, android.graphics.Bitmap.createBitmap(px, 0, stride, w, h, android.graphics.Bitmap.Config.ARGB_8888));
         int[] old = sQueued.put(st, px);
         if (old != null && old != px) recycle.accept(old);
+        // One event waits at a time: the newest buffer has replaced any the listener has not heard of.
+        android.os.Handler pending = org.robolectric.util.ReflectionHelpers.getField(st, "mOnFrameAvailableHandler");
+        if (pending != null && pending.hasMessages(0)) return;
         try {
             java.lang.reflect.Method post = android.graphics.SurfaceTexture.class
                     .getDeclaredMethod("postEventFromNative", java.lang.ref.WeakReference.class);

@@ -108,6 +108,7 @@ public final class HostMediaShadows {
         private HostVideo.Player video;
         private Surface surface;
         private int scalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
+        private boolean looping;
 
         @Implementation
         @Override
@@ -129,14 +130,15 @@ public final class HostMediaShadows {
             if (video == null) return;
             addMediaInfo(source, new MediaInfo(video.getDuration(), 0));
             video.setVideoScalingMode(scalingMode);
-            video.setLooping(isLooping());
+            video.setLooping(looping);
             if (surface != null) video.setSurface(surface);
         }
 
+        /** The host's decoder loops the clip; Robolectric's own looping, restarted at each end, is not run. */
         @Implementation
         @Override
         protected void setLooping(boolean looping) {
-            super.setLooping(looping);
+            this.looping = looping;
             if (video != null) video.setLooping(looping);
         }
 
