@@ -143,6 +143,7 @@ public final class HostInput {
             }
             case "frame" -> frame();
             case "url" -> NativeCocoa.openUrl(a[1]);
+            case "notification" -> HostNotifications.onActivated(a[2]);
             default -> throw new IllegalArgumentException("unknown command " + String.join(" ", a));
         }
     }
