@@ -125,17 +125,57 @@ public final class MacApkFramework {
         return token == 0 ? null : PENDING_RESULTS.remove(token);
     }
 
+    /** PackageManager's grantRuntimePermission for the running app: checkSelfPermission follows it. */
+    public static void calvebexGrantPermission(String permission) {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
     /** The host's context that an app's Application is attached to. */
     public static Context hostContext() { return RuntimeEnvironment.getApplication().getBaseContext(); }
 
-    /** Makes {@code app} this process's Application (ActivityThread's bindApplication). */
-    public static void bindApplication(Application app) { RuntimeEnvironment.application = app; }
+    /**
+     * Makes {@code app} this process's Application (ActivityThread's bindApplication), with the
+     * host's Custom Tabs provider (HostCustomTabsService) in its package manager and bindable.
+     */
+    public static void bindApplication(Application app) {
+        RuntimeEnvironment.application = app;
+        String action = com.calvebex.loader.HostCustomTabsService.ACTION;
+        android.content.ComponentName tabs = new android.content.ComponentName(app.getPackageName(),
+                com.calvebex.loader.HostCustomTabsService.class.getName());
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.serviceInfo = new android.content.pm.ServiceInfo();
+        ri.serviceInfo.packageName = tabs.getPackageName();
+        ri.serviceInfo.name = tabs.getClassName();
+        ri.serviceInfo.exported = true;
+        ri.serviceInfo.applicationInfo = app.getApplicationInfo();
+        android.os.IBinder binder = new com.calvebex.loader.HostCustomTabsService().onBind(new Intent(action));
+        for (Intent i : new Intent[] {new Intent(action), new Intent(action).setPackage(tabs.getPackageName())}) {
+            org.robolectric.Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(i, ri);
+            org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, tabs, binder);
+        }
+    }
+
+    private static final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> LAUNCHED =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     /** Creates, starts and resumes the activity the intent names (the host's activity launch). */
     public static Activity launchActivity(Intent intent, ClassLoader loader) throws ClassNotFoundException {
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        LAUNCHED.put(c.get(), c);
+        return c.setup().get();
+    }
+
+    /**
+     * Activity.finish as the host completes it: the result the activity set goes to the caller
+     * that started it for one, then the activity is paused, stopped and destroyed.
+     */
+    public static void calvebexActivityFinished(Activity a, int resultCode, Intent data) {
+        CalveBexHostResult r = calvebexClaimHostResult(a.getIntent());
+        if (r != null) r.deliver(resultCode, data);
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = LAUNCHED.remove(a);
+        if (c != null) new Handler(Looper.getMainLooper()).post(() -> c.pause().stop().destroy());
     }
 
     // --- Views (the patched Looper, Resources and View).

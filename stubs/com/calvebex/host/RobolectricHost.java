@@ -52,7 +52,10 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.Manager.class, android.bluetooth.HostBluetoothShadows.GattServer.class,
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
-            android.media.HostMediaShadows.Texture.class})
+            android.media.HostMediaShadows.Texture.class,
+            android.app.HostInstrumentationShadow.class, android.app.HostActivityShadow.class,
+            android.content.pm.HostPackageInstallerShadow.class, android.content.pm.HostPackageInstallerShadow.Session.class,
+            android.provider.HostSettingsShadow.class, android.app.HostPackageManagerShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

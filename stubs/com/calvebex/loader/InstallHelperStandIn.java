@@ -19,8 +19,10 @@ import java.util.zip.ZipFile;
  * stubs/calvebex-installhelper). Speaks its protocol: {@code [helper] progress <f> <label>}
  * lines, one JSON result line, exit 0 (done), 6 (package rejected) or 1 (failed). It copies an
  * APK to {@code app/~~<h>/<pkg>-<h>/base.apk} beside the installed-package registry and records
- * it there; uninstall removes both. It has no owner to ask, so it never declines (exits 3/4),
- * and special-access ops, which need the host's settings panes, fail.
+ * it there; uninstall removes both. It has no owner to ask, so it never declines (exits 3/4).
+ * A special-access op stands for the host's settings pane: the user's answer comes from the
+ * setting CALVEBEX_SPECIAL_ACCESS ("allow", "deny", or per op, such as
+ * "SYSTEM_ALERT_WINDOW=allow"), unset: not granted; it answers {@code "granted"} in its JSON.
  */
 public final class InstallHelperStandIn {
     private InstallHelperStandIn() {}
@@ -31,6 +33,7 @@ public final class InstallHelperStandIn {
             switch (verb) {
                 case "install": System.exit(install(arg(args, "--apk")));
                 case "uninstall": System.exit(uninstall(arg(args, "--package")));
+                case "special-access": System.exit(specialAccess(arg(args, "--op")));
                 default:
                     System.out.println(json(null, "failed", verb + ": not available in this stand-in", ""));
                     System.exit(1);
@@ -105,6 +108,21 @@ public final class InstallHelperStandIn {
         writeRegistry(rows);
         System.out.println("[helper] progress 1.00 done");
         System.out.println(json(pkg, "done", "installed", ",\"wasUpdate\":\"" + (old != null) + "\""));
+        return 0;
+    }
+
+    private static int specialAccess(String op) {
+        String setting = System.getenv("CALVEBEX_SPECIAL_ACCESS"), answer = null;
+        if (setting != null) {
+            for (String part : setting.split(",")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 1) answer = kv[0];
+                else if (kv[0].equals(op)) { answer = kv[1]; break; }
+            }
+        }
+        boolean granted = "allow".equalsIgnoreCase(answer);
+        System.out.println(json(null, "done", op + (granted ? " granted" : " not granted"),
+                ",\"granted\":\"" + granted + "\""));
         return 0;
     }
 

@@ -104,6 +104,110 @@ public final class ActivityHost {
             in.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + senderPkg));
     }
 
+    /**
+     * An app's activity start as the framework hands it over (Instrumentation.execStartActivity):
+     * the permission request goes to the prompt, an activity of this app starts here, a host
+     * request (picker, install, uninstall, special access, web URL) goes to its handler, an
+     * activity of another installed app to that app's inbox. {@code who} names the caller's
+     * fragment or request, as its result comes back. False when nothing here takes it.
+     *
+     * @throws android.content.ActivityNotFoundException as the framework's start does, for an
+     *         activity of this app that the manifest does not declare, or an intent nothing handles
+     */
+    public static boolean calvebexRouteStart(Activity caller, String who, Intent intent, int requestCode) {
+        Manifest m = Boot.calvebexManifest();
+        if (m == null || intent == null) return false;
+        Intent host = new Intent(intent);
+        if (caller != null && requestCode >= 0) {
+            if (who == null) MacApkFramework.calvebexHoldHostResult(caller, host, requestCode);
+            else MacApkFramework.calvebexExpectHostResult(caller, who, requestCode, host);
+        }
+        if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
+            return SpecialAccessHandler.requestPermissions(host, intent);
+        ComponentName c = intent.getComponent();
+        String pkg = c != null ? c.getPackageName() : intent.getPackage();
+        // The caller's own context names this app too (a component made with new Intent(this, X.class)).
+        if (m.packageName.equals(pkg) || pkg == null || (caller != null && caller.getPackageName().equals(pkg))) {
+            String cls = c != null ? ownActivity(m, c.getClassName()) : resolveOwn(m, intent);
+            if (cls == null && c != null)
+                throw new android.content.ActivityNotFoundException("Unable to find explicit activity class "
+                        + c.toShortString() + "; have you declared this activity in your AndroidManifest.xml?");
+            if (cls != null) {
+                host.setComponent(new ComponentName(m.packageName, cls));
+                start(host);
+                return true;
+            }
+        }
+        if (SpecialAccessHandler.handle(host, intent)) return true;
+        if (sendCrossApp(m.packageName, intent)) {
+            // The other app answers in its own process: no result comes back.
+            MacApkFramework.calvebexClaimHostResult(host);
+            return true;
+        }
+        MacApkFramework.calvebexClaimHostResult(host);
+        if (pkg != null && !m.packageName.equals(pkg)) return false;
+        throw new android.content.ActivityNotFoundException("No Activity found to handle " + intent);
+    }
+
+    /**
+     * Publishes the start into the inbox of the installed app it is for (named, or the first
+     * whose exported activity takes the intent's action), as an explicit intent; false when no
+     * installed app with a bundle takes it.
+     */
+    private static boolean sendCrossApp(String self, Intent in) {
+        ComponentName c = in.getComponent();
+        String pkg = c != null ? c.getPackageName() : in.getPackage();
+        for (CalveBexPackageManager.InstalledRegistry.Row row : CalveBexPackageManager.InstalledRegistry.rows()) {
+            if (row.bundlePath == null || row.pkg.equals(self) || (pkg != null && !pkg.equals(row.pkg))) continue;
+            String cls = c != null ? c.getClassName() : null;
+            if (cls == null && row.apkPath != null && in.getAction() != null) {
+                Manifest t;
+                try {
+                    t = Manifest.parse(new java.io.File(""), row.apkPath);
+                } catch (Exception e) {
+                    continue;
+                }
+                for (Manifest.ActivityEntry a : t.activities.values())
+                    for (Manifest.IntentFilterEntry f : a.filters)
+                        if (cls == null && a.exported && a.enabled && f.actions.contains(in.getAction())) cls = ownActivity(t, a.name);
+            }
+            if (cls == null) continue;
+            Intent out = new Intent(in).setComponent(new ComponentName(row.pkg, cls));
+            try {
+                java.io.File f = IntentEnvelope.publish(IntentEnvelope.inboxOfBundle(row.bundlePath),
+                        IntentEnvelope.encode(self, row.pkg, cls, out));
+                NativeLog.i("ActivityHost", "start of " + row.pkg + "/" + cls + " sent to " + f.getParent());
+                return true;
+            } catch (java.io.IOException e) {
+                NativeLog.w("ActivityHost", "cannot send " + out + " to " + row.bundlePath + ": " + e);
+            }
+        }
+        return false;
+    }
+
+    /** The class of this app's declared, enabled activity {@code className} (an alias: its target), or null. */
+    private static String ownActivity(Manifest m, String className) {
+        String rel = className.startsWith(m.packageName + ".") ? className.substring(m.packageName.length() + 1) : null;
+        Manifest.ActivityEntry a = m.activities.get(className);
+        if (a == null && rel != null) a = m.activities.get(rel);
+        if (a == null && rel != null) a = m.activities.get("." + rel);
+        if (a == null || !a.enabled) return null;
+        String name = a.isAlias && a.targetActivity != null ? a.targetActivity : className;
+        return name.startsWith(".") ? m.packageName + name : name.contains(".") ? name : m.packageName + "." + name;
+    }
+
+    /** The class of this app's activity whose intent filter takes the intent's action and scheme, or null. */
+    static String resolveOwn(Manifest m, Intent in) {
+        if (in.getAction() == null) return null;
+        String scheme = in.getScheme();
+        for (Manifest.ActivityEntry a : m.activities.values())
+            for (Manifest.IntentFilterEntry f : a.filters)
+                if (a.enabled && f.actions.contains(in.getAction())
+                        && (scheme == null ? f.schemes.isEmpty() : f.schemes.contains(scheme)))
+                    return ownActivity(m, a.name);
+        return null;
+    }
+
     /** Starts the activity of this app that an intent from another app names or resolves to. */
     public static void calvebexDeliverCrossApp(Intent in, String senderPkg) {
         Manifest m = Boot.calvebexManifest();

@@ -71,6 +71,14 @@ public final class Boot {
         HostProxy.initialize();
         HostTrust.install();
         HostDocumentsProvider.init(new File(SharedStorage.androidRoot()));
+        // The host's documents provider serves the URIs the pickers hand out.
+        ProviderInfo docs = new ProviderInfo();
+        docs.authority = HostDocumentsProvider.AUTHORITY;
+        docs.exported = docs.grantUriPermissions = true;
+        docs.readPermission = docs.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        HostDocumentsProvider provider = new HostDocumentsProvider();
+        provider.attachInfo(app, docs);
+        ContentProviderRegistry.install(docs.authority, provider);
         SharedStorage.ensureDefaultFolders();
         SharedStorage.linkSharedVolume();
         // ---- end storage, web and net ----

@@ -27,18 +27,40 @@ public final class SpecialAccessStore {
      * stored in {@code special-access.properties} under {@code <package>/SYSTEM_ALERT_WINDOW},
      * null while undecided.
      */
-    public static Boolean overlaysAllowed() {
+    public static Boolean overlaysAllowed() { return allowed("SYSTEM_ALERT_WINDOW"); }
+
+    /** Whether the user granted this app the special access {@code op}; null while undecided. */
+    public static Boolean allowed(String op) {
         String[] self = selfIdentity();
+        if (self == null) return null;
+        String v = load().getProperty(self[0] + "/" + op);
+        return v == null ? null : Boolean.valueOf(v.trim());
+    }
+
+    /** Records the user's answer for this app's special access {@code op}. */
+    public static synchronized void record(String op, boolean granted) {
+        String[] self = selfIdentity();
+        if (self == null) return;
+        java.util.Properties p = load();
+        p.setProperty(self[0] + "/" + op, String.valueOf(granted));
         java.io.File f = HostAppSupport.file("special-access.properties");
-        if (self == null || !f.isFile()) return null;
+        f.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+            p.store(out, null);
+        } catch (java.io.IOException e) {
+            NativeLog.w("SpecialAccessStore", "write " + f + ": " + e);
+        }
+    }
+
+    private static java.util.Properties load() {
+        java.io.File f = HostAppSupport.file("special-access.properties");
         java.util.Properties p = new java.util.Properties();
+        if (!f.isFile()) return p;
         try (java.io.InputStream in = new java.io.FileInputStream(f)) {
             p.load(in);
         } catch (java.io.IOException e) {
             NativeLog.w("SpecialAccessStore", "read " + f + ": " + e);
-            return null;
         }
-        String v = p.getProperty(self[0] + "/SYSTEM_ALERT_WINDOW");
-        return v == null ? null : Boolean.valueOf(v.trim());
+        return p;
     }
 }

@@ -1,0 +1,159 @@
+package com.calvebex.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The activity-starts app (src/test/fixtures/starts) run as the host launcher runs it
+ * ({@code RobolectricHost --broker Boot --apk starts.apk}) in a JVM of its own: it makes each
+ * kind of start with the stock calls, the user answers the host's prompts and panels on its
+ * input, and each test reads what came back to the app.
+ */
+public class StartsTest {
+    private static final String PKG = "org.calvebex.starts";
+    private static File dir;
+    private static String out;
+
+    @BeforeClass
+    public static void runTheApp() throws Exception {
+        dir = Files.createTempDirectory("starts").toFile();
+        String target = new File(System.getProperty("calvebex.example.apk")).getParentFile().getParent();
+        Files.writeString(new File(dir, "in.txt").toPath(), "hello from the host\n");
+        File reg = new File(dir, "reg/installed-packages.tsv");
+        reg.getParentFile().mkdirs();
+        // The example app is installed with a bundle: starts of its activities go to its inbox.
+        Files.writeString(reg.toPath(), "org.calvebex.example\t1\t" + target + "/example/example.apk\t" + dir + "/Example.app\t1\n");
+        Map<String, String> env = new HashMap<>();
+        env.put("CALVEBEX_BROKER_APKS", target + "/starts/starts.apk");
+        env.put("CALVEBEX_BROKER_READY_FILE", dir + "/ready");
+        env.put("CALVEBEX_BROKER_ROOT", dir + "/root");
+        env.put("CALVEBEX_HOST_SPOOL", dir + "/spool");
+        env.put("CALVEBEX_INSTALLED_REGISTRY", reg.getPath());
+        env.put("CALVEBEX_STAGING_DIR", dir + "/staging");
+        env.put("CALVEBEX_ANDROID_ROOT", dir + "/android");
+        env.put("CALVEBEX_PERMISSION_ANSWER", "camera=allow");
+        env.put("CALVEBEX_SPECIAL_ACCESS", "SYSTEM_ALERT_WINDOW=allow");
+        env.put("STARTS_DEMO", "1");
+        env.put("STARTS_APK", target + "/example/peer.apk");
+        Process p = BrokerMiscChild.start(env, List.of("-Duser.home=" + dir + "/home", "-Djava.awt.headless=true",
+                "-Drobolectric.offline=true", "-Drobolectric.dependency.dir=" + System.getProperty("robolectric.dependency.dir"),
+                "-Dcalvebex.host.natives=" + target + "/native/libcalvebexhost.so",
+                "-Dcalvebex.media.natives=" + System.getProperty("calvebex.media.natives"),
+                "--add-opens", "java.base/java.io=ALL-UNNAMED"), "com.calvebex.host.RobolectricHost",
+                "--broker", Boot.class.getName(), "--apk", target + "/starts/starts.apk");
+        // The user's answers, typed as each prompt or panel shows.
+        Map<String, String> answers = Map.of("Allow " + PKG + " to use record_audio?", "n",
+                "Open a file [text/plain]", dir + "/in.txt", "Save as (note.txt)", dir + "/note.txt", "Open a file [image/*]", "");
+        StringBuilder log = new StringBuilder();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                OutputStream in = p.getOutputStream();
+                for (String line; (line = r.readLine()) != null; ) {
+                    log.append(line).append('\n');
+                    for (Map.Entry<String, String> a : answers.entrySet())
+                        if (line.startsWith(a.getKey())) {
+                            in.write((a.getValue() + "\n").getBytes());
+                            in.flush();
+                        }
+                    if (line.equals("[starts] done")) break;
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.start();
+        reader.join(180_000);
+        p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        out = log.toString();
+    }
+
+    @AfterClass
+    public static void cleanUp() {
+        deleteTree(dir);
+    }
+
+    private static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) deleteTree(k);
+        f.delete();
+    }
+
+    private static void saw(String line) {
+        assertTrue(line + " in:\n" + out, out.contains(line + "\n"));
+    }
+
+    private static String lineStarting(String prefix) {
+        for (String l : out.split("\n")) if (l.startsWith(prefix)) return l;
+        throw new AssertionError(prefix + " not in:\n" + out);
+    }
+
+    @Test
+    public void ownActivityStartsAndItsResultReachesTheCaller() {
+        saw("[starts] Second created with stressed");
+        saw("[starts] result 1 -1 desserts");
+    }
+
+    @Test
+    public void permissionRequestIsAnsweredAndCheckSelfPermissionFollows() {
+        // CAMERA allowed by the setting, RECORD_AUDIO denied at the typed prompt.
+        saw("[starts] permissions 2 [android.permission.CAMERA, android.permission.RECORD_AUDIO] [0, -1] camera 0");
+    }
+
+    @Test
+    public void pickersHandOutUrisTheAppReadsAndWrites() throws Exception {
+        assertTrue(lineStarting("[starts] result 3 -1 content://").endsWith(" read hello from the host"));
+        assertTrue(lineStarting("[starts] result 4 -1 content://").endsWith(" wrote"));
+        assertEquals("written by starts\n", Files.readString(new File(dir, "note.txt").toPath()));
+    }
+
+    @Test
+    public void installIntentAndSessionInstallIntoTheRegistry() throws Exception {
+        saw("[starts] result 6 -1 install 1");
+        saw("[starts] session 0 org.calvebex.peer");
+        assertTrue(Files.readString(new File(dir, "reg/installed-packages.tsv").toPath()).contains("org.calvebex.peer\t"));
+    }
+
+    @Test
+    public void anotherAppsActivityGoesToItsInbox() {
+        saw("[starts] other app sent");
+        File[] sent = new File(dir, "Example.app/Contents/android/.calvebex/intents").listFiles();
+        assertEquals(1, sent.length);
+        assertTrue(sent[0].getName().endsWith(IntentEnvelope.SUFFIX));
+    }
+
+    @Test
+    public void webUrlsGoToTheHostBrowserAndCustomTabsToATab() {
+        saw("I/ActivityHost: web link: https://example.com/ -> host");
+        saw("[starts] customtabs-providers 1");
+        saw("I/Mac.apk.BrowserTab: tab 1: https://example.org/");
+    }
+
+    @Test
+    public void specialAccessScreenAsksTheHelperAndTheSettingFollows() {
+        saw("[starts] result 8 -1 overlays true");
+    }
+
+    @Test
+    public void refusedAndCancelledStarts() {
+        // An activity the manifest does not declare is refused; a cancelled panel gives RESULT_CANCELED.
+        saw("[starts] refused ActivityNotFoundException");
+        saw("[starts] result 5 0");
+        List<String> failed = new ArrayList<>();
+        for (String l : out.split("\n")) if (l.contains(" failed: ")) failed.add(l);
+        assertTrue(failed.toString(), failed.stream().noneMatch(l -> l.startsWith("[starts]")));
+    }
+}
