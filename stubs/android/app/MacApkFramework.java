@@ -130,15 +130,31 @@ public final class MacApkFramework {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
     }
 
-    /** The host's context that an app's Application is attached to. */
-    public static Context hostContext() { return RuntimeEnvironment.getApplication().getBaseContext(); }
+    /**
+     * The context an app's Application is attached to: the package {@code m} declares is
+     * installed, and the context is the package's own, over its APK.
+     */
+    public static Context appContext(com.calvebex.loader.Manifest m, String apk)
+            throws android.content.pm.PackageManager.NameNotFoundException {
+        return HostPackages.install(m, apk);
+    }
 
     /**
-     * Makes {@code app} this process's Application (ActivityThread's bindApplication), with the
-     * host's Custom Tabs provider (HostCustomTabsService) in its package manager and bindable.
+     * Makes {@code app} this process's Application (ActivityThread's bindApplication): the
+     * runtime's, the main thread's initial one, and its package's; the host's Custom Tabs provider
+     * (HostCustomTabsService) is in its package manager and bindable.
      */
     public static void bindApplication(Application app) {
         RuntimeEnvironment.application = app;
+        ActivityThread.currentActivityThread().mInitialApplication = app;
+        org.robolectric.shadows.ShadowActivityThread.setApplicationInfo(app.getApplicationInfo());
+        try {
+            java.lang.reflect.Field f = LoadedApk.class.getDeclaredField("mApplication");
+            f.setAccessible(true);
+            f.set(ContextImpl.getImpl(app).mPackageInfo, app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         String action = com.calvebex.loader.HostCustomTabsService.ACTION;
         android.content.ComponentName tabs = new android.content.ComponentName(app.getPackageName(),
                 com.calvebex.loader.HostCustomTabsService.class.getName());
