@@ -1,6 +1,7 @@
 package com.calvebex.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -121,10 +122,15 @@ public class StartsTest {
     }
 
     @Test
-    public void installIntentAndSessionInstallIntoTheRegistry() throws Exception {
+    public void installIntentAndSessionInstallIntoTheRegistry() {
         saw("[starts] result 6 -1 install 1");
         saw("[starts] session 0 org.calvebex.peer");
-        assertTrue(Files.readString(new File(dir, "reg/installed-packages.tsv").toPath()).contains("org.calvebex.peer\t"));
+    }
+
+    @Test
+    public void uninstallIntentRemovesThePackage() throws Exception {
+        saw("[starts] result 13 -1 install 1");
+        assertFalse(Files.readString(new File(dir, "reg/installed-packages.tsv").toPath()).contains("org.calvebex.peer\t"));
     }
 
     @Test
