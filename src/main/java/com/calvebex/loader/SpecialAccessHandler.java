@@ -121,11 +121,11 @@ public final class SpecialAccessHandler {
         cover.cover();
         Thread t = new Thread(() -> {
             int[] results = decide(m, names, PermissionPrompt::ask);
-            finishWithResult(cover, null, 0, null);
+            // The grants are made on the main thread, the app's, before its callback runs.
             ActivityHost.calvebexPostOnOwner(() -> {
                 for (int i = 0; i < names.length; i++)
                     if (results[i] == PackageManager.PERMISSION_GRANTED) MacApkFramework.calvebexGrantPermission(names[i]);
-                if (slot != null) slot.deliver(Activity.RESULT_OK, new Intent()
+                finishWithResult(cover, slot, Activity.RESULT_OK, new Intent()
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             });
