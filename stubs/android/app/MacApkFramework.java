@@ -28,9 +28,11 @@ public final class MacApkFramework {
 
     /**
      * Application.calvebexDeliverLocal: delivers the intent to this process's matching receivers
-     * at once, on this thread, without forwarding it to other processes.
+     * at once, on this thread, without forwarding it to other processes. Its extras unparcel
+     * with the app's class loader.
      */
     public static void calvebexDeliverLocal(Application app, Intent intent) {
+        intent.setExtrasClassLoader(app.getClassLoader());
         List<BroadcastReceiver> receivers =
                 org.robolectric.Shadows.shadowOf(app).getReceiversForIntent(intent);
         for (BroadcastReceiver r : receivers) r.onReceive(app, intent);
@@ -132,20 +134,25 @@ public final class MacApkFramework {
 
     /**
      * The context an app's Application is attached to: the package {@code m} declares is
-     * installed, and the context is the package's own, over its APK.
+     * installed, and the context is the package's own, over its APK, loading classes from the
+     * app's code ({@code loader}).
      */
-    public static Context appContext(com.calvebex.loader.Manifest m, String apk)
+    public static Context appContext(com.calvebex.loader.Manifest m, String apk, ClassLoader loader)
             throws android.content.pm.PackageManager.NameNotFoundException {
-        return HostPackages.install(m, apk);
+        return new android.content.ContextWrapper(HostPackages.install(m, apk)) {
+            @Override public ClassLoader getClassLoader() { return loader; }
+        };
     }
 
     /**
      * Makes {@code app} this process's Application (ActivityThread's bindApplication): the
-     * runtime's, the main thread's initial one, and its package's; the host's Custom Tabs provider
-     * (HostCustomTabsService) is in its package manager and bindable.
+     * runtime's, the main thread's initial one, and its package's; the calling (main) thread
+     * loads with the app's class loader; the host's Custom Tabs provider (HostCustomTabsService) is
+     * in its package manager and bindable.
      */
     public static void bindApplication(Application app) {
         RuntimeEnvironment.application = app;
+        Thread.currentThread().setContextClassLoader(app.getClassLoader());
         ActivityThread.currentActivityThread().mInitialApplication = app;
         org.robolectric.shadows.ShadowActivityThread.setApplicationInfo(app.getApplicationInfo());
         try {
@@ -178,6 +185,7 @@ public final class MacApkFramework {
     public static Activity launchActivity(Intent intent, ClassLoader loader) throws ClassNotFoundException {
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
+        intent.setExtrasClassLoader(loader);
         org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         LAUNCHED.put(c.get(), c);
         return c.setup().get();
