@@ -143,8 +143,7 @@ public final class ActivityHost {
             return SpecialAccessHandler.requestPermissions(host, intent);
         ComponentName c = intent.getComponent();
         String pkg = c != null ? c.getPackageName() : intent.getPackage();
-        // The caller's own context names this app too (a component made with new Intent(this, X.class)).
-        if (m.packageName.equals(pkg) || pkg == null || (caller != null && caller.getPackageName().equals(pkg))) {
+        if (m.packageName.equals(pkg) || pkg == null) {
             String cls = c != null ? ownActivity(m, c.getClassName()) : resolveOwn(m, intent);
             if (cls == null && c != null)
                 throw new android.content.ActivityNotFoundException("Unable to find explicit activity class "

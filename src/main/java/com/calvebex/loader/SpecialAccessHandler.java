@@ -15,9 +15,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Host-side requests that stand over a guest activity (install, document picker, browser tab):
- * the cover held over the guest's top activity while the host works, and the result delivery
- * ordered with its removal.
+ * Host-side requests that stand over a guest activity (install, document picker, browser tab,
+ * special-access screen, permission prompt): which handler takes an app's start, the cover held
+ * over the guest's top activity while the host works, and the result delivery ordered with its
+ * removal.
  */
 public final class SpecialAccessHandler {
     private SpecialAccessHandler() {}
@@ -81,12 +82,12 @@ public final class SpecialAccessHandler {
     }
 
     /** The special-access settings screens the runtime knows, by action, to the helper's op. */
-    private static final Map<String, String> SPECIAL_ACCESS = new HashMap<>(Map.of(
+    private static final Map<String, String> SPECIAL_ACCESS = Map.of(
             Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "SYSTEM_ALERT_WINDOW",
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "REQUEST_INSTALL_PACKAGES",
             Settings.ACTION_MANAGE_WRITE_SETTINGS, "WRITE_SETTINGS",
             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, "MANAGE_EXTERNAL_STORAGE",
-            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, "SCHEDULE_EXACT_ALARM"));
+            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, "SCHEDULE_EXACT_ALARM");
 
     /** Runs the helper's special-access op; the user's answer is recorded in SpecialAccessStore. */
     private static boolean askHelper(String op) {

@@ -145,6 +145,7 @@ public class StartsTest {
     public void webUrlsGoToTheHostBrowserAndCustomTabsToATab() {
         saw("I/ActivityHost: web link: https://example.com/ -> host");
         saw("[starts] customtabs-providers 1");
+        saw("[starts] customtabs bound android.support.customtabs.ICustomTabsService");
         saw("I/Mac.apk.BrowserTab: tab 1: https://example.org/");
     }
 
