@@ -54,6 +54,9 @@ public final class RobolectricHost {
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
             android.view.HostWindowManagerShadow.class,
+            android.app.HostContextImplShadow.class, android.content.HostContentResolverShadow.class, android.os.HostProcessShadow.class,
+            android.app.HostJobSchedulerShadow.class, android.app.HostNotificationManagerShadow.class,
+            android.accounts.HostAccountManagerShadow.class,
             android.app.HostInstrumentationShadow.class, android.app.HostActivityShadow.class,
             android.content.pm.HostPackageInstallerShadow.class, android.content.pm.HostPackageInstallerShadow.Session.class,
             android.provider.HostSettingsShadow.class, android.app.HostPackageManagerShadow.class})
@@ -75,9 +78,21 @@ public final class RobolectricHost {
         }
     
         /** Starts the broker and the service-host spool, then makes this thread and the main
-         *  thread the app process. */
+         *  thread the app process, with the uid of the APK that follows {@code --apk} in the
+         *  arguments. */
         public static void startBroker() throws Exception {
+            String[] args = System.getProperty(ARGS, "").split("\u0000", -1);
+            String apk = null;
+            for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--apk")) apk = args[i + 1];
+            startBroker(apk);
+        }
+
+        /** As {@link #startBroker()}, the app process taking the uid of {@code apk} (if not null). */
+        public static void startBroker(String apk) throws Exception {
+            int jvm = (int) ProcessHandle.current().pid();
             Thread broker = new Thread(() -> {
+                // The broker's threads are the system process's (uid 1000).
+                android.os.MacApkBinderTransport.runAs(jvm, android.os.Process.SYSTEM_UID);
                 try {
                     com.calvebex.loader.SystemServer.main(new String[0]);
                 } catch (Exception e) {
@@ -94,7 +109,11 @@ public final class RobolectricHost {
             }
             String spool = System.getenv("CALVEBEX_HOST_SPOOL");
             if (spool != null && !spool.isEmpty()) com.calvebex.loader.ServiceHost.watch(new java.io.File(spool));
-            int uid = android.os.Process.myUid();
+            com.calvebex.loader.Manifest app = apk != null ? com.calvebex.loader.Manifest.parse(new java.io.File(""), apk) : null;
+            int uid = app != null ? com.calvebex.loader.AppUids.uidFor(app.packageName, app.sharedUserId)
+                    : android.os.Process.myUid();
+            // This host process is the app's: its bound application takes the app's uid too.
+            org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().uid = uid;
             android.os.MacApkBinderTransport.runAs(APP_PID, uid);
             java.util.concurrent.FutureTask<Void> onMain = new java.util.concurrent.FutureTask<>(
                     () -> android.os.MacApkBinderTransport.runAs(APP_PID, uid), null);
