@@ -61,7 +61,10 @@ public final class RobolectricHost {
             android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class,
             android.graphics.HostSkiaShadows.Runtime.class, android.graphics.HostSkiaShadows.LegacyEffects.class,
             android.graphics.HostSkiaShadows.NativeEffects.class, android.graphics.HostSkiaShadows.LegacyNodes.class,
-            android.graphics.HostSkiaShadows.NativeNodes.class})
+            android.graphics.HostSkiaShadows.NativeNodes.class,
+            android.app.HostInstrumentationShadow.class, android.app.HostActivityShadow.class,
+            android.content.pm.HostPackageInstallerShadow.class, android.content.pm.HostPackageInstallerShadow.Session.class,
+            android.provider.HostSettingsShadow.class, android.app.HostPackageManagerShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test
