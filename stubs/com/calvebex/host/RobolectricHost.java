@@ -57,6 +57,14 @@ public final class RobolectricHost {
             android.app.HostContextImplShadow.class, android.content.HostContentResolverShadow.class, android.os.HostProcessShadow.class,
             android.app.HostJobSchedulerShadow.class, android.app.HostNotificationManagerShadow.class,
             android.accounts.HostAccountManagerShadow.class,
+            android.bluetooth.HostBluetoothShadows.Socket.class, android.bluetooth.HostBluetoothShadows.ServerSocket.class,
+            android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class,
+            android.graphics.HostSkiaShadows.Runtime.class, android.graphics.HostSkiaShadows.LegacyEffects.class,
+            android.graphics.HostSkiaShadows.NativeEffects.class, android.graphics.HostSkiaShadows.LegacyNodes.class,
+            android.graphics.HostSkiaShadows.NativeNodes.class,
+            android.app.HostInstrumentationShadow.class, android.app.HostActivityShadow.class,
+            android.content.pm.HostPackageInstallerShadow.class, android.content.pm.HostPackageInstallerShadow.Session.class,
+            android.provider.HostSettingsShadow.class, android.app.HostPackageManagerShadow.class,
             com.calvebex.gms.NativeSignInWindowShadow.class},
             instrumentedPackages = "com.calvebex.gms.NativeSignIn")
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)

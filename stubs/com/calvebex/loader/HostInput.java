@@ -243,7 +243,7 @@ public final class HostInput {
             c.save();
             if (a.getWindow().isFloating()) c.translate((w - d.getWidth()) / 2f, (h - d.getHeight()) / 2f);
             else c.translate(0, status);
-            d.draw(c);
+            WindowDraw.draw(d, c, status);
             c.restore();
         }
         StatusBarDriver.paint(c, decor, w, status);
