@@ -155,6 +155,9 @@ public final class ActivityHost {
         String pkg = c != null ? c.getPackageName() : intent.getPackage();
         if (m.packageName.equals(pkg) || pkg == null) {
             String cls = c != null ? ownActivity(m, c.getClassName()) : resolveOwn(m, intent);
+            // The Google account chooser runs in the app's process without a manifest entry.
+            if (cls == null && c != null && com.calvebex.gms.GoogleSignInBroker.ACTIVITY_CLASS.equals(c.getClassName()))
+                cls = c.getClassName();
             if (cls == null && c != null)
                 throw new android.content.ActivityNotFoundException("Unable to find explicit activity class "
                         + c.toShortString() + "; have you declared this activity in your AndroidManifest.xml?");
