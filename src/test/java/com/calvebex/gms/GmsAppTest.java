@@ -65,10 +65,19 @@ public class GmsAppTest {
                 "CALVEBEX_HOST_SPOOL", tmp.newFolder("spool").getPath(), "CALVEBEX_BROKER_LOGDIR", run.getPath(),
                 "CALVEBEX_GMS_ENDPOINT", google.base(), "CALVEBEX_MCS_ADDR", "127.0.0.1:" + mcs.getLocalPort(),
                 "CALVEBEX_GMS_SIGNIN_CODE", "abc"));
+        pb.environment().put("CALVEBEX_HOST_INPUT", "-");
         app = pb.start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(app.getInputStream()))) {
-                for (String l; (l = in.readLine()) != null; ) { lines.add(l); System.out.println(l); }
+                for (String l; (l = in.readLine()) != null; ) {
+                    lines.add(l);
+                    System.out.println(l);
+                    // The user backs out of the account chooser the sign-in button's request opens.
+                    if (l.contains("credential request SIWG")) {
+                        app.getOutputStream().write("wait 3000\nkey down 4\nkey up 4\n".getBytes());
+                        app.getOutputStream().flush();
+                    }
+                }
             } catch (Exception ignored) {}
         }, "gms-app-output");
         reader.setDaemon(true);
@@ -119,6 +128,11 @@ public class GmsAppTest {
     @Test public void aSignInWithNoAccountAddsOneThroughTheWindow() throws Exception {
         assertEquals("[gmsdemo] signed in as ada@example.com", line("sign"));
         assertTrue(google.forms.stream().anyMatch(f -> "abc".equals(f.get("Token")) && "1".equals(f.get("ACCESS_TOKEN"))));
+    }
+
+    @Test public void theSignInButtonOpensTheAccountChooserInTheApp() throws Exception {
+        assertEquals("[gmsdemo] sign-in failed: android.credentials.GetCredentialException.TYPE_USER_CANCELED cancelled by the user",
+                line("sign-in failed"));
     }
 
     @Test public void theFusedProviderIsAvailableAndFixesReachThePendingIntent() throws Exception {
