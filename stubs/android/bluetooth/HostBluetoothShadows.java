@@ -80,6 +80,7 @@ public final class HostBluetoothShadows {
         @Implementation
         @Override
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            HostBluetooth.enforceConnect(android.app.ActivityThread.currentPackageName());
             BluetoothServerSocket s = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, new ParcelUuid(uuid));
             ServerSocket shadow = Shadow.extract(s);
             shadow.uuid = uuid;
@@ -370,6 +371,7 @@ public final class HostBluetoothShadows {
         @Implementation
         @Override
         protected void connect() throws IOException {
+            HostBluetooth.enforceConnect(android.app.ActivityThread.currentPackageName());
             handle = HostBluetooth.rfcommConnect(socket.getRemoteDevice().getAddress(), uuid.toString(), true);
         }
 

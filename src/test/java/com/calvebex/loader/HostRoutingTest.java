@@ -10,15 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.HostBluetoothShadows;
-import android.bluetooth.le.AdvertiseCallback;
-import android.bluetooth.le.AdvertiseData;
-import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -149,58 +142,6 @@ public class HostRoutingTest {
     }
 
     @Test
-    public void openGattServerAdvertisesAndTheRemoteCentralVisits() throws Exception {
-        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothGattServer[] server = new BluetoothGattServer[1];
-        List<String> calls = new CopyOnWriteArrayList<>();
-        server[0] = manager.openGattServer(app, new BluetoothGattServerCallback() {
-            @Override public void onServiceAdded(int status, BluetoothGattService s) { calls.add("added " + status); }
-            @Override public void onConnectionStateChange(BluetoothDevice d, int status, int state) { calls.add("state " + state); }
-            @Override public void onCharacteristicReadRequest(BluetoothDevice d, int req, int off, BluetoothGattCharacteristic c) {
-                calls.add("read");
-                server[0].sendResponse(d, req, 0, 0, "21.5".getBytes());
-            }
-            @Override public void onCharacteristicWriteRequest(BluetoothDevice d, int req, BluetoothGattCharacteristic c,
-                    boolean prepared, boolean needsResponse, int off, byte[] v) {
-                calls.add("write " + new String(v));
-                server[0].sendResponse(d, req, 0, 0, null);
-            }
-            @Override public void onDescriptorWriteRequest(BluetoothDevice d, int req, android.bluetooth.BluetoothGattDescriptor desc,
-                    boolean prepared, boolean needsResponse, int off, byte[] v) { calls.add("subscribe " + v[0]); }
-        });
-        UUID svc = UUID.randomUUID(), chr = UUID.randomUUID();
-        BluetoothGattService service = new BluetoothGattService(svc, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(chr, BluetoothGattCharacteristic.PROPERTY_READ
-                | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        c.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(UUID.fromString(SimBleDevice.CCCD),
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
-        service.addCharacteristic(c);
-        assertTrue(server[0].addService(service));
-        await(() -> calls.contains("added 0"));
-        assertEquals(List.of(service), server[0].getServices());
-        List<String> adv = new CopyOnWriteArrayList<>();
-        AdvertiseCallback acb = new AdvertiseCallback() {
-            @Override public void onStartSuccess(AdvertiseSettings s) { adv.add("ok"); }
-        };
-        BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().startAdvertising(new AdvertiseSettings.Builder()
-                .setConnectable(true).build(), new AdvertiseData.Builder().addServiceUuid(new ParcelUuid(svc)).build(), acb);
-        await(() -> adv.contains("ok"));
-        assertTrue(CoreBluetoothPeripheral.ADVERTISING.containsValue(svc.toString()));
-        // The simulated device connects as a central, reads, writes and subscribes.
-        await(() -> calls.contains("subscribe 1"));
-        assertEquals(List.of("added 0", "state 2", "read", "write " + SimBleDevice.NAME, "subscribe 1"), calls);
-        assertEquals(1, manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).size());
-        BluetoothDevice remote = manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(0);
-        assertEquals(BluetoothProfile.STATE_CONNECTED, manager.getConnectionState(remote, BluetoothProfile.GATT_SERVER));
-        assertEquals(0, server[0].notifyCharacteristicChanged(remote, c, false, "22.0".getBytes()));
-        assertEquals("22.0", new String(CoreBluetoothPeripheral.Central.BY_ID.get(SimBleDevice.IDENTIFIER).notifications.get(0)));
-        BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().stopAdvertising(acb);
-        server[0].close();
-        assertTrue(manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).isEmpty());
-    }
-
-    @Test
     public void rfcommServerAndClientSocketsTalkThroughTheHost() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         UUID uuid = UUID.randomUUID();
@@ -218,15 +159,11 @@ public class HostRoutingTest {
         listener.close();
         accepted.close();
         client.close();
-        // The simulated device's serial port echoes.
-        android.bluetooth.BluetoothSocket echo = adapter.getRemoteDevice(SimBleDevice.ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.fromString(IOBluetoothHost.SPP));
-        echo.connect();
-        echo.getOutputStream().write("abc".getBytes());
-        assertEquals(3, echo.getInputStream().read(buf));
-        assertEquals("abc", new String(buf, 0, 3));
-        echo.close();
-        assertFalse(echo.isConnected());
+        assertFalse(client.isConnected());
+        // Without BLUETOOTH_CONNECT, neither a listen nor a connect is made.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertThrows(SecurityException.class, () -> adapter.listenUsingRfcommWithServiceRecord("chat", uuid));
+        assertThrows(SecurityException.class, client::connect);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class StartsTest {
         env.put("CALVEBEX_INSTALLED_REGISTRY", reg.getPath());
         env.put("CALVEBEX_STAGING_DIR", dir + "/staging");
         env.put("CALVEBEX_ANDROID_ROOT", dir + "/android");
-        env.put("CALVEBEX_PERMISSION_ANSWER", "camera=allow");
+        env.put("CALVEBEX_PERMISSION_ANSWER", "camera=allow,bluetooth_connect=allow");
         env.put("CALVEBEX_SPECIAL_ACCESS", "SYSTEM_ALERT_WINDOW=allow");
         env.put("STARTS_DEMO", "1");
         env.put("STARTS_APK", target + "/example/peer.apk");
@@ -112,6 +112,18 @@ public class StartsTest {
     public void permissionRequestIsAnsweredAndCheckSelfPermissionFollows() {
         // CAMERA allowed by the setting, RECORD_AUDIO denied at the typed prompt.
         saw("[starts] permissions 2 [android.permission.CAMERA, android.permission.RECORD_AUDIO] [0, -1] camera 0");
+    }
+
+    @Test
+    public void nearbyDevicesAllowedTheGattServerGetsTheCentralAndRfcommConnects() {
+        saw("[starts] permissions 14 [android.permission.BLUETOOTH_CONNECT, android.permission.BLUETOOTH_ADVERTISE] [0, 0] camera 0");
+        saw("[starts] advertising");
+        // The simulated device visits the advertised server as a central: it reads, writes its name and subscribes.
+        saw("[starts] gatt state 2");
+        saw("[starts] gatt read");
+        saw("[starts] gatt write " + SimBleDevice.NAME);
+        saw("[starts] gatt subscribe 1 connected 1 notify 0");
+        saw("[starts] rfcomm echo abc");
     }
 
     @Test
