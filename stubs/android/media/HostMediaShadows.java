@@ -17,6 +17,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -134,12 +135,36 @@ public final class HostMediaShadows {
             if (surface != null) video.setSurface(surface);
         }
 
-        /** The host's decoder loops the clip; Robolectric's own looping, restarted at each end, is not run. */
+        /**
+         * The host's decoder loops the clip. Robolectric's playback clock goes on from where it
+         * is: while looping it schedules no end (so its restart at each end is not run), after
+         * it the end of the current loop.
+         */
         @Implementation
         @Override
         protected void setLooping(boolean looping) {
+            boolean playing = isReallyPlaying();
+            if (playing) doStop();
             this.looping = looping;
             if (video != null) video.setLooping(looping);
+            if (playing) doStart();
+        }
+
+        @Implementation
+        @Override
+        protected boolean isLooping() { return looping; }
+
+        @Override
+        public void doStart() {
+            super.doStart();
+            if (looping) getHandler().removeMessages(MEDIA_EVENT, ReflectionHelpers.getField(this, "nextPlaybackEvent"));
+        }
+
+        /** A looping clip's position stays within the clip. */
+        @Override
+        public int getCurrentPositionRaw() {
+            int p = super.getCurrentPositionRaw(), d = getMediaInfo() == null ? 0 : getMediaInfo().duration;
+            return looping && d > 0 ? p % d : p;
         }
 
         @Implementation

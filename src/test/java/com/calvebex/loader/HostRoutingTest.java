@@ -215,6 +215,8 @@ public class HostRoutingTest {
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(ViewsMediaTest.gifClip(8, 8, rgbs).getPath());
             mp.setLooping(true);
+            mp.setOnCompletionListener(p -> events.add("completed"));
+            events.add("looping " + mp.isLooping());
             mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             return mp;
         }
@@ -265,6 +267,10 @@ public class HostRoutingTest {
         Video v = started[0];
         await(() -> v.events.contains("frame available"));
         assertTrue(v.events.toString(), v.events.contains("changed 40x20"));
+        // Looping clips (100 ms long) play on past their end without completing.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(v.events.contains("looping true"));
+        assertFalse(v.events.toString(), v.events.contains("completed"));
         android.graphics.Bitmap onView = android.app.MacApkFramework.calvebexShownFrame(v.surfaceView);
         android.graphics.Bitmap onTexture = android.app.MacApkFramework.calvebexShownFrame(v.textureView.getSurfaceTexture());
         // Shown on the view at its size; the texture's clip cropped to the view's 2:1 shape.
