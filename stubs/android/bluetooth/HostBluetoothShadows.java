@@ -64,6 +64,12 @@ public final class HostBluetoothShadows {
 
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    /** The app making the call: the one Boot runs, else the host's own. */
+    private static String caller() {
+        com.calvebex.loader.Manifest m = com.calvebex.loader.Boot.calvebexManifest();
+        return m != null ? m.packageName : android.app.ActivityThread.currentPackageName();
+    }
+
     @Implements(BluetoothAdapter.class)
     public static class Adapter extends ShadowBluetoothAdapter {
         @Implementation
@@ -80,7 +86,7 @@ public final class HostBluetoothShadows {
         @Implementation
         @Override
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
-            HostBluetooth.enforceConnect(android.app.ActivityThread.currentPackageName());
+            HostBluetooth.enforceConnect(caller());
             BluetoothServerSocket s = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, new ParcelUuid(uuid));
             ServerSocket shadow = Shadow.extract(s);
             shadow.uuid = uuid;
@@ -371,7 +377,7 @@ public final class HostBluetoothShadows {
         @Implementation
         @Override
         protected void connect() throws IOException {
-            HostBluetooth.enforceConnect(android.app.ActivityThread.currentPackageName());
+            HostBluetooth.enforceConnect(caller());
             handle = HostBluetooth.rfcommConnect(socket.getRemoteDevice().getAddress(), uuid.toString(), true);
         }
 
