@@ -6,9 +6,7 @@
 package com.calvebex.loader;
 
 import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import javax.swing.JFileChooser;
@@ -38,7 +36,7 @@ final class FilePanels {
                 System.err.println((tree ? "Choose a folder" : mode == DocumentPickerHandler.MODE_SAVE
                         ? "Save as" + (name != null ? " (" + name + ")" : "") : "Open" + (multiple ? " files" : " a file"))
                         + " " + Arrays.toString(mimes) + (dir != null ? " in " + dir : "") + ":");
-                String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+                String line = PermissionPrompt.readLine();
                 if (line == null || line.isBlank()) return null;
                 paths = line.trim().split(File.pathSeparator);
             } else {

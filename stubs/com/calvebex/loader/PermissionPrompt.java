@@ -22,17 +22,26 @@ final class PermissionPrompt {
         }
         if (answer == null) {
             System.err.println("Allow " + pkg + " to use " + promptName + "? [y/N]");
-            StringBuilder line = new StringBuilder();
-            try {
-                // Byte by byte, so the next prompt's answer stays in the input.
-                for (int c; (c = System.in.read()) >= 0 && c != '\n'; ) line.append((char) c);
-            } catch (java.io.IOException ignored) {
-            }
-            answer = line.toString();
+            answer = readLine();
         }
         String a = answer == null ? "" : answer.trim().toLowerCase(Locale.ROOT);
         boolean allowed = a.equals("allow") || a.equals("y") || a.equals("yes");
         NativeLog.i("PermissionPrompt", pkg + " " + promptName + ": " + (allowed ? "allowed" : "denied"));
         return allowed;
+    }
+
+    /**
+     * One typed line of standard input, read byte by byte so the next prompt's (or panel's)
+     * answer stays in the input; null at its end.
+     */
+    static String readLine() {
+        java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+        try {
+            int c;
+            while ((c = System.in.read()) >= 0 && c != '\n') line.write(c);
+            if (c < 0 && line.size() == 0) return null;
+        } catch (java.io.IOException ignored) {
+        }
+        return line.toString(java.nio.charset.StandardCharsets.UTF_8);
     }
 }
