@@ -1,9 +1,9 @@
 /* Stand-in for the host's native library (macOS/Windows): the JNI natives of
  * DocumentPickerHandler (file panels), HostBrowserTab (browser tab window), HostProxy
- * (JDK system proxy selector), UserVerificationBridge (LocalAuthentication) and HostIcu
- * (libicucore). Each native hands on to a static Java method of the same name and
+ * (JDK system proxy selector), UserVerificationBridge (LocalAuthentication), HostIcu
+ * (libicucore) and HostRadios' Wi-Fi (CoreWLAN). Each native hands on to a static Java method of the same name and
  * signature on the stand-in class in stubs/ (FilePanels, BrowserTabWindow, SystemProxies,
- * LocalAuthentication, LibIcuCore), which does the plain work.
+ * LocalAuthentication, LibIcuCore, CoreWlan), which does the plain work.
  * Built by the pom (antrun, gcc) to target/native/libcalvebexhost.so; loaded by HostNativeStubs. */
 #include "forward.h"
 
@@ -76,3 +76,17 @@ jstring HI(nativeLocaleDisplayPattern)(JNIEnv *e, jclass k, jstring loc) {
     return callObject(e, ICU, "nativeLocaleDisplayPattern", "(" S ")" S, loc); }
 jstring HI(nativeLocaleSeparator)(JNIEnv *e, jclass k, jstring loc) {
     return callObject(e, ICU, "nativeLocaleSeparator", "(" S ")" S, loc); }
+
+/* HostRadios (Wi-Fi) -> CoreWlan */
+#define WLAN "com/calvebex/loader/CoreWlan"
+#define HR(name) N(loader_HostRadios, name)
+jint HR(nativeWifiState)(JNIEnv *e, jclass k) {
+    return callInt(e, WLAN, "nativeWifiState", "()I"); }
+jobjectArray HR(nativeWifiConnection)(JNIEnv *e, jclass k) {
+    return callObject(e, WLAN, "nativeWifiConnection", "()[" S); }
+jobjectArray HR(nativeWifiScanResults)(JNIEnv *e, jclass k) {
+    return callObject(e, WLAN, "nativeWifiScanResults", "()[" S); }
+jboolean HR(nativeWifiStartScan)(JNIEnv *e, jclass k) {
+    return callBoolean(e, WLAN, "nativeWifiStartScan", "()Z"); }
+jintArray HR(nativeWifiDhcp)(JNIEnv *e, jclass k) {
+    return callObject(e, WLAN, "nativeWifiDhcp", "()[I"); }

@@ -52,7 +52,14 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.Manager.class, android.bluetooth.HostBluetoothShadows.GattServer.class,
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
-            android.media.HostMediaShadows.Texture.class})
+            android.media.HostMediaShadows.Texture.class,
+            android.app.HostContextImplShadow.class, android.os.HostEnvironmentShadow.class,
+            android.app.HostPackageManagerShadow.class, android.app.HostLocaleManagerShadow.class,
+            android.app.HostUiModeManagerShadow.class, android.app.HostKeyguardManagerShadow.class,
+            android.hardware.biometrics.HostBiometricShadows.Manager.class,
+            android.hardware.biometrics.HostBiometricShadows.Prompt.class,
+            android.net.wifi.HostWifiManagerShadow.class, android.icu.util.HostIcuShadows.Data.class,
+            android.icu.util.HostIcuShadows.Formatter.class, android.content.HostContentResolverShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

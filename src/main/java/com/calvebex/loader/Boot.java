@@ -71,8 +71,17 @@ public final class Boot {
         HostProxy.initialize();
         HostTrust.install();
         HostDocumentsProvider.init(new File(SharedStorage.androidRoot()));
+        ProviderInfo docs = new ProviderInfo();
+        docs.authority = HostDocumentsProvider.AUTHORITY;
+        docs.packageName = HostDocumentsProvider.PACKAGE;
+        docs.name = HostDocumentsProvider.class.getName();
+        HostDocumentsProvider documents = new HostDocumentsProvider();
+        documents.attachInfo(app, docs);
+        ContentProviderRegistry.install(HostDocumentsProvider.AUTHORITY, documents);
         SharedStorage.ensureDefaultFolders();
         SharedStorage.linkSharedVolume();
+        SharedStorage.adoptCanonicalVolume();
+        SharedStorage.mapUserFolders();
         // ---- end storage, web and net ----
         // A service host runs without UI.
         if (!SystemClient.isServiceHost()) {
@@ -128,6 +137,7 @@ public final class Boot {
         dm.setTo(app.getResources().getDisplayMetrics());
         DisplayConfig.compute(DisplayConfig.realWidthPx(), DisplayConfig.realHeightPx(), dm, display,
                 m.targetSdk > 0 && m.targetSdk < android.os.Build.VERSION_CODES.O);
+        display.uiMode = (display.uiMode & ~android.content.res.Configuration.UI_MODE_TYPE_MASK) | TvMode.uiModeType();
         app.getResources().updateConfiguration(display, dm);
         android.app.MacApkFramework.calvebexNotifyDisplayChanged(android.view.Display.DEFAULT_DISPLAY);
         GamepadBridge.calvebexStart();

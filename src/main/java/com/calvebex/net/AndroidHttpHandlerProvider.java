@@ -118,7 +118,12 @@ public final class AndroidHttpHandlerProvider extends URLStreamHandlerProvider {
             // Re-parsed with the built-in handler so openConnection goes to the JDK implementation
             // instead of recursing into this Handler.
             URL du = new URL(null, u.toExternalForm(), builtin);
-            return (HttpURLConnection) (p == null ? du.openConnection() : du.openConnection(p));
+            HttpURLConnection c = (HttpURLConnection) (p == null ? du.openConnection() : du.openConnection(p));
+            // Android sends http.agent as it is; the JDK's default appends " Java/<version>". A
+            // User-Agent the app sets replaces this one.
+            String agent = System.getProperty("http.agent");
+            if (agent != null) c.setRequestProperty("User-Agent", agent);
+            return c;
         }
     }
 }

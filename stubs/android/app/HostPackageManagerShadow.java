@@ -1,0 +1,32 @@
+package android.app;
+
+import android.content.pm.InstallSourceInfo;
+import android.content.pm.PackageManager;
+
+import com.calvebex.loader.InstallerOfRecord;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+/**
+ * Stand-in for the host framework's ApplicationPackageManager: a package's installer is the one of
+ * record ({@link InstallerOfRecord}); without a record Robolectric's answer stays.
+ */
+@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+public class HostPackageManagerShadow extends ShadowApplicationPackageManager {
+    @Implementation
+    @Override
+    protected String getInstallerPackageName(String packageName) {
+        String installer = InstallerOfRecord.get(packageName);
+        return installer != null ? installer : super.getInstallerPackageName(packageName);
+    }
+
+    @Implementation
+    @Override
+    protected Object getInstallSourceInfo(String packageName) throws PackageManager.NameNotFoundException {
+        String installer = InstallerOfRecord.get(packageName);
+        if (installer == null) return super.getInstallSourceInfo(packageName);
+        return new InstallSourceInfo(installer, null, null, installer);
+    }
+}
