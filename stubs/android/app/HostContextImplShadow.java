@@ -23,6 +23,7 @@ public class HostContextImplShadow extends HostBindServiceShadow {
     @RealObject private Context real;
 
     @Implementation
+    @Override
     protected SharedPreferences getSharedPreferences(String name, int mode) {
         return SharedPrefsImpl.calvebexGet(real, name == null ? "null" : name);
     }
@@ -35,6 +36,13 @@ public class HostContextImplShadow extends HostBindServiceShadow {
     }
 
     @Implementation
+    @Override
+    protected File getExternalFilesDir(String type) {
+        return getExternalFilesDirs(type)[0];
+    }
+
+    @Implementation
+    @Override
     protected File[] getExternalFilesDirs(String type) {
         return appDirs("data", "files", type);
     }
