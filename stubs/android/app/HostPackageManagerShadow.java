@@ -5,13 +5,15 @@ import android.content.pm.PackageManager;
 
 import com.calvebex.loader.InstallerOfRecord;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
  * Stand-in for the host framework's ApplicationPackageManager: a package's installer is the one of
- * record ({@link InstallerOfRecord}); without a record Robolectric's answer stays.
+ * record ({@link InstallerOfRecord}); without a record Robolectric's answer stays, and an
+ * installed package has none.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class HostPackageManagerShadow extends ShadowApplicationPackageManager {
@@ -26,7 +28,13 @@ public class HostPackageManagerShadow extends ShadowApplicationPackageManager {
     @Override
     protected Object getInstallSourceInfo(String packageName) throws PackageManager.NameNotFoundException {
         String installer = InstallerOfRecord.get(packageName);
-        if (installer == null) return super.getInstallSourceInfo(packageName);
-        return new InstallSourceInfo(installer, null, null, installer);
+        if (installer != null) return new InstallSourceInfo(installer, null, null, installer);
+        try {
+            return super.getInstallSourceInfo(packageName);
+        } catch (PackageManager.NameNotFoundException unset) {
+            // An installed package with no installer of record has none; an unknown one throws.
+            RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+            return new InstallSourceInfo(null, null, null, null);
+        }
     }
 }

@@ -59,7 +59,8 @@ public final class RobolectricHost {
             android.hardware.biometrics.HostBiometricShadows.Manager.class,
             android.hardware.biometrics.HostBiometricShadows.Prompt.class,
             android.net.wifi.HostWifiManagerShadow.class, android.icu.util.HostIcuShadows.Data.class,
-            android.icu.util.HostIcuShadows.Formatter.class, android.content.HostContentResolverShadow.class})
+            android.icu.util.HostIcuShadows.Formatter.class, android.content.HostContentResolverShadow.class,
+            android.content.res.HostResourcesImplShadow.class})
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {
         @Test

@@ -108,6 +108,10 @@ public final class NativeCocoa {
         }
     }
 
+    /** The user's accent colour (NSColor.controlAccentColor): this stand-in has no appearance
+     *  settings, so it is macOS's default accent, blue. */
+    public static int accentColor() { return 0xFF007AFF; }
+
     /** The folder presented frames go to as PNG files ({@code CALVEBEX_PRESENT_DIR}), or null: not kept. */
     static java.io.File presentDir() {
         String d = System.getenv("CALVEBEX_PRESENT_DIR");

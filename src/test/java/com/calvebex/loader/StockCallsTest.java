@@ -135,6 +135,11 @@ public class StockCallsTest {
         assertEquals("[stock] installer of-record=com.android.vending source=com.android.vending", line(0, "installer"));
     }
 
+    @Test public void systemPaletteIsTheHostAccentsOverlay() {
+        int argb = com.calvebex.loader.monet.MonetOverlay.overlayFor(NativeCocoa.accentColor(), 0.0).get("system_accent1_500");
+        assertEquals("[stock] colours accent1_500=" + Integer.toHexString(argb), line(0, "colours"));
+    }
+
     @Test public void appLanguagesBecomeTheConfiguration() {
         assertEquals("[stock] languages app=fr-FR config=fr-FR", line(0, "languages"));
     }
