@@ -41,6 +41,7 @@ import java.util.concurrent.FutureTask;
  * trackpad ID:PHASE:X:Y ...           one trackpad frame (pad-relative 0..1; phases 0..4)
  * tilt ROLL PITCH                     the Mac's motion sensor lean (degrees)
  * menu tilt|arrowpad|spacetap         the app menu's switches; menu profile NAME|-
+ * menu language TAG|-                 the app menu's language (a BCP 47 tag; -: the system's)
  * resize W H                          the window's new size in points
  * wait MS / frame / quit
  * </pre>
@@ -120,6 +121,11 @@ public final class HostInput {
                     case "arrowpad" -> ArrowPad.toggle();
                     case "spacetap" -> SpaceTap.toggle();
                     case "profile" -> KeyBindProfiles.selectFromMenu("-".equals(a[2]) ? null : a[2]);
+                    case "language" -> {
+                        AppLanguages.select("-".equals(a[2]) ? null : a[2]);
+                        NativeLog.i(TAG, "languages menu " + String.join(" ", AppLanguages.supportedTags())
+                                + ", selected " + AppLanguages.selectedTag());
+                    }
                     default -> throw new IllegalArgumentException("menu " + a[1]);
                 }
             }

@@ -30,10 +30,12 @@ public class StockCallsTest {
         download.mkdirs();
         Files.writeString(new File(download, "hello.txt").toPath(), "hello from the host");
         Files.writeString(new File(root, "installers.properties").toPath(), "org.calvebex.stock=com.android.vending\n");
-        for (int i = 0; i < 2; i++) runs.add(run());
+        Files.writeString(new File(root, "menu.txt").toPath(), "wait 1000\nmenu language -\nquit\n");
+        for (int i = 0; i < 2; i++) runs.add(run(i == 1));
     }
 
-    private static List<String> run() throws Exception {
+    /** One start; with {@code menu}, the host's language menu then clears the app's languages. */
+    private static List<String> run(boolean menu) throws Exception {
         String apk = new File(new File(System.getProperty("calvebex.example.apk")).getParentFile().getParentFile(),
                 "stock/stock.apk").getPath();
         List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -54,7 +56,8 @@ public class StockCallsTest {
         pb.environment().put("CALVEBEX_USER_VERIFICATION_HOST", "1");
         pb.environment().put("CALVEBEX_TV_MODE", "1");
         pb.environment().put("CALVEBEX_USER_FOLDERS", "0");
-        pb.environment().remove("CALVEBEX_HOST_INPUT");
+        if (menu) pb.environment().put("CALVEBEX_HOST_INPUT", new File(root, "menu.txt").getPath());
+        else pb.environment().remove("CALVEBEX_HOST_INPUT");
         Process p = pb.start();
         List<String> out = new ArrayList<>();
         try (OutputStream in = p.getOutputStream();
@@ -69,9 +72,11 @@ public class StockCallsTest {
             });
             killer.setDaemon(true);
             killer.start();
-            for (String line; (line = r.readLine()) != null; ) {
+            boolean done = false, shown = !menu;
+            for (String line; !(done && shown) && (line = r.readLine()) != null; ) {
                 out.add(line);
-                if (line.equals("[stock] done")) break;
+                done |= line.equals("[stock] done");
+                shown |= line.contains("languages menu");
             }
         } finally {
             p.destroyForcibly().waitFor();
@@ -81,8 +86,12 @@ public class StockCallsTest {
 
     /** The line of run {@code i} that starts with {@code [stock] prefix}. */
     private static String line(int i, String prefix) {
-        for (String l : runs.get(i)) if (l.startsWith("[stock] " + prefix)) return l;
-        throw new AssertionError("no [stock] " + prefix + " in\n" + String.join("\n", runs.get(i)));
+        return lineOf(i, "[stock] " + prefix);
+    }
+
+    private static String lineOf(int i, String start) {
+        for (String l : runs.get(i)) if (l.startsWith(start)) return l;
+        throw new AssertionError("no " + start + " in\n" + String.join("\n", runs.get(i)));
     }
 
     @Test public void userAgentIsSentExactlyAsHttpAgent() {
@@ -141,7 +150,9 @@ public class StockCallsTest {
     }
 
     @Test public void appLanguagesBecomeTheConfiguration() {
-        assertEquals("[stock] languages app=fr-FR config=fr-FR", line(0, "languages"));
+        assertEquals("[stock] languages app=fr-FR config=fr-FR hello=Bonjour", line(0, "languages"));
+        // The host's language menu offers the app's languages and clears its choice.
+        assertEquals("I/HostInput: languages menu fr, selected ", lineOf(1, "I/HostInput: languages menu"));
     }
 
     @Test public void userVerificationSucceedsAndCancels() {
