@@ -4,6 +4,7 @@ import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageManager;
 
 import com.calvebex.loader.InstallerOfRecord;
+import com.calvebex.loader.TvMode;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 /**
  * Stand-in for the host framework's ApplicationPackageManager: a package's installer is the one of
  * record ({@link InstallerOfRecord}); without a record Robolectric's answer stays, and an
- * installed package has none.
+ * installed package has none. In TV mode the device has the TV features ({@link TvMode#FEATURES}).
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class HostPackageManagerShadow extends ShadowApplicationPackageManager {
@@ -36,5 +37,11 @@ public class HostPackageManagerShadow extends ShadowApplicationPackageManager {
             RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
             return new InstallSourceInfo(null, null, null, null);
         }
+    }
+
+    @Implementation
+    @Override
+    protected boolean hasSystemFeature(String name) {
+        return TvMode.isEnabled() && java.util.Arrays.asList(TvMode.FEATURES).contains(name) || super.hasSystemFeature(name);
     }
 }

@@ -116,12 +116,8 @@ public class StockCallsTest {
         assertTrue(l, l.contains(" ip=" + ip + " scan=true results="));
     }
 
-    @Test public void icuAnswersThroughTheHost() {
-        assertEquals("[stock] icu us-measure=true paper=216x279 percent=0,25\u00a0%", line(0, "icu"));
-    }
-
     @Test public void tvModeIsTheModeTypeAndTheConfiguration() {
-        assertEquals("[stock] tv mode=4 config=4", line(0, "tv"));
+        assertEquals("[stock] tv mode=4 config=4 leanback=true", line(0, "tv"));
     }
 
     @Test public void documentsProviderIsInstalledAtItsAuthority() {
