@@ -53,6 +53,7 @@ public final class RobolectricHost {
             android.bluetooth.HostBluetoothShadows.LeAdvertiser.class, android.location.HostLocationManagerShadow.class,
             android.media.HostMediaShadows.Record.class, android.media.HostMediaShadows.Player.class,
             android.media.HostMediaShadows.Texture.class,
+            android.view.HostWindowManagerShadow.class,
             android.app.HostContextImplShadow.class, android.os.HostEnvironmentShadow.class,
             android.app.HostPackageManagerShadow.class, android.app.HostLocaleManagerShadow.class,
             android.app.HostUiModeManagerShadow.class, android.app.HostKeyguardManagerShadow.class,
