@@ -26,9 +26,9 @@ public class StockCallsTest {
 
     @BeforeClass public static void runTwice() throws Exception {
         root = Files.createTempDirectory("stock").toFile();
-        File download = new File(root, "android/sdcard/Download");
-        download.mkdirs();
-        Files.writeString(new File(download, "hello.txt").toPath(), "hello from the host");
+        File downloads = new File(root, "home/Downloads");
+        downloads.mkdirs();
+        Files.writeString(new File(downloads, "hello.txt").toPath(), "hello from the host");
         Files.writeString(new File(root, "installers.properties").toPath(), "org.calvebex.stock=com.android.vending\n");
         Files.writeString(new File(root, "menu.txt").toPath(), "wait 1000\nmenu language -\nquit\n");
         for (int i = 0; i < 2; i++) runs.add(run(i == 1));
@@ -41,21 +41,22 @@ public class StockCallsTest {
         List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "--add-opens", "java.base/java.io=ALL-UNNAMED",
                 "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
-                "--add-exports", "java.base/sun.net.www.protocol.https=ALL-UNNAMED"));
+                "--add-exports", "java.base/sun.net.www.protocol.https=ALL-UNNAMED",
+                "-Duser.home=" + new File(root, "home")));
         for (String p : List.of("robolectric.usePreinstrumentedJars", "robolectric.offline", "robolectric.dependency.dir"))
             if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
         cmd.addAll(List.of("com.calvebex.host.RobolectricHost", "--broker", Boot.class.getName(), "--apk", apk,
-                "--android-root", new File(root, "android").getPath()));
+                "--android-root", new File(root, "CalveBex/s1").getPath()));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         pb.environment().put("CALVEBEX_BROKER_APKS", apk);
         pb.environment().put("CALVEBEX_BROKER_ROOT", new File(root, "broker").getPath());
         pb.environment().put("CALVEBEX_BROKER_READY_FILE", new File(root, "ready").getPath());
         pb.environment().put("CALVEBEX_HOST_SPOOL", Files.createTempDirectory(root.toPath(), "spool").toString());
         pb.environment().put("CALVEBEX_INSTALLER_RECORD_FILE", new File(root, "installers.properties").getPath());
-        pb.environment().put("CALVEBEX_DOCPICK_TEST_PATHS", new File(root, "android/sdcard/Download").getPath());
+        pb.environment().put("CALVEBEX_DOCPICK_TEST_PATHS", new File(volume(), "Download").getPath());
         pb.environment().put("CALVEBEX_USER_VERIFICATION_HOST", "1");
         pb.environment().put("CALVEBEX_TV_MODE", "1");
-        pb.environment().put("CALVEBEX_USER_FOLDERS", "0");
+        pb.environment().remove("CALVEBEX_USER_FOLDERS");
         if (menu) pb.environment().put("CALVEBEX_HOST_INPUT", new File(root, "menu.txt").getPath());
         else pb.environment().remove("CALVEBEX_HOST_INPUT");
         Process p = pb.start();
@@ -82,6 +83,11 @@ public class StockCallsTest {
             p.destroyForcibly().waitFor();
         }
         return out;
+    }
+
+    /** The one shared-storage path the host adopts under its home. */
+    private static File volume() {
+        return new File(root, "home/Library/Caches/MacApk/storage/emulated/0");
     }
 
     /** The line of run {@code i} that starts with {@code [stock] prefix}. */
@@ -127,13 +133,16 @@ public class StockCallsTest {
     @Test public void preferencesWrittenByOneStartAreReadByTheNext() {
         assertEquals("[stock] prefs-read count=-1", line(0, "prefs"));
         assertEquals("[stock] prefs-read count=0", line(1, "prefs"));
-        assertTrue(new File(root, "android/data/data/org.calvebex.stock/shared_prefs/stock.xml").isFile());
+        assertTrue(new File(root, "CalveBex/s1/data/data/org.calvebex.stock/shared_prefs/stock.xml").isFile());
     }
 
-    @Test public void externalStorageIsTheSharedStorage() {
-        String sdcard = new File(root, "android/sdcard").getPath();
+    /** The app's slot shares one volume, adopted as the host's one path, its Download the user's. */
+    @Test public void externalStorageIsTheSharedStorage() throws Exception {
+        String sdcard = volume().getPath();
         assertEquals("[stock] storage state=mounted root=" + sdcard + " files=" + sdcard
                 + "/Android/data/org.calvebex.stock/files downloads=" + sdcard + "/Download", line(0, "storage"));
+        assertEquals(new File(root, "CalveBex/sdcard").toPath(), Files.readSymbolicLink(volume().toPath()));
+        assertEquals(new File(root, "home/Downloads").toPath(), Files.readSymbolicLink(new File(root, "CalveBex/sdcard/Download").toPath()));
     }
 
     @Test public void installerIsTheOneOfRecord() {
