@@ -25,7 +25,8 @@ import java.util.function.Supplier;
  * Stand-ins for the host framework's android.icu glue, which answers an app's {@code LocaleData}
  * calls and formats its number skeletons with the host's ICU ({@link HostIcu}). Where the host
  * ICU is not bound (UnsupportedOperationException), and inside the host ICU's own calls, the
- * ICU that android-all carries answers.
+ * ICU that android-all carries answers; {@code CALVEBEX_ICU_PLATFORM_TYPES=0} ({@link HostIcu#PLATFORM_TYPES})
+ * leaves every call to it.
  */
 public final class HostIcuShadows {
     private HostIcuShadows() {}
@@ -34,7 +35,7 @@ public final class HostIcuShadows {
     private static final ThreadLocal<Boolean> IN_HOST = new ThreadLocal<>();
 
     private static <T> T host(Supplier<T> hostCall, Supplier<T> direct) {
-        if (IN_HOST.get() != null) return direct.get();
+        if (IN_HOST.get() != null || !HostIcu.PLATFORM_TYPES) return direct.get();
         IN_HOST.set(Boolean.TRUE);
         try {
             return hostCall.get();
