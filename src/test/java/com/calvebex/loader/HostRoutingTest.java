@@ -66,6 +66,8 @@ import org.robolectric.annotation.LooperMode;
 @Config(shadows = {HostBluetoothShadows.Adapter.class, HostBluetoothShadows.LeScanner.class,
         HostBluetoothShadows.Device.class, HostBluetoothShadows.Gatt.class, HostBluetoothShadows.Manager.class,
         HostBluetoothShadows.GattServer.class, HostBluetoothShadows.LeAdvertiser.class,
+        HostBluetoothShadows.Socket.class, HostBluetoothShadows.ServerSocket.class,
+        android.view.HostSurfaceShadows.Surfaces.class, android.view.HostSurfaceShadows.Textures.class,
         HostLocationManagerShadow.class, HostMediaShadows.Record.class, HostMediaShadows.Player.class,
         HostMediaShadows.Texture.class})
 public class HostRoutingTest {
@@ -147,20 +149,33 @@ public class HostRoutingTest {
     }
 
     @Test
-    public void openGattServerAdvertisesAndAnswersARemoteCentral() throws Exception {
+    public void openGattServerAdvertisesAndTheRemoteCentralVisits() throws Exception {
         BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothGattServer[] server = new BluetoothGattServer[1];
         List<String> calls = new CopyOnWriteArrayList<>();
         server[0] = manager.openGattServer(app, new BluetoothGattServerCallback() {
             @Override public void onServiceAdded(int status, BluetoothGattService s) { calls.add("added " + status); }
+            @Override public void onConnectionStateChange(BluetoothDevice d, int status, int state) { calls.add("state " + state); }
             @Override public void onCharacteristicReadRequest(BluetoothDevice d, int req, int off, BluetoothGattCharacteristic c) {
+                calls.add("read");
                 server[0].sendResponse(d, req, 0, 0, "21.5".getBytes());
             }
+            @Override public void onCharacteristicWriteRequest(BluetoothDevice d, int req, BluetoothGattCharacteristic c,
+                    boolean prepared, boolean needsResponse, int off, byte[] v) {
+                calls.add("write " + new String(v));
+                server[0].sendResponse(d, req, 0, 0, null);
+            }
+            @Override public void onDescriptorWriteRequest(BluetoothDevice d, int req, android.bluetooth.BluetoothGattDescriptor desc,
+                    boolean prepared, boolean needsResponse, int off, byte[] v) { calls.add("subscribe " + v[0]); }
         });
         UUID svc = UUID.randomUUID(), chr = UUID.randomUUID();
         BluetoothGattService service = new BluetoothGattService(svc, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(chr, BluetoothGattCharacteristic.PROPERTY_READ,
-                BluetoothGattCharacteristic.PERMISSION_READ));
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(chr, BluetoothGattCharacteristic.PROPERTY_READ
+                | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(UUID.fromString(SimBleDevice.CCCD),
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(c);
         assertTrue(server[0].addService(service));
         await(() -> calls.contains("added 0"));
         assertEquals(List.of(service), server[0].getServices());
@@ -172,15 +187,46 @@ public class HostRoutingTest {
                 .setConnectable(true).build(), new AdvertiseData.Builder().addServiceUuid(new ParcelUuid(svc)).build(), acb);
         await(() -> adv.contains("ok"));
         assertTrue(CoreBluetoothPeripheral.ADVERTISING.containsValue(svc.toString()));
-        CoreBluetoothPeripheral.Central central = new CoreBluetoothPeripheral.Central(UUID.randomUUID().toString());
-        central.connect(185);
-        assertEquals("21.5", new String(central.read(chr.toString())));
+        // The simulated device connects as a central, reads, writes and subscribes.
+        await(() -> calls.contains("subscribe 1"));
+        assertEquals(List.of("added 0", "state 2", "read", "write " + SimBleDevice.NAME, "subscribe 1"), calls);
         assertEquals(1, manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).size());
         BluetoothDevice remote = manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(0);
         assertEquals(BluetoothProfile.STATE_CONNECTED, manager.getConnectionState(remote, BluetoothProfile.GATT_SERVER));
+        assertEquals(0, server[0].notifyCharacteristicChanged(remote, c, false, "22.0".getBytes()));
+        assertEquals("22.0", new String(CoreBluetoothPeripheral.Central.BY_ID.get(SimBleDevice.IDENTIFIER).notifications.get(0)));
         BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().stopAdvertising(acb);
         server[0].close();
         assertTrue(manager.getConnectedDevices(BluetoothProfile.GATT_SERVER).isEmpty());
+    }
+
+    @Test
+    public void rfcommServerAndClientSocketsTalkThroughTheHost() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        UUID uuid = UUID.randomUUID();
+        android.bluetooth.BluetoothServerSocket listener = adapter.listenUsingRfcommWithServiceRecord("chat", uuid);
+        android.bluetooth.BluetoothSocket client = adapter.getRemoteDevice(IOBluetoothHost.LOCAL_ADDRESS)
+                .createRfcommSocketToServiceRecord(uuid);
+        client.connect();
+        android.bluetooth.BluetoothSocket accepted = listener.accept(1000);
+        assertTrue(client.isConnected());
+        assertEquals(IOBluetoothHost.LOCAL_ADDRESS, accepted.getRemoteDevice().getAddress());
+        client.getOutputStream().write("ping".getBytes());
+        byte[] buf = new byte[8];
+        assertEquals(4, accepted.getInputStream().read(buf));
+        assertEquals("ping", new String(buf, 0, 4));
+        listener.close();
+        accepted.close();
+        client.close();
+        // The simulated device's serial port echoes.
+        android.bluetooth.BluetoothSocket echo = adapter.getRemoteDevice(SimBleDevice.ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString(IOBluetoothHost.SPP));
+        echo.connect();
+        echo.getOutputStream().write("abc".getBytes());
+        assertEquals(3, echo.getInputStream().read(buf));
+        assertEquals("abc", new String(buf, 0, 3));
+        echo.close();
+        assertFalse(echo.isConnected());
     }
 
     @Test
@@ -203,9 +249,18 @@ public class HostRoutingTest {
         AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 2048));
         assertEquals(AudioRecord.STATE_INITIALIZED, rec.getState());
-        rec.startRecording();
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
         short[] pcm = new short[800];
-        assertEquals(800, rec.read(pcm, 0, 800));
+        try {
+            rec.startRecording();
+            assertEquals(800, rec.read(pcm, 0, 800));
+        } finally {
+            System.setErr(err);
+        }
+        // CALVEBEX_AUDIO_TRACE: the first hit names the app's call.
+        assertTrue(log.toString(), log.toString().contains("[audio-trace] AudioRecord.start #1  from " + getClass().getName()));
         rec.stop();
         rec.release();
         int crossings = 0;
@@ -213,22 +268,77 @@ public class HostRoutingTest {
         assertTrue("440 Hz over 0.1 s: " + crossings, crossings >= 86 && crossings <= 90);
     }
 
+    /** Plays one clip onto a SurfaceView (its holder's surface) and one onto a TextureView (its texture), as apps do. */
+    public static class Video extends android.app.Activity {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        android.view.SurfaceView surfaceView;
+        android.view.TextureView textureView;
+
+        MediaPlayer play(int... rgbs) throws Exception {
+            MediaPlayer mp = new MediaPlayer();
+            mp.setDataSource(ViewsMediaTest.gifClip(8, 8, rgbs).getPath());
+            mp.setLooping(true);
+            mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+            return mp;
+        }
+
+        @Override protected void onCreate(android.os.Bundle b) {
+            super.onCreate(b);
+            android.widget.LinearLayout root = new android.widget.LinearLayout(this);
+            surfaceView = new android.view.SurfaceView(this);
+            surfaceView.getHolder().addCallback(new android.view.SurfaceHolder.Callback() {
+                @Override public void surfaceCreated(android.view.SurfaceHolder h) {
+                    try {
+                        MediaPlayer mp = play(0x00FF00);
+                        mp.setDisplay(h);
+                        mp.prepare();
+                        mp.start();
+                    } catch (Exception e) { events.add(e.toString()); }
+                }
+                @Override public void surfaceChanged(android.view.SurfaceHolder h, int f, int w, int hh) { events.add("changed " + w + "x" + hh); }
+                @Override public void surfaceDestroyed(android.view.SurfaceHolder h) {}
+            });
+            textureView = new android.view.TextureView(this);
+            textureView.setSurfaceTextureListener(new android.view.TextureView.SurfaceTextureListener() {
+                @Override public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
+                    st.setOnFrameAvailableListener(t -> events.add("frame available"));
+                    try {
+                        MediaPlayer mp = play(0x0000FF);
+                        mp.setSurface(new Surface(st));
+                        mp.prepare();
+                        mp.start();
+                    } catch (Exception e) { events.add(e.toString()); }
+                }
+                @Override public void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {}
+                @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture st) { return true; }
+                @Override public void onSurfaceTextureUpdated(SurfaceTexture st) {}
+            });
+            root.addView(surfaceView, new android.widget.LinearLayout.LayoutParams(40, 20));
+            root.addView(textureView, new android.widget.LinearLayout.LayoutParams(40, 20));
+            setContentView(root);
+        }
+    }
+
     @Test
-    public void mediaPlayerPlaysTheClipOntoTheSurface() throws Exception {
-        File clip = ViewsMediaTest.gifClip(8, 8, 0x00FF00, 0x0000FF);
-        SurfaceTexture st = new SurfaceTexture(0);
-        st.setDefaultBufferSize(8, 8);
-        assertEquals(8, android.app.MacApkFramework.calvebexGetDefaultWidth(st));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setSurface(new Surface(st));
-        mp.setDataSource(clip.getPath());
-        mp.prepare();
-        assertEquals(8, mp.getVideoWidth());
-        mp.start();
-        await(() -> {
-            android.graphics.Bitmap shown = android.app.MacApkFramework.calvebexShownFrame(st);
-            return shown != null && shown.getPixel(4, 4) == 0xFF0000FF;
-        });
-        mp.release();
+    public void mediaPlayersPlayOntoASurfaceViewAndATextureViewInThePresentedFrame() throws Exception {
+        ActivityHost.track(app, null);
+        Video[] started = new Video[1];
+        new android.os.Handler(Looper.getMainLooper()).post(() -> started[0] = org.robolectric.Robolectric.buildActivity(Video.class).setup().get());
+        await(() -> started[0] != null);
+        Video v = started[0];
+        await(() -> v.events.contains("frame available"));
+        assertTrue(v.events.toString(), v.events.contains("changed 40x20"));
+        android.graphics.Bitmap onView = android.app.MacApkFramework.calvebexShownFrame(v.surfaceView);
+        android.graphics.Bitmap onTexture = android.app.MacApkFramework.calvebexShownFrame(v.textureView.getSurfaceTexture());
+        // Shown on the view at its size; the texture's clip cropped to the view's 2:1 shape.
+        assertEquals(40, onView.getWidth());
+        assertEquals(0xFF0000FF, onTexture.getPixel(4, 2));
+        assertEquals(8, onTexture.getWidth());
+        assertEquals(4, onTexture.getHeight());
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
+        try { assertTrue(HostInput.command("frame")); } finally { System.setErr(err); }
+        assertTrue(log.toString(), log.toString().contains("SurfaceView frame  x1") && log.toString().contains("TextureView frame  x1"));
     }
 }
