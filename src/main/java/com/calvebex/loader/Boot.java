@@ -71,13 +71,14 @@ public final class Boot {
         HostProxy.initialize();
         HostTrust.install();
         HostDocumentsProvider.init(new File(SharedStorage.androidRoot()));
+        // The host's documents provider serves the URIs the pickers hand out.
         ProviderInfo docs = new ProviderInfo();
         docs.authority = HostDocumentsProvider.AUTHORITY;
-        docs.packageName = HostDocumentsProvider.PACKAGE;
-        docs.name = HostDocumentsProvider.class.getName();
-        HostDocumentsProvider documents = new HostDocumentsProvider();
-        documents.attachInfo(app, docs);
-        ContentProviderRegistry.install(HostDocumentsProvider.AUTHORITY, documents);
+        docs.exported = docs.grantUriPermissions = true;
+        docs.readPermission = docs.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        HostDocumentsProvider provider = new HostDocumentsProvider();
+        provider.attachInfo(app, docs);
+        ContentProviderRegistry.install(docs.authority, provider);
         SharedStorage.ensureDefaultFolders();
         SharedStorage.linkSharedVolume();
         SharedStorage.adoptCanonicalVolume();

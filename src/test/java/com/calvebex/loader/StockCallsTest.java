@@ -126,8 +126,13 @@ public class StockCallsTest {
         assertEquals("[stock] tv mode=4 config=4 leanback=true", line(0, "tv"));
     }
 
-    @Test public void documentsProviderIsInstalledAtItsAuthority() {
+    /** Its roots answer; a tree the user picks lists, reads and takes a new document through the resolver. */
+    @Test public void documentsProviderIsInstalledAtItsAuthority() throws Exception {
         assertEquals("[stock] documents roots=0", line(0, "documents roots"));
+        assertEquals("[stock] documents children=1 read=hello from the host created=content://"
+                + "com.android.externalstorage.documents/tree/primary%3ADownload/document/primary%3ADownload%2Fmade.txt",
+                line(0, "documents children"));
+        assertEquals("made by the app", Files.readString(new File(root, "home/Downloads/made.txt").toPath()));
     }
 
     @Test public void preferencesWrittenByOneStartAreReadByTheNext() {
