@@ -105,6 +105,15 @@ public class HostContentResolverShadow extends ShadowContentResolver {
         return p != null ? p.call(method, arg, extras) : super.call(uri, method, arg, extras);
     }
 
+    /** A documents provider of this process takes its calls (create, rename, ...) from the app as it is. */
+    @Implementation
+    protected Bundle call(String authority, String method, String arg, Bundle extras) {
+        ContentProvider local = ContentProviderRegistry.runsHere(authority)
+                ? getProvider(new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority).build()) : null;
+        if (local instanceof DocumentsProvider) return local.call(authority, method, arg, extras);
+        return reflector(Stock.class, real).call(authority, method, arg, extras);
+    }
+
     @Implementation
     @Override
     protected java.io.InputStream openInputStream(Uri uri) throws FileNotFoundException {
@@ -139,6 +148,9 @@ public class HostContentResolverShadow extends ShadowContentResolver {
 
     @ForType(ContentResolver.class)
     interface Stock {
+        @Direct
+        Bundle call(String authority, String method, String arg, Bundle extras);
+
         @Direct
         AssetFileDescriptor openAssetFileDescriptor(Uri uri, String mode, CancellationSignal signal)
                 throws FileNotFoundException;
