@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.provider.DocumentsProvider;
 
 import com.calvebex.loader.SystemClient;
 
@@ -25,7 +26,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * process does not serve goes to the provider of the process that does, through the broker
  * (SystemClient.remoteProvider); a change is told to the observers in other processes
  * (SystemClient.notifyRemote), and an observer of another process's authority asks the broker
- * for its changes (SystemClient.observeRemote). Everything else goes on as Robolectric's.
+ * for its changes (SystemClient.observeRemote). A query in the selection form reaches a documents
+ * provider of this process (such as HostDocumentsProvider) as the stock resolver sends it, in the
+ * query-arguments form, the only one a DocumentsProvider answers. Everything else goes on as
+ * Robolectric's.
  */
 @Implements(ContentResolver.class)
 public class HostContentResolverShadow extends ShadowContentResolver {
@@ -42,6 +46,8 @@ public class HostContentResolverShadow extends ShadowContentResolver {
     @Override
     protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         ContentProvider p = remote(uri);
+        if (p == null && getProvider(uri) instanceof DocumentsProvider)
+            return query(uri, projection, ContentResolver.createSqlQueryBundle(selection, args, sortOrder), null);
         return p != null ? p.query(uri, projection, selection, args, sortOrder)
                 : super.query(uri, projection, selection, args, sortOrder);
     }
@@ -51,6 +57,8 @@ public class HostContentResolverShadow extends ShadowContentResolver {
     protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder,
             CancellationSignal signal) {
         ContentProvider p = remote(uri);
+        if (p == null && getProvider(uri) instanceof DocumentsProvider)
+            return query(uri, projection, ContentResolver.createSqlQueryBundle(selection, args, sortOrder), signal);
         return p != null ? p.query(uri, projection, selection, args, sortOrder)
                 : super.query(uri, projection, selection, args, sortOrder, signal);
     }
@@ -97,6 +105,15 @@ public class HostContentResolverShadow extends ShadowContentResolver {
         return p != null ? p.call(method, arg, extras) : super.call(uri, method, arg, extras);
     }
 
+    /** A documents provider of this process takes its calls (create, rename, ...) from the app as it is. */
+    @Implementation
+    protected Bundle call(String authority, String method, String arg, Bundle extras) {
+        ContentProvider local = ContentProviderRegistry.runsHere(authority)
+                ? getProvider(new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority).build()) : null;
+        if (local instanceof DocumentsProvider) return local.call(authority, method, arg, extras);
+        return reflector(Stock.class, real).call(authority, method, arg, extras);
+    }
+
     @Implementation
     @Override
     protected java.io.InputStream openInputStream(Uri uri) throws FileNotFoundException {
@@ -131,6 +148,9 @@ public class HostContentResolverShadow extends ShadowContentResolver {
 
     @ForType(ContentResolver.class)
     interface Stock {
+        @Direct
+        Bundle call(String authority, String method, String arg, Bundle extras);
+
         @Direct
         AssetFileDescriptor openAssetFileDescriptor(Uri uri, String mode, CancellationSignal signal)
                 throws FileNotFoundException;

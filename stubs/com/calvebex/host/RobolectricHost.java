@@ -65,7 +65,15 @@ public final class RobolectricHost {
             android.app.HostInstrumentationShadow.class, android.app.HostActivityShadow.class,
             android.content.pm.HostPackageInstallerShadow.class, android.content.pm.HostPackageInstallerShadow.Session.class,
             android.provider.HostSettingsShadow.class, android.app.HostPackageManagerShadow.class,
-            com.calvebex.gms.NativeSignInWindowShadow.class},
+            com.calvebex.gms.NativeSignInWindowShadow.class,
+            android.os.HostEnvironmentShadow.class,
+            android.app.HostLocaleManagerShadow.class,
+            android.app.HostUiModeManagerShadow.class, android.app.HostKeyguardManagerShadow.class,
+            android.hardware.biometrics.HostBiometricShadows.Manager.class,
+            android.hardware.biometrics.HostBiometricShadows.Prompt.class,
+            android.net.wifi.HostWifiManagerShadow.class, android.icu.util.HostIcuShadows.Data.class,
+            android.icu.util.HostIcuShadows.Formatter.class,
+            android.content.res.HostResourcesImplShadow.class},
             instrumentedPackages = "com.calvebex.gms.NativeSignIn")
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public static class Sandbox {

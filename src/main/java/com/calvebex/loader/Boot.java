@@ -81,6 +81,8 @@ public final class Boot {
         ContentProviderRegistry.install(docs.authority, provider);
         SharedStorage.ensureDefaultFolders();
         SharedStorage.linkSharedVolume();
+        SharedStorage.adoptCanonicalVolume();
+        SharedStorage.mapUserFolders();
         // ---- end storage, web and net ----
         // A service host runs without UI.
         if (!SystemClient.isServiceHost()) {
@@ -133,6 +135,7 @@ public final class Boot {
         dm.setTo(app.getResources().getDisplayMetrics());
         DisplayConfig.compute(DisplayConfig.realWidthPx(), DisplayConfig.realHeightPx(), dm, display,
                 m.targetSdk > 0 && m.targetSdk < android.os.Build.VERSION_CODES.O);
+        display.uiMode = (display.uiMode & ~android.content.res.Configuration.UI_MODE_TYPE_MASK) | TvMode.uiModeType();
         app.getResources().updateConfiguration(display, dm);
         android.app.MacApkFramework.calvebexNotifyDisplayChanged(android.view.Display.DEFAULT_DISPLAY);
         GamepadBridge.calvebexStart();
