@@ -75,8 +75,11 @@ public final class HostPackages {
                         signed.past.stream().map(Signature::new).toArray(Signature[]::new));
         }
         spm.installPackage(pi);
-        Context ctx = host.createPackageContext(m.packageName,
-                Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+        // The app's own context over the package (as ActivityThread makes it): it and its
+        // ContentResolver speak for the app's package, not the host's.
+        Context ctx = ContextImpl.createAppContext(ActivityThread.currentActivityThread(),
+                ((ContextImpl) host.createPackageContext(m.packageName,
+                        Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY)).mPackageInfo);
         // The references in the manifest resolve through the package's own resources.
         Resources res = ctx.getResources();
         ai.theme = ref(res, m.packageName, m.applicationTheme, "style");

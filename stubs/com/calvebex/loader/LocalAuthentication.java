@@ -4,8 +4,6 @@
 // account name (user.name). Key operations are authorised for the timeout after a success.
 package com.calvebex.loader;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +37,7 @@ final class LocalAuthentication {
             int[] result;
             try {
                 System.err.println(title + ": type your account name to confirm (" + System.getProperty("user.name") + ")");
-                String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+                String line = PermissionPrompt.readLine();
                 result = line != null && line.trim().equals(System.getProperty("user.name"))
                         ? new int[] {0, UserVerificationBridge.DEVICE_CREDENTIAL} : new int[] {10, 0};
             } catch (Exception e) {

@@ -71,7 +71,7 @@ public class AppIdentityTest {
         String out = start("selfapp.apk", "[selfapp] pm link", "> resize 914 411", "[selfapp] configuration",
                 "> url selfapp://open/x", "[selfapp] opened", "> frame", "windows=");
         for (String line : new String[] {"application org.calvebex.selfapp",
-                "package org.calvebex.selfapp in org.calvebex.selfapp.SelfApp of org.calvebex.selfapp",
+                "package org.calvebex.selfapp in org.calvebex.selfapp.SelfApp of org.calvebex.selfapp resolver org.calvebex.selfapp",
                 "strings Hello Bonjour", "info target 34 apk selfapp.apk data true",
                 "current org.calvebex.selfapp.SelfApp", "window fullscreen true actionbar false",
                 "pm link org.calvebex.selfapp.Popup exported true work Self signer " + signer,
@@ -84,7 +84,7 @@ public class AppIdentityTest {
     @Test
     public void anApplicationWithoutAClassStartsTheStockOne() throws Exception {
         String out = start("bare.apk", "[selfapp] pm link");
-        assertTrue(out, out.contains("[selfapp] package org.calvebex.bare in android.app.Application of org.calvebex.bare\n"));
+        assertTrue(out, out.contains("[selfapp] package org.calvebex.bare in android.app.Application of org.calvebex.bare resolver org.calvebex.bare\n"));
         assertTrue(out, out.contains("[selfapp] info target 30 apk bare.apk data true\n"));
         assertTrue(out, out.contains(" work null signer none\n"));
     }
