@@ -1,8 +1,10 @@
 package com.calvebex.loader;
 
+import static com.calvebex.loader.TestBroker.ECHO;
 import static com.calvebex.loader.TestBroker.PEER;
 import static com.calvebex.loader.TestBroker.PKG;
 import static com.calvebex.loader.TestBroker.await;
+import static com.calvebex.loader.TestBroker.peer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
@@ -47,19 +49,12 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class BrokerJobsTest {
-    private static final String ECHO = "org.calvebex.example.EchoService";
     private Application app;
 
     @Before
     public void boot() throws Exception {
         TestBroker.boot();
         app = ActivityThread.currentApplication();
-    }
-
-    /** The peer package's process, started by the broker (through its provider) if need be. */
-    private static ServiceHost peer() throws Exception {
-        assertNotNull(SystemClient.remoteProvider(PEER + ".notes"));
-        return ServiceHost.of(PEER);
     }
 
     private static String echo(IBinder b, String text) throws Exception {

@@ -15,6 +15,7 @@ final class TestBroker {
     static final String APK = System.getProperty("calvebex.example.apk");
     static final String PEER_APK = new File(new File(APK).getParentFile(), "peer.apk").getPath();
     static final String PKG = "org.calvebex.example", PEER = "org.calvebex.peer";
+    static final String ECHO = "org.calvebex.example.EchoService";
     private static boolean started, booted;
     /** The app's class loader, as Boot tracked it (other tests of the sandbox track their own). */
     private static ClassLoader appLoader;
@@ -48,6 +49,12 @@ final class TestBroker {
         await(() -> SystemClient.system() != null, "app attached");
         appLoader = ActivityHost.calvebexAppClassLoader();
         booted = true;
+    }
+
+    /** The peer package's process, started by the broker (through its provider) if need be. */
+    static ServiceHost peer() throws Exception {
+        org.junit.Assert.assertNotNull(SystemClient.remoteProvider(PEER + ".notes"));
+        return ServiceHost.of(PEER);
     }
 
     interface Check { boolean ok() throws Exception; }
