@@ -22,12 +22,14 @@ import org.robolectric.shadows.ShadowInstrumentation;
  */
 @Implements(Instrumentation.class)
 public class HostInstrumentationShadow extends ShadowInstrumentation {
+    /** The activity whose startIntentSenderForResult is sending on this thread, or null. */
+    static final ThreadLocal<Activity> SENDING_FOR = new ThreadLocal<>();
 
     @Implementation
     @Override
     protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
             Activity target, Intent intent, int requestCode, Bundle options) {
-        return ActivityHost.calvebexRouteStart(target, null, intent, requestCode) ? null
+        return ActivityHost.calvebexRouteStart(target != null ? target : SENDING_FOR.get(), null, intent, requestCode) ? null
                 : super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
     }
 

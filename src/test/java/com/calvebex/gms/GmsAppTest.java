@@ -64,7 +64,7 @@ public class GmsAppTest {
                 "CALVEBEX_BROKER_ROOT", run.getPath(), "CALVEBEX_BROKER_READY_FILE", run + "/ready",
                 "CALVEBEX_HOST_SPOOL", tmp.newFolder("spool").getPath(), "CALVEBEX_BROKER_LOGDIR", run.getPath(),
                 "CALVEBEX_GMS_ENDPOINT", google.base(), "CALVEBEX_MCS_ADDR", "127.0.0.1:" + mcs.getLocalPort(),
-                "CALVEBEX_GMS_SIGNIN_CODE", "abc"));
+                "CALVEBEX_GMS_SIGNIN_CODE", "abc", "CALVEBEX_SYSTEM_BARS", "1"));
         pb.environment().put("CALVEBEX_HOST_INPUT", "-");
         app = pb.start();
         Thread reader = new Thread(() -> {
@@ -75,6 +75,11 @@ public class GmsAppTest {
                     // The user backs out of the account chooser the sign-in button's request opens.
                     if (l.contains("credential request SIWG")) {
                         app.getOutputStream().write("wait 3000\nkey down 4\nkey up 4\n".getBytes());
+                        app.getOutputStream().flush();
+                    }
+                    // In the chooser Identity's PendingIntent opens, the user taps the account (below the status bar).
+                    if (l.contains("identity: getSignInIntent")) {
+                        app.getOutputStream().write("wait 3000\ntouch down 205 134\ntouch up 205 134\n".getBytes());
                         app.getOutputStream().flush();
                     }
                 }
@@ -133,6 +138,10 @@ public class GmsAppTest {
     @Test public void theSignInButtonOpensTheAccountChooserInTheApp() throws Exception {
         assertEquals("[gmsdemo] sign-in failed: android.credentials.GetCredentialException.TYPE_USER_CANCELED cancelled by the user",
                 line("sign-in failed"));
+    }
+
+    @Test public void identitysSignInPendingIntentAnswersTheActivityThatStartedIt() throws Exception {
+        assertEquals("[gmsdemo] identity result 5 -1 ada@example.com", line("identity result"));
     }
 
     @Test public void theFusedProviderIsAvailableAndFixesReachThePendingIntent() throws Exception {
