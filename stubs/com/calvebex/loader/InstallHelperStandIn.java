@@ -18,8 +18,9 @@ import java.util.zip.ZipFile;
  * Stand-in for calvebex-installhelper (the macOS install helper, run through
  * stubs/calvebex-installhelper). Speaks its protocol: {@code [helper] progress <f> <label>}
  * lines, one JSON result line, exit 0 (done), 6 (package rejected) or 1 (failed). It copies an
- * APK to {@code app/~~<h>/<pkg>-<h>/base.apk} beside the installed-package registry and records
- * it there; uninstall removes both. It has no owner to ask, so it never declines (exits 3/4).
+ * APK to {@code app/~~<h>/<pkg>-<h>/base.apk} beside the installed-package registry, makes the
+ * app's bundle {@code <pkg>.app/Contents/android} there (an update keeps it, with the app's data)
+ * and records both; uninstall removes them. It has no owner to ask, so it never declines (exits 3/4).
  * A special-access op stands for the host's settings pane: the user's answer comes from the
  * setting CALVEBEX_SPECIAL_ACCESS ("allow", "deny", or per op, such as
  * "SYSTEM_ALERT_WINDOW=allow"), unset: not granted; it answers {@code "granted"} in its JSON.
@@ -103,8 +104,11 @@ public final class InstallHelperStandIn {
             }
         }
         if (old != null && old.apkPath != null) deleteTree(new File(old.apkPath).getParentFile().getParentFile());
+        File bundle = new File(root(), pkg + ".app");
+        Files.createDirectories(new File(bundle, "Contents/android").toPath());
         List<String> rows = otherRows(pkg);
-        rows.add(pkg + "\t" + version + "\t" + base.getAbsolutePath() + "\t\t" + System.currentTimeMillis());
+        rows.add(pkg + "\t" + version + "\t" + base.getAbsolutePath() + "\t" + bundle.getAbsolutePath()
+                + "\t" + System.currentTimeMillis());
         writeRegistry(rows);
         System.out.println("[helper] progress 1.00 done");
         System.out.println(json(pkg, "done", "installed", ",\"wasUpdate\":\"" + (old != null) + "\""));
@@ -146,6 +150,7 @@ public final class InstallHelperStandIn {
             return 1;
         }
         if (old.apkPath != null) deleteTree(new File(old.apkPath).getParentFile().getParentFile());
+        if (old.bundlePath != null) deleteTree(new File(old.bundlePath));
         writeRegistry(otherRows(pkg));
         System.out.println(json(pkg, "done", "uninstalled", ",\"dataRemoved\":\"true\""));
         return 0;

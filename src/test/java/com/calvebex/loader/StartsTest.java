@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -29,6 +30,7 @@ public class StartsTest {
     private static final String PKG = "org.calvebex.starts";
     private static File dir;
     private static String out;
+    private static List<String> jvmArgs;
 
     @BeforeClass
     public static void runTheApp() throws Exception {
@@ -37,8 +39,13 @@ public class StartsTest {
         Files.writeString(new File(dir, "in.txt").toPath(), "hello from the host\n");
         File reg = new File(dir, "reg/installed-packages.tsv");
         reg.getParentFile().mkdirs();
-        // The example app is installed with a bundle: starts of its activities go to its inbox.
-        Files.writeString(reg.toPath(), "org.calvebex.example\t1\t" + target + "/example/example.apk\t" + dir + "/Example.app\t1\n");
+        // The example app is installed as a user installs it: the helper makes its bundle, where starts of its activities go.
+        ProcessBuilder install = new ProcessBuilder("stubs/calvebex-installhelper", "install", "--apk",
+                target + "/example/example.apk", "--source", "android", "--json").redirectErrorStream(true);
+        install.environment().put("CALVEBEX_INSTALLED_REGISTRY", reg.getPath());
+        Process helper = install.start();
+        helper.getInputStream().readAllBytes();
+        assertEquals(0, helper.waitFor());
         Map<String, String> env = new HashMap<>();
         env.put("CALVEBEX_BROKER_APKS", target + "/starts/starts.apk");
         env.put("CALVEBEX_BROKER_READY_FILE", dir + "/ready");
@@ -51,11 +58,12 @@ public class StartsTest {
         env.put("CALVEBEX_SPECIAL_ACCESS", "SYSTEM_ALERT_WINDOW=allow");
         env.put("STARTS_DEMO", "1");
         env.put("STARTS_APK", target + "/example/peer.apk");
-        Process p = BrokerMiscChild.start(env, List.of("-Duser.home=" + dir + "/home", "-Djava.awt.headless=true",
+        jvmArgs = List.of("-Duser.home=" + dir + "/home", "-Djava.awt.headless=true",
                 "-Drobolectric.offline=true", "-Drobolectric.dependency.dir=" + System.getProperty("robolectric.dependency.dir"),
                 "-Dcalvebex.host.natives=" + target + "/native/libcalvebexhost.so",
                 "-Dcalvebex.media.natives=" + System.getProperty("calvebex.media.natives"),
-                "--add-opens", "java.base/java.io=ALL-UNNAMED"), "com.calvebex.host.RobolectricHost",
+                "--add-opens", "java.base/java.io=ALL-UNNAMED");
+        Process p = BrokerMiscChild.start(env, jvmArgs, "com.calvebex.host.RobolectricHost",
                 "--broker", Boot.class.getName(), "--apk", target + "/starts/starts.apk");
         // The user's answers, typed as each prompt or panel shows.
         Map<String, String> answers = Map.of("Allow " + PKG + " to use record_audio?", "n",
@@ -143,14 +151,27 @@ public class StartsTest {
     public void uninstallIntentRemovesThePackage() throws Exception {
         saw("[starts] result 13 -1 install 1");
         assertFalse(Files.readString(new File(dir, "reg/installed-packages.tsv").toPath()).contains("org.calvebex.peer\t"));
+        assertFalse(new File(dir, "reg/org.calvebex.peer.app").exists());
     }
 
     @Test
-    public void anotherAppsActivityGoesToItsInbox() {
+    public void anotherAppsActivityGoesToItsInboxAndTheAppRunFromItsBundleStartsIt() throws Exception {
         saw("[starts] other app sent");
-        File[] sent = new File(dir, "Example.app/Contents/android/.calvebex/intents").listFiles();
+        File android = new File(dir, "reg/org.calvebex.example.app/Contents/android");
+        File[] sent = new File(android, ".calvebex/intents").listFiles();
         assertEquals(1, sent.length);
         assertTrue(sent[0].getName().endsWith(IntentEnvelope.SUFFIX));
+        // The example app, run from its bundle (the envelope has waited out the starts run), takes it as its root.
+        Process p = BrokerMiscChild.start(Map.of("CALVEBEX_ANDROID_ROOT", android.getPath(), "CALVEBEX_XAPP_TTL_MS", "900000"),
+                jvmArgs, "com.calvebex.host.RobolectricHost", Boot.class.getName(), "--apk", System.getProperty("calvebex.example.apk"));
+        CompletableFuture.delayedExecutor(120, TimeUnit.SECONDS).execute(p::destroyForcibly);
+        String recv = "I/Mac.apk.XAPP: [XAPP] recv org.calvebex.example.Main from " + PKG + " -> ROOT", line;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            do line = r.readLine(); while (line != null && !line.startsWith(recv));
+            assertTrue(recv, line != null);
+        } finally {
+            p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
     }
 
     @Test
