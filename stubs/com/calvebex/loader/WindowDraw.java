@@ -47,14 +47,21 @@ final class WindowDraw {
         GfxTrace.dump("frame " + n);
     }
 
-    /** Views holding a RenderEffect, drawn again through it (HostSkiaShadows) in their places. */
+    /** Views holding a RenderEffect, drawn again as the window is (a throw is tallied) and through it (HostSkiaShadows) in their places. */
     private static void drawEffects(View v, Canvas c) {
         if (v.getVisibility() != View.VISIBLE) return;
         android.graphics.RenderEffect e = android.graphics.HostSkiaShadows.effectOf(v);
         int w = v.getWidth(), h = v.getHeight();
         if (e != null && w > 0 && h > 0) {
             Bitmap own = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            v.draw(new Canvas(own));
+            Canvas oc = new Canvas(own);
+            oc.setHwFeaturesInSwModeEnabled(true);
+            try {
+                v.draw(oc);
+            } catch (Throwable t) {
+                GfxTrace.caught("RenderEffect " + v.getClass().getName(), t);
+                return;
+            }
             int[] src = new int[w * h], dst = new int[w * h];
             own.getPixels(src, 0, w, 0, 0, w, h);
             if (android.graphics.HostSkiaShadows.apply(e, src, w, h, dst)) {

@@ -225,13 +225,27 @@ public class ViewJobsTest {
         assertTrue(log.toString(), log.toString().contains("=== GfxTrace frame"));
     }
 
+    /** A view painting a RuntimeShader under a blur, and a blurred view whose draw throws. */
     public static class Blurred extends Activity {
+        final Paint paint = new Paint();
+
         @Override protected void onCreate(Bundle b) {
             super.onCreate(b);
-            TextView t = new TextView(this);
-            t.setText("soft");
-            t.setRenderEffect(android.graphics.RenderEffect.createBlurEffect(4, 4, android.graphics.Shader.TileMode.CLAMP));
-            setContentView(t);
+            android.graphics.RuntimeShader shader = new android.graphics.RuntimeShader(
+                    "uniform half4 tint; uniform int n; half4 main(float2 p) { return n == 2 ? tint : half4(0, 0, 1, 1); }");
+            shader.setFloatUniform("tint", 1, 0, 0, 1);
+            shader.setIntUniform("n", 2);
+            paint.setShader(shader);
+            FrameLayout root = new FrameLayout(this);
+            root.addView(new View(this) {
+                @Override protected void onDraw(Canvas c) { c.drawRect(new android.graphics.RectF(0, 0, 100, 100), paint); }
+            }, new FrameLayout.LayoutParams(100, 100));
+            root.addView(new View(this) {
+                @Override protected void onDraw(Canvas c) { throw new IllegalStateException("broken draw"); }
+            }, new FrameLayout.LayoutParams(50, 50));
+            for (int i = 0; i < 2; i++)
+                root.getChildAt(i).setRenderEffect(android.graphics.RenderEffect.createBlurEffect(4, 4, android.graphics.Shader.TileMode.CLAMP));
+            setContentView(root);
         }
     }
 
@@ -241,23 +255,19 @@ public class ViewJobsTest {
             android.graphics.HostSkiaShadows.LegacyNodes.class, android.graphics.HostSkiaShadows.NativeNodes.class})
     public void runtimeShaderAndRenderEffectAreDrawnByTheHostSkia() throws Exception {
         ActivityHost.track(org.robolectric.RuntimeEnvironment.getApplication(), null);
-        Robolectric.buildActivity(Blurred.class).setup();
-        android.graphics.RuntimeShader shader = new android.graphics.RuntimeShader(
-                "uniform half4 tint; uniform int n; half4 main(float2 p) { return n == 2 ? tint : half4(0, 0, 1, 1); }");
-        shader.setFloatUniform("tint", 1, 0, 0, 1);
-        shader.setIntUniform("n", 2);
-        Paint paint = new Paint();
-        paint.setShader(shader);
+        Blurred a = Robolectric.buildActivity(Blurred.class).setup().get();
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(log, true));
         try {
-            paint.getShader().getNativeInstance();   // as a canvas asks the paint at each draw
+            a.paint.getShader().getNativeInstance();   // as a canvas asks the paint at each draw
             assertTrue(HostInput.command("frame"));
         } finally {
             System.setErr(err);
         }
+        // The shader's view is drawn, then its blur; the throwing view's effect pass is tallied as the window's pass is.
         assertTrue(log.toString(), log.toString().contains("    skia:RenderEffect  x1\n    skia:RuntimeShader  x1"));
+        assertTrue(log.toString(), log.toString().matches("(?s).*    RenderEffect \\S+ :: java.lang.IllegalStateException broken draw  x1\n.*"));
     }
 
     @Test
