@@ -615,13 +615,18 @@ public final class MacApkFramework {
         sys.updateConfiguration(c, dm);
     }
 
-    /** DisplayManager.calvebexNotifyDisplayChanged: the display takes the app's new size; listeners hear of it. */
+    /**
+     * DisplayManager.calvebexNotifyDisplayChanged: the display takes the app's new width and the
+     * top window's box height (an edge-to-edge window's reaches the screen's bottom); listeners hear of it.
+     */
     public static void calvebexNotifyDisplayChanged(int displayId) {
         Application app = calvebex_get();
         if (app == null) return;
         android.content.res.Configuration c = app.getResources().getConfiguration();
+        int h = com.calvebex.loader.StatusBarDriver.contentBoxHeightPx(null, com.calvebex.loader.DisplayConfig.realHeightPx());
         org.robolectric.shadows.ShadowDisplayManager.changeDisplay(displayId, "w" + c.screenWidthDp + "dp-h"
-                + c.screenHeightDp + "dp-" + (c.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? "land" : "port"));
+                + (int) (h / app.getResources().getDisplayMetrics().density + 0.5f) + "dp-"
+                + (c.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? "land" : "port"));
     }
 
     private static final java.util.Map<Activity, android.content.res.Configuration> LAST_REPORTED =

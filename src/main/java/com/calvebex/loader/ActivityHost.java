@@ -35,7 +35,11 @@ public final class ActivityHost {
                 if (a.getLayoutInflater().getFactory() == null) a.getLayoutInflater().setFactory2(FragmentInflaterFactory.INSTANCE);
             }
             @Override public void onActivityCreated(Activity a, Bundle state) { sActivities.add(a); }
-            @Override public void onActivityPostCreated(Activity a, Bundle state) { FragmentLifecycle.driveToResumed(a); }
+            @Override public void onActivityPostCreated(Activity a, Bundle state) {
+                FragmentLifecycle.driveToResumed(a);
+                // The window is laid out in the display, which takes this window's box.
+                MacApkFramework.calvebexNotifyDisplayChanged(android.view.Display.DEFAULT_DISPLAY);
+            }
             @Override public void onActivityStarted(Activity a) {}
             @Override public void onActivityPostStarted(Activity a) { FragmentLifecycle.driveToResumed(a); }
             @Override public void onActivityResumed(Activity a) {}

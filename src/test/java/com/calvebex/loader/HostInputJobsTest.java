@@ -94,6 +94,21 @@ public class HostInputJobsTest {
         }
     }
 
+    /** Edge to edge, as Android 15 makes the window of an app that targets it; a bar along its bottom takes clicks. */
+    public static class EdgeActivity extends Activity {
+        volatile int clicks;
+
+        @Override protected void onCreate(Bundle b) {
+            super.onCreate(b);
+            getWindow().setDecorFitsSystemWindows(false);
+            FrameLayout root = new FrameLayout(this);
+            View bar = new View(this);
+            bar.setOnClickListener(v -> clicks++);
+            root.addView(bar, new FrameLayout.LayoutParams(-1, 40, Gravity.BOTTOM));
+            setContentView(root);
+        }
+    }
+
     private AppActivity activity;
     private String home;
 
@@ -233,6 +248,21 @@ public class HostInputJobsTest {
             assertEquals(1, activity.count(codes[i], KeyEvent.ACTION_UP));
         }
         assertEquals("nav presses are no touches", 4, activity.touches.size());
+    }
+
+    @Test public void anEdgeToEdgeWindowReachesTheScreensBottomAndTakesClicksThere() throws Exception {
+        int h = DisplayConfig.realHeightPx();
+        assertEquals("a window that fits keeps the strip", h - status() - StatusBarDriver.navBarInsetPx(null),
+                activity.getWindow().getDecorView().getHeight());
+        AtomicReference<EdgeActivity> edge = new AtomicReference<>();
+        onMain(() -> edge.set(Robolectric.buildActivity(EdgeActivity.class).setup().get()));
+        cmd("wait 50");
+        assertEquals(h - status(), edge.get().getWindow().getDecorView().getHeight());
+        cmd("touch down 200 " + (h - 14));
+        cmd("touch up 200 " + (h - 14));
+        cmd("wait 100");
+        assertEquals(1, edge.get().clicks);
+        onMain(() -> edge.get().finish());
     }
 
     @Test public void aBadCommandIsRefusedAndInputGoesOn() throws Exception {
