@@ -52,17 +52,20 @@ public final class NativeCocoa {
     }
 
     /**
-     * Opens a sign-in URL in a host web window that returns to the app once navigation reaches
-     * {@code returnPrefix}. Needs a display and a desktop browser; false when there is none.
+     * Opens a sign-in URL in the runtime's web window, which hands the URL its navigation reaches
+     * under {@code returnPrefix} to the app as the OS hands it a URL ({@link #openUrl}: the
+     * {@code url} input command). The window is a log line, as the browser-tab stand-in's tab is;
+     * with a desktop the page opens in its browser too.
      */
     public static boolean openAppLinkWindow(String url, String returnPrefix) {
+        NativeLog.i("NativeCocoa", "sign-in window: " + HostUrlIntake.redact(url) + " (returns at " + returnPrefix + ")");
         try {
-            if (java.awt.GraphicsEnvironment.isHeadless() || !java.awt.Desktop.isDesktopSupported()) return false;
-            java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
-            return true;
+            if (!java.awt.GraphicsEnvironment.isHeadless() && java.awt.Desktop.isDesktopSupported())
+                java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
         } catch (Exception e) {
-            return false;
+            NativeLog.w("NativeCocoa", "sign-in window: browser not opened: " + e);
         }
+        return true;
     }
 
     /**

@@ -158,7 +158,7 @@ public final class ActivityHost {
         ComponentName c = intent.getComponent();
         String pkg = c != null ? c.getPackageName() : intent.getPackage();
         if (m.packageName.equals(pkg) || pkg == null) {
-            String cls = c != null ? ownActivity(m, c.getClassName()) : resolveOwn(m, intent);
+            String cls = c != null ? ownActivity(m, c.getClassName()) : mayStayOwn(m, intent, pkg) ? resolveOwn(m, intent) : null;
             // The Google account chooser runs in the app's process without a manifest entry.
             if (cls == null && c != null && com.calvebex.gms.GoogleSignInBroker.ACTIVITY_CLASS.equals(c.getClassName()))
                 cls = c.getClassName();
@@ -229,16 +229,30 @@ public final class ActivityHost {
         return name.startsWith(".") ? m.packageName + name : name.contains(".") ? name : m.packageName + "." + name;
     }
 
-    /** The class of this app's activity whose intent filter takes the intent's action and scheme, or null. */
+    /**
+     * The class of this app's activity whose intent filter takes the intent (action, categories
+     * and data: scheme, host, port, path, type), as the package manager resolves a start, or null.
+     */
     static String resolveOwn(Manifest m, Intent in) {
-        if (in.getAction() == null) return null;
-        String scheme = in.getScheme();
-        for (Manifest.ActivityEntry a : m.activities.values())
-            for (Manifest.IntentFilterEntry f : a.filters)
-                if (a.enabled && f.actions.contains(in.getAction())
-                        && (scheme == null ? f.schemes.isEmpty() : f.schemes.contains(scheme)))
-                    return ownActivity(m, a.name);
+        android.content.pm.PackageManager pm = android.app.ActivityThread.currentApplication().getPackageManager();
+        for (android.content.pm.ResolveInfo ri : pm.queryIntentActivities(new Intent(in).setPackage(m.packageName),
+                android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)) {
+            String cls = ownActivity(m, ri.activityInfo.name);
+            if (cls != null) return cls;
+        }
         return null;
+    }
+
+    /**
+     * Whether the intent may go to an activity of this app: an http(s) link not when it is a
+     * Custom Tabs launch (a browser tab shows it), and, named to no app, only for a host this app
+     * verified (its App Links).
+     */
+    private static boolean mayStayOwn(Manifest m, Intent in, String pkg) {
+        String url = in.getDataString();
+        if (url == null || !AppLinks.isWebScheme(url)) return true;
+        return !HostBrowserTab.isTabIntent(in)
+                && (pkg != null || AppLinks.hostVerified(in.getData().getHost(), AppLinks.stateMapFor(m.packageName)));
     }
 
     /** Starts the activity of this app that an intent from another app names or resolves to. */
@@ -284,8 +298,12 @@ public final class ActivityHost {
         openHostNow(url, reason, true);
     }
 
-    /** Opens the URL in the host's default handler (the browser for http(s)) now. */
+    /**
+     * Opens the URL in the host's default handler (the browser for http(s)) now; a sign-in page
+     * whose redirect returns to this app opens in the runtime's own window instead.
+     */
     public static void openHostNow(String url, String reason, boolean userGesture) {
+        if (AppLinks.maybeOpenSignInWindow(url)) return;
         NativeLog.i("ActivityHost", reason + ": " + HostUrlIntake.redact(url) + " -> host");
         try {
             if (!java.awt.GraphicsEnvironment.isHeadless() && java.awt.Desktop.isDesktopSupported()) {

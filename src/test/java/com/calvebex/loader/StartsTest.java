@@ -57,6 +57,10 @@ public class StartsTest {
         env.put("CALVEBEX_PERMISSION_ANSWER", "camera=allow,bluetooth_connect=allow");
         env.put("CALVEBEX_SPECIAL_ACCESS", "SYSTEM_ALERT_WINDOW=allow");
         env.put("STARTS_DEMO", "1");
+        // The host's input: a pipe the sign-in window's return is handed over through.
+        File input = new File(dir, "input");
+        assertEquals(0, new ProcessBuilder("mkfifo", input.getPath()).start().waitFor());
+        env.put("CALVEBEX_HOST_INPUT", input.getPath());
         env.put("STARTS_APK", target + "/example/peer.apk");
         jvmArgs = List.of("-Duser.home=" + dir + "/home", "-Djava.awt.headless=true",
                 "-Drobolectric.offline=true", "-Drobolectric.dependency.dir=" + System.getProperty("robolectric.dependency.dir"),
@@ -78,6 +82,10 @@ public class StartsTest {
                         if (line.startsWith(a.getKey())) {
                             in.write((a.getValue() + "\n").getBytes());
                             in.flush();
+                        }
+                    if (line.contains("[applinks] sign-in opened"))
+                        try (OutputStream pipe = new java.io.FileOutputStream(input)) {
+                            pipe.write("url vdlink://open/cb?code=1\n".getBytes());
                         }
                     if (line.equals("[starts] done")) break;
                 }
@@ -176,10 +184,21 @@ public class StartsTest {
 
     @Test
     public void webUrlsGoToTheHostBrowserAndCustomTabsToATab() {
+        // Links of another host, and of the app's own host that it has not verified, leave the app.
         saw("I/ActivityHost: web link: https://example.com/ -> host");
+        saw("I/ActivityHost: web link: https://vd.example.test/x -> host");
+        saw("[starts] refused vdlink://elsewhere");
         saw("[starts] customtabs-providers 1");
         saw("[starts] customtabs bound android.support.customtabs.ICustomTabsService");
-        saw("I/Mac.apk.BrowserTab: tab 1: https://example.org/");
+        saw("I/Mac.apk.BrowserTab: tab 1: https://vd.example.test/tab (a URL this app handles itself: not sent back)");
+    }
+
+    @Test
+    public void aWebSignInOpensTheSignInWindowWhoseReturnOpensTheAppsLink() {
+        saw("I/Mac.apk.AppLinks: [applinks] sign-in opened in the Mac.apk window; returns to vdlink://open/cb"
+                + " (a link scheme of " + PKG + ") = true");
+        assertFalse(out, out.contains("web link: https://auth.example.test"));
+        saw("[starts] link vdlink://open/cb?code=1");
     }
 
     @Test
