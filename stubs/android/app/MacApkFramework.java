@@ -150,7 +150,8 @@ public final class MacApkFramework {
 
     /**
      * Makes {@code app} this process's Application (ActivityThread's bindApplication): the
-     * runtime's, the main thread's initial one, and its package's; the calling (main) thread
+     * runtime's, the main thread's initial and bound one (currentPackageName is its package), and
+     * its package's; the calling (main) thread
      * loads with the app's class loader; the host's Custom Tabs provider (HostCustomTabsService) is
      * in its package manager and bindable.
      */
@@ -158,6 +159,7 @@ public final class MacApkFramework {
         RuntimeEnvironment.application = app;
         Thread.currentThread().setContextClassLoader(app.getClassLoader());
         ActivityThread.currentActivityThread().mInitialApplication = app;
+        ActivityThread.currentActivityThread().mBoundApplication.appInfo = app.getApplicationInfo();
         org.robolectric.shadows.ShadowActivityThread.setApplicationInfo(app.getApplicationInfo());
         try {
             java.lang.reflect.Field f = LoadedApk.class.getDeclaredField("mApplication");

@@ -12,9 +12,10 @@ import org.robolectric.annotation.Implements;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for the host framework's CredentialManager.getCredential hook: a request holding a
+ * Stand-in for the host framework's CredentialManager hooks: a getCredential request holding a
  * Google ID option goes to GoogleSignInBroker.startCredentialRequest; any other request ends in
- * TYPE_NO_CREDENTIAL, as on a device with no credential provider. Install it with
+ * TYPE_NO_CREDENTIAL, as on a device with no credential provider. clearCredentialState goes to
+ * GoogleSignInBroker.onClearCredentialState and then succeeds. Install it with
  * {@code @Config(shadows = HostCredentialManagerShadow.class)}.
  */
 @Implements(CredentialManager.class)
@@ -26,5 +27,12 @@ public class HostCredentialManagerShadow {
         if (GoogleSignInBroker.startCredentialRequest(context, request, cancel, executor, callback)) return;
         executor.execute(() -> callback.onError(new GetCredentialException(
                 GetCredentialException.TYPE_NO_CREDENTIAL, "no credential provider answered")));
+    }
+
+    @Implementation
+    protected void clearCredentialState(ClearCredentialStateRequest request, CancellationSignal cancel,
+            Executor executor, OutcomeReceiver<Void, ClearCredentialStateException> callback) {
+        GoogleSignInBroker.onClearCredentialState();
+        executor.execute(() -> callback.onResult(null));
     }
 }

@@ -82,6 +82,11 @@ public class GmsAppTest {
                         app.getOutputStream().write("wait 3000\ntouch down 205 134\ntouch up 205 134\n".getBytes());
                         app.getOutputStream().flush();
                     }
+                    // Signed out through Credential Manager, the user backs out of the chooser the next sign-in opens.
+                    if (l.equals("[gmsdemo] signed out")) {
+                        app.getOutputStream().write("wait 3000\nkey down 4\nkey up 4\n".getBytes());
+                        app.getOutputStream().flush();
+                    }
                 }
             } catch (Exception ignored) {}
         }, "gms-app-output");
@@ -142,6 +147,13 @@ public class GmsAppTest {
 
     @Test public void identitysSignInPendingIntentAnswersTheActivityThatStartedIt() throws Exception {
         assertEquals("[gmsdemo] identity result 5 -1 ada@example.com", line("identity result"));
+    }
+
+    @Test public void clearCredentialStateEndsTheSilentSignIn() throws Exception {
+        assertEquals("[gmsdemo] auto sign-in as ada@example.com", line("auto sign-in as"));
+        line("signed out");
+        assertEquals("[gmsdemo] auto sign-in failed: android.credentials.GetCredentialException.TYPE_USER_CANCELED"
+                + " cancelled by the user", line("auto sign-in failed"));
     }
 
     @Test public void theFusedProviderIsAvailableAndFixesReachThePendingIntent() throws Exception {
