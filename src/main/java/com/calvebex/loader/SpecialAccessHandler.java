@@ -41,7 +41,8 @@ public final class SpecialAccessHandler {
 
     /**
      * Hands a host request to its handler: a document picker, an install or uninstall, a
-     * special-access settings screen, or an http(s) URL (a browser tab for a Custom Tabs launch,
+     * special-access settings screen, the location settings screen (the host's Location Services
+     * page, while the bridge gives one), or an http(s) URL (a browser tab for a Custom Tabs launch,
      * else the host's browser). {@code hostIntent} carries the caller's result slot. False when
      * the intent is none of these.
      */
@@ -69,6 +70,12 @@ public final class SpecialAccessHandler {
             }, "calvebex-special-access");
             t.setDaemon(true);
             t.start();
+            return true;
+        }
+        if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(intent.getAction())) {
+            String settings = LocationBridge.hostSettingsUrl();
+            if (settings == null) return false;
+            ActivityHost.openHostNow(settings, "location settings", true);
             return true;
         }
         String url = intent.getDataString();

@@ -194,6 +194,12 @@ public class StartsTest {
     }
 
     @Test
+    public void theLocationSettingsScreenOpensTheHostsLocationServicesPage() {
+        saw("I/ActivityHost: location settings: x-apple.systempreferences:com.apple.preference.security (+25 bytes) -> host");
+        saw("[starts] location settings sent");
+    }
+
+    @Test
     public void aWebSignInOpensTheSignInWindowWhoseReturnOpensTheAppsLink() {
         saw("I/Mac.apk.AppLinks: [applinks] sign-in opened in the Mac.apk window; returns to vdlink://open/cb"
                 + " (a link scheme of " + PKG + ") = true");
