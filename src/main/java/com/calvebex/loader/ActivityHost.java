@@ -304,6 +304,7 @@ public final class ActivityHost {
      */
     public static void openHostNow(String url, String reason, boolean userGesture) {
         if (AppLinks.maybeOpenSignInWindow(url)) return;
+        HostUrlIntake.claimRedirectSchemes(url);
         NativeLog.i("ActivityHost", reason + ": " + HostUrlIntake.redact(url) + " -> host");
         try {
             if (!java.awt.GraphicsEnvironment.isHeadless() && java.awt.Desktop.isDesktopSupported()) {
