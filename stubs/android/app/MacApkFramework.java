@@ -151,9 +151,8 @@ public final class MacApkFramework {
     /**
      * Makes {@code app} this process's Application (ActivityThread's bindApplication): the
      * runtime's, the main thread's initial and bound one (currentPackageName is its package), and
-     * its package's; the calling (main) thread
-     * loads with the app's class loader; the host's Custom Tabs provider (HostCustomTabsService) is
-     * in its package manager and bindable.
+     * its package's; the calling (main) thread loads with the app's class loader; the host's Custom
+     * Tabs provider (HostCustomTabsService) is in its package manager and bindable.
      */
     public static void bindApplication(Application app) {
         RuntimeEnvironment.application = app;
