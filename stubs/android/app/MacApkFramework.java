@@ -186,14 +186,18 @@ public final class MacApkFramework {
     private static final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> LAUNCHED =
             java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
-    /** Creates, starts and resumes the activity the intent names (the host's activity launch). */
+    /**
+     * Creates, starts and resumes the activity the intent names (the host's activity launch); one
+     * that finished in onCreate is not started, its posted finish destroys it.
+     */
     public static Activity launchActivity(Intent intent, ClassLoader loader) throws ClassNotFoundException {
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName(), true, loader).asSubclass(Activity.class);
         intent.setExtrasClassLoader(loader);
         org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         LAUNCHED.put(c.get(), c);
-        return c.setup().get();
+        if (c.create().get().isFinishing()) return c.get();
+        return c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     /**

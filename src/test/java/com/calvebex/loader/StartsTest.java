@@ -125,6 +125,13 @@ public class StartsTest {
     }
 
     @Test
+    public void anActivityThatFinishesInOnCreateIsDestroyedWithoutBeingStarted() {
+        saw("[starts] Second destroyed");
+        assertFalse(out, out.contains("[starts] Second started") || out.contains("[starts] Second resumed"));
+        assertFalse(out, out.contains("cannot start"));
+    }
+
+    @Test
     public void permissionRequestIsAnsweredAndCheckSelfPermissionFollows() {
         // CAMERA allowed by the setting, RECORD_AUDIO denied at the typed prompt.
         saw("[starts] permissions 2 [android.permission.CAMERA, android.permission.RECORD_AUDIO] [0, -1] camera 0");
