@@ -54,11 +54,13 @@ public class NotesProvider extends ContentProvider {
         return b;
     }
 
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    @Override public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try {
             File f = File.createTempFile("note", ".txt");
             Files.writeString(f.toPath(), String.valueOf(notes.get(Long.parseLong(uri.getLastPathSegment()))));
-            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            f.delete();
+            return pfd;
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }
