@@ -29,7 +29,7 @@ final class CodeWriter {
     CodeWriter(ConstantPool pool) {}
 
     /** Local slots the arguments of a static method with {@code desc} take. */
-    static int argSlots(String desc) { return Type.getArgumentsAndReturnSizes(desc) >> 2; }
+    static int argSlots(String desc) { return (Type.getArgumentsAndReturnSizes(desc) >> 2) - 1; }
 
     /** ASM derives the implicit entry frame from the descriptor, so nothing is kept. */
     void setInitialFrame(StackMapWriter.Frame f) {}
