@@ -191,13 +191,16 @@ public final class RegisterState {
         if (reg < 0 || reg >= regs.length) return this;
         // overwriting the low half of a wide pair with a narrow value kills the high half
         boolean clearHigh = reg + 1 < regs.length && DexType.isWide(regs[reg].scalar()) && regs[reg + 1].isWideHigh() && !DexType.isWide(t.scalar());
+        // overwriting the high half of a wide pair with anything but WIDE_HIGH kills the low half
+        boolean clearLow = reg > 0 && regs[reg].isWideHigh() && DexType.isWide(regs[reg - 1].scalar()) && !t.isWideHigh();
         DexType.Ref slot = joinSlot && (t.scalar() & 4) != 0 ? DexType.objSlotRefOf(t) : objSlot[reg];
         // Values are compared by identity. An unchanged write returns this without allocating,
         // which lets the identity checks in merge and sameAs see no change.
-        if (regs[reg] == t && !clearHigh && slot == objSlot[reg]) return this;
+        if (regs[reg] == t && !clearHigh && !clearLow && slot == objSlot[reg]) return this;
         DexType[] copy = regs.clone();
         copy[reg] = t;
         if (clearHigh) copy[reg + 1] = DexType.DEAD;
+        if (clearLow) copy[reg - 1] = DexType.DEAD;
         // The slot array is shared whenever the slot is unchanged. Sharing relies on every method
         // cloning an array before writing to it.
         DexType.Ref[] scopy = objSlot;
