@@ -51,8 +51,8 @@ final class TypeInference {
         if (op <= 0x80) return 29;
         if (op <= 0x8c) return 30;
         if (op <= 0x8f) return 35;
-        if (op <= 0xaf) return op >= 0x9b ? 36 : 31;
-        if (op <= 0xcf) return op >= 0xbb ? 37 : 32;
+        if (op <= 0xaf) return op >= 0x9b && op <= 0xa5 || op >= 0xab ? 36 : 31;
+        if (op <= 0xcf) return op >= 0xbb && op <= 0xc5 || op >= 0xcb ? 37 : 32;
         if (op <= 0xd7) return 33;
         if (op <= 0xe2) return 34;
         if (op >= 0xfa && op <= 0xfd) return 23;
