@@ -23,7 +23,7 @@ public final class GoogleSignInActivity extends Activity {
 
     private GoogleSignInBroker.Pending mPending;
     private GoogleSignInBroker.Request mRequest;
-    private boolean mIdentity, mDone;
+    private boolean mIdentity, mDone, mAnswered;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -116,6 +116,8 @@ public final class GoogleSignInActivity extends Activity {
 
     /** Hand the result to whichever caller started this chooser, then close. */
     private void finishWith(GoogleSignInBroker.Result r, int status, String message) {
+        if (mAnswered) return;
+        mAnswered = true;
         boolean ok = r != null && r.ok();
         if (mPending != null) {
             if (ok) GoogleSignInBroker.complete(mPending, r);
