@@ -137,7 +137,7 @@ public final class McsClient {
      * running.
      */
     private volatile boolean closing = false;
-    private Thread thread;
+    private volatile Thread thread;
     /**
      * Written by the reader thread and closed from whatever thread calls stop().
      */
@@ -218,7 +218,8 @@ public final class McsClient {
     private void startInternal() {
         if (!running.compareAndSet(false, true)) return;
         closing = false;
-        thread = new Thread(this::loop, "calvebex-mcs");
+        Thread prev = thread;
+        thread = new Thread(() -> { awaitExit(prev); loop(); }, "calvebex-mcs");
         thread.setDaemon(true);
         thread.start();
     }
@@ -230,7 +231,17 @@ public final class McsClient {
     private void stopInternal() {
         closing = true;
         running.set(false);
+        if (thread != null) thread.interrupt();
         closeSocket();
+    }
+
+    private static void awaitExit(Thread t) {
+        if (t == null) return;
+        boolean interrupted = false;
+        while (t.isAlive()) {
+            try { t.join(); } catch (InterruptedException e) { interrupted = true; }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
     // ---------------------------------------------------------------- the loop
@@ -250,7 +261,7 @@ public final class McsClient {
      * schedule.
      */
     private void loop() {
-        while (running.get() && !closing) {
+        while (running.get() && !closing && thread == Thread.currentThread()) {
             connectedSinceMs = 0;
             try {
                 connectAndRun();
@@ -261,7 +272,7 @@ public final class McsClient {
             // queued acks are not written to a dead stream.
             closeSocket();
             // Checked before sleeping so a stop() does not wait out a backoff of several minutes.
-            if (!running.get() || closing) break;
+            if (!running.get() || closing || thread != Thread.currentThread()) break;
 
             long held = connectedSinceMs == 0 ? 0
                     : System.currentTimeMillis() - connectedSinceMs;
@@ -288,7 +299,7 @@ public final class McsClient {
     }
 
     /**
-     * Returns normally only when running or closing ends the read loop. Every failure, from
+     * Returns normally only when running, closing or a newer thread ends the read loop. Every failure, from
      * missing check-in credentials to a server Close, reaches loop() as an exception.
      */
     private void connectAndRun() throws IOException {
@@ -328,7 +339,7 @@ public final class McsClient {
         connectedSinceMs = System.currentTimeMillis();
 
         // A read timeout while waiting for a tag gives the loop a chance to heartbeat.
-        while (running.get() && !closing) {
+        while (running.get() && !closing && thread == Thread.currentThread()) {
             Integer tag = readTagWithDeadline(in);
             if (tag == null) {
                 // Deadline expired with no frame -- heartbeat and keep waiting.
@@ -756,12 +767,13 @@ public final class McsClient {
     public static String testLogin() {
         // Uses a separate instance that is never started, so it leaves the running connection
         // alone, and its login carries none of that connection's pending ack ids.
+        SSLSocket s = null;
         try {
             long androidId = CheckinClient.ensureAndroidId();
             long token = GmsStore.securityToken();
             if (androidId == 0 || token == 0) return "not checked in";
             McsClient c = new McsClient();
-            SSLSocket s = c.openSocket();
+            s = c.openSocket();
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
             synchronized (c.writeLock) {
@@ -789,6 +801,7 @@ public final class McsClient {
             return "unexpected first message tag=" + tag;
         } catch (Throwable t) {
             // Any failure, including a timeout or TLS error, is returned as its string form.
+            if (s != null) { try { s.close(); } catch (IOException ignored) {} }
             return "" + t;
         }
     }
