@@ -186,7 +186,7 @@ public final class Protobuf {
         /** WIRE 2 value: returns the raw bytes, advancing past them. */
         public byte[] bytes() throws IOException {
             int len = (int) varint();
-            if (len < 0 || pos + len > end) throw new IOException("protobuf: bad length " + len);
+            if (len < 0 || len > end - pos) throw new IOException("protobuf: bad length " + len);
             byte[] out = new byte[len];
             System.arraycopy(buf, pos, out, 0, len);
             pos += len;
@@ -200,7 +200,7 @@ public final class Protobuf {
         /** A sub-message reader over the next length-delimited field. */
         public Reader message() throws IOException {
             int len = (int) varint();
-            if (len < 0 || pos + len > end) throw new IOException("protobuf: bad msg length " + len);
+            if (len < 0 || len > end - pos) throw new IOException("protobuf: bad msg length " + len);
             Reader sub = new Reader(buf, pos, len);
             pos += len;
             return sub;
@@ -214,7 +214,7 @@ public final class Protobuf {
                 case WIRE_I32: fixed32(); break;
                 case WIRE_LEN: {
                     int len = (int) varint();
-                    if (len < 0 || pos + len > end) throw new IOException("protobuf: bad skip length " + len);
+                    if (len < 0 || len > end - pos) throw new IOException("protobuf: bad skip length " + len);
                     pos += len;
                     break;
                 }
