@@ -593,6 +593,7 @@ final class AccountsService extends Binder {
             if (a == null) {
                 respond(response, null, AccountManager.ERROR_CODE_BAD_ARGUMENTS,
                         "unknown account type " + accountType);
+                tail.recycle();
                 return;
             }
 
@@ -627,6 +628,7 @@ final class AccountsService extends Binder {
                         hit.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
                         hit.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
                         respond(response, hit, 0, null);
+                        tail.recycle();
                         return;
                     }
                 }
@@ -635,6 +637,7 @@ final class AccountsService extends Binder {
                         Bundle minted = GoogleAuthenticator.getAuthTokenBundle(account, tokenType);
                         if ((minted == null ? null : minted.getString(AccountManager.KEY_AUTHTOKEN)) != null) {
                             respond(response, minted, 0, null);
+                            tail.recycle();
                             return;
                         }
                     } catch (Throwable ignore) {}
@@ -656,6 +659,7 @@ final class AccountsService extends Binder {
                     .setComponent(new ComponentName(a.pkg, a.service)));
             if (service == null) {
                 respond(response, null, AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "bind failure");
+                tail.recycle();
                 return;
             }
 
@@ -674,6 +678,7 @@ final class AccountsService extends Binder {
                         if (code == 1) {
                             Bundle result = data.readTypedObject(Bundle.CREATOR);
                             if (result != null && removedAccount != null
+                                    && a.type.equals(removedAccount.type)
                                     && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)
                                     && !result.containsKey(AccountManager.KEY_INTENT)
                                     && AccountsService.this.store.remove(removedAccount.name, removedAccount.type)) {
@@ -683,7 +688,8 @@ final class AccountsService extends Binder {
                                 }
                                 AccountsService.this.accountsChanged();
                             }
-                            if (result != null && cacheTokens && tokenAccount != null) {
+                            if (result != null && cacheTokens && tokenAccount != null
+                                    && a.type.equals(tokenAccount.type)) {
                                 String token = result.getString(AccountManager.KEY_AUTHTOKEN);
                                 if (token != null) {
                                     AccountsService.this.store.setToken(tokenAccount.name, tokenAccount.type,
@@ -718,6 +724,9 @@ final class AccountsService extends Binder {
                 // the catch below and the caller, instead of being dropped with a oneway call.
                 service.transact(op, out, refused, 0);
                 refused.readException();
+            } catch (Throwable e) {
+                liveSessions.remove(callback);
+                throw e;
             } finally {
                 out.recycle();
                 refused.recycle();
