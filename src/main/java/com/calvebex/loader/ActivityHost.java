@@ -261,8 +261,8 @@ public final class ActivityHost {
         if (in.getComponent() == null && m != null && in.getAction() != null) {
             for (Manifest.ActivityEntry a : m.activities.values())
                 for (Manifest.IntentFilterEntry f : a.filters)
-                    if (a.exported && a.enabled && f.actions.contains(in.getAction())) {
-                        in.setComponent(new ComponentName(m.packageName, a.name));
+                    if (in.getComponent() == null && a.exported && a.enabled && f.actions.contains(in.getAction())) {
+                        in.setComponent(new ComponentName(m.packageName, ownActivity(m, a.name)));
                         break;
                     }
         }
