@@ -118,12 +118,15 @@ public final class AppUids {
 
     /** The packages recorded with this UID, sorted; null when none or the registry is missing
      *  or unreadable. */
-    public static String[] packagesFor(int uid) {
+    public static synchronized String[] packagesFor(int uid) {
         try {
             File f = file();
             if (!f.isFile()) return null;
             Properties props = new Properties();
-            try (FileInputStream in = new FileInputStream(f)) { props.load(in); }
+            try (FileInputStream in = new FileInputStream(f);
+                    FileLock lock = in.getChannel().lock(0L, Long.MAX_VALUE, true)) {
+                props.load(in);
+            }
             List<String> out = new ArrayList<>();
             for (String k : props.stringPropertyNames()) {
                 // The UID is compared as decimal text, so only an exact canonical value matches.
@@ -139,10 +142,13 @@ public final class AppUids {
     }
 
     /** The shared user id recorded with this UID, or null. */
-    public static String sharedNameFor(int uid) {
+    public static synchronized String sharedNameFor(int uid) {
         try {
             Properties props = new Properties();
-            try (FileInputStream in = new FileInputStream(file())) { props.load(in); }
+            try (FileInputStream in = new FileInputStream(file());
+                    FileLock lock = in.getChannel().lock(0L, Long.MAX_VALUE, true)) {
+                props.load(in);
+            }
             for (String k : props.stringPropertyNames()) {
                 if (k.startsWith("shared:") && Integer.toString(uid).equals(props.getProperty(k))) {
                     return k.substring("shared:".length());
