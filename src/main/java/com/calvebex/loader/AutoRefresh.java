@@ -106,12 +106,14 @@ public final class AutoRefresh {
             Field f = findField(v.getClass(), "mListener");
             if (f == null) {
                 NativeLog.w(TAG, "no mListener field on " + cls + "; skipping onRefresh");
+                v.getClass().getMethod("setRefreshing", boolean.class).invoke(v, false);
                 return;
             }
             f.setAccessible(true);
             Object listener = f.get(v);
             if (listener == null) {
                 NativeLog.i(TAG, cls + " has no OnRefreshListener registered; skipping");
+                v.getClass().getMethod("setRefreshing", boolean.class).invoke(v, false);
                 return;
             }
             java.lang.reflect.Method onRefresh = listener.getClass().getMethod("onRefresh");
