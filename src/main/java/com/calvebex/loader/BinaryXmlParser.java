@@ -274,7 +274,7 @@ public final class BinaryXmlParser {
       int size = i32(off + 4);
       // A chunk must be at least 8 bytes long, otherwise off would never advance. A chunk that
       // runs past the end ends parsing and keeps what was read so far.
-      if (size < 8 || off + size > fileSize) break;
+      if (size < 8 || size > fileSize - off) break;
 
       switch (type) {
         case CHUNK_STRING_POOL:
