@@ -155,9 +155,10 @@ public final class ComposeViewFallback {
         // The text width leaves padH on the left and a pauseRegion strip on the right for the
         // cross. At density 2 on a 300 px host that is 300 - 32 - 96 = 172 px.
         int maxTextW = w - padH - pauseRegion;
-        // When the host is narrower than padH + pauseRegion, the strip is given up for text. If
-        // even w - padH is not positive, wrapText returns no lines and only the background and
-        // cross are drawn.
+        boolean stripReserved = maxTextW > 0;
+        // When the host is narrower than padH + pauseRegion, the strip is given up for text and
+        // no cross is drawn. If even w - padH is not positive, wrapText returns no lines and only
+        // the background is drawn.
         if (maxTextW <= 0) maxTextW = w - padH;
         int padV = 0;
 
@@ -183,7 +184,7 @@ public final class ComposeViewFallback {
             catch (Throwable ignored) {}
         }
 
-        try {
+        if (stripReserved) try {
             // The cross is centred in the reserved strip. At density 2 with w 300, cx = x + 300 -
             // 32 - 48 = x + 220, and half = 16 gives a 32 px cross.
             int cx = x + w - padH - pauseRegion / 2;
@@ -797,7 +798,7 @@ public final class ComposeViewFallback {
                 if (out == null) val = "null";
                 else if (out instanceof Number || out instanceof Boolean || out instanceof CharSequence) val = String.valueOf(out);
                 else val = tryReadStateNumber(out, out.getClass().getSimpleName());
-                sb.append(m.substring(3)).append('=').append(val).append(' ');
+                sb.append(m.substring(m.startsWith("is") ? 2 : 3)).append('=').append(val).append(' ');
             } catch (Throwable t) { /* missing on this impl */ }
         }
         for (Class<?> k = s.getClass(); k != null && k != Object.class; k = k.getSuperclass()) {
