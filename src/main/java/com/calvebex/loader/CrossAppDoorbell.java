@@ -14,10 +14,15 @@ final class CrossAppDoorbell {
     static void serve(String bundlePath, Runnable onRing) {
         try {
             WatchService ws = FileSystems.getDefault().newWatchService();
-            for (String drop : new String[] {"intents", "host-urls"}) {
-                File dir = new File(bundlePath, "Contents/android/.calvebex/" + drop);
-                dir.mkdirs();
-                dir.toPath().register(ws, StandardWatchEventKinds.ENTRY_CREATE);
+            try {
+                for (String drop : new String[] {"intents", "host-urls"}) {
+                    File dir = new File(bundlePath, "Contents/android/.calvebex/" + drop);
+                    dir.mkdirs();
+                    dir.toPath().register(ws, StandardWatchEventKinds.ENTRY_CREATE);
+                }
+            } catch (Exception e) {
+                ws.close();
+                throw e;
             }
             Thread t = new Thread(() -> {
                 try {
