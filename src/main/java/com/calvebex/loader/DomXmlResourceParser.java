@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -22,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -163,10 +165,19 @@ public final class DomXmlResourceParser implements XmlResourceParser {
       char[] buf = new char[4096];
       int n;
       while ((n = in.read(buf)) > 0) sb.append(buf, 0, n);
-      // The text is re-encoded so both overloads share the single stream-based parse path.
-      setInput(new ByteArrayInputStream(sb.toString().getBytes("UTF-8")), "UTF-8");
+      // The text is parsed as characters, so an encoding named in the XML declaration is not
+      // applied to it a second time. A leading byte order mark is dropped, as a byte parse skips it.
+      if (sb.length() > 0 && sb.charAt(0) == '\uFEFF') sb.deleteCharAt(0);
+      this.inputEncoding = "UTF-8";
+      DocumentBuilder builder =
+          CALVEBEX_DOM_BUILDER_REUSE ? REUSED.get() : newBuilder();
+      if (CALVEBEX_DOM_BUILDER_REUSE) builder.reset();
+      Document doc = builder.parse(new InputSource(new StringReader(sb.toString())));
+      buildEvents(doc);
     } catch (IOException e) {
       throw new XmlPullParserException("Reader read failed: " + e);
+    } catch (Throwable t) {
+      throw new XmlPullParserException("DOM parse failed: " + t);
     }
   }
 
