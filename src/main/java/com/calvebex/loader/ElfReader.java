@@ -140,8 +140,24 @@ public final class ElfReader {
             }
             if (strtab < 0 || strsz <= 0 || neededOffs.isEmpty()) return Collections.emptyList();
             if (strsz > fileLen || strsz > Integer.MAX_VALUE) return Collections.emptyList();
-            // DT_STRTAB is a virtual address; it is used here directly as a file offset.
-            f.seek(strtab);
+            // DT_STRTAB is a virtual address; it is mapped to a file offset through the PT_LOAD
+            // segment whose file image contains it.
+            long strOff = -1;
+            for (int i = 0; i < phnum; i++) {
+                ByteBuffer p = ByteBuffer.wrap(ph, i * phentsz, phentsz).order(ByteOrder.LITTLE_ENDIAN);
+                if (p.getInt() != PT_LOAD) continue;
+                p.position(p.position() + 4); // p_flags
+                long segOff = p.getLong(); // p_offset
+                long segVaddr = p.getLong(); // p_vaddr
+                p.position(p.position() + 8); // p_paddr
+                long segFilesz = p.getLong(); // p_filesz
+                if (strtab >= segVaddr && strtab - segVaddr < segFilesz) {
+                    strOff = segOff + (strtab - segVaddr);
+                    break;
+                }
+            }
+            if (strOff < 0) return Collections.emptyList();
+            f.seek(strOff);
             byte[] str = new byte[(int) strsz];
             f.readFully(str);
             List<String> names = new ArrayList<>(neededOffs.size());
