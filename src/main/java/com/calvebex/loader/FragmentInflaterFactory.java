@@ -84,7 +84,9 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
 
             // The name attribute comes first. The class attribute is read only when name is absent
             // or empty.
-            String fragClass = attrs.getAttributeValue(null, "name");
+            int nameIdx = platformAttrIndex(attrs, android.R.attr.name);
+            String fragClass = nameIdx >= 0 ? attrs.getAttributeValue(nameIdx)
+                    : attrs.getAttributeValue(null, "name");
             if (fragClass == null || fragClass.isEmpty()) {
                 fragClass = attrs.getClassAttribute();
             }
@@ -101,8 +103,12 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
 
             // The element's id resource, or View.NO_ID (-1) when the element has none. It is
             // applied later to the container or to the unwrapped fragment view.
-            int id = attrs.getAttributeResourceValue(null, "id", View.NO_ID);
-            String tag = attrs.getAttributeValue(null, "tag");
+            int idIdx = platformAttrIndex(attrs, android.R.attr.id);
+            int id = idIdx >= 0 ? attrs.getAttributeResourceValue(idIdx, View.NO_ID)
+                    : attrs.getAttributeResourceValue(null, "id", View.NO_ID);
+            int tagIdx = platformAttrIndex(attrs, android.R.attr.tag);
+            String tag = tagIdx >= 0 ? attrs.getAttributeValue(tagIdx)
+                    : attrs.getAttributeValue(null, "tag");
 
             // The Context chain is tried first. ActivityHost.peek() is the fallback when the
             // inflating context does not lead to an Activity.
@@ -214,6 +220,16 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
             NativeLog.w(TAG, "activity.onCreateView('" + name + "') threw " + t);
             return null;
         }
+    }
+
+    /** Index of the attribute whose name resource is {@code res}, or -1 when absent. */
+    private static int platformAttrIndex(AttributeSet attrs, int res) {
+        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+            if (attrs.getAttributeNameResource(i) == res) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Walk the Context chain to the owning Activity, or {@code null}. */
