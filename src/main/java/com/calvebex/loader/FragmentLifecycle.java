@@ -268,7 +268,9 @@ public final class FragmentLifecycle {
 
     private static Object scanFields(Object activity, boolean supportOrder) {
         for (Class<?> c = activity.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
+            Field[] fields;
+            try { fields = c.getDeclaredFields(); } catch (Throwable t) { continue; }
+            for (Field f : fields) {
                 if (f.getType().isPrimitive() || Modifier.isStatic(f.getModifiers())) continue;
                 try {
                     f.setAccessible(true);
