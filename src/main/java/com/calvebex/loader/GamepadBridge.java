@@ -77,8 +77,8 @@ public final class GamepadBridge {
     private static final int[][] BUTTONS = { // {buttonMask, androidKeyCode, scanCode}
             {BTN_A, KeyEvent.KEYCODE_BUTTON_A, 0x130},
             {BTN_B, KeyEvent.KEYCODE_BUTTON_B, 0x131},
-            {BTN_X, KeyEvent.KEYCODE_BUTTON_X, 0x134},
-            {BTN_Y, KeyEvent.KEYCODE_BUTTON_Y, 0x133},
+            {BTN_X, KeyEvent.KEYCODE_BUTTON_X, 0x133},
+            {BTN_Y, KeyEvent.KEYCODE_BUTTON_Y, 0x134},
             {BTN_L1, KeyEvent.KEYCODE_BUTTON_L1, 0x136},
             {BTN_R1, KeyEvent.KEYCODE_BUTTON_R1, 0x137},
             {BTN_L2, KeyEvent.KEYCODE_BUTTON_L2, 0x138},
