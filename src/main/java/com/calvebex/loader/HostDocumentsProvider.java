@@ -940,8 +940,11 @@ public final class HostDocumentsProvider extends DocumentsProvider {
         } else {
             onDocIdDeleted(documentId); // the old id no longer names a file
         }
-        // With a single-document target parent there is no tree to name the result in, so the
-        // original id is returned.
+        // With a single-document target parent there is no tree to name the result in, so a tree
+        // child gets a newly minted single-document id and other documents keep their original id.
+        if (tr.token == null && rr.token != null && !documentId.equals(rr.token)) {
+            return DocumentsContract.getDocumentId(mint(destination, rr.writable));
+        }
         return tr.token != null ? docIdFor(tr, destination) : documentId;
     }
 
