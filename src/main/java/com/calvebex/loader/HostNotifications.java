@@ -80,9 +80,9 @@ public final class HostNotifications {
     /** Logo as PNG bytes for the host tray, or null. Bitmap-backed logos only. */
     private static byte[] largeIconPng(Notification n) {
         Bitmap b = n.largeIcon;
-        if (b == null && n.getLargeIcon() != null) b = n.getLargeIcon().getBitmap();
-        if (b == null) return null;
         try {
+            if (b == null && n.getLargeIcon() != null) b = n.getLargeIcon().getBitmap();
+            if (b == null) return null;
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // PNG ignores the quality value. If compression fails, no icon is sent.
             return b.compress(Bitmap.CompressFormat.PNG, 100, os) ? os.toByteArray() : null;
@@ -171,11 +171,14 @@ public final class HostNotifications {
         if (n == null) return;
         Runnable action = () -> {
             if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                boolean mine;
                 synchronized (sPosted) {
                     // Remove only if the entry is still this instance, so a repost under the same
                     // key in the meantime is kept.
-                    if (sPosted.get(trayKey) == n) sPosted.remove(trayKey);
+                    mine = sPosted.get(trayKey) == n;
+                    if (mine) sPosted.remove(trayKey);
                 }
+                if (mine && available()) nativeCancel(trayKey);
             }
             PendingIntent i = n.contentIntent;
             if (i == null) return;
