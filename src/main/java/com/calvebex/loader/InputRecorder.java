@@ -438,9 +438,10 @@ public final class InputRecorder {
         // Once a session is open, each event costs only this check.
         if (sOut != null) return true;
         if (sDead) return false;
+        Writer w = null;
         try {
             Path p = target();
-            Writer w = new OutputStreamWriter(Channels.newOutputStream(
+            w = new OutputStreamWriter(Channels.newOutputStream(
                     Files.newByteChannel(p,
                             EnumSet.of(StandardOpenOption.CREATE,
                                     StandardOpenOption.TRUNCATE_EXISTING,
@@ -483,6 +484,11 @@ public final class InputRecorder {
             return true;
         } catch (IOException | RuntimeException e) {
             NativeLog.w(TAG, "input recording could not start: " + e);
+            if (w != null) {
+                try {
+                    w.close();
+                } catch (IOException ignored) {}
+            }
             sOut = null;
             // A failed open is final for the process; events are never retried against the file
             // system.
