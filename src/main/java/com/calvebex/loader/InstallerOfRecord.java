@@ -6,7 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -201,7 +203,13 @@ public final class InstallerOfRecord {
                 p.store(out, "package=installer of record (PackageInstaller)");
             }
             // If the rename fails, the temp file is removed and the old ledger stays as it was.
-            if (!tmp.renameTo(dest)) tmp.delete();
+            try {
+                Files.move(tmp.toPath(), dest.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException e) {
+                tmp.delete();
+                throw e;
+            }
         } catch (Throwable t) {
             NativeLog.e("InstallerOfRecord", "could not record installer of "
                     + packageName + ": " + t);
