@@ -1270,6 +1270,9 @@ public final class PackageInstallerBackend {
             output.pump(progress);   // final drain: lines written before the exit was observed
         } finally {
             output.close();
+            if (transcript != null && transcript.exists() && !transcript.delete()) {
+                NativeLog.w(TAG, "could not delete helper transcript " + transcript);
+            }
         }
         String captured = output.captured();
         int exit = proc.exitValue();
