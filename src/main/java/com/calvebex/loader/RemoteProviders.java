@@ -369,7 +369,12 @@ public final class RemoteProviders {
             data.recycle();
             // This consumes the status that Transport wrote and rethrows any exception recorded
             // there. Payload reads start right after it.
-            reply.readException();
+            try {
+                reply.readException();
+            } catch (RuntimeException e) {
+                reply.recycle();
+                throw e;
+            }
             return reply;
         }
 
