@@ -230,7 +230,7 @@ public final class ResourceIndex {
                 if (t.isEmpty()) continue;
                 if (t.matches("mcc\\d+")) { q.mcc = Integer.parseInt(t.substring(3)); continue; }
                 if (t.matches("mnc\\d+")) { q.mnc = Integer.parseInt(t.substring(3)); continue; }
-                if (localeNext && t.matches("[a-z]{2,3}")) { q.lang = t; continue; }
+                if (localeNext && t.matches("[a-z]{2,3}") && !t.equals("car")) { q.lang = t; continue; }
                 if (localeNext && !q.lang.isEmpty() && t.matches("r[A-Z0-9]{2,3}")) { q.region = t.substring(1); continue; }
                 if (localeNext && t.startsWith("b+")) {
                     String[] p = t.substring(2).split("\\+");
