@@ -80,7 +80,8 @@ public final class SpaceTap {
         if (initial && TiltControl.isEnabled()) TiltControl.setEnabled(false);
         if (initial && ArrowPad.isEnabled()) ArrowPad.setEnabled(false);
         if (initial && KeyBindProfiles.active() != null) KeyBindProfiles.setActive(null);
-        // Unlike setEnabled, this neither lifts a held key nor saves.
+        // Unlike setEnabled, this does not save; a held key is lifted when the feature starts off.
+        if (!initial) releaseKeys();
         sEnabled = initial;
         if (initial) {
             NativeLog.i(TAG, "Space Bar Taps Center ON for " + packageName
