@@ -76,6 +76,7 @@ public final class SpecialAccessHandler {
             String settings = LocationBridge.hostSettingsUrl();
             if (settings == null) return false;
             ActivityHost.openHostNow(settings, "location settings", true);
+            finishWithResult(null, slot, Activity.RESULT_CANCELED, null);
             return true;
         }
         String url = intent.getDataString();
