@@ -418,15 +418,17 @@ public final class SystemClient {
             switch (op) {
                 case 0: {
                     JobInfo ji = data.readTypedObject(JobInfo.CREATOR);
+                    int r = js.schedule(ji);
                     reply.writeNoException();
-                    reply.writeInt(js.schedule(ji));
+                    reply.writeInt(r);
                     break;
                 }
                 case 1: {
                     JobInfo ji = data.readTypedObject(JobInfo.CREATOR);
                     JobWorkItem wi = data.readTypedObject(JobWorkItem.CREATOR);
+                    int r = js.enqueue(ji, wi);
                     reply.writeNoException();
-                    reply.writeInt(js.enqueue(ji, wi));
+                    reply.writeInt(r);
                     break;
                 }
                 case 2:
@@ -740,8 +742,12 @@ public final class SystemClient {
                 });
             };
             try { svc.linkToDeath(dr, 0); } catch (RemoteException ignored) {}
-            // Replaces the placeholder so unbindRemote can unlink the death recipient.
-            sRemote.put(sc, new Object[]{svc, dr});
+            // Replaces the placeholder so unbindRemote can unlink the death recipient; if the
+            // connection was unbound meanwhile, nothing is reported.
+            if (sRemote.replace(sc, new Object[]{svc, dr}) == null) {
+                try { svc.unlinkToDeath(dr, 0); } catch (Throwable ignored) {}
+                return;
+            }
 
             fex.execute(() -> sc.onServiceConnected(rc, fsvc));
         }, "calvebex-remote-bind");
