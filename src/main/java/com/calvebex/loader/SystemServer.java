@@ -216,7 +216,21 @@ public final class SystemServer {
                     }
                 }
             }
-            return future.get(START_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            try {
+                return future.get(START_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (java.util.concurrent.TimeoutException e) {
+                // A host that never attached is given up: the next start launches afresh.
+                synchronized (this) {
+                    if (starting.remove(proc, future)) {
+                        future.completeExceptionally(e);
+                        for (Map.Entry<Long, String[]> s : spawnedAs.entrySet()) {
+                            Process p = spawned.get(s.getKey());
+                            if (p != null && proc.equals(s.getValue()[1])) p.destroyForcibly();
+                        }
+                    }
+                }
+                throw e;
+            }
         }
     }
 
@@ -551,6 +565,17 @@ public final class SystemServer {
         }
         String targetPkg = intent.getComponent() != null ? intent.getComponent().getPackageName()
                 : intent.getPackage();
+        // A package may send these only to itself, as the installer's MY_PACKAGE_REPLACED does.
+        if ((targetPkg == null || !targetPkg.equals(from))
+                && java.util.Set.of("android.intent.action.LOCKED_BOOT_COMPLETED",
+                "android.intent.action.BOOT_COMPLETED",
+                "android.intent.action.MY_PACKAGE_REPLACED").contains(intent.getAction())) {
+            PackageRecord sender = packageRecord(from);
+            if (sender == null || !CalveBexPackageManager.platformSystemApk(sender.pkg, sender.apkPath)) {
+                log("REFUSED: " + from + " may not send " + intent.getAction());
+                return;
+            }
+        }
         for (String pkg : new java.util.ArrayList<>(packages.keySet())) {
             if (targetPkg != null && !targetPkg.equals(pkg)) continue;
             boolean self = pkg.equals(from);
