@@ -41,7 +41,7 @@ final class UnverifiedClasses {
             String path = u.getPath();
             if (path == null || !path.endsWith("classes.jar")) continue;
             try {
-                Path p = Paths.get(path).resolveSibling(SIDECAR);
+                Path p = Paths.get(u.toURI()).resolveSibling(SIDECAR);
                 if (Files.isReadable(p)) {
                     found = read(p);
                     break;
