@@ -1015,6 +1015,7 @@ public final class WindowOverlayStack {
         } else {
             e = TouchDispatcher.touchEvent(down, now, calvebexAction, lx, ly, 0);
         }
+        if (edgeFlags != 0) e.setEdgeFlags(edgeFlags);
         try {
             v.dispatchTouchEvent(e);
         } catch (Throwable t) {
