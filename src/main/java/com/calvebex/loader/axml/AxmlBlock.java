@@ -130,7 +130,7 @@ public final class AxmlBlock {
             int size = i32(d, pos + 4);
             // Requiring size >= 8 guarantees that pos advances on every chunk, so the loop ends.
             // The size also rejects i32 values of 2^31 and above, which read as negative.
-            if (size < 8 || headerSize < 8 || headerSize > size || pos + size > total) {
+            if (size < 8 || headerSize < 8 || headerSize > size || size > total - pos) {
                 throw new IllegalArgumentException("bad chunk at 0x"
                         + Integer.toHexString(pos) + " (type 0x"
                         + Integer.toHexString(type) + ", size " + size + ")");
@@ -248,10 +248,14 @@ public final class AxmlBlock {
     }
 
     private static String[] readPool(byte[] d, int base, int headerSize, int chunkSize) {
+        if (headerSize < 28) throw new IllegalArgumentException("short string pool header");
         int stringCount = i32(d, base + 8);
         int flags = i32(d, base + 16);
         int stringsStart = i32(d, base + 20);
         boolean utf8 = (flags & 0x100) != 0;
+        if (stringsStart < 0 || stringsStart > chunkSize) {
+            throw new IllegalArgumentException("string data start out of its chunk");
+        }
         // Uses long arithmetic so that a huge count cannot overflow past the check; the offset
         // table must fit inside the chunk.
         if (stringCount < 0 || (long) stringCount * 4 + headerSize > chunkSize) {
@@ -295,6 +299,7 @@ public final class AxmlBlock {
         if (p + 2 > end) return "";
         // The UTF-16 length takes one byte, or two bytes when the high bit of the first is set.
         if ((d[p++] & 0x80) != 0) p++; // skip the UTF-16 length; the byte length is what is read
+        if (p >= end) return "";
         int len = d[p++] & 0xFF;
         // The byte length has the same form, 15 bits wide; for example, 0x81 0x05 gives 0x105 =
         // 261.
