@@ -153,6 +153,7 @@ public final class AxmlParser implements XmlResourceParser {
         int a = at(index);
         if (b.atRaw[a] >= 0) return b.str(b.atRaw[a]);
         int type = b.atType[a], data = b.atData[a];
+        if (type == TypedValue.TYPE_STRING) return b.str(data);
         if (names != null) {
             if (type == TypedValue.TYPE_REFERENCE || type == TypedValue.TYPE_ATTRIBUTE) {
                 String tn = names.typeName(data);
