@@ -742,8 +742,8 @@ public final class McsClient {
     }
 
     private static void sleep(long ms) {
-        // Restores the interrupt flag. The loop checks only running and closing, so an interrupt
-        // just cuts the current wait short.
+        // Restores the interrupt flag. The loop checks running, closing and its thread, so an
+        // interrupt just cuts the current wait short.
         try { Thread.sleep(ms); } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
