@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -69,6 +70,14 @@ public class HostNotificationsTest {
     }
 
     @Test
+    public void aResourceLargeIconIsStillPostedWithoutIt() {
+        HostNotifications.post("r", 8, builder().setContentTitle("R")
+                .setLargeIcon(Icon.createWithResource(ctx, android.R.drawable.ic_dialog_info)).build(),
+                NotificationManager.IMPORTANCE_DEFAULT);
+        assertEquals(List.of("r|8 R/null/null icon=false 0/0 !"), Tray.calls);
+    }
+
+    @Test
     public void textAndAlertRules() {
         // Big text beats the plain line; quiet channels and once-only updates do not alert.
         HostNotifications.post(null, 2, builder().setContentTitle("A").setContentText("short")
@@ -97,5 +106,6 @@ public class HostNotificationsTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).getAction().equals("org.calvebex.TAP"));
+        assertEquals(List.of("a|7 T/null/null icon=false 0/0 !", "cancel a|7"), Tray.calls);
     }
 }
