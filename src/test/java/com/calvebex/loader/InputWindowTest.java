@@ -132,6 +132,13 @@ public class InputWindowTest {
         assertTrue("held buttons repeat", activity.count(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN) >= 3);
         cmd("pad buttons 7 0");
         assertEquals(1, activity.count(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP));
+        // X and Y carry their own scan codes.
+        cmd("pad buttons 7 4");
+        assertEquals(KeyEvent.KEYCODE_BUTTON_X, activity.keys.get(activity.keys.size() - 1).getKeyCode());
+        assertEquals(0x133, activity.keys.get(activity.keys.size() - 1).getScanCode());
+        cmd("pad buttons 7 8");
+        assertEquals(0x134, activity.keys.get(activity.keys.size() - 1).getScanCode());
+        cmd("pad buttons 7 0");
         // The view does not take joystick motion: the hat becomes d-pad keys.
         cmd("pad hat 7 1 0");
         assertEquals(1, activity.count(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN));
