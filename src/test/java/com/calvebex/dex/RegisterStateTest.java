@@ -34,6 +34,7 @@ public class RegisterStateTest {
         RegisterState s = RegisterState.empty(4, BASE).setWide(0, LONG);
         assertTrue(s.live(1).isWideHigh());
         assertTrue(s.set(0, INT).live(1).isDead());                 // a narrow write kills the high half
+        assertTrue(s.set(1, INT).live(0).isDead());                 // and one into the high half kills the low half
         assertSame(s, s.merge(RegisterState.empty(4, BASE).setWide(0, LONG)));
         RegisterState m = s.merge(RegisterState.empty(4, BASE).set(0, INT).set(1, INT));
         assertTrue(m.live(0).isDead() && m.live(1).isDead());        // long vs int, high half vs int
