@@ -145,6 +145,13 @@ public class GmsRulesTest {
         assertEquals("a***@example.com", GoogleAuthenticator.redact(ADA));
     }
 
+    @Test public void protobufLengthNearTheIntMaximumReadsAsMalformed() {
+        // field 1 = 1, then field 2 (length-delimited) whose length is 2^31-1
+        byte[] data = {0x08, 0x01, 0x12, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07};
+        assertNull(Protobuf.path(data, 2));
+        assertEquals(1, Protobuf.scalar(data, 1, -1));
+    }
+
     static AuthenticatorDescription parse(String xml) throws Exception {
         XmlPullParser p = Xml.newPullParser();
         p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
