@@ -82,6 +82,13 @@ public class PkgResTest {
         MacApkFramework.calvebexSetResourceIndex(null);
     }
 
+    @Test public void readerInputIsNotDecodedAgainWithTheDeclaredEncoding() throws Exception {
+        DomXmlResourceParser p = new DomXmlResourceParser();
+        p.setInput(new java.io.StringReader("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a b=\"\u00e9\"/>"));
+        assertEquals(XmlPullParser.START_TAG, p.nextTag());
+        assertEquals("\u00e9", p.getAttributeValue(null, "b"));
+    }
+
     @Test public void windowStyleFlagsOfAppThemes() {
         MacApkFramework.calvebexSetResourceIndex(idx);
         try {
@@ -215,6 +222,18 @@ public class PkgResTest {
             } catch (IllegalArgumentException expected) {
             }
         }
+        // A chunk after the first that claims a size near the int maximum (here the closing namespace chunk).
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(layout.clone()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int off = 8;
+        while (b.getShort(off) != 0x0101) off += b.getInt(off + 4);
+        b.putInt(off + 4, Integer.MAX_VALUE);
+        try {
+            AxmlBlock.parse(b.array());
+            fail("AXML chunk of size 2^31-1");
+        } catch (IllegalArgumentException expected) {
+        }
+        // The DOM reader keeps what came before that chunk.
+        assertEquals("LinearLayout", BinaryXmlParser.parse(b.array()).getDocumentElement().getTagName());
         byte[] arsc = entry(apk, "resources.arsc");
         // A short table parses as far as whole chunks go (here: the string pool, no package)...
         assertTrue(ArscReader.parse(Arrays.copyOf(arsc, arsc.length / 2)).rows().isEmpty());
