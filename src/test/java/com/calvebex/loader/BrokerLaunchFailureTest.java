@@ -1,6 +1,7 @@
 package com.calvebex.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,30 +10,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A service host that cannot be launched (no runtime and no app bundle, as on a plain Linux host):
  * each start fails at once, instead of waiting for the failed one. Runs in a JVM of its own,
- * without CALVEBEX_BROKER_RUNTIME.
+ * without CALVEBEX_BROKER_RUNTIME; so does one whose service host never attaches.
  */
 public class BrokerLaunchFailureTest {
     @Test
     public void aFailedLaunchLeavesNoPendingStart() throws Exception {
+        runChild(Child.class, null);
+    }
+
+    @Test
+    public void aHostThatNeverAttachesIsStoppedAndTheNextStartLaunchesAnew() throws Exception {
+        File hang = File.createTempFile("hang", ".sh");
+        hang.deleteOnExit();
+        Files.writeString(hang.toPath(), "#!/bin/sh\nexec sleep 600\n");
+        assertTrue(hang.setExecutable(true));
+        String out = runChild(HangChild.class, hang.getPath());
+        assertEquals(out, 2, out.split("as a service host", -1).length - 1);
+    }
+
+    private static String runChild(Class<?> child, String runtime) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Dcalvebex.broker.startTimeoutMs=5000"));
         for (String p : List.of("robolectric.usePreinstrumentedJars", "robolectric.offline",
                 "robolectric.dependency.dir", "user.home", "calvebex.example.apk"))
             if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
-        cmd.addAll(List.of("org.junit.runner.JUnitCore", Child.class.getName()));
+        cmd.addAll(List.of("org.junit.runner.JUnitCore", child.getName()));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         pb.environment().remove("CALVEBEX_BROKER_RUNTIME");
+        if (runtime != null) pb.environment().put("CALVEBEX_BROKER_RUNTIME", runtime);
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes());
         assertTrue(out, p.waitFor(120, TimeUnit.SECONDS));
         assertEquals(out, 0, p.exitValue());
+        return out;
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -50,6 +69,24 @@ public class BrokerLaunchFailureTest {
                     assertTrue(e.getMessage(), e.getMessage().contains("no installed app bundle"));
                 }
                 assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(3));
+            }
+        }
+    }
+
+    /** Its service host never attaches: each start times out, and that host is stopped. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class HangChild {
+        @Test
+        public void eachStartTimesOutAndStopsItsHost() throws Exception {
+            SystemServer server = new SystemServer();
+            server.addPackage(TestBroker.APK);
+            for (int attempt = 0; attempt < 2; attempt++) {
+                assertThrows(TimeoutException.class, () -> server.ensureRunning(TestBroker.PKG));
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+                while (ProcessHandle.current().descendants().anyMatch(ProcessHandle::isAlive)) {
+                    assertTrue("the host that never attached still runs", System.nanoTime() < deadline);
+                    Thread.sleep(100);
+                }
             }
         }
     }
