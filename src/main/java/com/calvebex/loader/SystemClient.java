@@ -167,7 +167,7 @@ public final class SystemClient {
         try {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
             data.writeInt(pid);
-            b.transact(22, data, reply, 0); // UID_OF_PID
+            b.transact(SystemServer.TX_UID_OF_PID, data, reply, 0); // UID_OF_PID
             reply.readException();
             int uid = reply.readInt();
             // Only a non-negative UID with a known start time is cached, so an unknown start time
@@ -245,7 +245,7 @@ public final class SystemClient {
                 data.writeString(sProcess);
                 // The write order (package, application thread, apk path, process name) must match
                 // the order the broker reads them in.
-                b.transact(IBinder.FIRST_CALL_TRANSACTION + 0, data, reply, 0); // REGISTER_APP
+                b.transact(SystemServer.TX_REGISTER, data, reply, 0);
                 reply.readException();
                 // A reply with no int leaves sBrokerPid at -1. On Windows every application-thread
                 // call is then refused once the registration latch opens, because no calling pid
@@ -301,7 +301,7 @@ public final class SystemClient {
                         + Binder.getCallingPid() + ", not the broker");
                 throw new SecurityException("only the system broker may call the application thread");
             }
-            if (c == 12) { // GET_LOCAL_PROVIDER
+            if (c == SystemServer.TX_ACQUIRE_PROVIDER) {
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 android.content.ContentProvider local =
                         android.content.ContentProviderRegistry.getLocal(data.readString());
@@ -310,14 +310,14 @@ public final class SystemClient {
                         ? RemoteProviders.transportFor(local) : null);
                 return true;
             }
-            if (c == 17) { // NOTIFY_CHANGE
+            if (c == SystemServer.TX_SCHEDULE_NOTIFY) {
                 // A content change made in another process, delivered to observers here.
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 String s = data.readString();
                 if (s != null) notifyLocal(sApp, android.net.Uri.parse(s));
                 return true;
             }
-            if (c == 14) { // DELIVER_BROADCAST
+            if (c == SystemServer.TX_SCHEDULE_BROADCAST) {
                 // A broadcast from another process, dispatched on our main thread.
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 Intent bi = data.readTypedObject(Intent.CREATOR);
@@ -332,7 +332,7 @@ public final class SystemClient {
                 });
                 return true;
             }
-            if (c == 13) { // START_SERVICE
+            if (c == SystemServer.TX_SCHEDULE_START) {
                 // Start a service hosted here, on our main thread.
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 Intent si = data.readTypedObject(Intent.CREATOR);
@@ -345,7 +345,7 @@ public final class SystemClient {
                 reply.writeNoException();
                 return true;
             }
-            if (c == 15) { // STOP_SERVICE
+            if (c == SystemServer.TX_SCHEDULE_STOP) {
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 Intent si = data.readTypedObject(Intent.CREATOR);
                 boolean stopped = false;
@@ -357,14 +357,14 @@ public final class SystemClient {
                 reply.writeInt(stopped ? 1 : 0);
                 return true;
             }
-            if (c == 16) { // JOB_OP
+            if (c == SystemServer.TX_SCHEDULE_JOB) {
                 data.enforceInterface("android.app.ICalveBexApplicationThread");
                 runJobOp(data, reply);
                 return true;
             }
             // Bind a service hosted here on behalf of a connection in another process and
             // return its binder.
-            if (c != 11) { // BIND_SERVICE
+            if (c != SystemServer.TX_SCHEDULE_BIND) {
                 return super.onTransact(c, data, reply, flags);
             }
             data.enforceInterface("android.app.ICalveBexApplicationThread");
@@ -490,7 +490,7 @@ public final class SystemClient {
             data.writeInt(work == null ? 0 : 1);
             data.writeTypedObject(job, 0);
             if (work != null) data.writeTypedObject(work, 0);
-            sSystem.transact(9, data, reply, 0); // SCHEDULE_JOB
+            sSystem.transact(SystemServer.TX_JOB, data, reply, 0);
             reply.readException();
             return reply.readInt();
         } catch (Throwable t) {
@@ -518,7 +518,7 @@ public final class SystemClient {
             data.writeInt(all ? 3 : 2);
             // cancelAll sends no job id.
             if (!all) data.writeInt(jobId);
-            sSystem.transact(9, data, reply, 0); // SCHEDULE_JOB
+            sSystem.transact(SystemServer.TX_JOB, data, reply, 0);
             reply.readException();
         } catch (Throwable t) {
             NativeLog.w(TAG, "remote job cancel failed: " + t);
@@ -536,7 +536,7 @@ public final class SystemClient {
             data.writeString(sProcess);
             data.writeInt(4);
             data.writeInt(jobId);
-            sSystem.transact(9, data, reply, 0); // SCHEDULE_JOB
+            sSystem.transact(SystemServer.TX_JOB, data, reply, 0);
             reply.readException();
             // A null list from the reply is returned as an empty list.
             ArrayList<JobInfo> out = reply.createTypedArrayList(JobInfo.CREATOR);
@@ -588,7 +588,7 @@ public final class SystemClient {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
             data.writeString(sPackage);
             data.writeTypedObject(intent, 0);
-            sSystem.transact(8, data, reply, 0); // STOP_SERVICE
+            sSystem.transact(SystemServer.TX_STOP, data, reply, 0);
             reply.readException();
             return reply.readInt() != 0;
         } catch (Throwable t) {
@@ -617,7 +617,7 @@ public final class SystemClient {
             try {
                 data.writeInterfaceToken("android.app.ICalveBexSystem");
                 data.writeString(pkg);
-                b.transact(3, data, reply, 0); // HAS_PACKAGE
+                b.transact(SystemServer.TX_HAS_PACKAGE, data, reply, 0); // HAS_PACKAGE
                 reply.readException();
                 if (reply.readInt() != 0) {
                     String apk = reply.readString();
@@ -680,7 +680,7 @@ public final class SystemClient {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
             data.writeString(sPackage);
             data.writeTypedObject(intent, 0);
-            b.transact(4, data, reply, 0); // RESOLVE_SERVICE
+            b.transact(SystemServer.TX_RESOLVE, data, reply, 0);
             reply.readException();
             status = reply.readInt();
         } catch (RemoteException e) {
@@ -711,7 +711,7 @@ public final class SystemClient {
                 ad.writeInterfaceToken("android.app.ICalveBexSystem");
                 ad.writeString(sPackage);
                 ad.writeTypedObject(hold, 0);
-                b.transact(2, ad, ar, 0); // BIND_SERVICE
+                b.transact(SystemServer.TX_BIND, ad, ar, 0);
                 ar.readException();
                 resp = ar.readInt();
                 if (resp != 0) {
@@ -781,7 +781,7 @@ public final class SystemClient {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
             data.writeString(sPackage);
             data.writeString(authority);
-            b.transact(5, data, reply, 0); // GET_PROVIDER
+            b.transact(SystemServer.TX_GET_PROVIDER, data, reply, 0); // GET_PROVIDER
             reply.readException();
             svc = reply.readStrongBinder();
         } catch (Throwable t) {
@@ -810,7 +810,7 @@ public final class SystemClient {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
             data.writeString(sPackage);
             data.writeTypedObject(intent, 0);
-            b.transact(4, data, reply, 0); // RESOLVE_SERVICE
+            b.transact(SystemServer.TX_RESOLVE, data, reply, 0);
             reply.readException();
             status = reply.readInt();
             // The resolved component is read whatever the status; it is only used when the status
@@ -831,7 +831,7 @@ public final class SystemClient {
                 ad.writeInterfaceToken("android.app.ICalveBexSystem");
                 ad.writeString(sPackage);
                 ad.writeTypedObject(hold, 0);
-                b.transact(6, ad, ar, 0); // START_SERVICE
+                b.transact(SystemServer.TX_START, ad, ar, 0);
                 ar.readException();
             } catch (Throwable t) {
                 NativeLog.w(TAG, "remote start " + hold + " failed: " + t);
@@ -861,7 +861,7 @@ public final class SystemClient {
             data.writeTypedObject(intent, 0);
             data.writeString(sProcess);
             // Oneway, so there is no reply parcel and broker-side failures are never seen here.
-            b.transact(7, data, null, IBinder.FLAG_ONEWAY); // BROADCAST
+            b.transact(SystemServer.TX_BROADCAST, data, null, IBinder.FLAG_ONEWAY); // BROADCAST
         } catch (Throwable t) {
             NativeLog.w(TAG, "broadcast forward failed: " + t);
         } finally { data.recycle(); }
@@ -899,7 +899,7 @@ public final class SystemClient {
             data.writeString(sPackage);
             data.writeString(sProcess);
             data.writeString(pkg);
-            b.transact(23, data, null, IBinder.FLAG_ONEWAY); // OBSERVE
+            b.transact(SystemServer.TX_OBSERVE, data, null, IBinder.FLAG_ONEWAY); // OBSERVE
         } catch (Throwable t) {
             NativeLog.w(TAG, "observe " + pkg + " failed: " + t);
         } finally { data.recycle(); }
@@ -927,7 +927,7 @@ public final class SystemClient {
             data.writeString(sPackage);
             data.writeString(sProcess);
             data.writeString(uri.toString());
-            b.transact(24, data, null, IBinder.FLAG_ONEWAY); // NOTIFY_CHANGE
+            b.transact(SystemServer.TX_NOTIFY_CHANGE, data, null, IBinder.FLAG_ONEWAY); // NOTIFY_CHANGE
         } catch (Throwable t) {
             NativeLog.w(TAG, "notifyChange forward failed: " + t);
         } finally { data.recycle(); }
