@@ -416,14 +416,14 @@ public final class SystemClient {
         IN_BROKER_JOB.set(Boolean.TRUE);
         try {
             switch (op) {
-                case 0: {
+                case SystemServer.JOB_SCHEDULE: {
                     JobInfo ji = data.readTypedObject(JobInfo.CREATOR);
                     int r = js.schedule(ji);
                     reply.writeNoException();
                     reply.writeInt(r);
                     break;
                 }
-                case 1: {
+                case SystemServer.JOB_ENQUEUE: {
                     JobInfo ji = data.readTypedObject(JobInfo.CREATOR);
                     JobWorkItem wi = data.readTypedObject(JobWorkItem.CREATOR);
                     int r = js.enqueue(ji, wi);
@@ -431,15 +431,15 @@ public final class SystemClient {
                     reply.writeInt(r);
                     break;
                 }
-                case 2:
+                case SystemServer.JOB_CANCEL:
                     js.cancel(data.readInt());
                     reply.writeNoException();
                     break;
-                case 3:
+                case SystemServer.JOB_CANCEL_ALL:
                     js.cancelAll();
                     reply.writeNoException();
                     break;
-                case 4: {
+                case SystemServer.JOB_PENDING: {
                     int id = data.readInt();
                     List<JobInfo> out = new ArrayList<>();
                     // A negative id requests every pending job; otherwise at most one job is
@@ -487,7 +487,7 @@ public final class SystemClient {
             data.writeString(sProcess);
             // 0 means schedule and 1 means enqueue, the same op codes runJobOp uses. Transaction 9
             // also carries cancel (2, 3) and pending (4).
-            data.writeInt(work == null ? 0 : 1);
+            data.writeInt(work == null ? SystemServer.JOB_SCHEDULE : SystemServer.JOB_ENQUEUE);
             data.writeTypedObject(job, 0);
             if (work != null) data.writeTypedObject(work, 0);
             sSystem.transact(SystemServer.TX_JOB, data, reply, 0);
@@ -515,7 +515,7 @@ public final class SystemClient {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
             data.writeString(sPackage);
             data.writeString(sProcess);
-            data.writeInt(all ? 3 : 2);
+            data.writeInt(all ? SystemServer.JOB_CANCEL_ALL : SystemServer.JOB_CANCEL);
             // cancelAll sends no job id.
             if (!all) data.writeInt(jobId);
             sSystem.transact(SystemServer.TX_JOB, data, reply, 0);
@@ -534,7 +534,7 @@ public final class SystemClient {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
             data.writeString(sPackage);
             data.writeString(sProcess);
-            data.writeInt(4);
+            data.writeInt(SystemServer.JOB_PENDING);
             data.writeInt(jobId);
             sSystem.transact(SystemServer.TX_JOB, data, reply, 0);
             reply.readException();
