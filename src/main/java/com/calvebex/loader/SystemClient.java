@@ -688,8 +688,8 @@ public final class SystemClient {
             return false;
         } finally { data.recycle(); reply.recycle(); }
 
-        if (status == 0) return false;
-        if (status == 2) {
+        if (status == SystemServer.RESOLVE_NONE) return false;
+        if (status == SystemServer.RESOLVE_NOT_EXPORTED) {
             throw new SecurityException("Not allowed to bind to service "
                     + (intent.getComponent() != null ? intent.getComponent() : intent));
         }
@@ -819,8 +819,8 @@ public final class SystemClient {
         } catch (RemoteException e) {
             return null;
         } finally { data.recycle(); reply.recycle(); }
-        if (status == 0) return null;
-        if (status == 2) {
+        if (status == SystemServer.RESOLVE_NONE) return null;
+        if (status == SystemServer.RESOLVE_NOT_EXPORTED) {
             throw new SecurityException("Not allowed to start service "
                     + (resolved != null ? resolved : intent));
         }
