@@ -695,11 +695,11 @@ public final class SystemClient {
         }
 
         // Callbacks go to the caller's executor, or to the main looper when none was given.
-        android.os.Handler _delh = new android.os.Handler(android.os.Looper.getMainLooper());
+        android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
         // The intent is copied so changes the caller makes after return do not reach the bind
         // thread.
         final Intent hold = new Intent(intent);
-        final java.util.concurrent.Executor dex = ex != null ? ex : _delh::post;
+        final java.util.concurrent.Executor callbacks = ex != null ? ex : mainHandler::post;
         // Mark it live before the bind starts — see sRemote.
         sRemote.put(sc, new Object[]{null, null});
         Thread th = new Thread(() -> {
@@ -724,18 +724,17 @@ public final class SystemClient {
             // Unbound while the broker was deciding: report nothing.
             if (!sRemote.containsKey(sc)) return;
             final android.content.ComponentName rc = resolved;
-            final java.util.concurrent.Executor fex = dex;
             if (resp == 0) { sRemote.remove(sc); NativeLog.w(TAG, "remote bind " + hold + " did not resolve"); return; }
             // A null binding keeps the placeholder entry, so a later unbindRemote still returns
             // true.
-            if (svc == null) { fex.execute(() -> sc.onNullBinding(rc)); return; }
+            if (svc == null) { callbacks.execute(() -> sc.onNullBinding(rc)); return; }
 
             final IBinder fsvc = svc;
             IBinder.DeathRecipient dr = () -> {
                 // Removal decides who wins. If the connection was already unbound, or the death
                 // was already reported, nothing is delivered, so the callbacks run at most once.
                 if (sRemote.remove(sc) == null) return;
-                fex.execute(() -> {
+                callbacks.execute(() -> {
                     // The hosting process died: report both disconnection and binding death.
                     try { sc.onServiceDisconnected(rc); } catch (Throwable ignored) {}
                     try { sc.onBindingDied(rc); } catch (Throwable ignored) {}
@@ -749,7 +748,7 @@ public final class SystemClient {
                 return;
             }
 
-            fex.execute(() -> sc.onServiceConnected(rc, fsvc));
+            callbacks.execute(() -> sc.onServiceConnected(rc, fsvc));
         }, "calvebex-remote-bind");
         // A daemon thread, so a pending bind never keeps the JVM alive.
         th.setDaemon(true); th.start();
