@@ -73,7 +73,7 @@ public final class SystemAccounts {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("android.app.ICalveBexSystem");
-            system.transact(21, data, reply, 0);   // GET_ACCOUNT_SERVICE
+            system.transact(SystemServer.TX_GET_ACCOUNT_SERVICE, data, reply, 0);   // GET_ACCOUNT_SERVICE
             // readException runs before readStrongBinder, so a remote failure lands in the catch
             // instead of being read as a binder.
             reply.readException();
@@ -164,11 +164,11 @@ public final class SystemAccounts {
         // Snapshotting the values ties the count written first to the entries that follow it.
         List<AppAuthenticators.Entry> entries = new ArrayList<>(map.values());
         try {
-            // Code 14 has no constant. Each entry is written as type, service class name,
+            // Each entry is written as type, service class name,
             // customTokens as 0/1, then the label, icon, small-icon and preferences ids. The
             // custom flag sits after the type and class name here, but last in the
             // getAuthenticatorTypes reply.
-            call(14 /* registerAuthenticator */, p -> {
+            call(AccountsService.TX_REGISTER_AUTHENTICATORS, p -> {
                 p.writeInt(entries.size());
                 for (AppAuthenticators.Entry e : entries) {
                     android.accounts.AuthenticatorDescription d = e.description;
