@@ -161,11 +161,11 @@ public final class ServiceHost extends Binder {
     @Override public boolean unlinkToDeath(DeathRecipient recipient, int flags) { return recipients.remove(recipient); }
 
     @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code < 11 || code > 17) return super.onTransact(code, data, reply, flags);
+        if (code < SystemServer.TX_SCHEDULE_BIND || code > SystemServer.TX_SCHEDULE_NOTIFY) return super.onTransact(code, data, reply, flags);
         data.enforceInterface(SystemServer.THREAD_DESCRIPTOR);
         try {
             switch (code) {
-                case 11: { // bind
+                case SystemServer.TX_SCHEDULE_BIND: { // bind
                     Intent i = data.readTypedObject(Intent.CREATOR);
                     events.add("bind " + i.getComponent().getClassName());
                     IBinder b = onMain(() -> service(i).onBind(i));
@@ -173,14 +173,14 @@ public final class ServiceHost extends Binder {
                     reply.writeStrongBinder(b);
                     return true;
                 }
-                case 12: { // provider
+                case SystemServer.TX_ACQUIRE_PROVIDER: { // provider
                     String authority = data.readString();
                     ContentProvider p = onMain(() -> provider(authority));
                     reply.writeNoException();
                     reply.writeStrongBinder(p != null ? RemoteProviders.transportFor(p) : null);
                     return true;
                 }
-                case 13: { // start
+                case SystemServer.TX_SCHEDULE_START: { // start
                     Intent i = data.readTypedObject(Intent.CREATOR);
                     events.add("start " + i.getComponent().getClassName());
                     reply.writeNoException();
@@ -193,14 +193,14 @@ public final class ServiceHost extends Binder {
                     });
                     return true;
                 }
-                case 14: { // broadcast
+                case SystemServer.TX_SCHEDULE_BROADCAST: { // broadcast
                     Intent i = data.readTypedObject(Intent.CREATOR);
                     boolean own = data.readInt() != 0;
                     events.add("broadcast " + i.getAction());
                     onMain(() -> deliver(i, own));
                     return true;
                 }
-                case 15: { // stop
+                case SystemServer.TX_SCHEDULE_STOP: { // stop
                     Intent i = data.readTypedObject(Intent.CREATOR);
                     Service s = services.remove(i.getComponent().getClassName());
                     events.add("stop " + i.getComponent().getClassName());
@@ -209,7 +209,7 @@ public final class ServiceHost extends Binder {
                     reply.writeInt(s != null ? 1 : 0);
                     return true;
                 }
-                case 16:
+                case SystemServer.TX_SCHEDULE_JOB:
                     job(data, reply);
                     return true;
                 default: { // 17: a content change elsewhere, told to this process's observers
