@@ -288,25 +288,25 @@ public final class ServiceHost extends Binder {
     private void job(Parcel data, Parcel reply) {
         int op = data.readInt();
         switch (op) {
-            case 0:
-            case 1: {
+            case SystemServer.JOB_SCHEDULE:
+            case SystemServer.JOB_ENQUEUE: {
                 JobInfo ji = data.readTypedObject(JobInfo.CREATOR);
-                if (op == 1) data.readTypedObject(android.app.job.JobWorkItem.CREATOR);
+                if (op == SystemServer.JOB_ENQUEUE) data.readTypedObject(android.app.job.JobWorkItem.CREATOR);
                 jobs.put(ji.getId(), ji);
                 reply.writeNoException();
                 reply.writeInt(JobScheduler.RESULT_SUCCESS);
                 new Handler(Looper.getMainLooper()).postDelayed(() -> runJob(ji), ji.getMinLatencyMillis());
                 break;
             }
-            case 2:
+            case SystemServer.JOB_CANCEL:
                 jobs.remove(data.readInt());
                 reply.writeNoException();
                 break;
-            case 3:
+            case SystemServer.JOB_CANCEL_ALL:
                 jobs.clear();
                 reply.writeNoException();
                 break;
-            case 4: {
+            case SystemServer.JOB_PENDING: {
                 int id = data.readInt();
                 List<JobInfo> out = new ArrayList<>();
                 if (id < 0) out.addAll(jobs.values());
