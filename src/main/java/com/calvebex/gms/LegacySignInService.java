@@ -36,7 +36,7 @@ public final class LegacySignInService extends Service {
       @Override
       protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
           throws RemoteException {
-        if (code != 46) return super.onTransact(code, data, reply, flags); // getService
+        if (code != IdentitySignInService.TX_GET_SERVICE) return super.onTransact(code, data, reply, flags); // getService
         data.enforceInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
         IBinder cb = data.readStrongBinder();
         if (cb != null) {
