@@ -435,7 +435,7 @@ public final class IdentitySignInService extends Service {
     try {
       out.writeInterfaceToken(desc);
       body.write(out);
-      cb.transact(1, out, in, 0); // onResult
+      cb.transact(TX_CB_ON_RESULT, out, in, 0); // onResult
     } catch (RemoteException e) {
       GoogleSignInBroker.log("identity: callback " + desc + ": " + e);
     } finally {
