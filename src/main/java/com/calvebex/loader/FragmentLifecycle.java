@@ -83,13 +83,13 @@ public final class FragmentLifecycle {
     private static final Map<ClassLoader, Class<?>> sFragmentManagerClassCache = new WeakHashMap<>();
 
     private static Object viaFragmentContainers(Activity activity, ClassLoader app) {
-        Class<?> fcvClass = findFragmentManagerReturnType(app);
-        if (fcvClass == null) return null;
-        Object m = callMethodReturning(activity, fcvClass);
+        Class<?> managerClass = findFragmentManagerReturnType(app);
+        if (managerClass == null) return null;
+        Object m = callMethodReturning(activity, managerClass);
         // Only a manager whose class comes from the app loader is accepted.
         if (m != null && m.getClass().getClassLoader() == app) {
             NativeLog.i(TAG, "getSupportFragmentManager found BY RETURN TYPE ("
-                + fcvClass.getName() + ") -- R8 renamed the accessor and no field held it directly");
+                + managerClass.getName() + ") -- R8 renamed the accessor and no field held it directly");
             return m;
         }
         return null;
