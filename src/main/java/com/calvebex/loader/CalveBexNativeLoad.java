@@ -41,14 +41,14 @@ public final class CalveBexNativeLoad {
   }
 
   private static void loadFrom(ClassLoader caller, String libname) {
-    if (caller instanceof AppClassLoader aloLoader) {
-      aloLoader.calvebexLoadNative(libname);
+    if (caller instanceof AppClassLoader appLoader) {
+      appLoader.calvebexLoadNative(libname);
       return;
     }
     // A caller without an app loader of its own is attributed to the installed app loader.
     ClassLoader ambient = ActivityHost.calvebexAppClassLoader();
-    if (ambient instanceof AppClassLoader aloLoader) {
-      aloLoader.calvebexLoadNative(libname);
+    if (ambient instanceof AppClassLoader appLoader) {
+      appLoader.calvebexLoadNative(libname);
       return;
     }
     // No app loader at all: plain load.
