@@ -963,22 +963,22 @@ public final class Manifest {
                 // a plain apk carries its manifest directly; a split bundle's
                 // outer zip does not — its manifest is in the base member.
                 ZipEntry entry = zf.getEntry("AndroidManifest.xml");
-                byte[] binAmx = null;
+                byte[] binaryManifest = null;
                 String src = "apk";
                 if (entry != null) {
                     try (java.io.InputStream in = zf.getInputStream(entry)) {
-                        binAmx = in.readAllBytes();
+                        binaryManifest = in.readAllBytes();
                     }
                 } else {
-                    binAmx = binaryManifestFromBundle(zf);
+                    binaryManifest = binaryManifestFromBundle(zf);
                     src = "the base member of split bundle " + apkPath;
                 }
-                if (binAmx != null) {
+                if (binaryManifest != null) {
                     // Any Throwable from opening the zip or from the binary parser drops to the
                     // text manifest below.
-                    doc = BinaryXmlParser.parse(binAmx);
+                    doc = BinaryXmlParser.parse(binaryManifest);
                     NativeLog.i(TAG, "parsed BINARY AndroidManifest.xml from "
-                            + src + " (" + binAmx.length + " bytes)");
+                            + src + " (" + binaryManifest.length + " bytes)");
                 }
             } catch (Throwable t) {
                 NativeLog.w(TAG, "binary manifest parse failed (" + t
