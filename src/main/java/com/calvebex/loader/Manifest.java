@@ -1195,7 +1195,7 @@ public final class Manifest {
                         // value leaves the service unexported.
                         boolean svcExported = "true".equalsIgnoreCase(svcExp);
                         Map<String, String> m = new HashMap<>();
-                        Map<String, String> svcMMT = new HashMap<>();
+                        Map<String, String> svcMetaDataTypes = new HashMap<>();
                         java.util.List<IntentFilterEntry> sIfs = new java.util.ArrayList<>();
                         NodeList sChildren = cEl.getChildNodes();
                         for (int k = 0; k < sChildren.getLength(); k++) {
@@ -1215,7 +1215,7 @@ public final class Manifest {
                                     if (mk != null && !mk.isEmpty()) {
                                         m.put(mk, mv != null ? mv : "");
                                         String kind = se.getAttributeNS("http://calvebex/axml-type", mkind);
-                                        if (kind != null && !kind.isEmpty()) svcMMT.put(mk, kind);
+                                        if (kind != null && !kind.isEmpty()) svcMetaDataTypes.put(mk, kind);
                                     }
                                 }
                             }
@@ -1228,7 +1228,7 @@ public final class Manifest {
                         // LinkedHashMap keeps declaration order. A second service with the same
                         // name replaces the entry but keeps the first one's position.
                         services.put(full, new ServiceEntry(full, svcEnabled, svcExported,
-                                m, svcMMT, sIfs));
+                                m, svcMetaDataTypes, sIfs));
                     }
                 } else if ("provider".equals(local)) {
                     String pn = cEl.getAttributeNS(pkgBase, "name");
@@ -1257,7 +1257,7 @@ public final class Manifest {
                         boolean grantUri = "true".equalsIgnoreCase(
                                 cEl.getAttributeNS(pkgBase, "grantUriPermissions"));
                         Map<String, String> m = new HashMap<>();
-                        Map<String, String> provMMT = new HashMap<>();
+                        Map<String, String> provMetaDataTypes = new HashMap<>();
                         NodeList pChildren = cEl.getChildNodes();
                         for (int k = 0; k < pChildren.getLength(); k++) {
                             Node pc = pChildren.item(k);
@@ -1274,7 +1274,7 @@ public final class Manifest {
                                 if (mk != null && !mk.isEmpty()) {
                                     m.put(mk, mv != null ? mv : "");
                                     String kind = me.getAttributeNS("http://calvebex/axml-type", mkind);
-                                    if (kind != null && !kind.isEmpty()) provMMT.put(mk, kind);
+                                    if (kind != null && !kind.isEmpty()) provMetaDataTypes.put(mk, kind);
                                 }
                             }
                         }
@@ -1376,7 +1376,7 @@ public final class Manifest {
                                 ? null : pathPermissions.toArray(new PathPermission[0]);
                         providers.add(new ProviderEntry(full,
                                 auth != null ? auth : "", initOrder, provEnabled,
-                                exported, grantUri, m, provMMT, readPermission,
+                                exported, grantUri, m, provMetaDataTypes, readPermission,
                                 writePermission, forceUriPermissions, multiprocess,
                                 syncable, providerFlags, uriPermissionPatterns,
                                 providerPathPermissions));
@@ -1771,7 +1771,7 @@ public final class Manifest {
         boolean directBoot = "true".equalsIgnoreCase(a.getAttributeNS(
                 "http://schemas.android.com/apk/res/android", "directBootAware"));
         Map<String, String> m = new HashMap<>();
-        Map<String, String> mmt = new HashMap<>();
+        Map<String, String> metaDataTypes = new HashMap<>();
         java.util.List<IntentFilterEntry> filters = new java.util.ArrayList<>();
         NodeList kids = a.getChildNodes();
         for (int k = 0; k < kids.getLength(); k++) {
@@ -1790,7 +1790,7 @@ public final class Manifest {
                 if (mk != null && !mk.isEmpty()) {
                     m.put(mk, mv != null ? mv : "");
                     String kind = e.getAttributeNS("http://calvebex/axml-type", mkind);
-                    if (kind != null && !kind.isEmpty()) mmt.put(mk, kind);
+                    if (kind != null && !kind.isEmpty()) metaDataTypes.put(mk, kind);
                 }
             } else if ("intent-filter".equals(local)) {
                 filters.add(parseIntentFilter(e));
@@ -1812,7 +1812,7 @@ public final class Manifest {
                 attrFlags(a, "configChanges", CONFIG_CHANGES),
                 attrFlags(a, "windowSoftInputMode", SOFT_INPUT_MODES),
                 attrFlags(a, "uiOptions", UI_OPTIONS),
-                enabled, exported, directBoot, isAlias, m, mmt, filters);
+                enabled, exported, directBoot, isAlias, m, metaDataTypes, filters);
     }
 
     /** Parse an &lt;intent-filter&gt; element into a routing entry, including
