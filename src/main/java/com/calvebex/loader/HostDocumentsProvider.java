@@ -997,16 +997,16 @@ public final class HostDocumentsProvider extends DocumentsProvider {
      */
     @Override
     public DocumentsContract.Path findDocumentPath(String parentDocumentId, String childDocumentId) throws FileNotFoundException {
-        Resolved childr = resolve(childDocumentId);
+        Resolved child = resolve(childDocumentId);
         final File rootDir;
         // With no parent given, a tree document's path starts at its tree root. A single-document
         // grant's path is just the document itself.
         if (parentDocumentId == null || parentDocumentId.isEmpty()) {
-            rootDir = childr.root != null? childr.root : childr.file;
+            rootDir = child.root != null? child.root : child.file;
         } else {
             rootDir = resolve(parentDocumentId).file;
         }
-        File current = childr.file;
+        File current = child.file;
         if (!current.exists()) {
             throw new FileNotFoundException(current + " is not found.");
         }
@@ -1017,9 +1017,9 @@ public final class HostDocumentsProvider extends DocumentsProvider {
         while (current != null && contains(rootDir.getAbsolutePath(), current.getAbsolutePath())) {
             // Inserting at index 0 builds the list root-first. Example: tree "primary:" rooted at
             // /s, with child /s/DCIM/a.jpg, gives [primary:, primary:DCIM, primary:DCIM/a.jpg].
-            path.add(0, childr.token != null ? docIdFor(childr, current) : childDocumentId);
+            path.add(0, child.token != null ? docIdFor(child, current) : childDocumentId);
             // Stop at the tree root, or after the single entry of a non-tree grant.
-            if (childr.token == null || current.getAbsolutePath().equals(childr.root.getAbsolutePath())) {
+            if (child.token == null || current.getAbsolutePath().equals(child.root.getAbsolutePath())) {
                 break;
             }
             current = current.getParentFile();
