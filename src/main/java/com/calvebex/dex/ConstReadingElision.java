@@ -90,7 +90,7 @@ final class ConstReadingElision {
      * definition of {@code dst}; 0 when the scan has to give up.
      */
     private static int scan(List<TypeInference.Insn> insns, int start, int dst, boolean wide,
-                            int reading, TypeInference.Result tr,BitSet OffsetsInScope,
+                            int reading, TypeInference.Result tr,BitSet covered,
                             Set<Integer> entriesOffsets, Set<Integer> stackFronterOffsets,
                             IntFunction<Instruction> at) {
         int reachable = reading;
@@ -100,7 +100,7 @@ final class ConstReadingElision {
             TypeInference.Insn ins = insns.get(j);
             int off = ins.offset;
             if (stackFronterOffsets.contains(off) || entriesOffsets.contains(off)
-                    || covered(OffsetsInScope, ins) || !tr.isReachable(off)) return 0;
+                    || covered(covered, ins) || !tr.isReachable(off)) return 0;
             TypeInference.InsnTypes it = tr.typesFor(off);
             if (it == null) return 0;
             int k = TypeInference.familyOf(ins.opcode);
