@@ -262,11 +262,11 @@ public final class DisplayConfig {
 
         if (changed == 0 && !boundsChanged && !dmChanged) return;
 
-        Object rin = android.app.MacApkFramework.calvebexGetResourceIndex();
+        Object installed = android.app.MacApkFramework.calvebexGetResourceIndex();
         // The index is rebuilt only when resource selection would change. A null rebuild keeps the
         // old index.
-        if (rin instanceof ResourceIndex
-                && ((ResourceIndex) rin).calvebexSelectionChangesFor(after)) {
+        if (installed instanceof ResourceIndex oldIndex
+                && oldIndex.calvebexSelectionChangesFor(after)) {
             long t0 = System.nanoTime();
             ResourceIndex idx = Boot.calvebexNewResourceIndex(after);
             if (idx != null) {
