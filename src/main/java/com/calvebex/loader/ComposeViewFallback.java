@@ -887,7 +887,7 @@ public final class ComposeViewFallback {
                 collectComposeViews(root, hostsA);
                 NativeLog.i(TAG, "navstack-probe gate: hosts=" + hostsA.size()
                         + " sDiagCount=" + sDiagCount);
-                for (View _h : hostsA) { try { probeNavstackEntries(_h); } catch (Throwable ignored) {} }
+                for (View host : hostsA) { try { probeNavstackEntries(host); } catch (Throwable ignored) {} }
             }
             ArrayList<View> hosts = new ArrayList<View>();
             collectComposeViews(root, hosts);
