@@ -937,11 +937,11 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
                 // A name ending in ".FragmentTransaction" or "$FragmentTransaction" also ends in
                 // "FragmentTransaction". So any transaction-typed method is taken at once, and a
                 // BackStackRecord is kept only while nothing better has been seen.
-                boolean ctrLike = rn.endsWith(".FragmentTransaction") || rn.endsWith("$FragmentTransaction")
+                boolean transactionLike = rn.endsWith(".FragmentTransaction") || rn.endsWith("$FragmentTransaction")
                         || rn.endsWith(".BackStackRecord");
                 // For example, with a() returning BackStackRecord and then b() returning
                 // FragmentTransaction, best becomes a() and then b(), and the search stops.
-                if (ctrLike && (best == null || rn.endsWith("FragmentTransaction"))) {
+                if (transactionLike && (best == null || rn.endsWith("FragmentTransaction"))) {
                     best = m;
                     if (rn.endsWith("FragmentTransaction")) {
                         break outer;
