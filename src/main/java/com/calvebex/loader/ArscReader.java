@@ -1119,7 +1119,7 @@ public final class ArscReader {
 
         if (mcc != 0) sb.append("-mcc").append(String.format(Locale.ROOT, "%03d", mcc));
         // An MNC of 0xffff stands for an explicit 00: mcc 310 and mnc 0xffff give "-mcc310-mnc00".
-        if (mnc != 0) sb.append("-mnc").append(String.format(Locale.ROOT, "%02d", mnc == 0xffff ? 0 : mnc));
+        if (mnc != 0) sb.append("-mnc").append(String.format(Locale.ROOT, "%02d", mnc == MNC_ZERO ? 0 : mnc));
         // BCP-47 form (-b+lang[+Script][+Country][+variant]) only for script,
         // variant or 3-letter countries, else legacy (-lang[-rCC])
         if (!lang.isEmpty()) {
@@ -1135,7 +1135,7 @@ public final class ArscReader {
             }
         }
         // grammatical gender is bits 0-1 of grammaticalInflection
-        int grammaticalGender = grammaticalInflection & 0x3;
+        int grammaticalGender = grammaticalInflection & MASK_GRAMMATICAL_GENDER;
         switch (grammaticalGender) {
             case 0x01: sb.append("-neuter"); break;
             case 0x02: sb.append("-feminine"); break;
@@ -1143,7 +1143,7 @@ public final class ArscReader {
         }
 
         // layoutDirection is bits 6-7 of screenLayout
-        int layoutDir = layoutSize & 0xc0;
+        int layoutDir = layoutSize & MASK_LAYOUTDIR;
         if (layoutDir == 0) {
             /* LAYOUTDIR_ANY, no qualifier */
         } else if (layoutDir == 0x40) {
@@ -1159,41 +1159,41 @@ public final class ArscReader {
         if (screenWidthDp != 0) sb.append("-w").append(screenWidthDp).append("dp");
         if (screenHeightDp != 0) sb.append("-h").append(screenHeightDp).append("dp");
         // screenSize class is packed in the low nibble of screenLayout
-        switch (layoutSize & 0xf) {
+        switch (layoutSize & MASK_SCREENSIZE) {
             case 0: break; // unspecified
             case 1: sb.append("-small"); break;
             case 2: sb.append("-normal"); break;
             case 3: sb.append("-large"); break;
             case 4: sb.append("-xlarge"); break;
-            default: sb.append("-screenSize=").append(layoutSize & 0xf);
+            default: sb.append("-screenSize=").append(layoutSize & MASK_SCREENSIZE);
         }
         // screenLong is bits 4-5 of screenLayout
-        switch (layoutSize & 0x30) {
+        switch (layoutSize & MASK_SCREENLONG) {
             case 0x00: break; // unspecified
             case 0x10: sb.append("-notlong"); break;
             case 0x20: sb.append("-long"); break;
-            default: sb.append("-screenLong=").append(layoutSize & 0x30);
+            default: sb.append("-screenLong=").append(layoutSize & MASK_SCREENLONG);
         }
         // screenRound is bits 0-1 of screenLayout2
-        switch (extFlags & 0x03) {
+        switch (extFlags & MASK_SCREENROUND) {
             case 0x00: break; // unspecified
             case 0x01: sb.append("-notround"); break;
             case 0x02: sb.append("-round"); break;
-            default: sb.append("-screenRound=").append(extFlags & 0x03);
+            default: sb.append("-screenRound=").append(extFlags & MASK_SCREENROUND);
         }
         // colorModeWideColorGamut is bits 0-1 of colorMode
-        switch (extFlags2 & 0x03) {
+        switch (extFlags2 & MASK_COLOR_MODE_WIDECG) {
             case 0x00: break; // unspecified
             case 0x01: sb.append("-nowidecg"); break;
             case 0x02: sb.append("-widecg"); break;
-            default: sb.append("-colorModeWideCG=").append(extFlags2 & 0x03);
+            default: sb.append("-colorModeWideCG=").append(extFlags2 & MASK_COLOR_MODE_WIDECG);
         }
         // colorModeHdr is bits 2-3 of colorMode
-        switch (extFlags2 & 0x0c) {
+        switch (extFlags2 & MASK_COLOR_MODE_HDR) {
             case 0x00: break; // unspecified
             case 0x04: sb.append("-lowdr"); break;
             case 0x08: sb.append("-highdr"); break;
-            default: sb.append("-colorModeHdr=").append(extFlags2 & 0x0c);
+            default: sb.append("-colorModeHdr=").append(extFlags2 & MASK_COLOR_MODE_HDR);
         }
         switch (orientation) {
             case 0: break; // unspecified, no qualifier
@@ -1203,7 +1203,7 @@ public final class ArscReader {
             default: sb.append("-orientation=").append(orientation);
         }
         // uiModeType is the low nibble of uiMode; undefined (0) and normal (1) have no token
-        switch (uiMode & 0xf) {
+        switch (uiMode & MASK_UI_MODE_TYPE) {
             case 0: case 1: break;
             case 2: sb.append("-desk"); break;
             case 3: sb.append("-car"); break;
@@ -1216,14 +1216,14 @@ public final class ArscReader {
             case 13: sb.append("-mediumui"); break;
             case 14: sb.append("-largeui"); break;
             case 15: sb.append("-hugeui"); break;
-            default: sb.append("-uiModeType=").append(uiMode & 0xf);
+            default: sb.append("-uiModeType=").append(uiMode & MASK_UI_MODE_TYPE);
         }
         // uiModeNight is bits 4-5 of uiMode
-        switch (uiMode & 0x30) {
+        switch (uiMode & MASK_UI_MODE_NIGHT) {
             case 0x00: break; // unspecified
             case 0x10: sb.append("-notnight"); break;
             case 0x20: sb.append("-night"); break;
-            default: sb.append("-uiModeNight=").append(uiMode & 0x30);
+            default: sb.append("-uiModeNight=").append(uiMode & MASK_UI_MODE_NIGHT);
         }
         switch (density) {
             case 0: break; // unspecified, no qualifier
@@ -1248,7 +1248,7 @@ public final class ArscReader {
             default: sb.append("-touchscreen=").append(touchscreen);
         }
         // keysHidden is inputFlags bits 0-1
-        switch (inputFlags & 0x03) {
+        switch (inputFlags & MASK_KEYSHIDDEN) {
             case 0x01: sb.append("-keysexposed"); break;
             case 0x02: sb.append("-keyshidden"); break;
             case 0x03: sb.append("-keyssoft"); break;
@@ -1262,11 +1262,11 @@ public final class ArscReader {
             default: sb.append("-keyboard=").append(keyboard);
         }
         // navHidden is inputFlags bits 2-3
-        switch (inputFlags & 0x0c) {
+        switch (inputFlags & MASK_NAVHIDDEN) {
             case 0x00: break; // unspecified
             case 0x04: sb.append("-navexposed"); break;
             case 0x08: sb.append("-navhidden"); break;
-            default: sb.append("-navHidden=").append(inputFlags & 0x0c);
+            default: sb.append("-navHidden=").append(inputFlags & MASK_NAVHIDDEN);
         }
         // navigation
         switch (navigation) {
