@@ -786,10 +786,10 @@ public final class ArscReader {
                 return formatFloat(Float.intBitsToFloat(data));
             case TYPE_FRACTION:
                 // fractions print as percent, "%p" for parent-relative ones
-                return formatFloat(complexToFloat(data) * 100f) + ((data & 0xf) == 0 ? "%" : "%p");
+                return formatFloat(complexToFloat(data) * 100f) + ((data & COMPLEX_UNIT_MASK) == 0 ? "%" : "%p");
             case TYPE_DIMENSION:
                 // The unit comes from the low nibble. Example: 0x1001 renders "16.0dp".
-                return formatFloat(complexToFloat(data)) + DIM_UNITS[data & 0xf];
+                return formatFloat(complexToFloat(data)) + DIM_UNITS[data & COMPLEX_UNIT_MASK];
             case TYPE_INT_DEC:
                 return Integer.toString(data);
             case TYPE_INT_HEX:
