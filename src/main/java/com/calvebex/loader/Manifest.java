@@ -93,7 +93,7 @@ public final class Manifest {
      *  {@code CATEGORY_LAUNCHER}; {@code CATEGORY_LEANBACK_LAUNCHER} for
      *  apks that ship only that category. Defaults to the regular LAUNCHER
      *  category. */
-    public String launchableCategory = "android.intent.category.LAUNCHER";
+    public String launchableCategory = CAT_LAUNCHER;
     /** The application's android:appComponentFactory class, if declared. */
     public final String appComponentFactory;
     public final int targetSdk;
@@ -1604,25 +1604,25 @@ public final class Manifest {
         // CATEGORY_LEANBACK_LAUNCHER. Disabled components are skipped.
         // launchableCategory records which one matched.
         String launchable = findLaunchable(root, pkg, "activity", false,
-                "android.intent.category.LAUNCHER");
+                CAT_LAUNCHER);
         // The search order is activity LAUNCHER, alias LAUNCHER, activity LEANBACK, alias
         // LEANBACK. Any LAUNCHER alias therefore beats a LEANBACK activity.
         if (launchable == null) {
             launchable = findLaunchable(root, pkg, "activity-alias", true,
-                    "android.intent.category.LAUNCHER");
+                    CAT_LAUNCHER);
         }
-        String launchableCategory = "android.intent.category.LAUNCHER";
+        String launchableCategory = CAT_LAUNCHER;
         if (launchable == null) {
             launchable = findLaunchable(root, pkg, "activity", false,
-                    "android.intent.category.LEANBACK_LAUNCHER");
+                    CAT_LEANBACK_LAUNCHER);
             if (launchable == null) {
                 launchable = findLaunchable(root, pkg, "activity-alias", true,
-                        "android.intent.category.LEANBACK_LAUNCHER");
+                        CAT_LEANBACK_LAUNCHER);
             }
             if (launchable != null) {
                 // Set only when a LEANBACK search found a match. Otherwise it stays LAUNCHER, even
                 // when launchable is null.
-                launchableCategory = "android.intent.category.LEANBACK_LAUNCHER";
+                launchableCategory = CAT_LEANBACK_LAUNCHER;
             }
         }
 
