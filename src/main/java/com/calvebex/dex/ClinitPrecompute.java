@@ -893,7 +893,7 @@ final class ClinitPrecompute {
             for (CodeWriter m : fillers(dnames)) {
                 String n = unique(names, "$clinit$" + fnames.size());
                 fnames.add(n);
-                helpers.add(new String[]{n, "([Ljava/lang/Object;)V"});
+                helpers.add(new String[]{n, HELPER_DESC});
                 bodies.add(m);
             }
             CodeWriter mainBody = clinit(fnames);
@@ -1161,7 +1161,7 @@ final class ClinitPrecompute {
             IntConsumer need = (sz) -> {                                   // size + return
                 if (w[0] == null || size[0] + sz + 1 > METHOD_BUDGET) {
                     if (w[0] != null) w[0].op(177);                        // return
-                    w[0] = newCode("helper", "([Ljava/lang/Object;)V");
+                    w[0] = newCode("helper", HELPER_DESC);
                     out.add(w[0]);
                     size[0] = 0; lastArr[0] = -1;                          // locals are per-method
                 }
@@ -1249,7 +1249,7 @@ final class ClinitPrecompute {
                 w.varOp(58, 0);                                           // astore
                 for (String f : fillers) {
                     w.varOp(25, 0);                                       // aload
-                    w.methodOp(184, owner, f, "([Ljava/lang/Object;)V", itf);   // invokestatic
+                    w.methodOp(184, owner, f, HELPER_DESC, itf);   // invokestatic
                 }
             }
             for (Static s : fields) {
