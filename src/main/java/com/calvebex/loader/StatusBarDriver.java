@@ -104,8 +104,7 @@ public final class StatusBarDriver {
             if (view != null && view.getResources() != null
                     && view.getResources().getDisplayMetrics() != null
                     && view.getResources().getDisplayMetrics().density > 0f) {
-                float f = view.getResources().getDisplayMetrics().density;
-                return f;
+                return view.getResources().getDisplayMetrics().density;
             }
         } catch (Throwable ignored) {}
         return (DisplayMetrics.DENSITY_DEVICE_STABLE / 160f);
