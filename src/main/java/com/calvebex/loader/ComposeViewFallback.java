@@ -2312,8 +2312,7 @@ public final class ComposeViewFallback {
         if (root == null) return;
         String cn;
         try { cn = root.getClass().getName(); } catch (Throwable t) { return; }
-        boolean isAcvByName = cn.endsWith("AndroidComposeView");
-        boolean has = isAcvByName;
+        boolean has = cn.endsWith("AndroidComposeView");
         // A view not named AndroidComposeView is accepted when any of its fields holds a
         // layout-node-like tree. This costs a reflective scan of every view's fields.
         if (!has && findRootLayoutNode(root) != null) has = true;
