@@ -248,10 +248,9 @@ public final class PackageInstallerBackend {
             // Callback updates are debounced to steps of at least 1% unless forced.
             if (!force && p - reportedProgress < 0.01f) return;
             reportedProgress = p;
-            final float reported = p;
             postToMain(() -> {
                 for (PackageInstaller.SessionCallback cb : CALLBACKS) {
-                    try { cb.onProgressChanged(id, reported); } catch (Throwable ignored) {}
+                    try { cb.onProgressChanged(id, p); } catch (Throwable ignored) {}
                 }
             });
         }
