@@ -96,8 +96,8 @@ public class GmsRulesTest {
         Thread.sleep(1100);
         assertNull(GmsStore.authToken(ADA, "k"));
 
-        Object nonce = GoogleAuthClient.nonceRequestOptions("n1");
-        GoogleAuthClient.fetchAppToken(ADA, "audience:server:client_id:c", PKG, "ab", true, false, false, (String) nonce);
+        String nonce = GoogleAuthClient.nonceRequestOptions("n1");
+        GoogleAuthClient.fetchAppToken(ADA, "audience:server:client_id:c", PKG, "ab", true, false, false, nonce);
         assertEquals(nonce, google.forms.get(2).get("token_request_options"));
         assertEquals("0", google.forms.get(2).get("include_profile"));
         assertNull(google.forms.get(2).get("has_permission"));   // non-interactive: no consent
