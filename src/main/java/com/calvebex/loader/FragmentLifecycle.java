@@ -46,7 +46,7 @@ public final class FragmentLifecycle {
         int[] count = {0, 0};   // managers driven, fragments driven
         for (Object fm : managers) drive(fm, seen, count, 0);
         if (count[0] > 0)
-            NativeLog.i(TAG, "M4: drove " + count[0] + " FragmentManager(s), " + count[1]
+            NativeLog.i(TAG, "drove " + count[0] + " FragmentManager(s), " + count[1]
                 + " fragment(s) to the host state");
     }
 
@@ -188,7 +188,7 @@ public final class FragmentLifecycle {
             if (count[1] <= 12) {
                 Object v = callNoArg(f, "getView");
                 Object resumed = callNoArg(f, "isResumed");
-                NativeLog.i(TAG, "M4: fragment " + f.getClass().getName()
+                NativeLog.i(TAG, "fragment " + f.getClass().getName()
                     + " view=" + (v != null) + " resumed=" + resumed);
             }
             // 2. recurse into the fragment's child FragmentManager.
