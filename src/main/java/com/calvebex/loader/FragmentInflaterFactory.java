@@ -94,7 +94,7 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
                 if (!sLoggedNoName) {
                     sLoggedNoName = true;
                     NativeLog.i(TAG,
-                            "M0: <" + name + "> has no android:name -- programmatic host, not instantiating from layout");
+                            "<" + name + "> has no android:name -- programmatic host, not instantiating from layout");
                 }
                 // An element with neither attribute is not claimed here. The same happens later
                 // for any branch that returns null.
@@ -152,7 +152,7 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
                 // throws. In either case manual hosting below builds the container instead.
                 View realContainer = tryRealContainerCtor(name, context, attrs, hostFm);
                 if (realContainer != null) {
-                    NativeLog.i(TAG, "M0: hosted <" + name + "> via its OWN 3-arg ctor("
+                    NativeLog.i(TAG, "hosted <" + name + "> via its OWN 3-arg ctor("
                             + hostFm.getClass().getName() + ") -- ran AOSP's real FragmentContainerView code, not our reconstruction");
                     return realContainer;
                 }
@@ -182,7 +182,7 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
                 // Used only for the log line. With no id attribute, the container's id is shown,
                 // which addToTransaction may have generated.
                 int showId = id != View.NO_ID ? id : container.getId();
-                NativeLog.i(TAG, "M0: hosted fragment " + fragClass + " in <" + name + "> id=0x"
+                NativeLog.i(TAG, "hosted fragment " + fragClass + " in <" + name + "> id=0x"
                         + Integer.toHexString(showId) + (tag != null ? " tag=" + tag : ""));
             }
             // The container is returned even when hosting failed. The layout then holds an empty
@@ -212,7 +212,7 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
             // dispatch reaches the override found above.
             View v = activity.onCreateView(parent, name, context, attrs);
             if (v != null) {
-                NativeLog.i(TAG, "M0: <" + name + "> hosted through "
+                NativeLog.i(TAG, "<" + name + "> hosted through "
                         + m.getDeclaringClass().getName() + ".onCreateView");
             }
             return v;
@@ -444,7 +444,7 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
         setFieldIfPresent(frag, "mContainer", outer);
         // 0 is written when there is no ViewGroup parent, so the fragment records no container id.
         setFieldIfPresent(frag, "mContainerId", outer != null ? outer.getId() : 0);
-        NativeLog.i(TAG, "M0: <fragment " + fragClass + "> inflates to its own view "
+        NativeLog.i(TAG, "<fragment " + fragClass + "> inflates to its own view "
                 + fragView.getClass().getName() + " id=0x"
                 + Integer.toHexString(fragView.getId())
                 + " (androidx FragmentLayoutInflaterFactory returns fragment.mView)");
@@ -518,7 +518,7 @@ public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
             // The view fills the container in both directions.
             container.addView(view, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            NativeLog.i(TAG, "M0: <fragment " + fragClass + "> view attached during onCreate"
+            NativeLog.i(TAG, "<fragment " + fragClass + "> view attached during onCreate"
                     + " (from-layout floor at VIEW_CREATED)");
         } catch (Throwable t) {
             NativeLog.e(TAG, "could not attach <fragment " + fragClass + "> view to "
