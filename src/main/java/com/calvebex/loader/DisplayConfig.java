@@ -470,9 +470,9 @@ public final class DisplayConfig {
     }
 
     private static int[][] appBuckets() {
-        Object rin = android.app.MacApkFramework.calvebexGetResourceIndex();
-        if (rin instanceof ResourceIndex) {
-            try { return ((ResourceIndex) rin).calvebexAppSizeBuckets(); }
+        Object installed = android.app.MacApkFramework.calvebexGetResourceIndex();
+        if (installed instanceof ResourceIndex index) {
+            try { return index.calvebexAppSizeBuckets(); }
             catch (Throwable ignored) {}
         }
         // The fallback has empty threshold lists and a zero flag in the fifth slot, so the
