@@ -115,7 +115,7 @@ public final class GmsLocationService extends Service {
             {
                 // Only getService (46) is served; everything else falls back to default Binder
                 // handling.
-                if (code != 46) {
+                if (code != IdentitySignInService.TX_GET_SERVICE) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 data.enforceInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
@@ -132,7 +132,7 @@ public final class GmsLocationService extends Service {
                         // Synchronous call to IGmsCallbacks transaction 3 inside getService:
                         // status 0, the location binder, a presence flag of 1, then the
                         // ConnectionInfo.
-                        callbacks.transact(3, request, out, 0);
+                        callbacks.transact(IdentitySignInService.TX_POST_INIT_WITH_INFO, request, out, 0);
                     } finally {
                         request.recycle();
                         out.recycle();
