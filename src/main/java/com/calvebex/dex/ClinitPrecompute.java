@@ -965,7 +965,7 @@ final class ClinitPrecompute {
         /** A string constant becomes one Utf8 entry, which holds at most
          *  65535 bytes. */
         static void checkString(String s) {
-            if (Mutf8.encodedLength(s) > 65535)
+            if (Mutf8.encodedLength(s) > CHUNK_BYTES)
                 throw bail("a string constant over 65535 bytes");
         }
 
