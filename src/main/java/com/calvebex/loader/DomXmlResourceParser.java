@@ -4,7 +4,6 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -130,7 +129,7 @@ public final class DomXmlResourceParser implements XmlResourceParser {
         try {
           return newBuilder();
         } catch (ParserConfigurationException e) {
-          // The initializer cannot throw a checked exception; setInput's catch turns this back
+          // The initializer cannot throw a checked exception; parse's catch turns this back
           // into an XmlPullParserException.
           throw new IllegalStateException(e);
         }
@@ -140,6 +139,13 @@ public final class DomXmlResourceParser implements XmlResourceParser {
       throws XmlPullParserException {
     if (inputStream == null) throw new XmlPullParserException("null InputStream");
     this.inputEncoding = inputEncoding;
+    // The encoding argument is only kept for getInputEncoding(); the
+    // DocumentBuilder detects the document's encoding itself.
+    parse(new InputSource(inputStream));
+  }
+
+  /** Parses {@code source} into the event list, with this thread's builder when reused. */
+  private void parse(InputSource source) throws XmlPullParserException {
     try {
       DocumentBuilder builder =
           CALVEBEX_DOM_BUILDER_REUSE ? REUSED.get() : newBuilder();
@@ -147,9 +153,7 @@ public final class DomXmlResourceParser implements XmlResourceParser {
       // configured state. Builders are kept per thread because a DocumentBuilder is not meant to
       // be shared across threads.
       if (CALVEBEX_DOM_BUILDER_REUSE) builder.reset();
-      // The encoding argument is only kept for getInputEncoding(); the
-      // DocumentBuilder detects the document's encoding itself.
-      Document doc = builder.parse(inputStream);
+      Document doc = builder.parse(source);
       buildEvents(doc);
     } catch (Throwable t) {
       // Every failure, including a DOCTYPE refused by the builder's features, surfaces here. If
@@ -169,15 +173,9 @@ public final class DomXmlResourceParser implements XmlResourceParser {
       // applied to it a second time. A leading byte order mark is dropped, as a byte parse skips it.
       if (sb.length() > 0 && sb.charAt(0) == '\uFEFF') sb.deleteCharAt(0);
       this.inputEncoding = "UTF-8";
-      DocumentBuilder builder =
-          CALVEBEX_DOM_BUILDER_REUSE ? REUSED.get() : newBuilder();
-      if (CALVEBEX_DOM_BUILDER_REUSE) builder.reset();
-      Document doc = builder.parse(new InputSource(new StringReader(sb.toString())));
-      buildEvents(doc);
+      parse(new InputSource(new StringReader(sb.toString())));
     } catch (IOException e) {
       throw new XmlPullParserException("Reader read failed: " + e);
-    } catch (Throwable t) {
-      throw new XmlPullParserException("DOM parse failed: " + t);
     }
   }
 
