@@ -196,7 +196,7 @@ public final class RegisterState {
         DexType.Ref slot = joinSlot && (t.scalar() & 4) != 0 ? DexType.objSlotRefOf(t) : objSlot[reg];
         // Values are compared by identity. An unchanged write returns this without allocating,
         // which lets the identity checks in merge and sameAs see no change.
-        if (regs[reg] == t && !clearHigh && !clearLow && slot == objSlot[reg]) return this;
+        if (regs[reg] == t && !clearHigh && slot == objSlot[reg]) return this;
         DexType[] copy = regs.clone();
         copy[reg] = t;
         if (clearHigh) copy[reg + 1] = DexType.DEAD;
