@@ -522,12 +522,15 @@ public final class SystemServer {
         return accounts;
     }
 
-    /** The processes of the package's enabled manifest receivers that match the intent. */
-    private static java.util.Set<String> receiverProcesses(PackageRecord r, Intent intent) {
+    /**
+     * The processes of the package's enabled manifest receivers that match the intent; with
+     * {@code exportedOnly}, for another app's broadcast, only of the exported ones.
+     */
+    private static java.util.Set<String> receiverProcesses(PackageRecord r, Intent intent, boolean exportedOnly) {
         java.util.Set<String> procs = new java.util.LinkedHashSet<>();
         ComponentName c = intent.getComponent();
         for (Manifest.ActivityEntry rx : r.manifest.receivers.values()) {
-            if (!rx.enabled) continue;
+            if (!rx.enabled || exportedOnly && !rx.exported) continue;
             boolean match = c != null ? c.getClassName().equals(rx.name)
                     : rx.filters.stream().anyMatch(f -> intent.getAction() != null
                     && f.actions.contains(intent.getAction()));
@@ -545,12 +548,12 @@ public final class SystemServer {
 
     /** Whether the package declares a receiver for {@code intent}. */
     private static boolean manifestReceives(PackageRecord r, Intent intent) {
-        return !receiverProcesses(r, intent).isEmpty();
+        return !receiverProcesses(r, intent, false).isEmpty();
     }
 
     /** …and whether that receiver is declared inside {@code proc} in particular. */
     private static boolean manifestReceives(PackageRecord r, Intent intent, String proc) {
-        return receiverProcesses(r, intent).contains(proc);
+        return receiverProcesses(r, intent, false).contains(proc);
     }
 
     /**
@@ -587,14 +590,15 @@ public final class SystemServer {
 
     /**
      * Deliver one broadcast to a package's live processes and to the processes its manifest
-     * receivers are declared in. {@code startIfNeeded} starts a declaring process that isn't
-     * running; {@code exceptProc} is skipped.
+     * receivers are declared in, only exported ones unless {@code registeredOnly} (the package's
+     * own or the system's broadcast). {@code startIfNeeded} starts a declaring process that
+     * isn't running; {@code exceptProc} is skipped.
      */
     void deliverToPackage(String pkg, Intent intent, boolean registeredOnly,
                                           boolean startIfNeeded, String exceptProc) {
         PackageRecord r = packages.get(pkg);
         if (r == null) return;
-        java.util.Set<String> declared = receiverProcesses(r, intent);
+        java.util.Set<String> declared = receiverProcesses(r, intent, !registeredOnly);
         java.util.Set<String> targets = new java.util.LinkedHashSet<>();
         for (AppRecord c : processesOf(pkg)) targets.add(c.proc);
         targets.addAll(declared);
@@ -787,7 +791,7 @@ public final class SystemServer {
             for (String action : new String[] {
                     "android.intent.action.LOCKED_BOOT_COMPLETED",
                     "android.intent.action.BOOT_COMPLETED"}) {
-                procsToBoot.addAll(receiverProcesses(r, new Intent(action).setPackage(r.pkg)));
+                procsToBoot.addAll(receiverProcesses(r, new Intent(action).setPackage(r.pkg), false));
             }
             procsToBoot.add(mainProcessOf(r));
             for (String proc : procsToBoot) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,8 @@ import java.util.concurrent.TimeoutException;
 /**
  * A service host that cannot be launched (no runtime and no app bundle, as on a plain Linux host):
  * each start fails at once, instead of waiting for the failed one. Runs in a JVM of its own,
- * without CALVEBEX_BROKER_RUNTIME; so does one whose service host never attaches.
+ * without CALVEBEX_BROKER_RUNTIME; so does one whose service host never attaches, and broadcasts
+ * whose failed starts show which processes they start.
  */
 public class BrokerLaunchFailureTest {
     @Test
@@ -35,6 +38,14 @@ public class BrokerLaunchFailureTest {
         assertTrue(hang.setExecutable(true));
         String out = runChild(HangChild.class, hang.getPath());
         assertEquals(out, 2, out.split("as a service host", -1).length - 1);
+    }
+
+    @Test
+    public void anotherAppsBroadcastStartsOnlyAnExportedReceiversProcess() throws Exception {
+        String out = runChild(BroadcastChild.class, null);
+        assertEquals(out, 1, out.split("c2dm.intent.RECEIVE -> org.calvebex.gmsdemo: start FAILED", -1).length - 1);
+        // The receiver that is not exported: only the package's own broadcast starts it.
+        assertEquals(out, 1, out.split("gmsdemo.FIX -> org.calvebex.gmsdemo: start FAILED", -1).length - 1);
     }
 
     private static String runChild(Class<?> child, String runtime) throws Exception {
@@ -70,6 +81,20 @@ public class BrokerLaunchFailureTest {
                 }
                 assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(3));
             }
+        }
+    }
+
+    /** Broadcasts to the Google-services test app, from another package and from itself. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class BroadcastChild {
+        @Test
+        public void broadcastsOfAnotherAppAndOfItself() throws Exception {
+            SystemServer server = new SystemServer();
+            server.addPackage(new File(new File(TestBroker.APK).getParentFile().getParentFile(), "gms/gms.apk").getPath());
+            String gms = "org.calvebex.gmsdemo";
+            server.broadcast(TestBroker.PKG, null, new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(gms));
+            server.broadcast(TestBroker.PKG, null, new Intent(gms + ".FIX").setPackage(gms));
+            server.broadcast(gms, null, new Intent(gms + ".FIX").setPackage(gms));
         }
     }
 
