@@ -1262,9 +1262,17 @@ public final class PackageInstallerBackend {
         Process proc = pb.start();
         HelperOutput output = transcript != null
                 ? new TranscriptTail(transcript) : new PipeDrain(proc.getInputStream());
+        // A helper still running at the deadline is killed and its run reported as timed out.
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(
+                Long.getLong("calvebex.installhelper.timeoutMs", 600_000L));
+        boolean timedOut = false;
         try {
             while (!proc.waitFor(150, TimeUnit.MILLISECONDS)) {
                 output.pump(progress);
+                if (System.nanoTime() - deadline > 0) {
+                    timedOut = true;
+                    proc.destroyForcibly().waitFor();
+                }
             }
             output.pump(progress);   // final drain: lines written before the exit was observed
         } finally {
@@ -1276,7 +1284,7 @@ public final class PackageInstallerBackend {
         String captured = output.captured();
         int exit = proc.exitValue();
         NativeLog.i(TAG, "helper exit " + exit + (captured.isEmpty() ? "" : " output: " + captured.trim()));
-        return new HelperResult(exit, captured, false);
+        return new HelperResult(exit, captured, timedOut);
     }
 
     /** " -- [stage] message" from the helper's --json verdict, or "" when it printed neither. */

@@ -210,6 +210,17 @@ public class PkgResTest {
         assertEquals(0, PackageInstallerBackend.runUninstallHelper(helper, "com.example.fixture", "x").exit);
         assertNull(CalveBexPackageManager.InstalledRegistry.lookup("com.example.fixture"));
         assertEquals(1, PackageInstallerBackend.runUninstallHelper(helper, "com.example.fixture", "x").exit);
+        // A helper that never answers is stopped at the deadline, and its run reported as timed out.
+        File hang = File.createTempFile("hang", ".sh");
+        hang.deleteOnExit();
+        Files.writeString(hang.toPath(), "#!/bin/sh\nexec sleep 600\n");
+        assertTrue(hang.setExecutable(true));
+        System.setProperty("calvebex.installhelper.timeoutMs", "500");
+        try {
+            assertTrue(PackageInstallerBackend.runInstallHelper(hang, new File(apk), "x").timedOut);
+        } finally {
+            System.clearProperty("calvebex.installhelper.timeoutMs");
+        }
     }
 
     @Test public void readersRejectTruncatedInput() throws Exception {
