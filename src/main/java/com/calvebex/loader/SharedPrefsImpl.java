@@ -126,7 +126,7 @@ public final class SharedPrefsImpl implements SharedPreferences {
         // migrated over it.
         if (!file.exists() && !calvebexBackupFile().exists() && legacy.exists()) {
             try {
-                loadLegacyProperties(legacy);
+                if (!loadLegacyProperties(legacy)) throw new java.io.IOException("cannot read " + legacy);
                 save();
                 // A successful save always writes at least the map header, so a missing or empty
                 // file means the write did not happen.
@@ -204,11 +204,11 @@ public final class SharedPrefsImpl implements SharedPreferences {
         }
     }
 
-    private void loadLegacyProperties(File f) {
+    /** Whether {@code f} was read; an unreadable or malformed file leaves the map unchanged. */
+    private boolean loadLegacyProperties(File f) {
         Properties p = new Properties();
-        // An unreadable or malformed file leaves the map unchanged.
         try (FileInputStream fis = new FileInputStream(f)) { p.loadFromXML(fis); }
-        catch (Throwable t) { return; }
+        catch (Throwable t) { return false; }
         for (String key : p.stringPropertyNames()) {
             String raw = p.getProperty(key);
             if (raw == null) continue;
@@ -222,6 +222,7 @@ public final class SharedPrefsImpl implements SharedPreferences {
             else if (raw.startsWith("S:")) map.put(key, decodeStringSet(raw.substring(2)));
             else map.put(key, raw);
         }
+        return true;
     }
 
     /** Persist the in-memory map under the per-path monitor. Returns whether the file now reflects

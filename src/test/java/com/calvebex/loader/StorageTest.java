@@ -65,6 +65,12 @@ public class StorageTest {
         p.edit().clear().commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(keys.toString(), keys.contains("s") && keys.contains("i") && keys.contains(null));
+        // A legacy file that cannot be read is kept, not migrated as empty.
+        File legacy = new File(app.getFilesDir(), "shared_prefs/old.xml");
+        legacy.getParentFile().mkdirs();
+        Files.writeString(legacy.toPath(), "<properties><entry key=\"k\">s:v");
+        new SharedPrefsImpl(app, "old");
+        assertTrue(legacy.exists());
     }
 
     @Test public void sharedStorageMakesDefaultFoldersOnce() {
